@@ -1,0 +1,31 @@
+package app.storage;
+
+import com.facebook.crypto.CryptoConfig;
+import com.facebook.crypto.keychain.KeyChain;
+
+public class StaticKeyChain implements KeyChain {
+
+	@Override
+	public void destroyKeys() {
+		// Do nothing.
+	}
+
+	@Override
+	public byte[] getCipherKey() {
+		// Placeholder 128-bit key.
+		return new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+				0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+	}
+
+	@Override
+	public byte[] getMacKey() {
+		return null;
+	}
+
+	@Override
+	public byte[] getNewIV() {
+		byte[] iv = new byte[CryptoConfig.KEY_128.ivLength];
+		x0.b_2.c().nextBytes(iv);
+		return iv;
+	}
+}

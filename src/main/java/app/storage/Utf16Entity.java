@@ -1,0 +1,38 @@
+package app.storage;
+
+import com.facebook.crypto.Entity;
+
+import java.nio.charset.Charset;
+
+public class Utf16Entity extends Entity {
+
+	private final byte[] byteOrderMark;
+	
+	/**
+	 * Using UTF-16LE or UTF-16BE encoding is supported.
+	 * @param name
+	 */
+	public Utf16Entity(String name,String encoding) {
+		super(name);
+		if (encoding == null || (!"UTF-16LE".equals(encoding) && !"UTF-16BE".equals(encoding))) {
+			throw new RuntimeException("Only UTF-16LE and UTF-16BE are supported");
+		}
+		byte[] nameBytes = name.getBytes(Charset.forName(encoding));
+		// Prefix it with BOM
+		if ("UTF-16BE".equals(encoding)) {
+			byte[] bom = new byte[] { (byte)0xFE, (byte)0xFF };
+			byteOrderMark = f3.a_2.a(bom, nameBytes);
+		} else if ("UTF-16LE".equals(encoding)) {
+			byte[] bom = new byte[] { (byte)0xFF, (byte)0xFE };
+			byteOrderMark = f3.a_2.a(bom, nameBytes);
+		} else {
+			byteOrderMark = null;
+		}
+	}
+
+	@Override
+	public byte[] getBytes() {
+		return byteOrderMark;
+	}
+	
+}

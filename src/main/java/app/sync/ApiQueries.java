@@ -1,0 +1,110 @@
+package app.sync;
+
+import app.auth.TokenProvider;
+import app.credentials.ClientCredentials;
+import app.credentials.SecretCredentials;
+import app.remote.RemoteRecord;
+import app.remote.RemoteResponse;
+import app.storage.HttpClient;
+
+import com.cylara.mobiaudit.MobiAuditBaseApplication;
+import com.cylara.mobiaudit.dao.Profile;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class ApiQueries
+{
+
+	public static ClientCredentials createCredentials()
+	{
+		return new SecretCredentials("secret");
+	}
+
+	/**
+	 * Sends one query for entityName whose filter ORs an Equals-on-uuid clause for each uuid. An
+	 * empty array gives an empty OR list.
+	 */
+	public static String buildQuery(String token, String url, String entityName, String[] uuids)
+	{
+		u3.i_2 filterValues = new u3.i_2();
+		for (String uuid : uuids)
+		{
+			u3.o_2 equalsClause = new u3.o_2();
+			equalsClause.l("uuid", uuid);
+
+			u3.o_2 conditionWrapper = new u3.o_2();
+			conditionWrapper.i("Equals", equalsClause);
+
+			filterValues.j(conditionWrapper);
+		}
+
+		StringBuilder postData = new StringBuilder();
+		postData.append("{\"entity\": ").append(new u3.r_2(entityName).toString());
+		postData.append(", filter: [ {\"OR\": ").append(filterValues.toString()).append(" }]}");
+
+		return postQuery(token, url, postData.toString());
+	}
+
+	public static Map<String, RemoteRecord> queryEntities(String token, String url, String entityName, String[] uuids)
+	{
+		String json = buildQuery(token, url, entityName, uuids);
+		RemoteResponse response = RemoteResponse.parse(json);
+		return response.getRecordMap(entityName);
+	}
+
+	public static String fetchFormFields(String token, Profile profile, String uuid)
+	{
+		String raw = buildQuery(token, profile.getUrl(), "Forms", new String[] { uuid });
+		// Reads only the first Forms record, from its fields' JSON value.
+		return u3.q_2.d(raw).b().p("data").o("Forms").l(0).b().p("fields").q("JSON").d();
+	}
+
+	public static String fetchToken(String authState)
+	{
+		net.openid.appauth.c_2 state = MobiAuditBaseApplication.getInstance().getAuthManager().readAuthState(authState);
+		TokenProvider tokenProvider = new TokenProvider(MobiAuditBaseApplication.getAppContext(), state, createCredentials());
+		return tokenProvider.getAccessToken();
+	}
+
+	public static Map<String, RemoteRecord> fetchLocations(String token, Profile profile, String[] uuids)
+	{
+		String json = buildQuery(token, profile.getUrl(), "Locations", uuids);
+		RemoteResponse response = RemoteResponse.parse(json);
+		return response.getRecordMap("Locations");
+	}
+
+	public static Map<String, RemoteRecord> fetchSurveyForms(String token, Profile profile, String[] uuids)
+	{
+		String json = buildQuery(token, profile.getUrl(), "SurveyForms", uuids);
+		RemoteResponse response = RemoteResponse.parse(json);
+		return response.getRecordMap("SurveyForms");
+	}
+
+	public static List<RemoteRecord> fetchWorkAllocations(String token, Profile profile)
+	{
+		StringBuilder postData = new StringBuilder();
+		postData.append("{\"entity\": \"WorkAllocations\", filter: [");
+		// Selects the allocations whose AssignedTo contains the profile's username.
+		postData.append("{ \"Contains\": { \"AssignedTo\": ");
+		postData.append(new u3.r_2(profile.getUsername()).toString());
+		postData.append(" } }");
+		postData.append("]}");
+		String raw = postQuery(token, profile.getUrl(), postData.toString());
+		RemoteResponse response = RemoteResponse.parse(raw);
+		return response.getRecords("WorkAllocations");
+	}
+
+	private static String postQuery(String token, String url, String data)
+	{
+		HttpClient http = new HttpClient();
+		http.addHeader("Content-Type", "application/json");
+		http.addHeader("Authorization", "Bearer " + token);
+		// Locale.US keeps the formatting independent of the device locale.
+		http.setUrl(String.format(Locale.US, "%s/api/v2/query", url));
+		http.setBody(data);
+
+		return http.execute();
+	}
+}

@@ -1,0 +1,565 @@
+package com.cylara.mobiaudit.opportunities;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.i18n.LocalizationManager;
+import app.storage.GeoUtils;
+
+import dialogs.BaseAlertDialog;
+import dialogs.HasErrorCode;
+import dialogs.HasMessage;
+
+import com.NEWmobiAudit.R;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.cylara.mobiaudit.MobiAudit;
+import com.cylara.mobiaudit.MobiAuditApplication;
+import com.cylara.mobiaudit.MobiAuditBaseApplication;
+import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.model.ProfileStore;
+import com.cylara.mobiaudit.opportunities.dao.MarkerGroup;
+
+import i0.q_2;
+
+public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, OpportunityManager.OpportunityListener, HasErrorCode, HasMessage, k2.f_2 {
+
+    /**
+     * Static, so the map type and camera outlive this fragment instance for the rest of the
+     * process.
+     */
+    private static int savedMapType = -1;
+    private static CameraPosition savedCameraPosition = null;
+
+    public k2.c_2 googleMap;
+    private LatLng latLng;
+    private float currentZoom = 0.0f;
+    private View zoomin;
+    private View loading;
+    private OpportunityManager dataStore = OpportunityManager.getInstance();
+    private TextView opposBadge;
+    private LatLng lastCenter = new LatLng(0.0, 0.0);
+    private boolean isGlobalZoom = true;
+    private boolean restoringCamera;
+    private boolean pendingRefresh;
+    private boolean hasCenteredOnLocation;
+    private OpportunityClusterer clusterer;
+
+    public void setRestoringCamera(boolean restoringCamera) {
+        this.restoringCamera = restoringCamera;
+    }
+
+    public void setLatLng(LatLng latLng) {
+        this.latLng = latLng;
+    }
+
+    @Override
+    public void a(CameraPosition cameraPosition) {
+        if (googleMap == null) {
+            return;
+        }
+
+        // Zoom handling runs only when currentZoom changes; the reload check runs on every camera
+        // call.
+        if (currentZoom != cameraPosition.b) {
+            currentZoom = cameraPosition.b;
+
+            new StringBuilder().append("ZOOM: ").append(currentZoom);
+            onZoomChange(currentZoom);
+        }
+
+        maybeReloadAt(cameraPosition.a);
+    }
+
+    @Override
+    public void onProfileLoaded(Profile profile) {
+        clusterer.reloadProfile(profile.getId());
+        updateLoadingVisibility();
+        refreshUi();
+
+        // The flag is cleared before the load, so one request gives one load.
+        if (profile.opposRefreshOnLoad) {
+            profile.opposRefreshOnLoad = false;
+            dataStore.loadOpportunities(profile, lastCenter);
+        }
+        // if a refresh was postponed and no tasks are running any more, request it now.
+        if (!OpportunityManager.getInstance().hasRunningTasks() && pendingRefresh) {
+            // Local copy because onPause sets googleMap to null. pendingRefresh stays set when no
+            // map is present, so the reload is not lost.
+            k2.c_2 map = googleMap;
+            if (map != null) {
+                pendingRefresh = false;
+                maybeReloadAt(map.d().a);
+            }
+        }
+    }
+
+    @Override
+    public void onProfileRemoved(String profileId) {
+        clusterer.onProfileChanged(profileId);
+    }
+
+    @Override
+    public String getMessage() {
+        return getMyString("R.string.title_open_opportunities");
+    }
+
+    @Override
+    public void f(k2.c_2 map) {
+        googleMap = map;
+        initializeMap();
+
+        googleMap.t(new k2.c_2.g_2() {
+            @Override
+            public boolean c(m2.c_2 marker) {
+                MarkerGroup group = clusterer.getGroup(marker);
+                dataStore.setAllRows(group.markers);
+                ((MobiAudit) getActivity()).showSelectedOpportunities();
+                return false;
+            }
+        });
+    }
+
+    private void initializeMap() {
+        googleMap.o(this);
+        googleMap.n(true);
+        googleMap.g().a(true);
+        googleMap.i(true);
+        try {
+            k2.e_2.a(getActivity());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public int getErrorCode() {
+        return 20;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The listener is registered before super.onCreate. The clusterer keeps getActivity() as
+        // its context.
+        dataStore.setListener(this);
+        clusterer = new OpportunityClusterer(getActivity());
+        super.onCreate(savedInstanceState);
+    }
+
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.oppos_fragment, menu);
+        setMenuTitles(menu);
+
+        loading = q_2.a(menu.findItem(R.id.menu_oppos_loading));
+        updateLoadingVisibility();
+
+        View list = q_2.a(menu.findItem(R.id.menu_oppos_list));
+        View buttonList = (ImageButton) list.findViewById(R.id.buttonList);
+
+        buttonList.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MobiAudit) getActivity()).buttonOpportunitiesList(null);
+            }
+        });
+        opposBadge = (TextView) list.findViewById(R.id.opportunitiesBadge);
+
+        list.setVisibility(View.GONE);
+        buttonList.setVisibility(View.GONE);
+        opposBadge.setVisibility(View.GONE);
+
+        refreshUi();
+    }
+
+    private void setMenuTitles(Menu menu) {
+        menu.findItem(R.id.menu_oppos_list).setTitle(getMyString("R.string.title_open_opportunities"));
+        menu.findItem(R.id.menu_toggle_satellite).setTitle(getMyString("R.string.toggle_satellite_map"));
+    }
+
+    private void updateLoadingVisibility() {
+        if (this.loading != null) {
+            this.loading.setVisibility(OpportunityManager.getInstance().hasRunningTasks() ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        MobiAuditBaseApplication.getInstance().applyCurrentLocale();
+        setHasOptionsMenu(true);
+
+        View layout;
+        k2.i_2 mapFragment;
+        // Inflation failures, including NoClassDefFoundError, return no view instead of crashing.
+        try {
+            layout = inflater.inflate(R.layout.opportunities, null);
+            setupLayoutStrings(layout);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        } catch (NoClassDefFoundError e) {
+            e.printStackTrace();
+            return null;
+        }
+
+        zoomin = layout.findViewById(R.id.zoomin);
+
+        if (MobiAuditBaseApplication.isTourShown())
+            layout.findViewById(R.id.oo_tour_mode_message).setVisibility(View.VISIBLE);
+
+        mapFragment = new k2.i_2();
+        getChildFragmentManager().i().b(R.id.map_container, mapFragment).g();
+
+        mapFragment.j(this);
+
+        return layout;
+    }
+
+    private void setupLayoutStrings(View layout) {
+        ((TextView) layout.findViewById(R.id.zoomin)).setText(getMyString("R.string.zoom_to_load"));
+        ((TextView) layout.findViewById(R.id.oo_tour_mode_message)).setText(getMyString("R.string.message_oo_in_tour_mode"));
+    }
+
+    private void setupMap() {
+        k2.c_2 map = googleMap;
+        if (map == null) {
+            ((MobiAudit) getActivity()).showMapUnavailable();
+            return;
+        }
+
+        map.o(this);
+
+        // -1 means no map type has been kept yet; a value is stored only in onPause.
+        if (savedMapType > -1) {
+            googleMap.k(savedMapType);
+        }
+        // restore state...
+        if (savedCameraPosition == null) {
+            // savedCameraPosition is static, so preferences are read only while nothing has been
+            // kept in this process.
+            savedCameraPosition = loadSavedCameraPosition();
+        }
+        // A given center wins over the saved camera. lastCenter is set to it before the load, so
+        // later camera callbacks near that point stay under the 75 distance check and don't load
+        // again.
+        if (getLatLng() != null) {
+            // if center is given, then zoom to that point at 14
+            googleMap.h(k2.b_2.c(getLatLng(), 11f));
+            googleMap.b(k2.b_2.c(getLatLng(), 14f));
+            lastCenter = getLatLng();
+            updateCenter(lastCenter);
+        } else if (savedCameraPosition != null) {
+            googleMap.h(k2.b_2.a(savedCameraPosition));
+            // When restoring, only the zoom state is reapplied and no load starts; the flag is
+            // one-shot.
+            if (isRestoringCamera()) {
+                lastCenter = savedCameraPosition.a;
+                onZoomChange(savedCameraPosition.b);
+                setRestoringCamera(false);
+            } else if (savedCameraPosition.b >= 11f && !hasCenteredOnLocation) {
+                hasCenteredOnLocation = true;
+                lastCenter = savedCameraPosition.a;
+                updateCenter(lastCenter);
+            }
+        }
+
+        clusterer.setFragment(this);
+
+        for (Profile profile : ProfileStore.getInstance().getActiveProfiles()) {
+            clusterer.reloadProfile(profile.getId());
+        }
+        dataStore.setListener(this);
+        refreshUi();
+        // Applies the current zoom so the hint, the clusterer state and loading match the restored
+        // camera.
+        onZoomChange(googleMap.d().b);
+
+        updateLoadingVisibility();
+        // Loading visibility is checked again 1000 ms later, to pick up tasks that start or end in
+        // that second.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                updateLoadingVisibility();
+            }
+        }, 1000L);
+        // Only the exact value "on" counts as enabled; an unset preference uses the resource
+        // default.
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+
+        // Show the message to enable geofencing if this preference isn't already on
+        if (!"on".equals(prefs.getString("pref_oo_geofencing", getString(R.string.pref_oo_geofencing_default)))) {
+            // The static flag is set before the dialog shows, so it appears at most once per
+            // process run. Answering No stores nothing.
+            if (!MobiAuditBaseApplication.geofencingDialogShown) {
+                MobiAuditBaseApplication.geofencingDialogShown = true;
+
+                BaseAlertDialog.setDefaultTitle("ENABLE_GEOFENCING_DIALOG");
+                BaseAlertDialog dialog = BaseAlertDialog.create();
+                dialog.setTitle(getMyString("R.string.settings_geofence"));
+                dialog.setMessage(getMyString("R.string.message_enable_geofencing"));
+                dialog.setOkButton(getMyString("R.string.string_yes"));
+                dialog.setCancelButton(getMyString("R.string.string_no"));
+
+                BaseAlertDialog.setDefaultPositiveListener(new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        SharedPreferences.Editor edit = prefs.edit();
+                        edit.putString("pref_oo_geofencing", "on");
+                        edit.commit();
+                    }
+                });
+
+                dialog.show(getActivity().x(), "geofencingDialog");
+            }
+
+        }
+    }
+
+    private CameraPosition loadSavedCameraPosition() {
+        try {
+            SharedPreferences a = getActivity().getSharedPreferences("GEO_LOCATION_PREFERENCES_FILE", 0);
+            // Side effect: the stored map type (default 1) is applied to the map here. Zoom
+            // defaults to 11.4, which is above the 11 load threshold.
+            int saveType = a.getInt("MAPTYPE", 1);
+            googleMap.k(saveType);
+
+            float savezoom = a.getFloat("ZOOM", 11.4f);
+            float savelat = a.getFloat("LAT", 0);
+            float savelng = a.getFloat("LNG", 0);
+
+            // A stored 0,0 means nothing was saved, so a real position at exactly 0,0 is replaced
+            // too. The fallback order is the latest tracked location, then the fixed center below.
+            if (savelat == 0 && savelng == 0) {
+                MobiAuditApplication application = (MobiAuditApplication) getActivity().getApplication();
+                // center map on the latest known location.
+                Location location = application.locationTracker.latestLocation;
+
+                if (location != null) {
+                    savelat = (float) location.getLatitude();
+                    savelng = (float) location.getLongitude();
+                } else { // last ditch fallback center.
+                    savelat = 38.88972f;
+                    savelng = -77.00889f;
+                }
+            }
+
+            return CameraPosition.c(new LatLng(savelat, savelng), savezoom);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        removeMapFragment();
+        super.onDestroyView();
+    }
+
+    private void removeMapFragment() {
+        try {
+            Fragment mapFragment = getActivity().x().X(R.id.map_container);
+            if (mapFragment != null)
+                getActivity().x().i().m(mapFragment).g();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_toggle_satellite) {
+            googleMap.k((1 == googleMap.e()) ? 4 : 1); // toggle between satellite and normal mode.
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause() {
+        if (googleMap == null) {
+            super.onPause();
+            return;
+        }
+        // Camera and map type are read before googleMap is dropped below. saveMapState also reads
+        // the map type from googleMap, so it must run before the field is nulled.
+        savedCameraPosition = googleMap.d();
+        savedMapType = googleMap.e();
+        // Detaching the listener and the host keeps load and clustering callbacks away from the
+        // fragment while it is paused. setupMap attaches both again.
+        dataStore.setListener(null);
+        clusterer.setFragment(null);
+        try {
+            saveMapState(savedCameraPosition);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        hideLoading();
+        googleMap = null;
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        // onPause drops googleMap, so each resume asks the child map fragment for the map again
+        // and reruns setupMap. This relies on the map fragment added in onCreateView sitting in
+        // the child manager under R.id.map_container.
+        super.onResume();
+        ((k2.i_2) getChildFragmentManager().X(R.id.map_container)).j(new k2.f_2() {
+            @Override
+            public void f(k2.c_2 map) {
+                googleMap = map;
+                setupMap();
+            }
+        });
+    }
+
+    private void saveMapState(CameraPosition pos) {
+        if (pos == null)
+            return;
+
+        SharedPreferences.Editor edit = getActivity().getSharedPreferences("GEO_LOCATION_PREFERENCES_FILE", 0).edit();
+
+        edit.putBoolean("HAS_SAVED_GEO_LOCATIONS", true);
+        // Coordinates are stored as float (about seven significant digits), so a restored center
+        // can differ slightly from the saved one.
+        edit.putFloat("LAT", (float) pos.a.a);
+        edit.putFloat("LNG", (float) pos.a.b);
+        edit.putFloat("ZOOM", pos.b);//zoom
+        edit.putInt("MAPTYPE", googleMap.e());
+
+        edit.commit();
+    }
+
+    private void hideLoading() {
+        if (loading != null) {
+            loading.setVisibility(View.GONE);
+        }
+    }
+
+    protected m2.c_2 createMarker(m2.d_2 markerOptions) {
+        return googleMap.a(markerOptions);
+    }
+
+    protected void resetMap() {
+        googleMap.c();
+        resetState();
+    }
+
+    private void onZoomChange(float zoom) {
+        if (googleMap == null) {
+            return;
+        }
+        boolean wasZoomedOut = isGlobalZoom;
+
+        // 11 is the threshold. At or above it markers are clustered and loads are allowed; below
+        // it markers are cleared and the zoom-in hint shows.
+        if (zoom >= 11f) {
+            isGlobalZoom = false;
+            zoomin.setVisibility(View.GONE);
+            clusterer.setActive(true);
+            clusterer.startClustering();
+        } else {
+            isGlobalZoom = true;
+            zoomin.setVisibility(View.VISIBLE);
+            clusterer.setActive(false);
+        }
+
+        refreshUi();
+
+        // Only the step from below 11 to 11 or above reloads here, e.g. 10.5 to 11.2. A change
+        // from 11.2 to 13 leaves reloading to maybeReloadAt from the camera callback.
+        if (wasZoomedOut && !isGlobalZoom) {
+            maybeReloadAt(googleMap.d().a);
+        }
+    }
+
+    private void resetState() {
+    }
+
+    private void refreshUi() {
+    }
+
+    private String getMyString(String resourceName) {
+        return LocalizationManager.getInstance().getStringOrFallback(resourceName);
+    }
+
+    public LatLng getLatLng() {
+        return latLng;
+    }
+
+    protected k2.g_2 getProjection() {
+        return googleMap.f();
+    }
+
+    private void maybeReloadAt(LatLng latLng) {
+        if (isGlobalZoom)
+            return; // Don't reload when zoomed out !
+
+        // While any load task runs, the move is only remembered in pendingRefresh, and
+        // onProfileLoaded replays it once no task is running. Otherwise a load starts only when
+        // the camera is more than 75 from lastCenter, so small pans don't reload.
+        if (OpportunityManager.getInstance().hasRunningTasks()) {
+            // Later on when the current load task finish, reload new center
+            pendingRefresh = true;
+        } else if (GeoUtils.distanceBetween(latLng, lastCenter) > 75) {
+            recenterOnCamera();
+        }
+    }
+
+    /**
+     * In tour mode the camera never triggers loads.
+     */
+    private void recenterOnCamera() {
+        if (googleMap == null)
+            return;
+        if (MobiAuditBaseApplication.isTourShown())
+            return;
+
+        LatLng center = googleMap.d().a;
+        lastCenter = center;
+        updateCenter(center);
+    }
+
+    private void updateCenter(final LatLng center) {
+        resetState();
+        dataStore.loadAllOpportunities(center);
+        updateLoadingVisibility();
+    }
+
+    public boolean isRestoringCamera() {
+        return restoringCamera;
+    }
+
+    @Override
+    public void onImageLoaded(String url, Boolean didLoad) {
+        // A failed load leaves the placeholder icon. url must match the key the clusterer indexed
+        // waiting markers under.
+        if (didLoad)
+            clusterer.refreshGroupsForKey(url);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // Keeps outState from ever being empty.
+        outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
+        super.onSaveInstanceState(outState);
+    }
+}

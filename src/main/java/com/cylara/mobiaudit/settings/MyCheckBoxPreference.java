@@ -1,0 +1,56 @@
+package com.cylara.mobiaudit.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.CheckBoxPreference;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+public class MyCheckBoxPreference extends CheckBoxPreference {
+
+    private CheckBox checkBox;
+
+    public MyCheckBoxPreference(Context context) {
+        super(context);
+    }
+
+    public MyCheckBoxPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Reads the stored flag, defaulting to false when the key is absent, and mirrors it on the
+     * checkbox.
+     */
+    private void syncCheckState() {
+        SharedPreferences prefs = getSharedPreferences();
+        boolean checkState = prefs.getBoolean(getKey(), false);
+        checkBox.setChecked(checkState);
+    }
+
+
+    @Override
+    protected View onCreateView(ViewGroup parent) {
+        View view = super.onCreateView(parent);
+        checkBox = (CheckBox) view.findViewById(android.R.id.checkbox);
+        syncCheckState();
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // Toggles the stored value directly instead of calling setChecked. It commits
+                // synchronously, then re-reads so the checkbox shows what was written.
+                SharedPreferences prefs = getSharedPreferences();
+                boolean checkState = prefs.getBoolean(getKey(), false);
+                prefs.edit().putBoolean(getKey(), !checkState).commit();
+                syncCheckState();
+
+            }
+        });
+        return view;
+    }
+
+
+}

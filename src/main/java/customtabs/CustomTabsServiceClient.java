@@ -1,0 +1,40 @@
+package customtabs;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+public class CustomTabsServiceClient {
+    private final a.a_2 service;
+    private final ComponentName componentName;
+
+    CustomTabsServiceClient(a.a_2 service, ComponentName componentName) {
+        this.service = service;
+        this.componentName = componentName;
+    }
+
+    public static boolean bindCustomTabsService(Context context, String packageName, CustomTabsServiceConnection connection) {
+        // Without a package the intent is implicit, which recent Android versions reject for
+        // bindService.
+        Intent intent = new Intent("android.support.customtabs.action.CustomTabsService");
+        if (!TextUtils.isEmpty(packageName)) {
+            intent.setPackage(packageName);
+        }
+
+        // Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY
+        return context.bindService(intent, connection, 33);
+    }
+
+    /**
+     * A RemoteException gives false, so a failed call looks the same as a refusal.
+     */
+    public boolean warmup(long flags) {
+        try {
+            return service.M0(flags);
+        } catch (RemoteException e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package customtabs;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * onServiceDisconnected is left to subclasses.
+ */
+public abstract class CustomTabsServiceConnection implements ServiceConnection {
+    public abstract void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsServiceClient client);
+
+    /**
+     * Final, so subclasses get only the wrapped client, never the raw binder.
+     */
+    @Override
+    public final void onServiceConnected(ComponentName componentName, IBinder service) {
+        CustomTabsServiceClient client = new CustomTabsServiceClient(a.a_2.a_3.k(service), componentName) {};
+        onCustomTabsServiceConnected(componentName, client);
+    }
+}

@@ -1,0 +1,8 @@
+package dialogs;
+
+/**
+ * Exposes a numeric error code through a single getter.
+ */
+public interface HasErrorCode {
+    int getErrorCode();
+}

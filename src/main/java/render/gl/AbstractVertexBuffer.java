@@ -1,0 +1,41 @@
+package render.gl;
+
+import glcore.GlResource;
+import glcore.GlUtil;
+
+import glhelpers.ArrayUtils;
+
+import java.nio.FloatBuffer;
+
+public abstract class AbstractVertexBuffer extends GlResource {
+    private final float[] vertices = ArrayUtils.copyOf(GlUtil.IDENTITY);
+    private int offset;
+
+    public abstract void draw();
+
+    public abstract int getComponents();
+
+    public final float[] getVertices() {
+        return this.vertices;
+    }
+
+    /**
+     * Counts whole vertices from the buffer limit: the quad's 8 floats with 2 components give 4.
+     */
+    public int getVertexCount() {
+        return getBuffer().limit() / getComponents();
+    }
+
+    public abstract FloatBuffer getBuffer();
+
+    /**
+     * Stride in bytes at 4 bytes per float, so 2 components give 8.
+     */
+    public int getStride() {
+        return getComponents() * 4;
+    }
+
+    public final int getOffset() {
+        return this.offset;
+    }
+}
