@@ -1,5 +1,7 @@
 package customtabs;
 
+import android.support.customtabs.ICustomTabsService;
+
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -7,10 +9,10 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 public class CustomTabsServiceClient {
-    private final a.a_2 service;
+    private final ICustomTabsService service;
     private final ComponentName componentName;
 
-    CustomTabsServiceClient(a.a_2 service, ComponentName componentName) {
+    CustomTabsServiceClient(ICustomTabsService service, ComponentName componentName) {
         this.service = service;
         this.componentName = componentName;
     }
@@ -32,7 +34,7 @@ public class CustomTabsServiceClient {
      */
     public boolean warmup(long flags) {
         try {
-            return service.M0(flags);
+            return service.warmup(flags);
         } catch (RemoteException e) {
             return false;
         }

@@ -1,5 +1,7 @@
 package customtabs;
 
+import android.support.customtabs.ICustomTabsService;
+
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -15,7 +17,7 @@ public abstract class CustomTabsServiceConnection implements ServiceConnection {
      */
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder service) {
-        CustomTabsServiceClient client = new CustomTabsServiceClient(a.a_2.a_3.k(service), componentName) {};
+        CustomTabsServiceClient client = new CustomTabsServiceClient(ICustomTabsService.Stub.asInterface(service), componentName) {};
         onCustomTabsServiceConnected(componentName, client);
     }
 }

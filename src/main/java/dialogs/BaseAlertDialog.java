@@ -106,11 +106,11 @@ public class BaseAlertDialog extends DialogFragment {
             cancelButton = savedInstanceState.getString("CANCELBUTTON");
         }
 
-        Dialog alertDialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle).n(title)
-                .g(Html.fromHtml(message))
-                .l(okButton, defaultPositiveListener)
-                .h(cancelButton, defaultNegativeListener)
-                .q();
+        Dialog alertDialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle).setTitle(title)
+                .setMessage(Html.fromHtml(message))
+                .setPositiveButton(okButton, defaultPositiveListener)
+                .setNegativeButton(cancelButton, defaultNegativeListener)
+                .show();
 
         // With no cancel button, back and outside taps are blocked. The fragment flag is set too,
         // since DialogFragment reapplies it to the dialog.

@@ -1,5 +1,7 @@
 package dialogs;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,7 +11,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.cylara.mobiaudit.MobiAuditBaseApplication;
 
-import q1.m_2;
 
 /**
  * Shows the error dialog for a stored error code and request code
@@ -38,7 +39,7 @@ public final class ErrorDialog extends DialogFragment {
         int requestCode = args.getInt("requestCode");
 
         // The request code is passed on with the error code.
-        return m_2.l(errorCode, act, requestCode);
+        return GooglePlayServicesUtil.getErrorDialog(errorCode, act, requestCode);
     }
 
     @Override

@@ -83,9 +83,9 @@ public class InputDialog extends DialogFragment {
         int width = (maxWidthPercent80 <= maxInputWidth) ? maxWidthPercent80 : maxInputWidth;
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle)
-                .n(title)
-                .g(Html.fromHtml(message))
-                .h(noText, new DialogInterface.OnClickListener() {
+                .setTitle(title)
+                .setMessage(Html.fromHtml(message))
+                .setNegativeButton(noText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         FragmentActivity act = getActivity();
@@ -94,7 +94,7 @@ public class InputDialog extends DialogFragment {
                         }
                     }
                 })
-                .l(yesText, new DialogInterface.OnClickListener() {
+                .setPositiveButton(yesText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         FragmentActivity act = getActivity();
                         if (act instanceof InputListener) {
@@ -105,9 +105,9 @@ public class InputDialog extends DialogFragment {
                         }
                     }
                 })
-                .p(input, marginBothSides, marginBothSides, marginBothSides, marginBothSides)
-                .d(true)
-                .a();
+                .setView(input, marginBothSides, marginBothSides, marginBothSides, marginBothSides)
+                .setCancelable(true)
+                .create();
 
         dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 

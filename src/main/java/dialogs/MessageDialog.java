@@ -69,12 +69,12 @@ public class MessageDialog extends DialogFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle)
-                .g(Html.fromHtml(message))
-                .d(true)
-                .l(okButton, null)
-                .n(title);
+                .setMessage(Html.fromHtml(message))
+                .setCancelable(true)
+                .setPositiveButton(okButton, null)
+                .setTitle(title);
 
-        AlertDialog ad = builder.a();
+        AlertDialog ad = builder.create();
 
         // With an error attached, the "more" view carries the exception as its tag.
         // ErrorMoreClickListener reads that tag to show and copy the details.
@@ -86,7 +86,7 @@ public class MessageDialog extends DialogFragment {
             moreButton.setTag(error);
             moreButton.setOnClickListener(new ErrorMoreClickListener(getActivity()));
 
-            ad.h(moreButton);
+            ad.setView(moreButton);
         }
         return ad;
     }

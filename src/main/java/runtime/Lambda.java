@@ -1,10 +1,11 @@
 package runtime;
 
+import kotlin.jvm.internal.FunctionBase;
+
 import java.io.Serializable;
 
-import runtime.b_2;
 
-public abstract class Lambda<R> implements b_2<R>, Serializable {
+public abstract class Lambda<R> implements FunctionBase<R>, Serializable {
     private final int arity;
 
     public Lambda(int arity) {

@@ -1,8 +1,10 @@
 package runtime;
 
+import kotlin.jvm.internal.ReflectionFactory;
+
 public class Reflection {
     private static final ReflectionFactory reflectionFactory;
-    private static final o8.a_2[] emptyKClasses;
+    private static final kotlin.reflect.KClass[] emptyKClasses;
 
     static {
         ReflectionFactory factory = null;
@@ -13,7 +15,7 @@ public class Reflection {
         }
 
         reflectionFactory = factory != null ? factory : new ReflectionFactory();
-        emptyKClasses = new o8.a_2[0];
+        emptyKClasses = new kotlin.reflect.KClass[0];
     }
 
     public static String renderLambdaToString(Lambda lambda) {

@@ -1,5 +1,7 @@
 package webbridge;
 
+import com.google.gson.JsonObject;
+
 import android.net.Uri;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -25,7 +27,6 @@ import errors.EmptyResponseException;
 import errors.MalformedResponseException;
 import errors.ServerStatusException;
 
-import json.JsonBuilder;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
@@ -150,11 +151,11 @@ public class NetworkBridge extends BridgeApi {
             throw exception;
         }
 
-        JsonBuilder response = new JsonBuilder();
-        response.putString("data", responseText);
+        JsonObject response = new JsonObject();
+        response.addProperty("data", responseText);
         // Any accepted status, including 201 and 302, is reported to JS as 200 OK.
-        response.putNumber("status", 200);
-        response.putString("statusText", "OK");
+        response.addProperty("status", 200);
+        response.addProperty("statusText", "OK");
         return response.toString();
     }
 

@@ -1,7 +1,8 @@
 package app.database;
 
+import com.google.gson.Gson;
+
 import com.cylara.mobiaudit.sql.RawDataSetColumn;
-import u3.f_2;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -219,10 +220,10 @@ public class SqlExpressionConverter {
     }
 
     public String toSql(String expressionJson) {
-        f_2 mapper = new f_2();
+        Gson mapper = new Gson();
 
         // convertExpression throws "Expression expected" when this map is null or has no type.
-        Map ast = mapper.i(expressionJson, Map.class);
+        Map ast = mapper.fromJson(expressionJson, Map.class);
 
         return convertExpression(ast);
     }

@@ -1,11 +1,12 @@
 package app.nativemap;
 
+import com.google.android.gms.maps.model.VisibleRegion;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
 import com.google.android.gms.maps.model.CameraPosition;
 
-import m2.f_2;
 
-import u3.o_2;
-import u3.r_2;
 
 /**
  * Reads the camera on the UI thread and answers with target, zoom, bearing, tilt and the four
@@ -23,20 +24,20 @@ class CameraRunnable implements Runnable {
   @Override
   public void run() {
     try {
-      CameraPosition camera = task.bridge.map.d();
-      f_2 visibleRegion = task.bridge.map.f().a();
-      o_2 obj = new o_2();
-      obj.i("target", task.bridge.latLngToJson(camera.a));
-      obj.i("zoom", new r_2(camera.b));
-      obj.i("bearing", new r_2(camera.e));
-      obj.i("tilt", new r_2(camera.d));
+      CameraPosition camera = task.bridge.map.getCameraPosition();
+      VisibleRegion visibleRegion = task.bridge.map.getProjection().getVisibleRegion();
+      JsonObject obj = new JsonObject();
+      obj.add("target", task.bridge.latLngToJson(camera.target));
+      obj.add("zoom", new JsonPrimitive(camera.zoom));
+      obj.add("bearing", new JsonPrimitive(camera.bearing));
+      obj.add("tilt", new JsonPrimitive(camera.tilt));
 
-      o_2 visRegion = new o_2();
-      obj.i("visibleRegion", visRegion);
-      visRegion.i("farLeft", task.bridge.latLngToJson(visibleRegion.d));
-      visRegion.i("farRight", task.bridge.latLngToJson(visibleRegion.e));
-      visRegion.i("nearLeft", task.bridge.latLngToJson(visibleRegion.a));
-      visRegion.i("nearRight", task.bridge.latLngToJson(visibleRegion.b));
+      JsonObject visRegion = new JsonObject();
+      obj.add("visibleRegion", visRegion);
+      visRegion.add("farLeft", task.bridge.latLngToJson(visibleRegion.farLeft));
+      visRegion.add("farRight", task.bridge.latLngToJson(visibleRegion.farRight));
+      visRegion.add("nearLeft", task.bridge.latLngToJson(visibleRegion.nearLeft));
+      visRegion.add("nearRight", task.bridge.latLngToJson(visibleRegion.nearRight));
 
       String jsonString = obj.toString();
 

@@ -1,5 +1,25 @@
 package app.nativemap;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.content.ContextCompat;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -26,7 +46,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.cylara.maj.view.WebFragment;
 import com.cylara.mobiaudit.model.ProfileStore;
 
-import i0.g1_2;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -47,10 +66,6 @@ import p6.BridgeApi;
 import p6.BridgeCallback;
 import p6.BridgeContext;
 
-import u3.l_2;
-import u3.o_2;
-import u3.q_2;
-import u3.r_2;
 
 /**
  * JavaScript bridge registered as "NativeMapBridgeAPI" that shows a native map over the web page
@@ -68,18 +83,18 @@ public class NativeMapBridge extends BridgeApi {
    * Non-groupable markers placed directly on the map, keyed by their id. A repeated id replaces
    * the earlier entry.
    */
-  final HashMap<String, m2.c_2> markersById = new HashMap<>();
-  private d4.c_2<QuotaDataSource> clusterManager;
+  final HashMap<String, Marker> markersById = new HashMap<>();
+  private ClusterManager<QuotaDataSource> clusterManager;
 
   /**
    * Null while no map is shown. display creates it once and destroy resets it, so the next display
    * builds a fresh fragment and runs initMap again.
    */
-  private k2.i_2 mapFragment;
+  private SupportMapFragment mapFragment;
   /**
    * Stays null until the fragment's ready callback runs initMap.
    */
-  k2.c_2 map;
+  GoogleMap map;
 
   public NativeMapBridge(BridgeContext context, WebFragment webFragment) {
     super(context);
@@ -90,93 +105,93 @@ public class NativeMapBridge extends BridgeApi {
    * Hands the cluster manager to the map and installs the callbacks that turn taps, drags and
    * camera moves into events for the page.
    */
-  private void initMap(k2.c_2 map, Double initialZoomLevel) {
+  private void initMap(GoogleMap map, Double initialZoomLevel) {
     this.map = map;
     final FragmentActivity context = webFragment.getActivity();
-    clusterManager = new d4.c_2<>(context, map);
-    map.t(clusterManager);
-    clusterManager.o(new QuotaSurveyData(context, map, clusterManager));
-    clusterManager.m(new d4.c_2.c_3<QuotaDataSource>() {
+    clusterManager = new ClusterManager<>(context, map);
+    map.setOnMarkerClickListener(clusterManager);
+    clusterManager.setRenderer(new QuotaSurveyData(context, map, clusterManager));
+    clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<QuotaDataSource>() {
       @Override
-      public boolean a(d4.a_2<QuotaDataSource> cluster) {
+      public boolean onClusterClick(Cluster<QuotaDataSource> cluster) {
         // A cluster tap reports every item in it in one MarkerClick event, in the same shape as a
         // single-item tap.
-        sendMarkerClick(cluster.b().toArray(new QuotaDataSource[0]));
+        sendMarkerClick(cluster.getItems().toArray(new QuotaDataSource[0]));
         return true;
       }
     });
 
-    clusterManager.n(new d4.c_2.e_2<QuotaDataSource>() {
+    clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<QuotaDataSource>() {
       @Override
-      public boolean a(QuotaDataSource quotaDataSource) {
+      public boolean onClusterItemClick(QuotaDataSource quotaDataSource) {
         sendMarkerClick(new QuotaDataSource[] {quotaDataSource});
         return true;
       }
     });
 
-    map.p(new k2.c_2.c_3() {
+    map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
       @Override
-      public void t() {
+      public void onCameraIdle() {
         // The cluster manager is told first, so the page hears CameraMoveFinish only after it has
         // handled the camera change.
-        clusterManager.t();
+        clusterManager.onCameraIdle();
         sendEvent("NativeMap.CameraMoveFinish", null);
       }
     });
 
     // Of the three marker callbacks, only d reports to the page; the other two only call a() on
     // the marker.
-    clusterManager.i().k(new k2.c_2.h_2() {
+    clusterManager.getMarkerCollection().setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
       @Override
-      public void b(m2.c_2 marker) {
-        marker.a();
+      public void onMarkerDrag(Marker marker) {
+        marker.getId();
       }
 
       @Override
-      public void d(m2.c_2 marker) {
+      public void onMarkerDragEnd(Marker marker) {
         // Maps the dragged marker back to its item. This throws if k() returns anything other than
         // f4.b_2.
-        QuotaDataSource source = (QuotaDataSource) ((f4.b_2) clusterManager.k()).B(marker);
-        o_2 properties = new o_2();
-        properties.i("id", new r_2(source.a()));
-        properties.i("latitude", new r_2(marker.b().a));
-        properties.i("longitude", new r_2(marker.b().b));
+        QuotaDataSource source = (QuotaDataSource) ((DefaultClusterRenderer<QuotaDataSource>) clusterManager.getRenderer()).getClusterItem(marker);
+        JsonObject properties = new JsonObject();
+        properties.add("id", new JsonPrimitive(source.a()));
+        properties.add("latitude", new JsonPrimitive(marker.getPosition().latitude));
+        properties.add("longitude", new JsonPrimitive(marker.getPosition().longitude));
 
         // The page gets the marker's current position before the item is updated and handed back
         // to the cluster manager.
         sendEvent("NativeMap.MarkerDrag", properties.toString());
 
-        source.e(marker.b());
-        clusterManager.p(source);
+        source.e(marker.getPosition());
+        clusterManager.updateItem(source);
       }
 
       @Override
-      public void f(m2.c_2 marker) {
-        marker.a();
+      public void onMarkerDragStart(Marker marker) {
+        marker.getId();
       }
     });
 
     // The location layer is enabled only if fine location is already granted. Nothing requests it
     // here, so a later grant takes effect only when initMap runs again.
-    int permissionCheck = x.i_2.a(this.webFragment.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+    int permissionCheck = ContextCompat.checkSelfPermission(this.webFragment.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
     if ( permissionCheck == PackageManager.PERMISSION_GRANTED ) {
       if ( this.map != null ) {
-        this.map.n(true);
-        this.map.g().a(false);
+        this.map.setMyLocationEnabled(true);
+        this.map.getUiSettings().setMyLocationButtonEnabled(false);
       }
     }
 
-    map.r(new k2.c_2.e_2() {
+    map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
       @Override
-      public void r(LatLng latLng) {
-        l_2 latLngJson = latLngToJson(latLng);
+      public void onMapClick(LatLng latLng) {
+        JsonElement latLngJson = latLngToJson(latLng);
         sendEvent("NativeMap.MapClick", latLngJson.toString());
       }
     });
-    map.s(new k2.c_2.f_2() {
+    map.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
       @Override
-      public void p(LatLng latLng) {
-        l_2 latLngJson = latLngToJson(latLng);
+      public void onMapLongClick(LatLng latLng) {
+        JsonElement latLngJson = latLngToJson(latLng);
         sendEvent("NativeMap.MapLongClick", latLngJson.toString());
       }
     });
@@ -184,17 +199,17 @@ public class NativeMapBridge extends BridgeApi {
     // display passes -1 when "initialZoomLevel" is present but not a number, so such a value
     // leaves the zoom unchanged.
     if ( initialZoomLevel != null && initialZoomLevel >= 0 ) {
-      this.map.h(k2.b_2.d(initialZoomLevel.floatValue()));
+      this.map.moveCamera(CameraUpdateFactory.zoomTo(initialZoomLevel.floatValue()));
     }
   }
 
   /**
    * Builds {"latitude":…,"longitude":…}. CameraRunnable uses it too.
    */
-  final o_2 latLngToJson(LatLng latLng) {
-    o_2 latLngJson = new o_2();
-    latLngJson.i("latitude", new r_2(latLng.a));
-    latLngJson.i("longitude", new r_2(latLng.b));
+  final JsonObject latLngToJson(LatLng latLng) {
+    JsonObject latLngJson = new JsonObject();
+    latLngJson.add("latitude", new JsonPrimitive(latLng.latitude));
+    latLngJson.add("longitude", new JsonPrimitive(latLng.longitude));
     return latLngJson;
   }
 
@@ -203,18 +218,18 @@ public class NativeMapBridge extends BridgeApi {
     dispatchQuiet(id, new BridgeCallback() {
       @Override
       public String execute() {
-        u3.i_2 arr = q_2.d(json).a();
+        JsonArray arr = JsonParser.parseString(json).getAsJsonArray();
         final ArrayList<View> addedViews = new ArrayList<>();
-        for (l_2 item : arr) {
-          o_2 obj = item.b();
-          String imageURL = obj.q("imageURL").d();
+        for (JsonElement item : arr) {
+          JsonObject obj = item.getAsJsonObject();
+          String imageURL = obj.getAsJsonPrimitive("imageURL").getAsString();
           // Relative paths are resolved against the profile URL. For example, "img/a.png" becomes
           // base + "/img/a.png". An empty URL stays empty and the button gets no image.
           if ( !imageURL.startsWith("http://" )
               && !imageURL.startsWith("https://" )
               && !imageURL.startsWith("data:image/")
               && !imageURL.isEmpty()) {
-            imageURL = ProfileStore.f().k().getUrl() + "/" + imageURL;
+            imageURL = ProfileStore.getInstance().getActiveProfile().getUrl() + "/" + imageURL;
           }
           InputStream content = null;
           if ( imageURL.startsWith("data:image/") ) {
@@ -243,10 +258,10 @@ public class NativeMapBridge extends BridgeApi {
             }
           }
 
-          String id = obj.q("id").d();
+          String id = obj.getAsJsonPrimitive("id").getAsString();
           FloatingActionButton btn = new FloatingActionButton(webFragment.getContext());
           btn.setTag(id);
-          g1_2.b0(btn, ColorStateList.valueOf(Color.WHITE));
+          ViewCompat.setBackgroundTintList(btn, ColorStateList.valueOf(Color.WHITE));
           if ( content != null )
             btn.setImageDrawable(Drawable.createFromStream(content, "src name"));
 
@@ -295,21 +310,21 @@ public class NativeMapBridge extends BridgeApi {
       public String execute() {
         runOnUi(() -> {
           try {
-            o_2 root = q_2.d(json).b();
-            u3.i_2 markersJson = root.o("markers");
+            JsonObject root = JsonParser.parseString(json).getAsJsonObject();
+            JsonArray markersJson = root.getAsJsonArray("markers");
 
             List<QuotaDataSource> groupableItems = new ArrayList<>();
             List<QuotaDataSource> nonGroupableItems = new ArrayList<>();
 
-            for ( l_2 markerJson : markersJson ) {
-              o_2 markerObj = markerJson.b();
-              double latitude = markerObj.q("latitude").j();
-              double longitude = markerObj.q("longitude").j();
-              String id = markerObj.q("id").d();
+            for ( JsonElement markerJson : markersJson ) {
+              JsonObject markerObj = markerJson.getAsJsonObject();
+              double latitude = markerObj.getAsJsonPrimitive("latitude").getAsDouble();
+              double longitude = markerObj.getAsJsonPrimitive("longitude").getAsDouble();
+              String id = markerObj.getAsJsonPrimitive("id").getAsString();
               // Defaults: draggable false, groupable true, image null.
-              boolean draggable = markerObj.r("draggable") ? markerObj.q("draggable").i() : false;
-              boolean groupable = markerObj.r("groupable") ? markerObj.q("groupable").i() : true;
-              String image = markerObj.r("image") ? markerObj.q("image").d() : null;
+              boolean draggable = markerObj.has("draggable") ? markerObj.getAsJsonPrimitive("draggable").getAsBoolean() : false;
+              boolean groupable = markerObj.has("groupable") ? markerObj.getAsJsonPrimitive("groupable").getAsBoolean() : true;
+              String image = markerObj.has("image") ? markerObj.getAsJsonPrimitive("image").getAsString() : null;
 
               QuotaDataSource marker = new QuotaDataSource(
                   new LatLng(latitude, longitude),
@@ -328,21 +343,21 @@ public class NativeMapBridge extends BridgeApi {
 
             // Groupable items go to the cluster manager and are tracked in markers so they can be
             // removed later. e() runs once after the whole batch.
-            clusterManager.d(groupableItems);
+            clusterManager.addItems(groupableItems);
             markers.addAll(groupableItems);
-            clusterManager.e();
+            clusterManager.cluster();
 
             // Add non-groupable markers
             for ( QuotaDataSource source : nonGroupableItems ) {
-              m2.d_2 options = new m2.d_2()
-                  .r(source.getPosition());
+              MarkerOptions options = new MarkerOptions()
+                  .position(source.getPosition());
               // The icon is set only when O() finds a resource for the item.
               Integer resource = QuotaSurveyData.O(source.b());
               if ( resource != null ) {
-                options.n(m2.b_2.b(resource));
+                options.icon(BitmapDescriptorFactory.fromResource(resource));
               }
-              m2.c_2 marker = map.a(options);
-              marker.j(source);
+              Marker marker = map.addMarker(options);
+              marker.setTag(source);
               synchronized (markersById) {
                 markersById.put(source.a(), marker);
               }
@@ -365,11 +380,11 @@ public class NativeMapBridge extends BridgeApi {
       @Override
       public String execute() {
         runOnUi(() -> {
-          o_2 root = q_2.d(json).b();
-          String message = root.q("message").d();
+          JsonObject root = JsonParser.parseString(json).getAsJsonObject();
+          String message = root.getAsJsonPrimitive("message").getAsString();
           String type = "info";
-          if ( root.r("type") ) {
-            type = root.q("type").d();
+          if ( root.has("type") ) {
+            type = root.getAsJsonPrimitive("type").getAsString();
           }
 
           HashSet<String> validTypes = new HashSet<>();
@@ -416,21 +431,21 @@ public class NativeMapBridge extends BridgeApi {
       public String execute() {
         runOnUi(() -> {
           try {
-            o_2 root = q_2.d(json).b();
-            double latitude = root.q("latitude").j();
-            double longitude = root.q("longitude").j();
+            JsonObject root = JsonParser.parseString(json).getAsJsonObject();
+            double latitude = root.getAsJsonPrimitive("latitude").getAsDouble();
+            double longitude = root.getAsJsonPrimitive("longitude").getAsDouble();
             Double zoomLevel = null;
-            if ( root.r("zoomLevel") ) {
-              zoomLevel = root.q("zoomLevel").j();
+            if ( root.has("zoomLevel") ) {
+              zoomLevel = root.getAsJsonPrimitive("zoomLevel").getAsDouble();
             }
-            k2.a_2 cu;
+            CameraUpdate cu;
             // A missing or negative zoomLevel moves only the target and keeps the current zoom.
             if ( zoomLevel != null && zoomLevel >= 0 ) {
-              cu = k2.b_2.c(new LatLng(latitude, longitude), zoomLevel.floatValue());
+              cu = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoomLevel.floatValue());
             } else {
-              cu = k2.b_2.b(new LatLng(latitude, longitude));
+              cu = CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude));
             }
-            map.b(cu);
+            map.animateCamera(cu);
             respond(id, null, null);
           } catch (Exception err) {
             respond(id, err, null);
@@ -450,9 +465,9 @@ public class NativeMapBridge extends BridgeApi {
           try {
             markers.clear();
             getMapView().setVisibility(View.GONE);
-            webFragment.getFragmentManager().i()
-                .m(mapFragment)
-                .g();
+            webFragment.getFragmentManager().beginTransaction()
+                .remove(mapFragment)
+                .commit();
             mapFragment = null;
 
             TextView overlayMessage = webFragment.getView().findViewById(R.id.nativeMapOverlayMessage);
@@ -474,11 +489,11 @@ public class NativeMapBridge extends BridgeApi {
       public String execute() {
         runOnUi(() -> {
           try {
-            q1.i_2 g = q1.i_2.p();
+            GoogleApiAvailability g = GoogleApiAvailability.getInstance();
             final Context context = webFragment.getContext();
             int result;
             // 0 means Google Play services are available
-            if ( (result = g.h(context)) != 0 ) {
+            if ( (result = g.isGooglePlayServicesAvailable(context)) != 0 ) {
               respond(id, new GooglePlayUnavailableException(result), null);
               return;
             }
@@ -522,16 +537,16 @@ public class NativeMapBridge extends BridgeApi {
             // A later display while the fragment exists only repositions and shows the map. The
             // response comes only from the first call's ready callback.
             if ( mapFragment == null ) {
-              mapFragment = new k2.i_2();
-              webFragment.getFragmentManager().i()
-                  .n(R.id.mapFragmentContainer, mapFragment)
-                  .g();
+              mapFragment = new SupportMapFragment();
+              webFragment.getFragmentManager().beginTransaction()
+                  .replace(R.id.mapFragmentContainer, mapFragment)
+                  .commit();
 
               final Double zoom = initialZoomLevel;
-              mapFragment.j(
-                  new k2.f_2() {
+              mapFragment.getMapAsync(
+                  new OnMapReadyCallback() {
                     @Override
-                    public void f(k2.c_2 map) {
+                    public void onMapReady(GoogleMap map) {
                       initMap(map, zoom);
                       // The response follows initMap, so calls made after display resolves find
                       // map set.
@@ -570,9 +585,9 @@ public class NativeMapBridge extends BridgeApi {
           // JavaScript passes the literal string "undefined" when hide is called without an
           // argument.
           if ( !"undefined".equals(json) ) {
-            o_2 root = q_2.d(json).b();
-            if ( root.r("shouldAnimate") ) {
-              shouldAnimate = root.q("shouldAnimate").i();
+            JsonObject root = JsonParser.parseString(json).getAsJsonObject();
+            if ( root.has("shouldAnimate") ) {
+              shouldAnimate = root.getAsJsonPrimitive("shouldAnimate").getAsBoolean();
             }
           }
 
@@ -630,8 +645,8 @@ public class NativeMapBridge extends BridgeApi {
     runOnUi(new Runnable() {
       @Override
       public void run() {
-        o_2 root = new o_2();
-        root.i("id", new r_2(id));
+        JsonObject root = new JsonObject();
+        root.add("id", new JsonPrimitive(id));
         sendEvent("NativeMap.ActionButtonTap", root.toString());
       }
     });
@@ -644,12 +659,12 @@ public class NativeMapBridge extends BridgeApi {
     runOnUi(new Runnable() {
       @Override
       public void run() {
-        o_2 root = new o_2();
-        u3.i_2 clickedJson = new u3.i_2();
+        JsonObject root = new JsonObject();
+        JsonArray clickedJson = new JsonArray();
         for (QuotaDataSource qds : clicked) {
-          clickedJson.i(qds.a());
+          clickedJson.add(qds.a());
         }
-        root.i("clicked", clickedJson);
+        root.add("clicked", clickedJson);
         sendEvent("NativeMap.MarkerClick", root.toString());
       }
     });
@@ -660,15 +675,15 @@ public class NativeMapBridge extends BridgeApi {
     dispatchQuiet(id, new BridgeCallback() {
       @Override
       public String execute() {
-        u3.i_2 arr = null;
+        JsonArray arr = null;
         int count = 0;
         if (json != null && !json.equals("undefined") && !json.equals("")) {
-          arr = q_2.d(json).a();
+          arr = JsonParser.parseString(json).getAsJsonArray();
           count = arr.size();
         }
 
         int finalCount = count;
-        u3.i_2 finalArr = arr;
+        JsonArray finalArr = arr;
         runOnUi(() -> {
           LinearLayout btnContainer = (LinearLayout) webFragment.getView().findViewById(R.id.actionButtonsContainer);
           if ( finalCount > 0 ) {
@@ -679,7 +694,7 @@ public class NativeMapBridge extends BridgeApi {
               String tag = (String) btn.getTag();
               // Tags are compared as JSON string values. For example, ["a"] removes the button
               // tagged "a".
-              if ( finalArr.k(new r_2(tag)) ) {
+              if ( finalArr.contains(new JsonPrimitive(tag)) ) {
                 toRemove.add(btn);
               }
             }
@@ -704,16 +719,16 @@ public class NativeMapBridge extends BridgeApi {
       public String execute() {
         runOnUi(() -> {
           try {
-            u3.i_2 arr = null;
+            JsonArray arr = null;
             int count = 0;
             if (json != null && !json.equals("undefined") && !json.equals("")) {
-              arr = q_2.d(json).a();
+              arr = JsonParser.parseString(json).getAsJsonArray();
               count = arr.size();
             }
             if ( count > 0 ) {
               Set<String> ids = new HashSet<>();
-              for ( l_2 item : arr ) {
-                ids.add(item.d());
+              for ( JsonElement item : arr ) {
+                ids.add(item.getAsString());
               }
 
               List<QuotaDataSource> toRemove = new ArrayList<>();
@@ -722,28 +737,28 @@ public class NativeMapBridge extends BridgeApi {
                   toRemove.add(m);
                 }
               }
-              clusterManager.l(toRemove);
+              clusterManager.removeItems(toRemove);
               markers.removeAll(toRemove);
-              for ( l_2 m : arr ) {
-                String id = m.d();
-                m2.c_2 marker = markersById.get(id);
+              for ( JsonElement m : arr ) {
+                String id = m.getAsString();
+                Marker marker = markersById.get(id);
                 if ( marker != null ) {
-                  marker.f();
+                  marker.remove();
                   markersById.remove(id);
                 }
               }
             } else {
-              clusterManager.l(markers);
+              clusterManager.removeItems(markers);
               markers.clear();
               synchronized (markersById) {
-                for (m2.c_2 marker : markersById.values()) {
-                  marker.f();
+                for (Marker marker : markersById.values()) {
+                  marker.remove();
                 }
                 markersById.clear();
               }
             }
             // e() runs once after every removal path.
-            clusterManager.e();
+            clusterManager.cluster();
             respond(id, null, null);
           } catch (Exception err) {
             respond(id, err, null);
@@ -775,7 +790,7 @@ public class NativeMapBridge extends BridgeApi {
     dispatchQuiet(id, new BridgeCallback() {
       @Override
       public String execute() {
-        runOnUi(() -> map.l(zoom));
+        runOnUi(() -> map.setMaxZoomPreference(zoom));
         return null;
       }
     });
@@ -786,7 +801,7 @@ public class NativeMapBridge extends BridgeApi {
     dispatchQuiet(id, new BridgeCallback() {
       @Override
       public String execute() {
-        runOnUi(() -> map.m(zoom));
+        runOnUi(() -> map.setMinZoomPreference(zoom));
         return null;
       }
     });
@@ -799,7 +814,7 @@ public class NativeMapBridge extends BridgeApi {
       public String execute() {
         runOnUi(() -> {
           try {
-            map.b(k2.b_2.d(zoom));
+            map.animateCamera(CameraUpdateFactory.zoomTo(zoom));
             respond(id, null, null);
           } catch (Exception err) {
             respond(id, err, null);
@@ -818,9 +833,9 @@ public class NativeMapBridge extends BridgeApi {
       public String execute() {
         runOnUi(() -> {
           try {
-            map.v(new k2.c_2.i_2() {
+            map.snapshot(new GoogleMap.SnapshotReadyCallback() {
               @Override
-              public void g(Bitmap bitmap) {
+              public void onSnapshotReady(Bitmap bitmap) {
                 // create bitmap screen capture
                 View v = webFragment.getView();
                 LinearLayout mapContainer = v.findViewById(R.id.mapFragmentContainer);
@@ -842,7 +857,7 @@ public class NativeMapBridge extends BridgeApi {
                   String dataURL = "data:image/png;base64," + android.util.Base64.encodeToString(bytes, Base64.DEFAULT)
                       .replace(" ", "")
                       .replace("\n", "");
-                  l_2 jv = new r_2(dataURL);
+                  JsonElement jv = new JsonPrimitive(dataURL);
                   respond(id, null, jv.toString());
                 } catch (Exception err) {
                   respond(id, err, null);

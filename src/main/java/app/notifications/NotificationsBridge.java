@@ -1,5 +1,10 @@
 package app.notifications;
 
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
@@ -10,10 +15,6 @@ import com.cylara.mobiaudit.fcm.MyFirebaseMessagingService;
 import bridge.BridgeApi;
 import bridge.BridgeCallback;
 
-import u3.n_2;
-import u3.o_2;
-import u3.q_2;
-import u3.r_2;
 
 public class NotificationsBridge extends BridgeApi
 {
@@ -21,40 +22,40 @@ public class NotificationsBridge extends BridgeApi
      * A stored payload extra is used as is. Otherwise the bundle extras are rebuilt into the same
      * message shape.
      */
-    private o_2 payloadFromIntent(Intent intent)
+    private JsonObject payloadFromIntent(Intent intent)
     {
         Bundle extras = intent.getExtras();
         if (extras.containsKey("EXTRA_KEY_NOTIFICATION_PAYLOAD")) {
-            return q_2.d(extras.getString("EXTRA_KEY_NOTIFICATION_PAYLOAD")).b();
+            return JsonParser.parseString(extras.getString("EXTRA_KEY_NOTIFICATION_PAYLOAD")).getAsJsonObject();
         }
 
-        o_2 payload = new o_2();
+        JsonObject payload = new JsonObject();
 
         // Wrap bundle extras in the Firebase message format
-        o_2 data = new o_2();
-        payload.i("data", data);
+        JsonObject data = new JsonObject();
+        payload.add("data", data);
 
         for (String key : extras.keySet()) {
             // Every extra is read with getString, whatever type it was stored as.
-            data.l(key, extras.getString(key));
+            data.addProperty(key, extras.getString(key));
         }
-        // title, body and image are always present, set to n_2.a.
-        payload.i("title", n_2.a);
-        payload.i("body", n_2.a);
-        payload.i("image", n_2.a);
+        // title, body and image are always present, set to JsonNull.INSTANCE.
+        payload.add("title", JsonNull.INSTANCE);
+        payload.add("body", JsonNull.INSTANCE);
+        payload.add("image", JsonNull.INSTANCE);
         // Known extras are copied under message field names, e.g. google.delivered_priority
         // becomes priority.
         if (extras.containsKey("google.message_id")) {
-            payload.l("message_id", extras.getString("google.message_id"));
+            payload.addProperty("message_id", extras.getString("google.message_id"));
         }
         if (extras.containsKey("from")) {
-            payload.l("from", extras.getString("from"));
+            payload.addProperty("from", extras.getString("from"));
         }
         if (extras.containsKey("collapse_key")) {
-            payload.l("collapse_key", extras.getString("collapse_key"));
+            payload.addProperty("collapse_key", extras.getString("collapse_key"));
         }
         if (extras.containsKey("google.delivered_priority")) {
-            payload.l("priority", extras.getString("google.delivered_priority"));
+            payload.addProperty("priority", extras.getString("google.delivered_priority"));
         }
 
         return payload;
@@ -85,7 +86,7 @@ public class NotificationsBridge extends BridgeApi
 			@Override
 			public String call() {
 				// Always answers "granted". No permission check is made here.
-				return new r_2("granted").d();
+				return new JsonPrimitive("granted").getAsString();
 			}
 		});
 	}
@@ -118,11 +119,11 @@ public class NotificationsBridge extends BridgeApi
 				Intent intent = mobiAudit.getNotificationIntent();
 				// When there is no notification intent, the callback returns null.
 				if (intent == null) return null;
-				o_2 payload = payloadFromIntent(intent);
-                o_2 result = new o_2();
-				result.i("message", payload);
+				JsonObject payload = payloadFromIntent(intent);
+                JsonObject result = new JsonObject();
+				result.add("message", payload);
 				// profileChanged is false when the extra is absent.
-				result.i("profileChanged", new r_2(intent.getExtras().getBoolean("profileChanged")));
+				result.add("profileChanged", new JsonPrimitive(intent.getExtras().getBoolean("profileChanged")));
 				return result.toString();
 			}
 		});
@@ -134,12 +135,12 @@ public class NotificationsBridge extends BridgeApi
 		invoke(callbackId, new BridgeCallback() {
 			@Override
 			public String call() {
-				o_2 message = q_2.d(payload).b().p("message");
-				String title = message.q("title").d();
-				String body = message.q("body").d();
+				JsonObject message = JsonParser.parseString(payload).getAsJsonObject().getAsJsonObject("message");
+				String title = message.getAsJsonPrimitive("title").getAsString();
+				String body = message.getAsJsonPrimitive("body").getAsString();
 				// Only image may be missing, and it falls back to an empty string.
-				String image = message.q("image") != null ? message.q("image").d() : "";
-				String profileId = message.n("data").b().q("profile_id").d();
+				String image = message.getAsJsonPrimitive("image") != null ? message.getAsJsonPrimitive("image").getAsString() : "";
+				String profileId = message.get("data").getAsJsonObject().getAsJsonPrimitive("profile_id").getAsString();
 				// The raw payload string is passed along with the extracted fields.
 				MyFirebaseMessagingService.showSurveyNotification(mobiAudit, profileId, title, body, image, payload);
 				return null;
@@ -150,9 +151,9 @@ public class NotificationsBridge extends BridgeApi
 	public void onNotificationClicked(Intent intent)
 	{
 		// The event is built on the calling thread and sent from the UI thread.
-		o_2 payload = payloadFromIntent(intent);
-		final o_2 message = new o_2();
-		message.i("message", payload);
+		JsonObject payload = payloadFromIntent(intent);
+		final JsonObject message = new JsonObject();
+		message.add("message", payload);
 
 		postToUi(new Runnable() {
 			@Override
@@ -162,13 +163,13 @@ public class NotificationsBridge extends BridgeApi
 		});
 	}
 
-	public void onNotificationReceived(final o_2 notification)
+	public void onNotificationReceived(final JsonObject notification)
 	{
 		postToUi(new Runnable() {
 			@Override
 			public void run() {
-				o_2 payload = new o_2();
-				payload.i("message", notification);
+				JsonObject payload = new JsonObject();
+				payload.add("message", notification);
 				sendEvent("NotificationApi.MessageReceived", payload.toString());
 			}
 		});

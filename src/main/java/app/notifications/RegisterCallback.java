@@ -1,14 +1,16 @@
 package app.notifications;
 
-import com.google.firebase.iid.w_2;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.InstanceIdResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.JsonObject;
+
 import com.cylara.mobiaudit.dao.Profile;
 
-import r2.d_2;
-import r2.i_2;
 
-import u3.o_2;
 
-class RegisterCallback implements d_2<w_2> {
+class RegisterCallback implements OnCompleteListener<InstanceIdResult> {
 	final RegisterTask owner;
 	final Profile profile;
 
@@ -18,24 +20,24 @@ class RegisterCallback implements d_2<w_2> {
 	}
 
 	@Override
-	public void a(i_2<w_2> result) {
-		// On failure, result.i() is kept as the cause and the payload is empty.
-		if (!result.n()) {
-			owner.bridge.respond(owner.callbackId, new RegistrationException(result.i()), "");
+	public void onComplete(Task<InstanceIdResult> result) {
+		// On failure, result.getException() is kept as the cause and the payload is empty.
+		if (!result.isSuccessful()) {
+			owner.bridge.respond(owner.callbackId, new RegistrationException(result.getException()), "");
 		} else {
-			String token = result.j().a();
-			o_2 json = new o_2();
-			json.l("registrationToken", token);
-			json.l("profileId", profile.getId());
-			json.l("username", profile.getUsername());
+			String token = result.getResult().getToken();
+			JsonObject json = new JsonObject();
+			json.addProperty("registrationToken", token);
+			json.addProperty("profileId", profile.getId());
+			json.addProperty("username", profile.getUsername());
 			// OAuth profiles get a different profileType plus the velocityUser field.
 			if (profile.isOAuth()) {
-				json.l("profileType", "Velocity");
-				json.l("velocityUser", profile.getVelocityUserUuid());
+				json.addProperty("profileType", "Velocity");
+				json.addProperty("velocityUser", profile.getVelocityUserUuid());
 			} else {
-				json.l("profileType", "SM Shopper");
+				json.addProperty("profileType", "SM Shopper");
 			}
-			json.l("firebaseProjectId", h3.c_2.h().j().e());
+			json.addProperty("firebaseProjectId", FirebaseApp.getInstance().getOptions().getProjectId());
 			String payload = json.toString();
 			// On success the error is null and the JSON goes back as the payload.
 			owner.bridge.respond(owner.callbackId, null, payload);

@@ -27,7 +27,7 @@ class RegisterTask extends BridgeCallback {
 		}
 
 		// The answer is sent later by RegisterCallback, so call() returns null here.
-		FirebaseInstanceId.m().n().c(new RegisterCallback(this, profile));
+		FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new RegisterCallback(this, profile));
 		return null;
 	}
 }

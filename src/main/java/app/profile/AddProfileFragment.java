@@ -320,7 +320,7 @@ public class AddProfileFragment extends Fragment implements HasErrorCode, HasMes
                     }
                 } else {
                     try {
-                        final Inbox inbox = new u3.g_2().b().i(result, Inbox.class);
+                        final Inbox inbox = new com.google.gson.GsonBuilder().create().fromJson(result, Inbox.class);
 
                         // A true result means InboxNotifier has taken over, so no profile is
                         // created here.

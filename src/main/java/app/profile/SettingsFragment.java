@@ -1,5 +1,7 @@
 package app.profile;
 
+import androidx.fragment.app.ListFragment;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.fragment.app.o0_2;
 
 import dialogs.HasErrorCode;
 import dialogs.HasMessage;
@@ -36,7 +37,7 @@ import java.lang.reflect.Method;
  * call below swallows its own failure, so a missing member leaves the screen empty rather than
  * crashing.
  */
-public class SettingsFragment extends o0_2 implements HasErrorCode, HasMessage {
+public class SettingsFragment extends ListFragment implements HasErrorCode, HasMessage {
     private View rootView;
     private PreferenceManager preferenceManager;
     public int xmlResId;

@@ -1,9 +1,10 @@
 package app.state;
 
-import r2.a_2;
-import r2.i_2;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
 
-class CommitListener<T> implements a_2<T, i_2<T>> {
+
+class CommitListener<T> implements Continuation<T, Task<T>> {
 	final TransitionCall<T> transition;
 
 	CommitListener(TransitionCall<T> transition) {
@@ -11,9 +12,9 @@ class CommitListener<T> implements a_2<T, i_2<T>> {
 	}
 
 	@Override
-	public i_2<T> a(i_2<T> task) {
-		// Downgrades always commit the target level. Upgrades commit it only when task.n() holds.
-		if (task.n() || transition.downgrade) {
+	public Task<T> then(Task<T> task) {
+		// Downgrades always commit the target level. Upgrades commit it only when task.isSuccessful() holds.
+		if (task.isSuccessful() || transition.downgrade) {
 			transition.stateMachine.current = transition.target;
 		}
 		return task;

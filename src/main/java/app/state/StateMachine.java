@@ -1,9 +1,10 @@
 package app.state;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 import java.util.concurrent.Callable;
 
-import r2.d_2;
-import r2.i_2;
 
 public class StateMachine extends BaseStateMachine {
 	ActivationLevel current = ActivationLevel.OFF;
@@ -27,7 +28,7 @@ public class StateMachine extends BaseStateMachine {
 			for (Entry entry : entries) {
 				// Only entries whose label carries a transition separator, as built in
 				// transition(), are counted.
-				if ((entry.label.contains(" >> ") || entry.label.contains(" << ")) && !entry.handle.a().m()) {
+				if ((entry.label.contains(" >> ") || entry.label.contains(" << ")) && !entry.handle.getTask().isComplete()) {
 					return true;
 				}
 			}
@@ -35,7 +36,7 @@ public class StateMachine extends BaseStateMachine {
 		}
 	}
 
-	public <T> i_2<T> transition(ActivationLevel from, ActivationLevel to, boolean queued, Callable<i_2<T>> action) {
+	public <T> Task<T> transition(ActivationLevel from, ActivationLevel to, boolean queued, Callable<Task<T>> action) {
 		// Every call gets a fresh id, so only the newest transition may reset pending below.
 		final int id = ++transitionCount;
 		pending = to;
@@ -43,10 +44,10 @@ public class StateMachine extends BaseStateMachine {
 		boolean downgrade = !(to.isAtLeast(from));
 		// For example "ENGINE >> BIND" or "BIND << OFF".
 		String label = from.name() + (downgrade ? " << " : " >> ") + to.name();
-		i_2<T> promise = enqueue(label, queued, new TransitionCall<T>(this, from, label, to, action, downgrade));
-		return promise.c(new d_2<T>() {
+		Task<T> promise = enqueue(label, queued, new TransitionCall<T>(this, from, label, to, action, downgrade));
+		return promise.addOnCompleteListener(new OnCompleteListener<T>() {
 			@Override
-			public void a(i_2<T> task) {
+			public void onComplete(Task<T> task) {
 				// An older transition finishing must not clear the pending level set by a newer
 				// one.
 				if (id == transitionCount) {
@@ -56,7 +57,7 @@ public class StateMachine extends BaseStateMachine {
 		});
 	}
 
-	public i_2<Void> runWhenState(String name, final ActivationLevel level, final Runnable action) {
+	public Task<Void> runWhenState(String name, final ActivationLevel level, final Runnable action) {
 		return submit(name, true, new Runnable() {
 			@Override
 			public void run() {

@@ -25,7 +25,7 @@ public class StaticKeyChain implements KeyChain {
 	@Override
 	public byte[] getNewIV() {
 		byte[] iv = new byte[CryptoConfig.KEY_128.ivLength];
-		x0.b_2.c().nextBytes(iv);
+		com.facebook.android.crypto.keychain.SecureRandomFix.createLocalSecureRandom().nextBytes(iv);
 		return iv;
 	}
 }

@@ -170,7 +170,7 @@ public class StreamUtils {
 		if (crypto == null) {
 			KeyChain keyChain = new AndroidKeyChain(
 					MobiAuditBaseApplication.getAppContext());
-			crypto = new Crypto(keyChain, new x0.a_2());
+			crypto = new Crypto(keyChain, new com.facebook.android.crypto.keychain.AndroidCryptoLibrary());
 		}
 		return crypto;
 	}

@@ -1,5 +1,7 @@
 package app.storage;
 
+import com.google.common.primitives.Bytes;
+
 import com.facebook.crypto.Entity;
 
 import java.nio.charset.Charset;
@@ -21,10 +23,10 @@ public class Utf16Entity extends Entity {
 		// Prefix it with BOM
 		if ("UTF-16BE".equals(encoding)) {
 			byte[] bom = new byte[] { (byte)0xFE, (byte)0xFF };
-			byteOrderMark = f3.a_2.a(bom, nameBytes);
+			byteOrderMark = Bytes.concat(bom, nameBytes);
 		} else if ("UTF-16LE".equals(encoding)) {
 			byte[] bom = new byte[] { (byte)0xFF, (byte)0xFE };
-			byteOrderMark = f3.a_2.a(bom, nameBytes);
+			byteOrderMark = Bytes.concat(bom, nameBytes);
 		} else {
 			byteOrderMark = null;
 		}

@@ -1,5 +1,10 @@
 package app.sync;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
 import app.auth.TokenProvider;
 import app.credentials.ClientCredentials;
 import app.credentials.SecretCredentials;
@@ -28,20 +33,20 @@ public class ApiQueries
 	 */
 	public static String buildQuery(String token, String url, String entityName, String[] uuids)
 	{
-		u3.i_2 filterValues = new u3.i_2();
+		JsonArray filterValues = new JsonArray();
 		for (String uuid : uuids)
 		{
-			u3.o_2 equalsClause = new u3.o_2();
-			equalsClause.l("uuid", uuid);
+			JsonObject equalsClause = new JsonObject();
+			equalsClause.addProperty("uuid", uuid);
 
-			u3.o_2 conditionWrapper = new u3.o_2();
-			conditionWrapper.i("Equals", equalsClause);
+			JsonObject conditionWrapper = new JsonObject();
+			conditionWrapper.add("Equals", equalsClause);
 
-			filterValues.j(conditionWrapper);
+			filterValues.add(conditionWrapper);
 		}
 
 		StringBuilder postData = new StringBuilder();
-		postData.append("{\"entity\": ").append(new u3.r_2(entityName).toString());
+		postData.append("{\"entity\": ").append(new JsonPrimitive(entityName).toString());
 		postData.append(", filter: [ {\"OR\": ").append(filterValues.toString()).append(" }]}");
 
 		return postQuery(token, url, postData.toString());
@@ -58,12 +63,12 @@ public class ApiQueries
 	{
 		String raw = buildQuery(token, profile.getUrl(), "Forms", new String[] { uuid });
 		// Reads only the first Forms record, from its fields' JSON value.
-		return u3.q_2.d(raw).b().p("data").o("Forms").l(0).b().p("fields").q("JSON").d();
+		return JsonParser.parseString(raw).getAsJsonObject().getAsJsonObject("data").getAsJsonArray("Forms").get(0).getAsJsonObject().getAsJsonObject("fields").getAsJsonPrimitive("JSON").getAsString();
 	}
 
 	public static String fetchToken(String authState)
 	{
-		net.openid.appauth.c_2 state = MobiAuditBaseApplication.getInstance().getAuthManager().readAuthState(authState);
+		net.openid.appauth.AuthState state = MobiAuditBaseApplication.getInstance().getAuthManager().readAuthState(authState);
 		TokenProvider tokenProvider = new TokenProvider(MobiAuditBaseApplication.getAppContext(), state, createCredentials());
 		return tokenProvider.getAccessToken();
 	}
@@ -88,7 +93,7 @@ public class ApiQueries
 		postData.append("{\"entity\": \"WorkAllocations\", filter: [");
 		// Selects the allocations whose AssignedTo contains the profile's username.
 		postData.append("{ \"Contains\": { \"AssignedTo\": ");
-		postData.append(new u3.r_2(profile.getUsername()).toString());
+		postData.append(new JsonPrimitive(profile.getUsername()).toString());
 		postData.append(" } }");
 		postData.append("]}");
 		String raw = postQuery(token, profile.getUrl(), postData.toString());

@@ -1,5 +1,11 @@
 package app.sync;
 
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -36,7 +42,6 @@ import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONObject;
 
-import a4.a_2;
 import app.auth.EmptyResponseException;
 import app.auth.MalformedResponseException;
 import app.auth.ServerStatusException;
@@ -44,10 +49,6 @@ import app.download.ProgressCallback;
 import app.storage.HttpClient;
 import app.storage.StorageRouter;
 import app.storage.UrlEncoder;
-import u3.f_2;
-import u3.i_2;
-import u3.q_2;
-import u3.u_2;
 
 /**
  * Static calls for the server's mobiaudit endpoints. Most calls send the profile's URL-encoded
@@ -143,7 +144,7 @@ public class ServerApi {
     /**
      * Uploads a file in 2 MB chunks to the URL given by a first request. It stops early and
      * returns the response when a chunk's response carries an error. It returns null when a
-     * non-200 error body has no error, or when a failure is not a u_2.
+     * non-200 error body has no error, or when a failure is not a JsonSyntaxException.
      */
     public static MHUploadAttachmentResponse uploadAttachment(Profile profile, String instanceId, String questionId, boolean isAttachment, String fileName, String referenceName, String requestedFileName, boolean isDeviceTemp) throws IOException, MediaHubResponseException {
 	    
@@ -167,7 +168,7 @@ public class ServerApi {
         
         // The upload URL and the uploadProperties form field sent with every chunk both come from
         // this first response.
-        UploadAttachmentResponse response = new f_2().i(result, UploadAttachmentResponse.class);	
+        UploadAttachmentResponse response = new Gson().fromJson(result, UploadAttachmentResponse.class);	
         
         // the server accepts names of at most 70 characters; shorten the base name and keep the extension
         if(referenceName.length() > 70){
@@ -258,11 +259,11 @@ public class ServerApi {
             result = httpclient.postMultipart(entity);
                     
             try {                        
-                f_2 mapper = new f_2();
+                Gson mapper = new Gson();
                 // A non-200 response with an error body ends the upload. The caller gets the error
                 // response if it has one, otherwise null.
                 if(httpclient.getStatusCode() != 200 && httpclient.getErrorResponse() != null){
-                    ret = mapper.i(httpclient.getErrorResponse(), MHUploadAttachmentResponse.class); 
+                    ret = mapper.fromJson(httpclient.getErrorResponse(), MHUploadAttachmentResponse.class); 
                     if(ret.getError() != null){
                         return ret;
                     }
@@ -273,7 +274,7 @@ public class ServerApi {
                 // An empty chunk response is not inspected, and the loop moves on to the next
                 // chunk.
                 if(!"".equals(result)){
-                    ret = mapper.i(result, MHUploadAttachmentResponse.class);
+                    ret = mapper.fromJson(result, MHUploadAttachmentResponse.class);
                     if(ret.getError() != null){
                         return ret;
                     }
@@ -282,15 +283,15 @@ public class ServerApi {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                // Only u_2 failures are raised to the caller, wrapping the error body when the
+                // Only JsonSyntaxException failures are raised to the caller, wrapping the error body when the
                 // status was not 200 and the plain result otherwise. Any other failure returns
                 // null.
-                if(e instanceof u_2){
+                if(e instanceof JsonSyntaxException){
                     if(httpclient.getStatusCode() != 200 && httpclient.getErrorResponse() != null){
-                        throw new MediaHubResponseException(httpclient.getErrorResponse(), (u_2)e);
+                        throw new MediaHubResponseException(httpclient.getErrorResponse(), (JsonSyntaxException)e);
                     } 
                     else {
-                        throw new MediaHubResponseException(result, (u_2)e);
+                        throw new MediaHubResponseException(result, (JsonSyntaxException)e);
                     }
                 }
                 return null;
@@ -302,7 +303,7 @@ public class ServerApi {
         fis.close();
         
         // The value returned on success comes from the last chunk's response.
-        ret = new f_2().i(result, MHUploadAttachmentResponse.class);
+        ret = new Gson().fromJson(result, MHUploadAttachmentResponse.class);
        
         return ret;
     }
@@ -791,12 +792,12 @@ public class ServerApi {
         String resultString = client.setUrl(url).setPostData(params).post();
 
         // The attachment list is taken from dataset.data of the response.
-        i_2 res = new q_2().a(resultString).b().p("dataset")
-                .o("data");
+        JsonArray res = new JsonParser().parse(resultString).getAsJsonObject().getAsJsonObject("dataset")
+                .getAsJsonArray("data");
 
-        Type listAttachment = new a_2<ArrayList<InboxAPIAttachment>>() {}.e();
+        Type listAttachment = new TypeToken<ArrayList<InboxAPIAttachment>>() {}.getType();
 
-        return new f_2().k(res, listAttachment);
+        return new Gson().fromJson(res, listAttachment);
     }
 
 }

@@ -1,5 +1,8 @@
 package app.sync;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -241,11 +244,11 @@ public class VersionConflictDialog extends DialogFragment implements View.OnClic
 		{
 			// Restores the surveys from the JSON written in onSaveInstanceState, with a
 			// DateAdapter registered for Date.
-			u3.g_2 builder = new u3.g_2();
-			builder.c(Date.class, new DateAdapter());
-			u3.f_2 mapper = builder.b();
-			localSurvey = mapper.i(savedInstanceState.getString(BUNDLEKEY_SURVEY_LOCAL), Survey.class);
-			remoteSurvey = mapper.i(savedInstanceState.getString(BUNDLEKEY_SURVEY_REMOTE), Survey.class);
+			GsonBuilder builder = new GsonBuilder();
+			builder.registerTypeAdapter(Date.class, new DateAdapter());
+			Gson mapper = builder.create();
+			localSurvey = mapper.fromJson(savedInstanceState.getString(BUNDLEKEY_SURVEY_LOCAL), Survey.class);
+			remoteSurvey = mapper.fromJson(savedInstanceState.getString(BUNDLEKEY_SURVEY_REMOTE), Survey.class);
 		}
 
 		View v = inflater.inflate(R.layout.version_conflict, container, false);
@@ -317,10 +320,10 @@ public class VersionConflictDialog extends DialogFragment implements View.OnClic
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		u3.f_2 mapper = new u3.f_2();
+		Gson mapper = new Gson();
 
-		outState.putString(BUNDLEKEY_SURVEY_LOCAL, mapper.r(localSurvey));
-		outState.putString(BUNDLEKEY_SURVEY_REMOTE, mapper.r(remoteSurvey));
+		outState.putString(BUNDLEKEY_SURVEY_LOCAL, mapper.toJson(localSurvey));
+		outState.putString(BUNDLEKEY_SURVEY_REMOTE, mapper.toJson(remoteSurvey));
 		super.onSaveInstanceState(outState);
 	}
 

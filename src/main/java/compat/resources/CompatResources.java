@@ -1,5 +1,9 @@
 package compat.resources;
 
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -11,11 +15,9 @@ import android.os.Build;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.e2_2;
 
 import java.util.WeakHashMap;
 
-import x.i_2;
 
 /**
  * Loads color state lists and drawables, using the platform on API 23 and above and a per-context
@@ -46,11 +48,11 @@ public final class CompatResources {
             cacheColorStateList(context, resId, inflatedColorStateList);
             return inflatedColorStateList;
         }
-        return i_2.e(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
     }
 
     public static Drawable getDrawable(Context context, int resId) {
-        return e2_2.h().j(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 
     /**
@@ -112,7 +114,7 @@ public final class CompatResources {
         XmlResourceParser xml = resources.getXml(resId);
         try {
             // A parse error returns null so the caller falls back to i_2.e.
-            return y.a_2.a(resources, xml, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(resources, xml, context.getTheme());
         } catch (Exception e) {
             return null;
         }

@@ -19,7 +19,7 @@ public abstract class BoundsVertexBuffer extends AbstractVertexBuffer {
 
     // Even entries are x coordinates, odd entries are y coordinates.
     public final void computeBounds(RectF rectF) {
-        m8.c_2.d(rectF, "rect");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(rectF, "rect");
         FloatBuffer buffer = getBuffer();
         int index = 0;
         float minX = Float.MAX_VALUE;

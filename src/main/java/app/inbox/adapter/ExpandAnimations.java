@@ -1,12 +1,13 @@
 package app.inbox.adapter;
 
+import androidx.core.view.animation.PathInterpolatorCompat;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Interpolator;
 import android.view.animation.Transformation;
 
-import animation.Interpolators;
 
 /**
  * Height animations that expand or collapse a view in place.
@@ -16,7 +17,7 @@ public class ExpandAnimations {
 	/**
 	 * Both animations share this one interpolator instance.
 	 */
-	static Interpolator interpolator = Interpolators.create( 0.770f, 0.000f, 0.175f, 1.000f );
+	static Interpolator interpolator = PathInterpolatorCompat.create( 0.770f, 0.000f, 0.175f, 1.000f );
 
 	public static Animation collapse( final View view ) {
 	    // Uses the last measured height, so the view must already have been measured.

@@ -148,7 +148,7 @@ public class SurveyAdapter extends BaseAdapter implements InboxModel.InboxListen
         String storage = MobiAuditBaseApplication.getStorageRoot() + "inboxLogos/";
 
         String path = FileUtils.getExternalDir().getAbsolutePath() + "/" + storage + encoded;
-        Bitmap bm = MobiAuditBaseApplication.bitmapCache.getBitmap(path);
+        Bitmap bm = MobiAuditBaseApplication.bitmapCache.getIfPresent(path);
         // Only successful decodes are cached, so a missing or unreadable file is tried again on
         // every call and yields null.
         if (bm == null) {

@@ -1,5 +1,7 @@
 package com.cylara.mobiaudit;
 
+import com.google.gson.GsonBuilder;
+
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
@@ -30,7 +32,6 @@ import java.util.HashMap;
 import dialogs.ConfirmDialog;
 import dialogs.LoadingDialog;
 import dialogs.MessageDialog;
-import json.JsonClient;
 import app.storage.HttpClient;
 import app.sync.ErrorItem;
 import app.sync.ServerApi;
@@ -203,7 +204,7 @@ public class LockScreen extends BaseActivity 	implements DialogInterface.OnClick
                     } else {
 
                         try {
-                            Inbox model = new JsonClient().create().fromJson(result, Inbox.class);
+                            Inbox model = new GsonBuilder().create().fromJson(result, Inbox.class);
 
                             // The language is stored even when it is null, and a null language is
                             // then treated as a failed connection rather than a success.

@@ -1,6 +1,8 @@
 package com.cylara.mobiaudit;
 
-import startup.ApplicationInit;
+import com.google.android.gms.security.ProviderInstaller;
+import com.facebook.soloader.SoLoader;
+
 
 import android.app.Application;
 import android.content.Context;
@@ -47,7 +49,6 @@ import java.util.UUID;
 
 import policy.ForegroundServicePolicy;
 import advertising.AdIdProvider;
-import security.ProviderInstallerHelper;
 import net.sqlcipher.database.SQLiteDatabase;
 import locale.LocaleWrapper;
 import component.ComponentHost;
@@ -160,14 +161,14 @@ public class MobiAuditBaseApplication extends Application {
     }
 
     private void initProviderInstaller() {
-        ProviderInstallerHelper.installAsync(this, new ProviderInstallerHelper.ProviderInstallListener() {
+        ProviderInstaller.installIfNeededAsync(this, new ProviderInstaller.ProviderInstallListener() {
             @Override
-            public void onInstalled() {
+            public void onProviderInstalled() {
 
             }
 
             @Override
-            public void onInstallFailed(int i, Intent intent) {
+            public void onProviderInstallFailed(int i, Intent intent) {
                 new StringBuilder().append("ProviderInstaller: Error - ").append(i);
 
             }
@@ -497,7 +498,7 @@ public class MobiAuditBaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        ApplicationInit.initialize(this, false);
+        SoLoader.init(this, false);
         // Runs before appContext and instance are assigned, so nothing reached from here may use
         // getAppContext() or getInstance().
         checkEncryption();
@@ -524,8 +525,8 @@ public class MobiAuditBaseApplication extends Application {
         LocalizationManager.getInstance().selectBestLocalization();
         LocalizationManager.getInstance().loadEnglishFallback();
 
-        bitmapCache = CacheBuilder.newBuilder().t().build();
-        thumbnailCache = CacheBuilder.newBuilder().t().build();
+        bitmapCache = CacheBuilder.newBuilder().softValues().build();
+        thumbnailCache = CacheBuilder.newBuilder().softValues().build();
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 

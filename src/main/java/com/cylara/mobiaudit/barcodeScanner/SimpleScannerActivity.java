@@ -55,20 +55,20 @@ public class SimpleScannerActivity extends AppCompatActivity implements ZBarScan
                 // Permission granted: set up the scanner view.
                 scanner = new ZBarScannerView(SimpleScannerActivity.this);
                 scanner.setFormats(Arrays.asList(
-                        BarcodeFormat.i,
-                        BarcodeFormat.j,
-                        BarcodeFormat.k,
-                        BarcodeFormat.l,
-                        BarcodeFormat.m,
-                        BarcodeFormat.n,
-                        BarcodeFormat.o,
-                        BarcodeFormat.p,
-                        BarcodeFormat.q,
-                        BarcodeFormat.r,
-                        BarcodeFormat.s,
-                        BarcodeFormat.d,
-                        BarcodeFormat.e,
-                        BarcodeFormat.f
+                        BarcodeFormat.EAN13,
+                        BarcodeFormat.ISBN13,
+                        BarcodeFormat.I25,
+                        BarcodeFormat.DATABAR,
+                        BarcodeFormat.DATABAR_EXP,
+                        BarcodeFormat.CODABAR,
+                        BarcodeFormat.CODE39,
+                        BarcodeFormat.PDF417,
+                        BarcodeFormat.QRCODE,
+                        BarcodeFormat.CODE93,
+                        BarcodeFormat.CODE128,
+                        BarcodeFormat.PARTIAL,
+                        BarcodeFormat.EAN8,
+                        BarcodeFormat.UPCE
                 ));
                 setContentView(scanner);
             }
@@ -93,7 +93,7 @@ public class SimpleScannerActivity extends AppCompatActivity implements ZBarScan
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
 
         lockScreen = new BiometricPromptLockScreen(this);
@@ -122,7 +122,7 @@ public class SimpleScannerActivity extends AppCompatActivity implements ZBarScan
 
         // scanner is still null if permission was never granted.
         if (scanner != null) {
-            scanner.g();
+            scanner.stopCamera();
         }
     }
 
@@ -136,7 +136,7 @@ public class SimpleScannerActivity extends AppCompatActivity implements ZBarScan
         if (permissions.isGranted()) {
             // Everything is set up, start the camera:
             scanner.setResultHandler(this);
-            scanner.e();
+            scanner.startCamera();
         }
     }
 

@@ -101,7 +101,7 @@ public class ZxingScannerActivity extends AppCompatActivity implements ZXingScan
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
 
         lockScreen = new BiometricPromptLockScreen(this);
@@ -130,7 +130,7 @@ public class ZxingScannerActivity extends AppCompatActivity implements ZXingScan
 
         // Null when permission was never granted.
         if (scanner != null) {
-            scanner.g();
+            scanner.stopCamera();
         }
     }
 
@@ -144,7 +144,7 @@ public class ZxingScannerActivity extends AppCompatActivity implements ZXingScan
         if (permissions.isGranted()) {
             // Everything is set up, start the camera:
             scanner.setResultHandler(this);
-            scanner.e();
+            scanner.startCamera();
         }
     }
 

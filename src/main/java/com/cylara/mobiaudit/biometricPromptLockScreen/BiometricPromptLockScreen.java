@@ -228,10 +228,10 @@ public class BiometricPromptLockScreen implements LifecycleObserver, ConfirmDial
         final String subtitle = localize("ma_bioprompt_lock_subtitle")
                 .replace("%app_name%", activity.getString(R.string.app_name));
         promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .e(title)
-                .d(subtitle)
-                .b(false)
-                .c(true)
+                .setTitle(title)
+                .setSubtitle(subtitle)
+                .setConfirmationRequired(false)
+                .setDeviceCredentialAllowed(true)
                 .build();
         prompt.authenticate(promptInfo);
     }

@@ -114,7 +114,7 @@ public class CameraActivity extends AppCompatActivity {
         cameraView.setLocation(loc);
 
         // Take
-        cameraView.M();
+        cameraView.takePicture();
 
         beginCapture();
     }
@@ -182,7 +182,7 @@ public class CameraActivity extends AppCompatActivity {
             permissions.checkAndRequest();
         }
 
-        cameraView.s(new CameraListener() {
+        cameraView.addCameraListener(new CameraListener() {
             @Override
             public void onOrientationChanged(int errorCode) {
                 super.onOrientationChanged(errorCode);
@@ -291,7 +291,7 @@ public class CameraActivity extends AppCompatActivity {
             cameraView.open();
         }
 
-        if ((cameraView != null) && cameraView.F()) {
+        if ((cameraView != null) && cameraView.isTakingVideo()) {
             beginCapture();
         } else {
             enableRecordButton();

@@ -1,5 +1,9 @@
 package com.cylara.mobiaudit.fcm;
 
+import androidx.core.app.NotificationCompat;
+import app.i18n.LocalizationManager;
+import com.google.gson.JsonObject;
+
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -16,11 +20,8 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
-import compat.NotificationBuilderCompat;
 import app.storage.HttpClient;
 import app.storage.UrlEncoder;
-import i18n.MobiAuditLocalization;
-import json.JsonBuilder;
 import app.notifications.NotificationsBridge;
 
 import com.NEWmobiAudit.R;
@@ -85,12 +86,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 					e.printStackTrace();
 				}
 
-					NotificationBuilderCompat.Builder builder = new NotificationBuilderCompat.Builder(context, "MA_INBOX_NOTIFICATIONS")
+					NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "MA_INBOX_NOTIFICATIONS")
 					.setSmallIcon(R.drawable.stat_new_survey);
 
 					if (decodedImage!=null){
 						builder = builder.setStyle(
-								new NotificationBuilderCompat.PictureStyle().setPicture(decodedImage));
+								new NotificationCompat.BigPictureStyle().bigPicture(decodedImage));
 					}
 
 					builder.setContentTitle(notificationTitle)
@@ -129,10 +130,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 	private void sendCustomNotification(RemoteMessage message)
 	{
-		RemoteMessage.Notification notification = message.g();
+		RemoteMessage.Notification notification = message.getNotification();
 		String eventData = buildMessageData(message).toString();
 
-		showSurveyNotification( this, message.c().get("profile_id"), notification.d(), notification.a(), notification.b()!=null?notification.b().toString():"", eventData );
+		showSurveyNotification( this, message.getData().get("profile_id"), notification.getTitle(), notification.getBody(), notification.getImageUrl()!=null?notification.getImageUrl().toString():"", eventData );
 
 
 	}
@@ -143,7 +144,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		createInboxChannel(this, "MA_INBOX_NOTIFICATIONS", "title_settings_inbox_notification", "title_sub_settings_inbox_notification");
 
 
-        NotificationBuilderCompat.Builder builder = new NotificationBuilderCompat.Builder(this, "MA_INBOX_NOTIFICATIONS")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "MA_INBOX_NOTIFICATIONS")
             .setSmallIcon(R.drawable.stat_new_survey)
             .setContentTitle(title)
             .setContentText(body);
@@ -215,7 +216,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 	private static String getMyString(String textName)
 	{
-		return MobiAuditLocalization.getInstance().getStringOrFallback(textName);
+		return LocalizationManager.getInstance().getStringOrFallback(textName);
 	}
 
 
@@ -229,7 +230,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			return;
 		}
 
-		String profileIdString = message.c().get("profile_id");
+		String profileIdString = message.getData().get("profile_id");
 
 		ProfileStore store = ProfileStore.getInstance();
 		// Loads before lookup. A profile id unknown to the store ends handling silently.
@@ -268,8 +269,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			return;
 		}
 
-		String serverString = message.c().get("survey_title");
-		String locationString = message.c().get("survey_location");
+		String serverString = message.getData().get("survey_title");
+		String locationString = message.getData().get("survey_location");
 
 		// A key present with a null value becomes an empty string, giving text such as "title - ".
 		if ( serverString == null ) { serverString = ""; }
@@ -286,7 +287,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		ProfileStore profileStore = ProfileStore.getInstance();
 		profileStore.load();
 
-		String profileIdString = message.c().get("profile_id");
+		String profileIdString = message.getData().get("profile_id");
 		Profile profile = profileStore.getProfile(profileIdString);
 		if ( profile == null ) return;
 
@@ -313,7 +314,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			activityBridge.onNotificationReceived(buildMessageData(message));
 
 		} else {
-			if ( message.g()!=null ) {
+			if ( message.getNotification()!=null ) {
 				sendCustomNotification(message);
 			}
 		}
@@ -323,30 +324,30 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 	 * Adds title, body and image only when g() is non-null, and image only when b() is set. Every
 	 * c() entry is copied under "data".
 	 */
-	public JsonBuilder buildMessageData(RemoteMessage message)
+	public JsonObject buildMessageData(RemoteMessage message)
 	{
 
-		JsonBuilder notification = new JsonBuilder();
+		JsonObject notification = new JsonObject();
 
-		RemoteMessage.Notification messageNotification = message.g();
+		RemoteMessage.Notification messageNotification = message.getNotification();
 		if ( messageNotification!=null ) {
-			notification.putString("title", messageNotification.d() );
-			notification.putString("body", messageNotification.a() );
-			if ( messageNotification.b()!=null ) {
-				notification.putString("image", messageNotification.b().toString() );
+			notification.addProperty("title", messageNotification.getTitle() );
+			notification.addProperty("body", messageNotification.getBody() );
+			if ( messageNotification.getImageUrl()!=null ) {
+				notification.addProperty("image", messageNotification.getImageUrl().toString() );
 			}
 		}
 
-		notification.putString("message_id", message.e() );
-		notification.putString("from", message.d() );
-		notification.putString("collapse_key", message.b() );
-		notification.putNumber("priority", message.h() );
+		notification.addProperty("message_id", message.getMessageId() );
+		notification.addProperty("from", message.getFrom() );
+		notification.addProperty("collapse_key", message.getCollapseKey() );
+		notification.addProperty("priority", message.getPriority() );
 
-		JsonBuilder jsonDataForNotifications = new JsonBuilder();
-		notification.putObject("data", jsonDataForNotifications );
+		JsonObject jsonDataForNotifications = new JsonObject();
+		notification.add("data", jsonDataForNotifications );
 
-		for ( Map.Entry<String, String> entry : message.c().entrySet() ) {
-			jsonDataForNotifications.putString( entry.getKey(), entry.getValue() );
+		for ( Map.Entry<String, String> entry : message.getData().entrySet() ) {
+			jsonDataForNotifications.addProperty( entry.getKey(), entry.getValue() );
 		}
 
 		return notification;
@@ -363,7 +364,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 	{
 		// A message counts as a new-survey alert only when g() is null and both survey keys are
 		// present. Everything else goes to dispatchMessage.
-		if ( message.g()==null && message.c().containsKey("survey_title") && message.c().containsKey("survey_location") ) {
+		if ( message.getNotification()==null && message.getData().containsKey("survey_title") && message.getData().containsKey("survey_location") ) {
 			handleNewSurveyMessage(message);
 			return;
 		}

@@ -1,5 +1,7 @@
 package com.cylara.mobiaudit.geolocation;
 
+import com.google.android.gms.location.LocationListener;
+
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +21,6 @@ import com.cylara.mobiaudit.survey.SurveyActivity;
 
 import java.util.HashMap;
 
-import callbacks.ActivityCallbacks;
 
 /**
  * Connects the survey WebView and up to three native listeners to location sources. Fused updates
@@ -37,10 +38,10 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 
     private GoogleApiClient mGoogleApiClient;
     private boolean inSurvey;
-    private ActivityCallbacks changeListener;
-    private ActivityCallbacks changeListener2;
+    private LocationListener changeListener;
+    private LocationListener changeListener2;
 
-    private ActivityCallbacks changeListenerLocationFixDialog;
+    private LocationListener changeListenerLocationFixDialog;
 
     LocationRequest mLocationRequest;
     public Location latestLocation;
@@ -252,16 +253,16 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
     }
 
 
-    public ActivityCallbacks getChangeListener() {
+    public LocationListener getChangeListener() {
         return changeListener;
     }
 
 
-    public void setChangeListener(ActivityCallbacks changeListener) {
+    public void setChangeListener(LocationListener changeListener) {
         this.changeListener = changeListener;
     }
 
-    public void setChangeListener2(ActivityCallbacks changeListener2) {
+    public void setChangeListener2(LocationListener changeListener2) {
         this.changeListener2 = changeListener2;
     }
 
@@ -282,7 +283,7 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
     }
 
 
-    public void setChangeListenerLocationFixDialog(ActivityCallbacks changeListenerLocationFixDialog) {
+    public void setChangeListenerLocationFixDialog(LocationListener changeListenerLocationFixDialog) {
         this.changeListenerLocationFixDialog = changeListenerLocationFixDialog;
     }
 
@@ -294,11 +295,11 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
     @Override
     public void onConnected(Bundle dataBundle) {
         if (mLocationRequest == null) {
-            mLocationRequest = LocationRequest.b();
-            mLocationRequest.f(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            mLocationRequest.e(3000);
-            mLocationRequest.d(1000);
-            mLocationRequest.g(0.0f);
+            mLocationRequest = LocationRequest.create();
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            mLocationRequest.setInterval(3000);
+            mLocationRequest.setFastestInterval(1000);
+            mLocationRequest.setSmallestDisplacement(0.0f);
         }
 
         LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, pendingIntent);

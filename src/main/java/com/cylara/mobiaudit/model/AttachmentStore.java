@@ -1,5 +1,8 @@
 package com.cylara.mobiaudit.model;
 
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -12,10 +15,8 @@ import java.io.File;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 
-import a4.a_2;
 import app.storage.FileUtils;
 import app.storage.UrlEncoder;
-import u3.f_2;
 
 public class AttachmentStore {
 
@@ -102,10 +103,10 @@ public class AttachmentStore {
     if (attachments == null) {
       return new HashMap<>();
     }
-    Type attachmentImageType = new a_2<HashMap<String, AttachmentImage>>(){}.e();
+    Type attachmentImageType = new TypeToken<HashMap<String, AttachmentImage>>(){}.getType();
     // Deserialize
     HashMap<String, AttachmentImage> attachmentImagesMap =
-        new f_2().j(attachments, attachmentImageType);
+        new Gson().fromJson(attachments, attachmentImageType);
     if (attachmentImagesMap == null) {
       attachmentImagesMap = new HashMap<>();
     }
@@ -136,7 +137,7 @@ public class AttachmentStore {
    */
   public void saveAttachmentsMap(String profileId, String surveyId, HashMap<String, AttachmentImage> attachments) {
     // Serialize
-    String serializedContent = new f_2().r(attachments);
+    String serializedContent = new Gson().toJson(attachments);
     writeAttachmentsJson(profileId, surveyId, serializedContent);
   }
 

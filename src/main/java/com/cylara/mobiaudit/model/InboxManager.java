@@ -1,5 +1,8 @@
 package com.cylara.mobiaudit.model;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 
@@ -18,8 +21,6 @@ import java.util.HashMap;
 
 import json.DateAdapter;
 import app.sync.SyncManager;
-import u3.f_2;
-import u3.g_2;
 
 /**
  * A lazily created singleton with no locking on getInstance. inboxes and geoLocations are keyed by
@@ -121,10 +122,10 @@ public final class InboxManager {
       }
     }
 
-    g_2 client = new g_2();
+    GsonBuilder client = new GsonBuilder();
     // Date fields are parsed through DateAdapter.
-    client.c(Date.class, new DateAdapter());
-    return client.b().i(json, InboxFile.class);
+    client.registerTypeAdapter(Date.class, new DateAdapter());
+    return client.create().fromJson(json, InboxFile.class);
   }
 
   private void loadInbox(Profile profile) {
@@ -281,7 +282,7 @@ public final class InboxManager {
     if (geoLocations != null) {
       inboxFile.setGeoLocations(getGeoLocationsMap(profileId));
     }
-    String s = new f_2().r(inboxFile);
+    String s = new Gson().toJson(inboxFile);
     FileStore.saveInboxData(profileId, s);
   }
 

@@ -1,5 +1,8 @@
 package com.cylara.mobiaudit.model;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -15,8 +18,6 @@ import com.cylara.mobiaudit.MobiAuditBaseApplication;
 import com.cylara.mobiaudit.dao.Profile;
 import database.DatabaseMigrator;
 import msp.SessionEntry;
-import typeinfo.TypeReference;
-import serialization.JsonMapper;
 import io.StreamUtil;
 
 import java.io.FileInputStream;
@@ -244,15 +245,15 @@ public final class ProfileStore {
 			InputStream inputStream;
 			byte[] encodedProfiles;
 			String profilesString;
-			JsonMapper jsonMapper;
+			Gson jsonMapper;
 			fis = MobiAuditBaseApplication.getAppContext().openFileInput("profiles");
 			// The file must be read with the same encryption setting that save() used to write it.
 			inputStream = MobiAuditBaseApplication.getInstance().isEncrypted() ? StreamUtils.decryptStream(fis) : fis;
 
 			encodedProfiles = StreamUtil.readFully(inputStream);
 			profilesString = UrlEncoder.decodeText(encodedProfiles);
-			jsonMapper = new JsonMapper();
-			Type type = new TypeReference<HashMap<String, Profile>>() {}.getType();
+			jsonMapper = new Gson();
+			Type type = new TypeToken<HashMap<String, Profile>>() {}.getType();
 			this.profilesById = new HashMap<String, Profile>();
 			this.profiles = new ArrayList<Profile>();
 
@@ -290,8 +291,8 @@ public final class ProfileStore {
 				profileString = UrlEncoder.decode(profileString);
 
 
-				JsonMapper jsonMapper = new JsonMapper();
-				Type type = new TypeReference<HashMap<String, Profile>>() {}.getType();
+				Gson jsonMapper = new Gson();
+				Type type = new TypeToken<HashMap<String, Profile>>() {}.getType();
 				this.profilesById = new HashMap<String, Profile>();
 				this.profiles = new ArrayList<Profile>();
 				this.profilesById = jsonMapper.fromJson(profileString, type);
@@ -344,7 +345,7 @@ public final class ProfileStore {
 	 * listeners are refreshed only after a successful write.
 	 */
 	public synchronized void save() {
-		JsonMapper jsonMapper = new JsonMapper();
+		Gson jsonMapper = new Gson();
 		String json =jsonMapper.toJson(profilesById);
 		json =UrlEncoder.encode(json);
 

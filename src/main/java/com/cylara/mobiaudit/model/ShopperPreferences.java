@@ -1,5 +1,7 @@
 package com.cylara.mobiaudit.model;
 
+import com.google.gson.Gson;
+
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -9,7 +11,6 @@ import com.cylara.mobiaudit.dao.Office;
 
 import java.util.ArrayList;
 
-import serialization.JsonMapper;
 
 /**
  * Singleton holding the shopper's language, office, country and server URL. Each setter writes its
@@ -140,7 +141,7 @@ public class ShopperPreferences {
 	public void setOffice(Office office) {
 		this.office = office;
 
-		JsonMapper jsonMapper = new JsonMapper();
+		Gson jsonMapper = new Gson();
 		String json = jsonMapper.toJson(office);
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MobiAuditBaseApplication.getAppContext());

@@ -1,11 +1,12 @@
 package com.cylara.mobiaudit.model;
 
-import a4.a_2;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+
 
 import com.cylara.mobiaudit.MobiAuditBaseApplication;
 import com.cylara.mobiaudit.dao.URLListItem;
 
-import u3.f_2;
 import util.StreamUtil;
 
 import java.io.IOException;
@@ -33,8 +34,8 @@ public class UrlListLoader {
             String json = StreamUtil.readString(in);
             StreamUtil.close(in);
 
-            f_2 mapper = new f_2();
-            urls = (ArrayList<URLListItem>) mapper.j(json, new a_2<ArrayList<URLListItem>>(){}.e());
+            Gson mapper = new Gson();
+            urls = (ArrayList<URLListItem>) mapper.fromJson(json, new TypeToken<ArrayList<URLListItem>>(){}.getType());
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -1,5 +1,8 @@
 package com.cylara.mobiaudit.opportunities;
 
+import com.google.gson.JsonObject;
+import com.google.gson.Gson;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -45,8 +48,6 @@ import errors.ExceptionFormatter;
 import app.i18n.LocalizationManager;
 import identifiers.IdNormalizer;
 import jsbridge.JsCallFormatter;
-import json.JsonBuilder;
-import json.JsonMapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -425,7 +426,7 @@ public class ApplyActivity extends FragmentActivity
 							// Any failure, including an unknown client resource, is reported as a
 							// false callback with the formatted exception. Each call gets exactly
 							// one callback.
-							json = new JsonMapper().toJson(result);
+							json = new Gson().toJson(result);
 						}
 						catch (Exception ex)
 						{
@@ -463,13 +464,13 @@ public class ApplyActivity extends FragmentActivity
 					throw new RuntimeException("Jump more hoops, pls.");
 				}
 
-				JsonBuilder builder = new JsonBuilder();
+				JsonObject builder = new JsonObject();
 
-				builder.put("clientName", firstInstance.getClientNameUnescaped());
-				builder.put("locationName", firstInstance.getLocationName());
-				builder.put("storeId", firstInstance.getLocid());
-				builder.put("address", firstInstance.getEscapedLocation());
-				builder.put("familyName", firstInstance.getFamilyNameUnescaped());
+				builder.addProperty("clientName", firstInstance.getClientNameUnescaped());
+				builder.addProperty("locationName", firstInstance.getLocationName());
+				builder.addProperty("storeId", firstInstance.getLocid());
+				builder.addProperty("address", firstInstance.getEscapedLocation());
+				builder.addProperty("familyName", firstInstance.getFamilyNameUnescaped());
 
 				return builder.toString();
 			}

@@ -1,5 +1,15 @@
 package com.cylara.mobiaudit.opportunities;
 
+import androidx.core.view.MenuItemCompat;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -34,9 +44,8 @@ import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileStore;
 import com.cylara.mobiaudit.opportunities.dao.MarkerGroup;
 
-import i0.q_2;
 
-public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, OpportunityManager.OpportunityListener, HasErrorCode, HasMessage, k2.f_2 {
+public class OpportunitiesFragment extends Fragment implements GoogleMap.OnCameraChangeListener, OpportunityManager.OpportunityListener, HasErrorCode, HasMessage, OnMapReadyCallback {
 
     /**
      * Static, so the map type and camera outlive this fragment instance for the rest of the
@@ -45,7 +54,7 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
     private static int savedMapType = -1;
     private static CameraPosition savedCameraPosition = null;
 
-    public k2.c_2 googleMap;
+    public GoogleMap googleMap;
     private LatLng latLng;
     private float currentZoom = 0.0f;
     private View zoomin;
@@ -68,21 +77,21 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
     }
 
     @Override
-    public void a(CameraPosition cameraPosition) {
+    public void onCameraChange(CameraPosition cameraPosition) {
         if (googleMap == null) {
             return;
         }
 
         // Zoom handling runs only when currentZoom changes; the reload check runs on every camera
         // call.
-        if (currentZoom != cameraPosition.b) {
-            currentZoom = cameraPosition.b;
+        if (currentZoom != cameraPosition.zoom) {
+            currentZoom = cameraPosition.zoom;
 
             new StringBuilder().append("ZOOM: ").append(currentZoom);
             onZoomChange(currentZoom);
         }
 
-        maybeReloadAt(cameraPosition.a);
+        maybeReloadAt(cameraPosition.target);
     }
 
     @Override
@@ -100,10 +109,10 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
         if (!OpportunityManager.getInstance().hasRunningTasks() && pendingRefresh) {
             // Local copy because onPause sets googleMap to null. pendingRefresh stays set when no
             // map is present, so the reload is not lost.
-            k2.c_2 map = googleMap;
+            GoogleMap map = googleMap;
             if (map != null) {
                 pendingRefresh = false;
-                maybeReloadAt(map.d().a);
+                maybeReloadAt(map.getCameraPosition().target);
             }
         }
     }
@@ -119,13 +128,13 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
     }
 
     @Override
-    public void f(k2.c_2 map) {
+    public void onMapReady(GoogleMap map) {
         googleMap = map;
         initializeMap();
 
-        googleMap.t(new k2.c_2.g_2() {
+        googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean c(m2.c_2 marker) {
+            public boolean onMarkerClick(Marker marker) {
                 MarkerGroup group = clusterer.getGroup(marker);
                 dataStore.setAllRows(group.markers);
                 ((MobiAudit) getActivity()).showSelectedOpportunities();
@@ -135,12 +144,12 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
     }
 
     private void initializeMap() {
-        googleMap.o(this);
-        googleMap.n(true);
-        googleMap.g().a(true);
-        googleMap.i(true);
+        googleMap.setOnCameraChangeListener(this);
+        googleMap.setMyLocationEnabled(true);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.setBuildingsEnabled(true);
         try {
-            k2.e_2.a(getActivity());
+            MapsInitializer.initialize(getActivity());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -167,10 +176,10 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
         inflater.inflate(R.menu.oppos_fragment, menu);
         setMenuTitles(menu);
 
-        loading = q_2.a(menu.findItem(R.id.menu_oppos_loading));
+        loading = MenuItemCompat.getActionView(menu.findItem(R.id.menu_oppos_loading));
         updateLoadingVisibility();
 
-        View list = q_2.a(menu.findItem(R.id.menu_oppos_list));
+        View list = MenuItemCompat.getActionView(menu.findItem(R.id.menu_oppos_list));
         View buttonList = (ImageButton) list.findViewById(R.id.buttonList);
 
         buttonList.setOnClickListener(new View.OnClickListener() {
@@ -205,7 +214,7 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
         setHasOptionsMenu(true);
 
         View layout;
-        k2.i_2 mapFragment;
+        SupportMapFragment mapFragment;
         // Inflation failures, including NoClassDefFoundError, return no view instead of crashing.
         try {
             layout = inflater.inflate(R.layout.opportunities, null);
@@ -223,10 +232,10 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
         if (MobiAuditBaseApplication.isTourShown())
             layout.findViewById(R.id.oo_tour_mode_message).setVisibility(View.VISIBLE);
 
-        mapFragment = new k2.i_2();
-        getChildFragmentManager().i().b(R.id.map_container, mapFragment).g();
+        mapFragment = new SupportMapFragment();
+        getChildFragmentManager().beginTransaction().add(R.id.map_container, mapFragment).commit();
 
-        mapFragment.j(this);
+        mapFragment.getMapAsync(this);
 
         return layout;
     }
@@ -237,17 +246,17 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
     }
 
     private void setupMap() {
-        k2.c_2 map = googleMap;
+        GoogleMap map = googleMap;
         if (map == null) {
             ((MobiAudit) getActivity()).showMapUnavailable();
             return;
         }
 
-        map.o(this);
+        map.setOnCameraChangeListener(this);
 
         // -1 means no map type has been kept yet; a value is stored only in onPause.
         if (savedMapType > -1) {
-            googleMap.k(savedMapType);
+            googleMap.setMapType(savedMapType);
         }
         // restore state...
         if (savedCameraPosition == null) {
@@ -260,21 +269,21 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
         // again.
         if (getLatLng() != null) {
             // if center is given, then zoom to that point at 14
-            googleMap.h(k2.b_2.c(getLatLng(), 11f));
-            googleMap.b(k2.b_2.c(getLatLng(), 14f));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(getLatLng(), 11f));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(getLatLng(), 14f));
             lastCenter = getLatLng();
             updateCenter(lastCenter);
         } else if (savedCameraPosition != null) {
-            googleMap.h(k2.b_2.a(savedCameraPosition));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(savedCameraPosition));
             // When restoring, only the zoom state is reapplied and no load starts; the flag is
             // one-shot.
             if (isRestoringCamera()) {
-                lastCenter = savedCameraPosition.a;
-                onZoomChange(savedCameraPosition.b);
+                lastCenter = savedCameraPosition.target;
+                onZoomChange(savedCameraPosition.zoom);
                 setRestoringCamera(false);
-            } else if (savedCameraPosition.b >= 11f && !hasCenteredOnLocation) {
+            } else if (savedCameraPosition.zoom >= 11f && !hasCenteredOnLocation) {
                 hasCenteredOnLocation = true;
-                lastCenter = savedCameraPosition.a;
+                lastCenter = savedCameraPosition.target;
                 updateCenter(lastCenter);
             }
         }
@@ -288,7 +297,7 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
         refreshUi();
         // Applies the current zoom so the hint, the clusterer state and loading match the restored
         // camera.
-        onZoomChange(googleMap.d().b);
+        onZoomChange(googleMap.getCameraPosition().zoom);
 
         updateLoadingVisibility();
         // Loading visibility is checked again 1000 ms later, to pick up tasks that start or end in
@@ -326,7 +335,7 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
                     }
                 });
 
-                dialog.show(getActivity().x(), "geofencingDialog");
+                dialog.show(getActivity().getSupportFragmentManager(), "geofencingDialog");
             }
 
         }
@@ -338,7 +347,7 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
             // Side effect: the stored map type (default 1) is applied to the map here. Zoom
             // defaults to 11.4, which is above the 11 load threshold.
             int saveType = a.getInt("MAPTYPE", 1);
-            googleMap.k(saveType);
+            googleMap.setMapType(saveType);
 
             float savezoom = a.getFloat("ZOOM", 11.4f);
             float savelat = a.getFloat("LAT", 0);
@@ -360,7 +369,7 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
                 }
             }
 
-            return CameraPosition.c(new LatLng(savelat, savelng), savezoom);
+            return CameraPosition.fromLatLngZoom(new LatLng(savelat, savelng), savezoom);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -375,9 +384,9 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
 
     private void removeMapFragment() {
         try {
-            Fragment mapFragment = getActivity().x().X(R.id.map_container);
+            Fragment mapFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.map_container);
             if (mapFragment != null)
-                getActivity().x().i().m(mapFragment).g();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(mapFragment).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -387,7 +396,7 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_toggle_satellite) {
-            googleMap.k((1 == googleMap.e()) ? 4 : 1); // toggle between satellite and normal mode.
+            googleMap.setMapType((1 == googleMap.getMapType()) ? 4 : 1); // toggle between satellite and normal mode.
         }
         return super.onOptionsItemSelected(item);
     }
@@ -400,8 +409,8 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
         }
         // Camera and map type are read before googleMap is dropped below. saveMapState also reads
         // the map type from googleMap, so it must run before the field is nulled.
-        savedCameraPosition = googleMap.d();
-        savedMapType = googleMap.e();
+        savedCameraPosition = googleMap.getCameraPosition();
+        savedMapType = googleMap.getMapType();
         // Detaching the listener and the host keeps load and clustering callbacks away from the
         // fragment while it is paused. setupMap attaches both again.
         dataStore.setListener(null);
@@ -422,9 +431,9 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
         // and reruns setupMap. This relies on the map fragment added in onCreateView sitting in
         // the child manager under R.id.map_container.
         super.onResume();
-        ((k2.i_2) getChildFragmentManager().X(R.id.map_container)).j(new k2.f_2() {
+        ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_container)).getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void f(k2.c_2 map) {
+            public void onMapReady(GoogleMap map) {
                 googleMap = map;
                 setupMap();
             }
@@ -440,10 +449,10 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
         edit.putBoolean("HAS_SAVED_GEO_LOCATIONS", true);
         // Coordinates are stored as float (about seven significant digits), so a restored center
         // can differ slightly from the saved one.
-        edit.putFloat("LAT", (float) pos.a.a);
-        edit.putFloat("LNG", (float) pos.a.b);
-        edit.putFloat("ZOOM", pos.b);//zoom
-        edit.putInt("MAPTYPE", googleMap.e());
+        edit.putFloat("LAT", (float) pos.target.latitude);
+        edit.putFloat("LNG", (float) pos.target.longitude);
+        edit.putFloat("ZOOM", pos.zoom);//zoom
+        edit.putInt("MAPTYPE", googleMap.getMapType());
 
         edit.commit();
     }
@@ -454,12 +463,12 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
         }
     }
 
-    protected m2.c_2 createMarker(m2.d_2 markerOptions) {
-        return googleMap.a(markerOptions);
+    protected Marker createMarker(MarkerOptions markerOptions) {
+        return googleMap.addMarker(markerOptions);
     }
 
     protected void resetMap() {
-        googleMap.c();
+        googleMap.clear();
         resetState();
     }
 
@@ -487,7 +496,7 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
         // Only the step from below 11 to 11 or above reloads here, e.g. 10.5 to 11.2. A change
         // from 11.2 to 13 leaves reloading to maybeReloadAt from the camera callback.
         if (wasZoomedOut && !isGlobalZoom) {
-            maybeReloadAt(googleMap.d().a);
+            maybeReloadAt(googleMap.getCameraPosition().target);
         }
     }
 
@@ -505,8 +514,8 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
         return latLng;
     }
 
-    protected k2.g_2 getProjection() {
-        return googleMap.f();
+    protected Projection getProjection() {
+        return googleMap.getProjection();
     }
 
     private void maybeReloadAt(LatLng latLng) {
@@ -533,7 +542,7 @@ public class OpportunitiesFragment extends Fragment implements k2.c_2.b_2, Oppor
         if (MobiAuditBaseApplication.isTourShown())
             return;
 
-        LatLng center = googleMap.d().a;
+        LatLng center = googleMap.getCameraPosition().target;
         lastCenter = center;
         updateCenter(center);
     }

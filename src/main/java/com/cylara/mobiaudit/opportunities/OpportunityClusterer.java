@@ -1,5 +1,13 @@
 package com.cylara.mobiaudit.opportunities;
 
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,7 +29,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import k2.g_2;
 
 import utils.StringHolder;
 
@@ -33,12 +40,12 @@ public class OpportunityClusterer {
     private OpportunitiesFragment host = null;
     OpportunityManager store;
     private Context context;
-    private HashMap<m2.c_2, MarkerGroup> groupsByMarker;
+    private HashMap<Marker, MarkerGroup> groupsByMarker;
     /**
      * Keyed by the image key set in createGroupIcon (profile id plus logo), listing markers still
      * showing the placeholder.
      */
-    private HashMap<String, ArrayList<m2.c_2>> markersByProfile;
+    private HashMap<String, ArrayList<Marker>> markersByProfile;
     Map<String, ArrayList<MailboxRow>> rowsByProfileId = new HashMap<String, ArrayList<MailboxRow>>();
     /**
      * Union of all lists in rowsByProfileId; reloadProfile keeps the two in step.
@@ -46,7 +53,7 @@ public class OpportunityClusterer {
     ArrayList<MailboxRow> allRows = new ArrayList<MailboxRow>();
 
 
-    com.google.common.cache.c_2<String, m2.a_2> imageCache;
+    Cache<String, BitmapDescriptor> imageCache;
 
     private boolean active;
     private boolean clustering;
@@ -55,13 +62,13 @@ public class OpportunityClusterer {
 
     public OpportunityClusterer(Context context) {
         store = OpportunityManager.getInstance();
-        groupsByMarker = new HashMap<m2.c_2, MarkerGroup>();
-        markersByProfile = new HashMap<String, ArrayList<m2.c_2>>();
+        groupsByMarker = new HashMap<Marker, MarkerGroup>();
+        markersByProfile = new HashMap<String, ArrayList<Marker>>();
         this.context = context;
 
-        imageCache = com.google.common.cache.d_2.r()
-                .t()
-                .a();
+        imageCache = CacheBuilder.newBuilder()
+                .softValues()
+                .build();
 
     }
 
@@ -72,13 +79,13 @@ public class OpportunityClusterer {
 
         // Build the icon; the key is set when the icon still waits for its image
         StringHolder storeId = new StringHolder();
-        m2.a_2 icon = createGroupIcon(group, storeId);
+        BitmapDescriptor icon = createGroupIcon(group, storeId);
 
 
-        m2.c_2 marker = host.createMarker(new m2.d_2()
-                .r(group.geoPoint)
-                .b(0.5f, 0.8965517f) // offset around point of pin
-                .n(icon));
+        Marker marker = host.createMarker(new MarkerOptions()
+                .position(group.geoPoint)
+                .anchor(0.5f, 0.8965517f) // offset around point of pin
+                .icon(icon));
 
         groupsByMarker.put(marker, group);
         if (storeId.value != null)
@@ -94,8 +101,8 @@ public class OpportunityClusterer {
     }
 
     private LatLng mergeLatLng(LatLng a, LatLng b, int count) {
-        double lat = weightedAverage(a.a, b.a, count);
-        double lng = weightedAverage(a.b, b.b, count);
+        double lat = weightedAverage(a.latitude, b.latitude, count);
+        double lng = weightedAverage(a.longitude, b.longitude, count);
         return new LatLng(lat, lng);
     }
 
@@ -186,10 +193,10 @@ public class OpportunityClusterer {
         return new Rect(markerBounds.left + (int) circleW, markerBounds.top + (int) circleH, markerBounds.right - (int) circleW, markerBounds.bottom - (int) circleH);
     }
 
-    private void indexMarker(String serverURL, m2.c_2 marker) {
-        ArrayList<m2.c_2> markers = markersByProfile.get(serverURL);
+    private void indexMarker(String serverURL, Marker marker) {
+        ArrayList<Marker> markers = markersByProfile.get(serverURL);
         if (markers == null) {
-            markers = new ArrayList<m2.c_2>();
+            markers = new ArrayList<Marker>();
             markers.add(marker);
             markersByProfile.put(serverURL, markers);
         } else {
@@ -202,8 +209,8 @@ public class OpportunityClusterer {
         if (host == null)
             return;
 
-        for (Iterator<m2.c_2> it = groupsByMarker.keySet().iterator(); it.hasNext(); ) {
-            it.next().f();
+        for (Iterator<Marker> it = groupsByMarker.keySet().iterator(); it.hasNext(); ) {
+            it.next().remove();
         }
         groupsByMarker.clear();
         host.resetMap();
@@ -211,7 +218,7 @@ public class OpportunityClusterer {
         markersByProfile.clear();
     }
 
-    public m2.a_2 createGroupIcon(MarkerGroup group, StringHolder storeMarkerUrl) {
+    public BitmapDescriptor createGroupIcon(MarkerGroup group, StringHolder storeMarkerUrl) {
         // Cache keys are the row count for groups of several rows (e.g. "3"), "..." while a logo
         // is loading, the group key once the logo is cached, and "no_image_cache_key" without a
         // logo. Counts are digits only, so they never collide with the others.
@@ -220,7 +227,7 @@ public class OpportunityClusterer {
         Rect bounds = base.getBounds();
         Drawable inner;
         if (group.markers.size() > 1) {
-            m2.a_2 icon = imageCache.a(cacheKey);
+            BitmapDescriptor icon = imageCache.getIfPresent(cacheKey);
             if (icon != null) {
                 return icon;
             }
@@ -237,7 +244,7 @@ public class OpportunityClusterer {
                     storeMarkerUrl.value = group.key;
                     group.waitingForImage = true;
 
-                    m2.a_2 icon = imageCache.a("...");
+                    BitmapDescriptor icon = imageCache.getIfPresent("...");
                     if (icon != null) {
                         return icon;
                     }
@@ -245,7 +252,7 @@ public class OpportunityClusterer {
                     cacheKey = "...";
                 } else {
                     cacheKey = group.key;
-                    m2.a_2 icon = imageCache.a(cacheKey);
+                    BitmapDescriptor icon = imageCache.getIfPresent(cacheKey);
                     if (icon != null) {
                         return icon;
                     }
@@ -253,7 +260,7 @@ public class OpportunityClusterer {
                 }
             } else {
                 cacheKey = "no_image_cache_key";
-                m2.a_2 icon = imageCache.a(cacheKey);
+                BitmapDescriptor icon = imageCache.getIfPresent(cacheKey);
                 if (icon != null) {
                     return icon;
                 }
@@ -263,12 +270,12 @@ public class OpportunityClusterer {
         }
         LayerDrawable layers = new LayerDrawable(new Drawable[]{base, inner});
 
-        m2.a_2 icon = m2.b_2.a(drawableToBitmap(layers, getPinDrawable().getBounds()));
+        BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(drawableToBitmap(layers, getPinDrawable().getBounds()));
         imageCache.put(cacheKey, icon);
         return icon;
     }
 
-    public MarkerGroup getGroup(m2.c_2 marker) {
+    public MarkerGroup getGroup(Marker marker) {
         return groupsByMarker.get(marker);
     }
 
@@ -279,13 +286,13 @@ public class OpportunityClusterer {
             return; // its all going to be reclustered later.
         }
 
-        ArrayList<m2.c_2> markers = markersByProfile.get(k);
+        ArrayList<Marker> markers = markersByProfile.get(k);
         if (markers != null) {
-            for (m2.c_2 m : markers) {
+            for (Marker m : markers) {
                 if (m != null) {
                     MarkerGroup group = groupsByMarker.get(m);
 
-                    m.f();
+                    m.remove();
 
                     // The key's list is dropped before redrawing, while iteration goes on over the
                     // old list. addGroupMarker indexes a new marker under the key again if the
@@ -344,7 +351,7 @@ public class OpportunityClusterer {
             // Field initializers run on the calling thread: the projection and a copy of allRows
             // are taken before the background pass, so rows changed meanwhile wait for the next
             // pass.
-            g_2 projection = host.getProjection();
+            Projection projection = host.getProjection();
             ArrayList<MailboxRow> rows = new ArrayList<MailboxRow>(allRows);
 
             @Override
@@ -353,7 +360,7 @@ public class OpportunityClusterer {
                     LatLng lt = row.getLatLng();
                     if (lt == null)
                         continue;
-                    Point p = projection.b(lt);
+                    Point p = projection.toScreenLocation(lt);
 
                     // Join the first group closer than 90 pixels on screen, else start a new one
                     boolean rowIsGrouped = false;
@@ -365,7 +372,7 @@ public class OpportunityClusterer {
                             // again, so later rows compare against the new center. Grouping
                             // therefore depends on row order.
                             group.geoPoint = mergeLatLng(group.geoPoint, row.getLatLng(), group.markers.size());
-                            group.screenPoint = projection.b(group.geoPoint);
+                            group.screenPoint = projection.toScreenLocation(group.geoPoint);
                             group.markers.add(row);
                             break;
                         }

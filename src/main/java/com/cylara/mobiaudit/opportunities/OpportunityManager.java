@@ -1,5 +1,7 @@
 package com.cylara.mobiaudit.opportunities;
 
+import com.google.gson.Gson;
+
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,7 +29,6 @@ import app.storage.HttpClient;
 import app.storage.UrlEncoder;
 import app.sync.ServerApi;
 
-import json.JsonMapper;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -218,7 +219,7 @@ public class OpportunityManager {
         String fullPath = MobiAuditBaseApplication.getStorageRoot()
                 + profileId + "/imageCache/"
                 + profileId + UrlEncoder.toSafeFileName(row.getLocationLogo());
-        Bitmap locationLogo = MobiAuditBaseApplication.thumbnailCache.get(fullPath);
+        Bitmap locationLogo = MobiAuditBaseApplication.thumbnailCache.getIfPresent(fullPath);
         if (locationLogo == null) {
             locationLogo = AttachmentStore.getInstance().loadBitmap(fullPath, 160, 160);
             if (locationLogo == null) {
@@ -372,7 +373,7 @@ public class OpportunityManager {
                         return null;
                     }
 
-                    DataSetJSON dataSetJson = new JsonMapper().fromJson(oppSerializedResponse, DataSetJSON.class);
+                    DataSetJSON dataSetJson = new Gson().fromJson(oppSerializedResponse, DataSetJSON.class);
                     // An empty or malformed data set counts as no result, which removes the
                     // profile's rows in onPostExecute.
                     if (dataSetJson == null ||

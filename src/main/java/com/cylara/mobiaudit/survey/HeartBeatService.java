@@ -1,5 +1,7 @@
 package com.cylara.mobiaudit.survey;
 
+import androidx.core.app.NotificationCompat;
+
 import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -14,7 +16,6 @@ import com.NEWmobiAudit.R;
 
 import app.i18n.LocalizationManager;
 
-import w.n_2;
 
 public class HeartBeatService extends Service {
 
@@ -28,20 +29,20 @@ public class HeartBeatService extends Service {
         createChannel();
         // The channel id must match the one created in createChannel, or the notification is not
         // shown on API 26 and later.
-        n_2.e_2 builder = new n_2.e_2(this, "MA_SURVEY_HEARTBEAT_SILENT")
-            .u(R.drawable.stat_completing)
-            .B(0L)
-            .v(null)
-            .k(getString(R.string.app_name) + ": " + localize("R.string.title_survey_completing_service"))
-            .j(localize("R.string.title_survey_completing_service_sub"));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "MA_SURVEY_HEARTBEAT_SILENT")
+            .setSmallIcon(R.drawable.stat_completing)
+            .setWhen(0L)
+            .setSound(null)
+            .setContentTitle(getString(R.string.app_name) + ": " + localize("R.string.title_survey_completing_service"))
+            .setContentText(localize("R.string.title_survey_completing_service_sub"));
 
         Intent openSurveyIntent = new Intent(this, SurveyActivity. class);
         openSurveyIntent.putExtra("EXTRAKEY_BACK_FROM_SURVEY_HEARTBEAT", true);
 
         // From API 31 a mutability flag is mandatory. FLAG_UPDATE_CURRENT keeps the extra current
         // on an existing PendingIntent.
-        builder.i(PendingIntent.getActivity(this, 0, openSurveyIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
-        Notification notification = builder.b();
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, openSurveyIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
+        Notification notification = builder.build();
         // API 34 and later need the overload that takes a foreground service type. Both branches
         // use id 8465, so it is the same notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {

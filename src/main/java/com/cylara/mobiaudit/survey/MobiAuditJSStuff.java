@@ -1,5 +1,16 @@
 package com.cylara.mobiaudit.survey;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
+import org.apache.commons.csv.CSVRecord;
+import org.apache.commons.csv.QuoteMode;
+import org.apache.commons.io.ByteOrderMark;
+import org.apache.commons.io.input.BOMInputStream;
+
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -153,7 +164,7 @@ public class MobiAuditJSStuff {
 
             db.close();
 
-            return new u3.f_2().r(allRows);
+            return new Gson().toJson(allRows);
         } catch (DatabaseObjectNotClosedException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -225,32 +236,32 @@ public class MobiAuditJSStuff {
         try {
             Set<Map.Entry<Integer, String>> filters = null;
             if (filterDef != null && !filterDef.equals("")) {
-                HashMap<Integer, String> hm = new u3.f_2().j(filterDef, new a4.a_2<HashMap<Integer, String>>() {}.e());
+                HashMap<Integer, String> hm = new Gson().fromJson(filterDef, new TypeToken<HashMap<Integer, String>>() {}.getType());
                 filters = hm.entrySet();
             }
             Profile p = surveyActivity.survey.getProfile();
             Resource res = InboxManager.getInstance().getInbox(p.getId()).getResource(resourceID);
             if (res != null) {
                 FileInputStream is = FileUtils.openInputStream("/" + res.getFilename());
-                x8.b_2 custom = x8.b_2.F.B("Header", "dsf").z('\\').G(null).H(x8.h_2.NONE);
-                z8.a_2 bomIs = new z8.a_2(is);
-                y8.a_2 detection = bomIs.l();
+                CSVFormat custom = CSVFormat.DEFAULT.withHeader("Header", "dsf").withEscape('\\').withQuote(null).withQuoteMode(QuoteMode.NONE);
+                BOMInputStream bomIs = new BOMInputStream(is);
+                ByteOrderMark detection = bomIs.getBOM();
                 String charset = "UTF-8";
                 if (detection != null) {
-                    charset = detection.b();
+                    charset = detection.getCharsetName();
                 }
                 InputStreamReader isr = new InputStreamReader(bomIs, charset);
-                x8.c_2 csvParser = new x8.c_2(isr, custom, 0, 0);
+                CSVParser csvParser = new CSVParser(isr, custom, 0, 0);
                 ArrayList<Object> allRows = new ArrayList<>();
                 dbHelper = new ProfileDatabase(MobiAuditBaseApplication.getAppContext(), getProtoId());
                 db = dbHelper.openWritable();
                 db.beginTransaction();
                 dbTableCreated = false;
-                for (x8.d_2 csvRecord : csvParser) {
+                for (CSVRecord csvRecord : csvParser) {
                     if (filters != null && filters.size() != 0) {
                         boolean filterPass = true;
                         for (Map.Entry<Integer, String> filter : filters) {
-                            if (!csvRecord.a(filter.getKey()).equals(filter.getValue())) {
+                            if (!csvRecord.get(filter.getKey()).equals(filter.getValue())) {
                                 filterPass = false;
                                 break;
                             }
@@ -291,28 +302,28 @@ public class MobiAuditJSStuff {
         try {
             Set<Map.Entry<Integer, String>> filters = null;
             if (filterDef != null && !filterDef.equals("")) {
-                HashMap<Integer, String> hm = new u3.f_2().j(filterDef, new a4.a_2<HashMap<Integer, String>>() {}.e());
+                HashMap<Integer, String> hm = new Gson().fromJson(filterDef, new TypeToken<HashMap<Integer, String>>() {}.getType());
                 filters = hm.entrySet();
             }
             Profile p = surveyActivity.survey.getProfile();
             Resource res = InboxManager.getInstance().getInbox(p.getId()).getResource(resourceID);
             if (res != null) {
                 FileInputStream is = FileUtils.openInputStream("/" + res.getFilename());
-                x8.b_2 custom = x8.b_2.F.B("Header", "dsf").z('\\').G(null).H(x8.h_2.NONE);
-                z8.a_2 bomIs = new z8.a_2(is);
-                y8.a_2 detection = bomIs.l();
+                CSVFormat custom = CSVFormat.DEFAULT.withHeader("Header", "dsf").withEscape('\\').withQuote(null).withQuoteMode(QuoteMode.NONE);
+                BOMInputStream bomIs = new BOMInputStream(is);
+                ByteOrderMark detection = bomIs.getBOM();
                 String charset = "UTF-8";
                 if (detection != null) {
-                    charset = detection.b();
+                    charset = detection.getCharsetName();
                 }
                 InputStreamReader isr = new InputStreamReader(bomIs, charset);
-                x8.c_2 csvParser = new x8.c_2(isr, custom, 0, 0);
+                CSVParser csvParser = new CSVParser(isr, custom, 0, 0);
                 ArrayList<Object> allRows = new ArrayList<>();
-                for (x8.d_2 csvRecord : csvParser) {
+                for (CSVRecord csvRecord : csvParser) {
                     if (filters != null && filters.size() != 0) {
                         boolean filterPass = true;
                         for (Map.Entry<Integer, String> filter : filters) {
-                            if (!csvRecord.a(filter.getKey()).equals(filter.getValue())) {
+                            if (!csvRecord.get(filter.getKey()).equals(filter.getValue())) {
                                 filterPass = false;
                                 break;
                             }
@@ -328,7 +339,7 @@ public class MobiAuditJSStuff {
                 }
                 csvParser.close();
 
-                return new u3.f_2().r(allRows);
+                return new Gson().toJson(allRows);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -406,7 +417,7 @@ public class MobiAuditJSStuff {
     @JavascriptInterface
     public String getGeoLocationsJSON() {
         ArrayList<GeoLocation> allLocations = InboxManager.getInstance().getGeoLocations(getProfileId(), getSurveyId());
-        return new u3.f_2().r(allLocations);
+        return new Gson().toJson(allLocations);
     }
 
     @JavascriptInterface
@@ -419,7 +430,7 @@ public class MobiAuditJSStuff {
     public String getCustomPropertiesMapping() {
         List<CustomPropertyMapping> list = surveyActivity.survey.getCustomPropertyMapping();
         if (list != null && list.size() != 0)
-            return new u3.f_2().r(list);
+            return new Gson().toJson(list);
         return "";
     }
 
@@ -522,7 +533,7 @@ public class MobiAuditJSStuff {
             for (AttachmentImage imgData : list.values()) {
                 imgData.setUrlForSurveyWebView(MobiAuditBaseApplication.getContentProviderUrl() + "/attachment/" + surveyActivity.profileId + "/" + surveyActivity.surveyId + "/" + imgData.getId());
             }
-            String ret = new u3.f_2().r(list);
+            String ret = new Gson().toJson(list);
             return ret;
         } catch (Exception e) {
             e.printStackTrace();
@@ -565,7 +576,7 @@ public class MobiAuditJSStuff {
 
     private CaptureAttachmentSettings parseSettings(String settingsJSON) {
         CaptureAttachmentSettings settings = new CaptureAttachmentSettings(MobiAuditSettings.DEFAULT_CAPTURE_SETTINGS);
-        CaptureAttachmentSettings requested = new u3.f_2().i(settingsJSON, CaptureAttachmentSettings.class);
+        CaptureAttachmentSettings requested = new Gson().fromJson(settingsJSON, CaptureAttachmentSettings.class);
         Boolean captureToInternal = requested.captureToInternal;
         if (captureToInternal != null && captureToInternal) {
             // Capturing to internal storage rules out third-party capture apps
@@ -639,14 +650,14 @@ public class MobiAuditJSStuff {
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    u3.o_2 allCoordinates = new u3.o_2();
+                    JsonObject allCoordinates = new JsonObject();
                     String[] ids = attachmentIds.split(",");
                     HashMap<String, AttachmentImage> attachments = AttachmentStore.getInstance().loadAttachments(getProfileId(), getSurveyId());
                     for (String id : ids) {
                         AttachmentImage image = attachments.get(id);
-                        u3.o_2 coordinates = new u3.o_2();
+                        JsonObject coordinates = new JsonObject();
                         if (image == null) {
-                            allCoordinates.i(id, u3.n_2.a);
+                            allCoordinates.add(id, JsonNull.INSTANCE);
                             continue;
                         }
                         File file = StorageRouter.getFile(image.isInternalFile(), image.getFilename());
@@ -655,17 +666,17 @@ public class MobiAuditJSStuff {
                             String latitude = exif.getAttribute("GPSLatitude");
                             String longitude = exif.getAttribute("GPSLongitude");
                             if (latitude != null && longitude != null) {
-                                coordinates.k("lat", GpsCoordinateParser.parse(latitude));
-                                coordinates.k("lon", GpsCoordinateParser.parse(longitude));
+                                coordinates.addProperty("lat", GpsCoordinateParser.parse(latitude));
+                                coordinates.addProperty("lon", GpsCoordinateParser.parse(longitude));
                             } else {
-                                coordinates.i("lat", u3.n_2.a);
-                                coordinates.i("lon", u3.n_2.a);
+                                coordinates.add("lat", JsonNull.INSTANCE);
+                                coordinates.add("lon", JsonNull.INSTANCE);
                             }
                         } catch (Exception e) {
-                            allCoordinates.i(id, u3.n_2.a);
+                            allCoordinates.add(id, JsonNull.INSTANCE);
                             continue;
                         }
-                        allCoordinates.i(id, coordinates);
+                        allCoordinates.add(id, coordinates);
                     }
                     result = allCoordinates.toString();
                 } catch (Exception ex) {
@@ -756,7 +767,7 @@ public class MobiAuditJSStuff {
                             allAttachments.add(converted);
                         }
                     }
-                    result = new u3.f_2().r(allAttachments);
+                    result = new Gson().toJson(allAttachments);
                 } catch (Exception ex) {
                     error = ex;
                 }
@@ -811,7 +822,7 @@ public class MobiAuditJSStuff {
                             allProperties.add(converted);
                         }
                     }
-                    result = new u3.f_2().r(allProperties);
+                    result = new Gson().toJson(allProperties);
                 } catch (Exception ex) {
                     error = ex;
                 }
@@ -843,7 +854,7 @@ public class MobiAuditJSStuff {
     @JavascriptInterface
     public String getDistanceFromCurrentLocation() {
         final LocationWithDistance resultData = new LocationWithDistance();
-        u3.f_2 mapper = new u3.f_2();
+        Gson mapper = new Gson();
 
         Location loc = MobiAuditBaseApplication.getInstance().geoBroker.getCurrentLocationN();
         if (loc == null) {
@@ -860,7 +871,7 @@ public class MobiAuditJSStuff {
             }
         }
 
-        return mapper.r(resultData);
+        return mapper.toJson(resultData);
     }
 
 
@@ -1160,7 +1171,7 @@ public class MobiAuditJSStuff {
                 try {
                     Inbox dat = InboxManager.getInstance().getInbox(getProfileId());
                     ArrayList<Survey> surveys = dat.getSurveys();
-                    result = new u3.f_2().r(surveys);
+                    result = new Gson().toJson(surveys);
                 } catch (Exception ex) {
                     error = ex;
                 }
@@ -1276,7 +1287,7 @@ public class MobiAuditJSStuff {
     @JavascriptInterface
     public String getInboxDetails() {
         InboxDetails inboxDetails = InboxManager.getInstance().getInbox(surveyActivity.profileId).getInboxDetails();
-        return new u3.f_2().r(inboxDetails);
+        return new Gson().toJson(inboxDetails);
     }
 
     @JavascriptInterface
@@ -1290,7 +1301,7 @@ public class MobiAuditJSStuff {
         surveyInbox.setInboxDetails(inbox.getInboxDetails());
         surveyInbox.surveys.add(currentSurvey);
         inboxFile.setInboxJSONLocal(surveyInbox);
-        return new u3.f_2().r(inboxFile);
+        return new Gson().toJson(inboxFile);
     }
 
     @JavascriptInterface
@@ -1695,7 +1706,7 @@ public class MobiAuditJSStuff {
             protected Void doInBackground(Void... params) {
                 try {
                     long startedAt = surveyActivity.getDataSession().testInsert(resourceName, count);
-                    result = new u3.f_2().r(startedAt);
+                    result = new Gson().toJson(startedAt);
                 } catch (Exception ex) {
                     error = ex;
                 }
@@ -1723,11 +1734,11 @@ public class MobiAuditJSStuff {
         return res;
     }
 
-    private String[] CSVRecordToArray(x8.d_2 csvRecord) {
+    private String[] CSVRecordToArray(CSVRecord csvRecord) {
         int sz = csvRecord.size();
         String[] rec = new String[sz];
         for (int i = 0; i < sz; i++) {
-            rec[i] = csvRecord.a(i);
+            rec[i] = csvRecord.get(i);
         }
         return rec;
     }
@@ -1743,7 +1754,7 @@ public class MobiAuditJSStuff {
                 try {
                     Resource resource = checkResourceExists(resourceName);
                     surveyActivity.getDataSession().insert(resource, jsArray);
-                    result = new u3.f_2().r(true);
+                    result = new Gson().toJson(true);
                 } catch (Exception ex) {
                     error = ex;
                 }
@@ -1774,7 +1785,7 @@ public class MobiAuditJSStuff {
                     Resource resource = checkResourceExists(tableName);
 
                     ArrayList<HashMap<String, Object>> all = surveyActivity.getDataSession().select(resource, whereClause, orderClause);
-                    result = new u3.f_2().r(all);
+                    result = new Gson().toJson(all);
                 } catch (Exception ex) {
                     error = ex;
                 }
@@ -1866,7 +1877,7 @@ public class MobiAuditJSStuff {
                     for (RawDataSetColumn column : columns) {
                         columnNames.add(column.getName());
                     }
-                    result = new u3.f_2().r(columnNames);
+                    result = new Gson().toJson(columnNames);
                 } catch (Exception ex) {
                     error = ex;
                 }
@@ -2020,7 +2031,7 @@ public class MobiAuditJSStuff {
         Resource res = InboxManager.getInstance().getInbox(p.getId()).getResource(resourceName);
         if (res == null)
             return "";
-        String ret = new u3.f_2().r(res);
+        String ret = new Gson().toJson(res);
         return ret == null ? "" : ret;
     }
 
@@ -2030,7 +2041,7 @@ public class MobiAuditJSStuff {
         ArrayList<Resource> res = InboxManager.getInstance().getInbox(p.getId()).getResources();
         if (res == null)
             return "";
-        String ret = new u3.f_2().r(res);
+        String ret = new Gson().toJson(res);
         return ret == null ? "" : ret;
     }
 
@@ -2177,8 +2188,8 @@ public class MobiAuditJSStuff {
     @JavascriptInterface
     public void setGeoLocations(String jsonData) {
         try {
-            u3.f_2 mapper = new u3.f_2();
-            ArrayList<GeoLocation> loc = mapper.j(jsonData, new a4.a_2<ArrayList<GeoLocation>>() {}.e());
+            Gson mapper = new Gson();
+            ArrayList<GeoLocation> loc = mapper.fromJson(jsonData, new TypeToken<ArrayList<GeoLocation>>() {}.getType());
             InboxManager.getInstance().putGeoLocations(getProfileId(), getSurveyId(), loc);
         } catch (Exception e) {
             e.printStackTrace();

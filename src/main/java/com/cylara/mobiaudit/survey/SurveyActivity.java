@@ -1,5 +1,9 @@
 package com.cylara.mobiaudit.survey;
 
+import com.google.android.gms.location.LocationListener;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -59,8 +63,6 @@ import com.cylara.mobiaudit.model.ShopperPreferences;
 import com.cylara.mobiaudit.opportunities.geofencing.GeoFencingService;
 import com.cylara.mobiaudit.quotas.QuotasJSStuff;
 
-import barcode.BarcodeResult;
-import barcode.BarcodeScanner;
 import app.database.DatasetTable;
 import app.database.RawDatasetDatabase;
 import dialogs.DatePickerDialogFragment;
@@ -69,7 +71,6 @@ import dialogs.ProgressDialogFragment;
 import dialogs.TimePickerDialogFragment;
 import app.i18n.LocalizationManager;
 import webbridge.NetworkBridge;
-import location.LocationChangeListener;
 import permissions.CameraPermissionHelper;
 import permissions.PermissionDeniedCallback;
 import permissions.PermissionGrantListener;
@@ -89,7 +90,7 @@ import org.json.JSONObject;
 
 @SuppressLint({ "SetJavaScriptEnabled" }) 
 
-public class SurveyActivity extends AppCompatActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, DialogInterface.OnCancelListener, LocationChangeListener, View.OnClickListener, SensorEventListener, GetAccurateLocationFixDialog.LocationFixDialogClosedListenner{
+public class SurveyActivity extends AppCompatActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, DialogInterface.OnCancelListener, LocationListener, View.OnClickListener, SensorEventListener, GetAccurateLocationFixDialog.LocationFixDialogClosedListenner{
 
 	private BiometricPromptLockScreen biometricLock;
 	public static boolean surveyActive;
@@ -230,7 +231,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 	protected void onActivityResult(int requestCode, int res, Intent result) {
 		audioPermissions.onActivityResult(requestCode, res, result);
 		cameraPermissions.onActivityResult(requestCode, res, result);
-		BarcodeResult bres = BarcodeScanner.parseActivityResult(requestCode, res, result);
+		IntentResult bres = IntentIntegrator.parseActivityResult(requestCode, res, result);
 		if(bres != null){
 			this.resultReceived = true;
 			String rCode = bres.getContents();
@@ -529,8 +530,8 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
                 }
 				AlertDialog.Builder builder = new AlertDialog.Builder(SurveyActivity.this, R.style.AlertDialogStyle);
 				message = message.replace("\n", "<br/>");
-				builder.g(Html.fromHtml(message)).d(false).h(alertButtonText, null).n(alertTitle);
-				Dialog alertDialog = builder.a();
+				builder.setMessage(Html.fromHtml(message)).setCancelable(false).setNegativeButton(alertButtonText, null).setTitle(alertTitle);
+				Dialog alertDialog = builder.create();
 				alertDialog.show();
 				alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 					@Override
@@ -549,22 +550,22 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(SurveyActivity.this, R.style.AlertDialogStyle);
 				builder
-						.n(translate("R.string.title_confirm"))
-						.g(message)
-						.l(translate("R.string.button_ok"), new DialogInterface.OnClickListener() {
+						.setTitle(translate("R.string.title_confirm"))
+						.setMessage(message)
+						.setPositiveButton(translate("R.string.button_ok"), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								result.confirm();
 							}
 						})
-						.h(translate("R.string.button_cancel"), new DialogInterface.OnClickListener() {
+						.setNegativeButton(translate("R.string.button_cancel"), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								result.cancel();
 							}
 						})
-						.d(false)
-						.a()
+						.setCancelable(false)
+						.create()
 						.show();
 
 				return true;
@@ -999,9 +1000,9 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 	protected void onStart() {
 		MobiAuditApplication app = (MobiAuditApplication) this.getApplication();
 		LocationRequest locRequest = LocationRequest.create();
-		locRequest.f(100);
-		locRequest.e(3000L);
-		locRequest.d(1000L);
+		locRequest.setPriority(100);
+		locRequest.setInterval(3000L);
+		locRequest.setFastestInterval(1000L);
 		locRequest.setSmallestDisplacement(3.0F);
 		(app.geoBroker).setmLocationRequest(locRequest);
 		(app.geoBroker).setChangeListener(this);

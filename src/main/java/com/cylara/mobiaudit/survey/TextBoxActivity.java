@@ -251,7 +251,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 		super.onCreate(savedInstanceState);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.l();
+			actionBar.hide();
 		}
 		setContentView(R.layout.textbox_activity);
 		localizeViews();

@@ -1,5 +1,8 @@
 package com.cylara.mobiaudit.tracking;
 
+import androidx.core.app.NotificationCompat;
+import com.google.android.gms.location.LocationListener;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -25,16 +28,14 @@ import database.MigrationException;
 import java.util.ArrayList;
 import java.util.Date;
 
-import k2.d_2;
 
-import w.n_2;
 
 /**
  * Foreground service that records the device position into the active profile's geo-tracking
  * database while tracking is on. The first recorded point is marked "S" and the point written on
  * shutdown is marked "F".
  */
-public class GeoTrackingService extends Service implements d_2 {
+public class GeoTrackingService extends Service implements LocationListener {
 
         private Profile profile;
         private GeoTrackingWriter tracker;
@@ -154,19 +155,19 @@ public class GeoTrackingService extends Service implements d_2 {
             // This consumes sendStartFlag, so the start marker goes on the current fix, not on the
             // first update.
             reportCurrentLocation();
-            n_2.e_2 nb;
+            NotificationCompat.Builder nb;
             Notification nt;
             int ver;
 
             createNotificationChannel2();
-            nb = new n_2.e_2(this, "MA_GEO_TRACKING_SILENT")
-                    .u(R.drawable.stat_geo_tracking)
-                    .B(0)
-                    .v(null)
-                    .k(getString(R.string.app_name))
-                    .j(localize("message_tracking_location"));
+            nb = new NotificationCompat.Builder(this, "MA_GEO_TRACKING_SILENT")
+                    .setSmallIcon(R.drawable.stat_geo_tracking)
+                    .setWhen(0)
+                    .setSound(null)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(localize("message_tracking_location"));
             ver = Build.VERSION.SDK_INT;
-            nt = nb.b();
+            nt = nb.build();
             // 34 is Android 14. Only from there is the location service type passed explicitly.
             if (ver >= 34) {
                 startForeground(5466, nt, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
@@ -213,12 +214,12 @@ public class GeoTrackingService extends Service implements d_2 {
                 // Reached only when onCreate kept a profile, so a service that stopped itself
                 // never starts the broker. Every start command repeats this setup.
                 MobiAuditBaseApplication app = ((MobiAuditApplication) getApplication());
-                LocationRequest mLocationRequest = LocationRequest.b();
-                mLocationRequest.f(100);
+                LocationRequest mLocationRequest = LocationRequest.create();
+                mLocationRequest.setPriority(100);
                 // 5 * 60 * 1000 = 300 000 ms, five minutes; 30 * 1000 below is 30 000 ms.
-                mLocationRequest.e(5 * 60 * 1000);
-                mLocationRequest.d(30 * 1000);
-                mLocationRequest.g(0);
+                mLocationRequest.setInterval(5 * 60 * 1000);
+                mLocationRequest.setFastestInterval(30 * 1000);
+                mLocationRequest.setSmallestDisplacement(0);
                 app.geoBroker.setmLocationRequest(mLocationRequest);
                 app.geoBroker.setChangeListener2(this);
                 app.geoBroker.start();

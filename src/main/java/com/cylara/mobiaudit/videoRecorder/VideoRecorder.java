@@ -1,5 +1,15 @@
 package com.cylara.mobiaudit.videoRecorder;
 
+import com.otaliastudios.cameraview.CameraException;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.VideoResult;
+import com.otaliastudios.cameraview.controls.Audio;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.VideoCodec;
+import com.otaliastudios.cameraview.size.Size;
+import com.otaliastudios.cameraview.size.SizeSelector;
+import com.otaliastudios.cameraview.size.SizeSelectors;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -19,7 +29,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.NEWmobiAudit.R;
 import com.otaliastudios.cameraview.CameraView;
 
-import d6.e_2;
 
 import app.i18n.LocalizationManager;
 
@@ -34,8 +43,6 @@ import permissions.PermissionGrantListener;
 import java.io.File;
 import java.util.List;
 
-import k5.f_2;
-import k5.m_2;
 
 import app.storage.InternalFiles;
 import app.storage.StorageRouter;
@@ -60,10 +67,10 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
 
     @Override
     public void onBackPressed() {
-        // While cameraView.F() is true, back asks for confirmation instead of leaving. Once
+        // While cameraView.isTakingVideo() is true, back asks for confirmation instead of leaving. Once
         // stopRecording has set recordingFinished, back is ignored so the hand-off to the preview
         // is not interrupted.
-        if (cameraView != null && cameraView.F()) {
+        if (cameraView != null && cameraView.isTakingVideo()) {
             showCancelConfirmDialog();
         } else if (!recordingFinished) {
             finish();
@@ -102,24 +109,24 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
 
         // The custom video size selection is skipped on this one device model.
         if (!("HUAWEI".equals(Build.MANUFACTURER)) || !("HUAWEI M2-801W".equals(Build.MODEL))) {
-            cameraView.setVideoSize(new d6.c_2() {
+            cameraView.setVideoSize(new SizeSelector() {
                 @Override
-                public List<d6.b_2> a(List<d6.b_2> sizes) {
-                    List<d6.b_2> filtered = e_2.c().a(sizes);
+                public List<Size> select(List<Size> sizes) {
+                    List<Size> filtered = SizeSelectors.biggest().select(sizes);
                     // 720 and 1280 are the arguments of the second filter stage, which is applied
                     // to the output of e_2.c().
-                    return e_2.a(
-                            e_2.f(720),
-                            e_2.e(1280)).a(filtered);
+                    return SizeSelectors.and(
+                            SizeSelectors.maxWidth(720),
+                            SizeSelectors.maxHeight(1280)).select(filtered);
                 }
             });
         }
-        cameraView.setAudio(k5.a_2.ON);
+        cameraView.setAudio(Audio.ON);
         // Units are bits per second. 90,000 + 4,000,000 is about 4.09 Mbit/s, roughly 511 KB per
         // second or about 30 MB per minute of video.
         cameraView.setAudioBitRate(90000);
         cameraView.setVideoBitRate(4000000);
-        cameraView.setVideoCodec(m_2.H_264);
+        cameraView.setVideoCodec(VideoCodec.H_264);
 
         cameraView.setPlaySounds(false);
 
@@ -161,16 +168,16 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
         } else {
             permissionManager.requestPermissions();
         }
-        cameraView.s(new j5.b_2() {
+        cameraView.addCameraListener(new CameraListener() {
             @Override
-            public void d(j5.a_2 exception) {
+            public void onCameraError(CameraException exception) {
                 // Any camera error ends the activity with RESULT_CANCELED and passes the reason
                 // and the formatted exception in extras.
-                super.d(exception);
+                super.onCameraError(exception);
 
                 Intent result = new Intent();
                 result.putExtra("RESULT_EXTRA_ERROR",
-                        "CameraException Reason: " + exception.a());
+                        "CameraException Reason: " + exception.getReason());
                 result.putExtra("RESULT_EXTRA_ERROR_EXCEPTION",
                         ExceptionFormatter.format(exception));
                 setResult(RESULT_CANCELED, result);
@@ -178,12 +185,12 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
             }
 
             @Override
-            public void g(int state) {
-                super.g(state);
+            public void onOrientationChanged(int state) {
+                super.onOrientationChanged(state);
             }
 
             @Override
-            public void l(com.otaliastudios.cameraview.b_2 result) {
+            public void onVideoTaken(VideoResult result) {
                 showStoppingState();
                 captureButton.setEnabled(false);
                 // A failure while closing or destroying is only logged, so the result is still
@@ -254,11 +261,11 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
     }
 
     public void onCaptureClick(View button) {
-        if (cameraView.F()) {
+        if (cameraView.isTakingVideo()) {
             stopRecording();
             recordTimer.stop();
         } else {
-            cameraView.O(new File(outputPath));
+            cameraView.takeVideo(new File(outputPath));
 
             showRecordingState();
 
@@ -272,7 +279,7 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
 
     private void stopRecording() {
         recordTimer.stop();
-        cameraView.L();
+        cameraView.stopVideo();
 
         showStoppingState();
 
@@ -334,7 +341,7 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
 
     public void onFlipClick(View button) {
         // Any facing other than BACK switches to BACK.
-        cameraView.setFacing(cameraView.getFacing().equals(f_2.BACK) ? f_2.FRONT : f_2.BACK);
+        cameraView.setFacing(cameraView.getFacing().equals(Facing.BACK) ? Facing.FRONT : Facing.BACK);
     }
 
     @Override
@@ -363,7 +370,7 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
             cameraView.open();
         }
         // Restores the button state from the camera when the activity returns to the foreground.
-        if (cameraView != null && cameraView.F()) {
+        if (cameraView != null && cameraView.isTakingVideo()) {
             showRecordingState();
         } else {
             showReadyState();

@@ -1,5 +1,8 @@
 package com.cylara.mobiaudit.dao.view;
 
+import com.google.android.gms.location.LocationListener;
+import app.i18n.LocalizationManager;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.location.Location;
@@ -14,8 +17,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDialog;
 import androidx.fragment.app.DialogFragment;
 
-import geo.ActivityCallbacks;
-import i18n.MobiAuditLocalization;
 
 import com.NEWmobiAudit.R;
 import com.google.android.gms.location.LocationRequest;
@@ -45,7 +46,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment
 	SimpleDateFormat 		timeFormatter = new SimpleDateFormat("mm:ss", Locale.getDefault());
 	private TextView 		timeRemainingTextView;
 	private View 			view;
-	private ActivityCallbacks geoListener;
+	private LocationListener geoListener;
 
 	private void bestLocationChanged()
 	{
@@ -89,7 +90,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment
 	}
 
 	private String getMyString( String textName ) {
-		return MobiAuditLocalization.getInstance().getStringOrFallback(textName);
+		return LocalizationManager.getInstance().getStringOrFallback(textName);
 	}
 
 	/**
@@ -148,16 +149,16 @@ public class GetAccurateLocationFixDialog extends DialogFragment
 		MobiAuditBaseApplication application = (MobiAuditApplication) getActivity().getApplication();
 
 		//setup location request
-		LocationRequest locationRequest = LocationRequest.b();
-		locationRequest.f( LocationRequest.PRIORITY_HIGH_ACCURACY);
-		locationRequest.e( 1000);
-		locationRequest.d( 500);
-		locationRequest.g( 0F);
+		LocationRequest locationRequest = LocationRequest.create();
+		locationRequest.setPriority( LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequest.setInterval( 1000);
+		locationRequest.setFastestInterval( 500);
+		locationRequest.setSmallestDisplacement( 0F);
 
         application.geoBroker.setmLocationRequest(locationRequest);
 
 		// set listener
-		geoListener = new ActivityCallbacks() {
+		geoListener = new LocationListener() {
 			@Override
 			public void onLocationChanged(Location location)
 			{

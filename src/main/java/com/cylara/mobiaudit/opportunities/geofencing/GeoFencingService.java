@@ -1,5 +1,8 @@
 package com.cylara.mobiaudit.opportunities.geofencing;
 
+import androidx.core.app.NotificationCompat;
+import com.google.android.gms.location.LocationListener;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -32,16 +35,14 @@ import app.i18n.LocalizationManager;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import k2.d_2;
 
-import w.n_2;
 
 /**
  * Foreground service that reloads opportunities around the device and notifies about the nearest
  * one closer than 3 by GeoUtils.distanceBetween. That distance is shown with the short miles
  * label.
  */
-public class GeoFencingService extends Service implements d_2, OpportunityManager.OpportunityListener
+public class GeoFencingService extends Service implements LocationListener, OpportunityManager.OpportunityListener
 {
 
   Location lastLocation;
@@ -73,11 +74,11 @@ public class GeoFencingService extends Service implements d_2, OpportunityManage
   public int onStartCommand(Intent intent, int flags, int startId)
   {
     MobiAuditBaseApplication application = (MobiAuditApplication) getApplication();
-    LocationRequest module = LocationRequest.b();
-    module.f(102);
-    module.e((long) 60000 * 3);
-    module.d((long) 60000 * 1);
-    module.g(10);
+    LocationRequest module = LocationRequest.create();
+    module.setPriority(102);
+    module.setInterval((long) 60000 * 3);
+    module.setFastestInterval((long) 60000 * 1);
+    module.setSmallestDisplacement(10);
     application.geoBroker.setmLocationRequest(module);
     application.geoBroker.setChangeListener2(this);
     application.geoBroker.start();
@@ -243,19 +244,19 @@ public class GeoFencingService extends Service implements d_2, OpportunityManage
     createGeoChannel();
     createSilentGeoChannel();
 
-    n_2.e_2 builder =
-        new n_2.e_2(this, "MA_GEO_FENCING_SILENT")
-            .u(R.drawable.stat_geofencing)
-            .B(0)
-            .k(getString(R.string.app_name))
-            .j(getSettingText("R.string.title_oppos_service_sub"));
+    NotificationCompat.Builder builder =
+        new NotificationCompat.Builder(this, "MA_GEO_FENCING_SILENT")
+            .setSmallIcon(R.drawable.stat_geofencing)
+            .setWhen(0)
+            .setContentTitle(getString(R.string.app_name))
+            .setContentText(getSettingText("R.string.title_oppos_service_sub"));
 
     Intent i = new Intent(this, SharedUtils.MAIN_ACTIVITY_CLASS);
     i.putExtra("com.NEWmobiAudit.BACK_FROM_GEO_FENCING", true);
     // From API 31 a PendingIntent must declare its mutability.
     PendingIntent pi = PendingIntent.getActivity(this, 0, i, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE :  0);
-    builder.i(pi);
-    Notification notification = builder.b();
+    builder.setContentIntent(pi);
+    Notification notification = builder.build();
     // From API 34 a foreground service must pass its type. The location type is given here.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       startForeground(5465, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
@@ -321,15 +322,15 @@ public class GeoFencingService extends Service implements d_2, OpportunityManage
     // trim drops trailing whitespace when the localized label is empty.
     message = message.trim();
     title = getString(R.string.app_name) + ": " + title;
-    n_2.e_2 builder =
-        new n_2.e_2(this, "MA_GEO_FENCING")
-            .u(R.drawable.stat_oo_found)
-            .k(title)
-            .j(message);
+    NotificationCompat.Builder builder =
+        new NotificationCompat.Builder(this, "MA_GEO_FENCING")
+            .setSmallIcon(R.drawable.stat_oo_found)
+            .setContentTitle(title)
+            .setContentText(message);
     if (sound) {
       Uri noti = Settings.System.DEFAULT_NOTIFICATION_URI;
-      builder.w(noti, 5);
-      builder.f(true);
+      builder.setSound(noti, 5);
+      builder.setAutoCancel(true);
     }
 
     final Intent intent = new Intent(this, SharedUtils.MAIN_ACTIVITY_CLASS);
@@ -343,17 +344,17 @@ public class GeoFencingService extends Service implements d_2, OpportunityManage
     // FLAG_UPDATE_CURRENT replaces the extras of the existing request-code-0 PendingIntent, so a
     // click opens the coordinates of this site, not an earlier one.
     PendingIntent clickIntent = PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE |  PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
-    builder.i(clickIntent);
+    builder.setContentIntent(clickIntent);
     Intent dismissIntent = new Intent(getApplicationContext(), GeoFencingNotificationDeletedBroadcastReceiver.class);
     // Fires GeoFencingNotificationDeletedBroadcastReceiver when the user dismisses the
     // notification.
     deleteIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, dismissIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
-    builder.m(deleteIntent);
+    builder.setDeleteIntent(deleteIntent);
 
     final NotificationManager mNotifyMgr =
         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     // Builds the notification and issues it.
-    mNotifyMgr.notify(12352, builder.b());
+    mNotifyMgr.notify(12352, builder.build());
   }
 
   @Override

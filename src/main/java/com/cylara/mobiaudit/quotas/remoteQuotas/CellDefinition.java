@@ -1,25 +1,26 @@
 package com.cylara.mobiaudit.quotas.remoteQuotas;
 
-import v3.c_2;
+import com.google.gson.annotations.SerializedName;
+
 
 /**
  * One cell definition row; familyId and orderIndex are primitive longs, so they stay 0 when never
  * set.
  */
 public class CellDefinition {
-    @c_2("hor_idx")
+    @SerializedName("hor_idx")
     public long horizontalIndex;
-    @c_2("q_text")
+    @SerializedName("q_text")
     public String questionText;
-    @c_2("a_text")
+    @SerializedName("a_text")
     public String answerText;
-    @c_2("q_name")
+    @SerializedName("q_name")
     public String questionName;
-    @c_2("a_name")
+    @SerializedName("a_name")
     public String answerName;
-    @c_2("fam_id")
+    @SerializedName("fam_id")
     public long familyId;
-    @c_2("ord_idx")
+    @SerializedName("ord_idx")
     public long orderIndex;
 
 }

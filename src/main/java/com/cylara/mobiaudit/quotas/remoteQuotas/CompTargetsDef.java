@@ -1,6 +1,7 @@
 package com.cylara.mobiaudit.quotas.remoteQuotas;
 
-import v3.c_2;
+import com.google.gson.annotations.SerializedName;
+
 
 /**
  * Fields that are never set keep Java defaults: 0 for the ids and null for name.
@@ -8,8 +9,8 @@ import v3.c_2;
 public class CompTargetsDef {
     public long id;
     public String name;
-    @c_2("client_id")
+    @SerializedName("client_id")
     public long clientId;
-    @c_2("fam_id")
+    @SerializedName("fam_id")
     public long familyId;
 }

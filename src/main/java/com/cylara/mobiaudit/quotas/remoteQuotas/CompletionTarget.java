@@ -1,20 +1,21 @@
 package com.cylara.mobiaudit.quotas.remoteQuotas;
 
-import v3.c_2;
+import com.google.gson.annotations.SerializedName;
+
 
 /**
  * All counts are primitive longs, so a missing count reads as 0 and is never null.
  */
 public class CompletionTarget {
-    @c_2("loc_id")
+    @SerializedName("loc_id")
     public long locationId;
     public long target;
-    @c_2("comp_o")
+    @SerializedName("comp_o")
     public long countCompletedOveral;
-    @c_2("comp_me")
+    @SerializedName("comp_me")
     public long countCompletedMe;
-    @c_2("comp_me_proj")
+    @SerializedName("comp_me_proj")
     public long countCompletedByMeProject;
-    @c_2("t_id")
+    @SerializedName("t_id")
     public long targetId;
 }

@@ -1,14 +1,15 @@
 package com.cylara.mobiaudit.quotas.remoteQuotas;
 
-import v3.c_2;
+import com.google.gson.annotations.SerializedName;
+
 
 public class LocationGroup {
-    @c_2("idx")
+    @SerializedName("idx")
     public long idx;
     /**
      * Location ids are kept as one String rather than as a list.
      */
-    @c_2("loc_csv")
+    @SerializedName("loc_csv")
     public String locationCSV;
 
 }

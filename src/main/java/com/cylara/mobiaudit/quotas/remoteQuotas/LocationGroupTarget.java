@@ -1,17 +1,18 @@
 package com.cylara.mobiaudit.quotas.remoteQuotas;
 
-import v3.c_2;
+import com.google.gson.annotations.SerializedName;
+
 
 public class LocationGroupTarget {
     /**
      * idx stays 0 when unset, which looks the same as a real index of 0.
      */
-    @c_2("idx")
+    @SerializedName("idx")
     public long idx;
-    @c_2("comp")
+    @SerializedName("comp")
     public long completes;
-    @c_2("t_id")
+    @SerializedName("t_id")
     public long targetId;
-    @c_2("target")
+    @SerializedName("target")
     public long target;
 }

@@ -1,15 +1,16 @@
 package com.cylara.mobiaudit.quotas.remoteQuotas;
 
-import v3.c_2;
+import com.google.gson.annotations.SerializedName;
+
 
 public class QuotaFamilie {
-    @c_2("client_id")
+    @SerializedName("client_id")
     public long clientId;
     public long id;
     public String name;
     /**
      * Boxed Long, so a missing order index stays null, unlike the primitive ids.
      */
-    @c_2("ord_idx")
+    @SerializedName("ord_idx")
     public Long orderIdx;
 }

@@ -1,8 +1,9 @@
 package com.cylara.mobiaudit.quotas.remoteQuotas;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
-import v3.c_2;
 
 public class QuotaReportResult {
 
@@ -11,7 +12,7 @@ public class QuotaReportResult {
    public String sp_id;
    public String sp_name;
 
-   @c_2("type_id")
+   @SerializedName("type_id")
    public String typeId;
 
    public List<CellStructure> structure;

@@ -1,17 +1,18 @@
 package com.cylara.mobiaudit.quotas.remoteQuotas;
 
-import v3.c_2;
+import com.google.gson.annotations.SerializedName;
+
 
 public class QuotaTarget {
-    @c_2("fam_id")
+    @SerializedName("fam_id")
     public long familyId;
-    @c_2("cell_id")
+    @SerializedName("cell_id")
     public long cellId;
-    @c_2("loc_id")
+    @SerializedName("loc_id")
     public long locationId;
     /**
      * Primitive count, so an unset count stays 0 rather than null.
      */
-    @c_2("cnt")
+    @SerializedName("cnt")
     public long count;
 }

@@ -1,20 +1,21 @@
 package com.cylara.mobiaudit.quotas.remoteQuotas;
 
-import v3.c_2;
+import com.google.gson.annotations.SerializedName;
+
 
 public class QuotaTargetDefnition {
-    @c_2("fam_id")
+    @SerializedName("fam_id")
     public long familyId;
-    @c_2("cell_id")
+    @SerializedName("cell_id")
     public long cellId;
-    @c_2("loc_id")
+    @SerializedName("loc_id")
     public long locationId;
-    @c_2("t_min")
+    @SerializedName("t_min")
     public long targetMin;
     /**
      * Boxed, unlike targetMin, so a missing maximum stays null; check it before unboxing.
      */
-    @c_2("t_max")
+    @SerializedName("t_max")
     public Long targetMax;
 
 }

@@ -1,41 +1,42 @@
 package com.cylara.mobiaudit.quotas.remoteQuotas;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
-import v3.c_2;
 
 /**
  * Every list can be null when its key was never set, so callers check each one before iterating.
  * quotaStructures is a single object, not a list.
  */
 public class QuotasResponse {
-    @c_2("quota_families")
+    @SerializedName("quota_families")
     public List<QuotaFamilie> quotaFamilies;
 
-    @c_2("objects_full_text")
+    @SerializedName("objects_full_text")
     public List<ObjectsFullText> objectsFullText;
 
-    @c_2("quota_targets")
+    @SerializedName("quota_targets")
     public List<QuotaTarget> quotaTargets;
 
-    @c_2("quota_targets_def")
+    @SerializedName("quota_targets_def")
     public List<QuotaTargetDefnition> quotaTargetsDef;
 
-    @c_2("suspended_targets")
+    @SerializedName("suspended_targets")
     public List<QuotaSuspendedInstance> suspendedTargets;
 
-    @c_2("quota_structures")
+    @SerializedName("quota_structures")
     public QuotaStructures quotaStructures;
 
-    @c_2("location_groups")
+    @SerializedName("location_groups")
     public List<LocationGroup> locationGroups;
 
-    @c_2("location_groups_targets")
+    @SerializedName("location_groups_targets")
     public List<LocationGroupTarget> locationGroupsTargets;
 
-    @c_2("comp_targets")
+    @SerializedName("comp_targets")
     public List<CompletionTarget> completionTargets;
 
-    @c_2("comp_targets_def")
+    @SerializedName("comp_targets_def")
     public List<CompTargetsDef> compTargetsDefs;
 }

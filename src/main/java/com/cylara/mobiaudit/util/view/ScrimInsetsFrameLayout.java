@@ -1,5 +1,7 @@
 package com.cylara.mobiaudit.util.view;
 
+import androidx.core.view.ViewCompat;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -10,7 +12,6 @@ import android.widget.FrameLayout;
 
 import com.NEWmobiAudit.R;
 
-import i0.g1_2;
 
 /**
  * FrameLayout that paints its scrim drawable over the system-window insets around the content.
@@ -79,7 +80,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// A copy is kept. Drawing is enabled only if a drawable was set.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		g1_2.T(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true marks the insets consumed, so children do not receive them.
 		return true;
