@@ -1,6 +1,7 @@
 package dialogs;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -41,6 +42,58 @@ public class ConfirmDialog extends DialogFragment {
     private int dialogWidth;
 
     public ConfirmDialog() {
+    }
+
+    private static String defaultTitle;
+    private static DialogInterface.OnClickListener defaultPositiveListener;
+
+    public static String getDefaultTitle() {
+        return defaultTitle;
+    }
+
+    public static void setDefaultTitle(String title) {
+        defaultTitle = title;
+    }
+
+    public static void setDefaultPositiveListener(DialogInterface.OnClickListener listener) {
+        defaultPositiveListener = listener;
+    }
+
+    /**
+     * A dialog whose texts are set one by one before it is shown. OK reports to the default
+     * positive listener as it is when the button is pressed.
+     */
+    public static ConfirmDialog create() {
+        ConfirmDialog dialog = newInstance(null, "", null, null);
+        dialog.setListener(new ConfirmListener() {
+            @Override
+            public void onCancelled(ConfirmDialog dialog) {
+            }
+
+            @Override
+            public void onConfirmed(ConfirmDialog dialog) {
+                if (defaultPositiveListener != null) {
+                    defaultPositiveListener.onClick(dialog.getDialog(), DialogInterface.BUTTON_POSITIVE);
+                }
+            }
+        });
+        return dialog;
+    }
+
+    public void setTitle(String title) {
+        getArguments().putString(ARG_TITLE, title);
+    }
+
+    public void setMessage(String message) {
+        getArguments().putString(ARG_MESSAGE, message);
+    }
+
+    public void setOkButton(String label) {
+        getArguments().putString(ARG_OK_BUTTON, label);
+    }
+
+    public void setCancelButton(String label) {
+        getArguments().putString(ARG_CANCEL_BUTTON, label);
     }
 
     // A bunch of static "создать" functions

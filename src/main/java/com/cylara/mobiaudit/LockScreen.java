@@ -30,13 +30,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import dialogs.ConfirmDialog;
-import dialogs.LoadingDialog;
+import dialogs.ProgressDialogFragment;
 import dialogs.MessageDialog;
 import app.storage.HttpClient;
 import app.sync.ErrorItem;
 import app.sync.ServerApi;
 import app.sync.SyncManager;
-import belrivio.AboutDialog;
+import belrivio.BelriVio;
 
 @SuppressLint("NewApi")
 public class LockScreen extends BaseActivity 	implements DialogInterface.OnClickListener {
@@ -139,7 +139,7 @@ public class LockScreen extends BaseActivity 	implements DialogInterface.OnClick
 
 
     private void dismissLoadingDialog() {
-        LoadingDialog dialog = (LoadingDialog) getSupportFragmentManager().findFragmentByTag("DIALOG_LOADING");
+        ProgressDialogFragment dialog = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag("DIALOG_LOADING");
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -294,7 +294,7 @@ public class LockScreen extends BaseActivity 	implements DialogInterface.OnClick
      * the one dismissLoadingDialog looks up.
      */
     private void showLoadingDialog(String message) {
-        LoadingDialog dialog = new LoadingDialog();
+        ProgressDialogFragment dialog = new ProgressDialogFragment();
         dialog.setMessage(message);
         dialog.setCancelable(false);
         dialog.show(getSupportFragmentManager(), "DIALOG_LOADING");
@@ -349,7 +349,7 @@ public class LockScreen extends BaseActivity 	implements DialogInterface.OnClick
 
 
     public void showAboutDialog() {
-        AboutDialog.aboutGuide().show(getSupportFragmentManager(), "dialog");
+        BelriVio.aboutGuide().show(getSupportFragmentManager(), "dialog");
     }
 
 

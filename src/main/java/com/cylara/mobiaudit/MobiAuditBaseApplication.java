@@ -687,4 +687,43 @@ public class MobiAuditBaseApplication extends Application {
     public void setLocaleTag(String localeTag) {
         this.localeTag = localeTag;
     }
+
+    public static boolean geofencingDialogShown = false;
+
+    public static String getContentProviderUrl() {
+        return getContentAuthority();
+    }
+
+    public static String getAppDir() {
+        return getStorageRoot();
+    }
+
+    public static String getBasePath() {
+        return getStorageRoot();
+    }
+
+    public static String getDeviceId(Context context) {
+        return getInstallId(context);
+    }
+
+    public static boolean isWebDebuggingEnabled() {
+        return debugMode;
+    }
+
+    private final AuthManager authManager = new AuthManager();
+
+    public AuthManager getAuthManager() {
+        return authManager;
+    }
+
+    /** Reads the portal's OAuth state, as it was stored in its JSON form. */
+    public static class AuthManager {
+        public net.openid.appauth.AuthState readAuthState(String json) {
+            try {
+                return net.openid.appauth.AuthState.jsonDeserialize(json);
+            } catch (org.json.JSONException e) {
+                return new net.openid.appauth.AuthState();
+            }
+        }
+    }
 }

@@ -358,7 +358,7 @@ public class OpportunitiesFragment extends Fragment implements GoogleMap.OnCamer
             if (savelat == 0 && savelng == 0) {
                 MobiAuditApplication application = (MobiAuditApplication) getActivity().getApplication();
                 // center map on the latest known location.
-                Location location = application.locationTracker.latestLocation;
+                Location location = application.geoBroker.latestLocation;
 
                 if (location != null) {
                     savelat = (float) location.getLatitude();
