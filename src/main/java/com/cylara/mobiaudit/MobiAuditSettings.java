@@ -40,7 +40,7 @@ public class MobiAuditSettings extends MobiAuditBaseApplication {
     /**
      * Capture settings left at the class defaults.
      */
-    public static final CaptureAttachmentSettings RESTRICTED_CAPTURE_SETTINGS = new CaptureAttachmentSettings();
+    public static final CaptureAttachmentSettings FORCED_CAPTURE_SETTINGS = new CaptureAttachmentSettings();
 
     public static final Class[] HOOK_CLASSES = {
             SurveyInboxFragment.class

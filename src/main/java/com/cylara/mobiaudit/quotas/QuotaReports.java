@@ -498,7 +498,7 @@ public class QuotaReports {
       report.ihl = type.value == null ? null : (type.value == 1);
       report.targets = new ArrayList<>();
 
-      Cursor rep = qdb.getQuotaCellProgress(clientId, protoFamilyId,
+      Cursor rep = qdb.getQuotaTargetProgress(clientId, protoFamilyId,
           survey.getMystLocationID(), report.ihl);
       int colCnt = rep.getColumnIndex("CountInMobi");
       while (rep.moveToNext()) {
@@ -520,7 +520,7 @@ public class QuotaReports {
     }
 
     report.progress = new ArrayList<>();
-    Cursor c = qdb.getCompletionTargetSummaries(clientId, protoFamilyId,
+    Cursor c = qdb.getCompletionTargets(clientId, protoFamilyId,
         survey.getMystLocationID());
     int countInMobiIdx = c.getColumnIndex("countInMobi");
     int hlTargetIdx = c.getColumnIndex("hlTarget");

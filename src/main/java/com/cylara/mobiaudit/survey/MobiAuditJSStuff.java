@@ -411,7 +411,7 @@ public class MobiAuditJSStuff {
     @JavascriptInterface
     public String getImageThumb(String id) {
         AttachmentStore cache = AttachmentStore.getInstance();
-        return cache.getThumbnail(surveyActivity.profileId, surveyActivity.surveyId, id);
+        return cache.getThumbnailPath(surveyActivity.profileId, surveyActivity.surveyId, id);
     }
 
     @JavascriptInterface
@@ -1297,7 +1297,7 @@ public class MobiAuditJSStuff {
         Survey currentSurvey = inbox.getSurveyById(surveyActivity.surveyId);
         InboxFile inboxFile = new InboxFile();
         Inbox surveyInbox = new Inbox();
-        inboxFile.setGeoLocations(iMgr.getProfileGeoLocations(surveyActivity.profileId));
+        inboxFile.setGeoLocations(iMgr.getGeoLocationsMap(surveyActivity.profileId));
         surveyInbox.setInboxDetails(inbox.getInboxDetails());
         surveyInbox.surveys.add(currentSurvey);
         inboxFile.setInboxJSONLocal(surveyInbox);
