@@ -206,6 +206,14 @@ public class Survey {
         }
     }
 
+    /**
+     * The decoded text, HTML-escaped for Html.fromHtml; "" for none.
+     */
+    private static String html(String value) {
+        String text = unescape(value);
+        return text == null ? "" : TextUtils.htmlEncode(text);
+    }
+
     public Date getDueUtcDate() {
         return parseDate(dueUtcDate);
     }
@@ -238,8 +246,8 @@ public class Survey {
         StringBuilder text = new StringBuilder();
         for (CustomProperty property : customProperties) {
             if (property.getValue() != null && property.getValue().length() > 0) {
-                text.append(text.length() == 0 ? "" : "<br/>").append(TextUtils.htmlEncode(unescape(property.getName())))
-                        .append(": ").append(TextUtils.htmlEncode(unescape(property.getValue())));
+                text.append(text.length() == 0 ? "" : "<br/>").append(html(property.getName()))
+                        .append(": ").append(html(property.getValue()));
             }
         }
         return text.length() == 0 ? null : text.toString();
@@ -322,7 +330,7 @@ public class Survey {
     }
 
     public String getEscapedLocation() {
-        return TextUtils.htmlEncode(String.valueOf(unescape(location)));
+        return html(location);
     }
 
     public String getLocationName() {
@@ -346,7 +354,7 @@ public class Survey {
     }
 
     public String getEscapedName() {
-        return TextUtils.htmlEncode(String.valueOf(unescape(name)));
+        return html(name);
     }
 
     public String getStat() {
