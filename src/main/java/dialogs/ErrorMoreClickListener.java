@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.cylara.mobiaudit.common.ShowTextActivity;
 
 import app.i18n.LocalizationManager;
-import util.ExceptionFormatter;
+import errors.ExceptionFormatter;
 
 /**
  * Handles the "more" view added by MessageDialog. Its tag must be an Exception; any other tag

@@ -23,9 +23,9 @@ import bridge.BridgeContext;
 import app.cache.CacheManager;
 import app.cache.SessionEntry;
 
-import errors.EmptyResponseException;
-import errors.MalformedResponseException;
-import errors.ServerStatusException;
+import app.auth.EmptyResponseException;
+import app.auth.MalformedResponseException;
+import app.auth.ServerStatusException;
 
 
 import org.apache.http.client.CookieStore;
@@ -130,7 +130,7 @@ public class NetworkBridge extends BridgeApi {
         // A null response is classified in this order: no error body means unreachable, then 401
         // or this status text means a retryable auth failure, then any other server error.
         if (responseText == null) {
-            if (req.getErrorBody() == null)
+            if (req.getErrorResponse() == null)
                 throw new ServerUnreachableException(req.getException());
 
             if (req.getStatusCode() == 401 || "Authentication Failure".equals(req.getStatusText())) {
@@ -139,7 +139,7 @@ public class NetworkBridge extends BridgeApi {
                 throw exception;
             }
 
-            throw new ServerErrorException(req.getStatusCode(), req.getErrorBody());
+            throw new ServerErrorException(req.getStatusCode(), req.getErrorResponse());
         }
 
         // The server can signal a lost login inside a successful response. data.asp also reports
@@ -206,7 +206,7 @@ public class NetworkBridge extends BridgeApi {
         // A null body is expected with a 302. Only other statuses mean the server failed to
         // answer.
         if (response == null && request.getStatusCode() != 302) {
-            throw new ServerUnreachableException(new EmptyResponseException(request.getStatusCode(), request.getErrorBody()));
+            throw new ServerUnreachableException(new EmptyResponseException(request.getStatusCode(), request.getErrorResponse()));
         }
 
         try {
@@ -279,7 +279,7 @@ public class NetworkBridge extends BridgeApi {
         // Never cleared in this class, so each bridge schedules at most one reload.
         reloadScheduled = true;
 
-        post(new Runnable() {
+        runOnUi(new Runnable() {
             @Override
             public void run() {
                 if (webFragment != null) {
@@ -347,7 +347,7 @@ public class NetworkBridge extends BridgeApi {
     public void doHttpRequest(int callbackId, final String requestJson) {
         execute(callbackId, new BridgeCallback() {
             @Override
-            public String call() {
+            public String execute() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 String url, bodyData, method;
 

@@ -248,10 +248,10 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
             db.beginTransaction();
 
             for (String name : tableNames) {
-                db.rawExecSQL("ALTER TABLE " + UrlEncoder.formatIdentifier(escapeQuotes(name)) + " ADD COLUMN mobiauditDatasetStatus");
+                db.rawExecSQL("ALTER TABLE " + UrlEncoder.quote(escapeQuotes(name)) + " ADD COLUMN mobiauditDatasetStatus");
                 // Copies the existing status column into the new one. Every table must therefore
                 // already have a status column, or this statement throws.
-                db.rawExecSQL("UPDATE " + UrlEncoder.formatIdentifier(escapeQuotes(name)) + " SET mobiauditDatasetStatus=status");
+                db.rawExecSQL("UPDATE " + UrlEncoder.quote(escapeQuotes(name)) + " SET mobiauditDatasetStatus=status");
             }
 
             db.setTransactionSuccessful();

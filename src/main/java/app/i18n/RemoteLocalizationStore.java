@@ -194,7 +194,7 @@ public class RemoteLocalizationStore {
                 url = "https://www.audit-portal.example/mobile/getGlobalization.asp" + "?version=" + UrlEncoder.encode("2019-02-12 11:41:00");
             }
             client.setUrl(url);
-            String json = client.fetch();
+            String json = client.send();
             // Returning false leaves lastUpdated unchanged, so the next check fetches again.
             if (json == null) {
                 return false;

@@ -1,6 +1,6 @@
 package app.nativemap;
 
-import p6.BridgeCallback;
+import bridge.BridgeCallback;
 
 /**
  * Defers the camera read to the UI thread. The response is sent from CameraRunnable.

@@ -62,9 +62,9 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.BridgeApi;
-import p6.BridgeCallback;
-import p6.BridgeContext;
+import bridge.BridgeApi;
+import bridge.BridgeCallback;
+import bridge.BridgeContext;
 
 
 /**
@@ -571,7 +571,7 @@ public class NativeMapBridge extends BridgeApi {
   }
 
   @Override
-  public String getInterfaceName() {
+  public String getName() {
     return "NativeMapBridgeAPI";
   }
 
@@ -629,7 +629,7 @@ public class NativeMapBridge extends BridgeApi {
   }
 
   @Override
-  public int getPriority() {
+  public int getTimeout() {
     return 10000;
   }
 

@@ -62,7 +62,7 @@ public class NotificationsBridge extends BridgeApi
     }
 
     @Override
-    public String getApiName() {
+    public String getName() {
         return "NotificationsBridgeApi";
     }
 
@@ -74,7 +74,7 @@ public class NotificationsBridge extends BridgeApi
     private MobiAudit mobiAudit;
 
     @Override
-    public int getCallTimeout()
+    public int getTimeout()
     {
         return 10000;
     }
@@ -82,9 +82,9 @@ public class NotificationsBridge extends BridgeApi
     @JavascriptInterface
 	public void getPermissionStatus(int callbackId)
 	{
-		invoke(callbackId, new BridgeCallback() {
+		execute(callbackId, new BridgeCallback() {
 			@Override
-			public String call() {
+			public String execute() {
 				// Always answers "granted". No permission check is made here.
 				return new JsonPrimitive("granted").getAsString();
 			}
@@ -94,9 +94,9 @@ public class NotificationsBridge extends BridgeApi
 	@JavascriptInterface
 	public void isNotificationsAvailable(int callbackId)
 	{
-		invoke(callbackId, new BridgeCallback() {
+		execute(callbackId, new BridgeCallback() {
 			@Override
-			public String call() {
+			public String execute() {
 				// The boolean is sent as the string "true" or "false".
 				return "" + mobiAudit.areNotificationsAvailable();
 			}
@@ -107,15 +107,15 @@ public class NotificationsBridge extends BridgeApi
 	public void register(int callbackId)
 	{
 		// Runs async. RegisterTask answers through bridge.respond with this callbackId.
-		invokeAsync(callbackId, new RegisterTask(this, callbackId));
+		dispatch(callbackId, new RegisterTask(this, callbackId));
 	}
 
 	@JavascriptInterface
 	public void consumeStartedFromNotification(int callbackId)
 	{
-		invoke(callbackId, new BridgeCallback() {
+		execute(callbackId, new BridgeCallback() {
 			@Override
-			public String call() {
+			public String execute() {
 				Intent intent = mobiAudit.getNotificationIntent();
 				// When there is no notification intent, the callback returns null.
 				if (intent == null) return null;
@@ -132,9 +132,9 @@ public class NotificationsBridge extends BridgeApi
 	@JavascriptInterface
 	public void showNotification(int callbackId, final String payload)
 	{
-		invoke(callbackId, new BridgeCallback() {
+		execute(callbackId, new BridgeCallback() {
 			@Override
-			public String call() {
+			public String execute() {
 				JsonObject message = JsonParser.parseString(payload).getAsJsonObject().getAsJsonObject("message");
 				String title = message.getAsJsonPrimitive("title").getAsString();
 				String body = message.getAsJsonPrimitive("body").getAsString();
@@ -155,7 +155,7 @@ public class NotificationsBridge extends BridgeApi
 		final JsonObject message = new JsonObject();
 		message.add("message", payload);
 
-		postToUi(new Runnable() {
+		runOnUi(new Runnable() {
 			@Override
 			public void run() {
 				sendEvent("NotificationApi.MessageClicked", message.toString());
@@ -165,7 +165,7 @@ public class NotificationsBridge extends BridgeApi
 
 	public void onNotificationReceived(final JsonObject notification)
 	{
-		postToUi(new Runnable() {
+		runOnUi(new Runnable() {
 			@Override
 			public void run() {
 				JsonObject payload = new JsonObject();

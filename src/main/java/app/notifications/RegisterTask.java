@@ -17,7 +17,7 @@ class RegisterTask extends BridgeCallback {
 	}
 
 	@Override
-	public String call() {
+	public String execute() {
 		Profile profile = ProfileStore.getInstance().getActiveProfile();
 		// Without an active profile, no token is requested and the error goes back with an empty
 		// payload.

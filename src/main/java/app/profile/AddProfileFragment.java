@@ -41,8 +41,8 @@ import com.cylara.mobiaudit.tracking.GeoTrackingService;
 import app.i18n.LocalizationManager;
 import app.storage.HttpClient;
 import app.sync.ServerApi;
-import j7.PermissionGrantListener;
-import a8.InboxNotifier;
+import permissions.PermissionGrantListener;
+import notifications.InboxNotifier;
 
 import java.util.UUID;
 

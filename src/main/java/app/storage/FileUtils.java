@@ -14,8 +14,8 @@ import java.util.Arrays;
 
 import fileio.FileCopier;
 import fileio.StreamUtil;
-import storage.RecoveredStorageException;
-import storage.StorageException;
+import errors.StorageWriteException;
+import errors.StorageException;
 
 public class FileUtils {
 
@@ -254,7 +254,7 @@ public class FileUtils {
 		}
 		if(caughtException != null) {
 			// The write succeeded only after an earlier attempt failed.
-			throw new RecoveredStorageException(caughtException);
+			throw new StorageWriteException(caughtException);
 		}
 	}
 

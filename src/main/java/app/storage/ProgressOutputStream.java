@@ -2,7 +2,7 @@ package app.storage;
 
 import java.io.OutputStream;
 
-import progress.ProgressCallback;
+import app.download.ProgressCallback;
 import streams.ByteCountingOutputStream;
 
 public class ProgressOutputStream extends ByteCountingOutputStream {

@@ -6,8 +6,8 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import app.auth.TokenProvider;
-import app.credentials.ClientCredentials;
-import app.credentials.SecretCredentials;
+import net.openid.appauth.ClientAuthentication;
+import net.openid.appauth.ClientSecretBasic;
 import app.remote.RemoteRecord;
 import app.remote.RemoteResponse;
 import app.storage.HttpClient;
@@ -22,9 +22,9 @@ import java.util.Map;
 public class ApiQueries
 {
 
-	public static ClientCredentials createCredentials()
+	public static ClientAuthentication createCredentials()
 	{
-		return new SecretCredentials("secret");
+		return new ClientSecretBasic("secret");
 	}
 
 	/**
@@ -104,12 +104,12 @@ public class ApiQueries
 	private static String postQuery(String token, String url, String data)
 	{
 		HttpClient http = new HttpClient();
-		http.addHeader("Content-Type", "application/json");
-		http.addHeader("Authorization", "Bearer " + token);
+		http.setHeader("Content-Type", "application/json");
+		http.setHeader("Authorization", "Bearer " + token);
 		// Locale.US keeps the formatting independent of the device locale.
 		http.setUrl(String.format(Locale.US, "%s/api/v2/query", url));
 		http.setBody(data);
 
-		return http.execute();
+		return http.post();
 	}
 }

@@ -364,7 +364,7 @@ public class ServerApi {
         // body that is present but unparsable.
         if (result == null || result.equals("")) {
             throw new EmptyResponseException(client.getStatusCode(),
-                    client.getStatusMessage());
+                    client.getStatusText());
         }
         JSONObject jsonResult;
         try {
@@ -405,7 +405,7 @@ public class ServerApi {
         client.setUrl(url);
 
         client.setCookieStore(profile.getCookieStore());
-        return client.get();
+        return client.send();
     }
 
     /**
@@ -633,7 +633,7 @@ public class ServerApi {
                 UrlEncoder.encode(deviceId));
         // data is appended after String.format so any '%' in it is never read as a format
         // specifier.
-        request += UrlEncoder.encodeBody(data);
+        request += UrlEncoder.encode(data);
         HttpClient client = new HttpClient();
         client.setCookieStore(profile.getCookieStore());
         client.setUrl(url);
@@ -769,7 +769,7 @@ public class ServerApi {
         client.setAppend(false);
         // The resource filename must start with the application base path. The prefix is cut off,
         // so the download target is the path relative to it.
-        boolean result = client.download(false, filename.substring(MobiAuditBaseApplication.getBasePath().length()));
+        boolean result = client.download(StorageRouter.fileFor(false, filename.substring(MobiAuditBaseApplication.getBasePath().length())));
         return result;
     }
 

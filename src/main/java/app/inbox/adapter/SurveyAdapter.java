@@ -144,7 +144,7 @@ public class SurveyAdapter extends BaseAdapter implements InboxModel.InboxListen
 
         // The full URL becomes a file name under the external dir, storage root and "inboxLogos/".
         // That path is also the cache key.
-        String encoded = UrlEncoder.toFileName(photoFullName);
+        String encoded = UrlEncoder.toSafeFileName(photoFullName);
         String storage = MobiAuditBaseApplication.getStorageRoot() + "inboxLogos/";
 
         String path = FileUtils.getExternalDir().getAbsolutePath() + "/" + storage + encoded;

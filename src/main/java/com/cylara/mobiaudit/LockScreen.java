@@ -94,7 +94,7 @@ public class LockScreen extends BaseActivity 	implements DialogInterface.OnClick
                 HttpClient client = new HttpClient();
                 String url = "https://ops.example/mobiaudit/SkipsAndTriggers2Execute_manifest.js";
                 client.setUrl(url);
-                return client.fetch();
+                return client.send();
             };
             protected void onPostExecute(String result) {
                 dismissLoadingDialog();

@@ -52,7 +52,7 @@ import advertising.AdIdProvider;
 import net.sqlcipher.database.SQLiteDatabase;
 import locale.LocaleWrapper;
 import component.ComponentHost;
-import util.StreamUtil;
+import fileio.StreamUtil;
 
 public class MobiAuditBaseApplication extends Application {
 
@@ -652,7 +652,7 @@ public class MobiAuditBaseApplication extends Application {
                 // On SDK 34 and later, the service is only started when the policy allows it.
                 boolean canStart =
                     (android.os.Build.VERSION.SDK_INT >= 34)
-                        ? ForegroundServicePolicy.canStartForegroundService(getAppContext())
+                        ? ForegroundServicePolicy.canStartForeground(getAppContext())
                         : true;
 
                 if (canStart) {

@@ -46,7 +46,7 @@ import android.widget.TimePicker;
 import androidx.fragment.app.Fragment;
 
 import com.NEWmobiAudit.R;
-import com.researchmetrics.mobalyticsca.WebViewScripts;
+import jsbridge.JsEvaluator;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.MobiAuditBaseApplication;
 import com.cylara.mobiaudit.MobiAuditSettings;
@@ -522,7 +522,7 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
         cameraPermission.setOnNoCameraAppsListener(new PermissionDeniedCallback() {
             @Override
             public void onDenied() {
-                cameraPermission.showMessageWithButton(getMyString("ma_permissions_no_camera_apps"), getMyString("ma_button_dismiss"));
+                cameraPermission.showMessage(getMyString("ma_permissions_no_camera_apps"), getMyString("ma_button_dismiss"));
             }
         });
 
@@ -530,7 +530,7 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
         if(prefs.isEuropean()) {
             launchFilePicker();
         } else {
-            cameraPermission.requestPermission();
+            cameraPermission.checkAndRequest();
         }
     }
 
@@ -635,7 +635,7 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
     public void goBack() {
         if(!history.isEmpty()) {
             String url = history.pop();
-            WebViewScripts.evaluate(webView, "window.location='" + url + "'");
+            JsEvaluator.evaluate(webView, "window.location='" + url + "'");
         } else {
             try {
                 // let the page handle the back button:
@@ -1106,8 +1106,8 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
             loadContent();
         }
         cameraPermission = new CameraPermissionHelper(mobiAuditActivity, new String[]{Manifest.permission.CAMERA});
-        cameraPermission.setGrantRequestCode(13);
-        cameraPermission.setDenyRequestCode(124);
+        cameraPermission.setPermissionRequestCode(13);
+        cameraPermission.setActivityRequestCode(124);
         // Relay permission responses from the activity to the camera permission helper
         mobiAuditActivity.permissionHelper = new WeakReference<>(cameraPermission);
 

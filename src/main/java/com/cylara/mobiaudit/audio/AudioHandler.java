@@ -262,26 +262,26 @@ public class AudioHandler extends AppCompatActivity implements View.OnClickListe
 		chronometer = (Chronometer)findViewById(R.id.audioChrono);
 		
 		permissionHelper = new CameraPermissionHelper(this,new String[]{Manifest.permission.RECORD_AUDIO});
-		permissionHelper.setOnFinish(new PermissionDeniedCallback(){
+		permissionHelper.setOnDeniedListener(new PermissionDeniedCallback(){
 			@Override
-			public void run(){
+			public void onDenied(){
 				// Any path that ends the permission flow closes the recorder.
 				finish();
 			}
 		});
-		permissionHelper.setOnDenied(new PermissionDeniedCallback(){
+		permissionHelper.setOnDeniedForeverListener(new PermissionDeniedCallback(){
 			@Override
-			public void run(){
-				permissionHelper.showDeniedDialog(getMyString("ma_permissions_audio_recorder_closing"));
+			public void onDenied(){
+				permissionHelper.showClosingDialog(getMyString("ma_permissions_audio_recorder_closing"));
 			}
 		});
 		
 		// When isEuropean() is true, the closing dialog is shown without asking for the
 		// permission.
 		if (ShopperPreferences.getInstance().isEuropean()) {
-			permissionHelper.showDeniedDialog(getMyString("ma_permissions_audio_recorder_closing"));
+			permissionHelper.showClosingDialog(getMyString("ma_permissions_audio_recorder_closing"));
 		} else {
-			permissionHelper.checkPermissions();
+			permissionHelper.checkAndRequest();
 		}
 	}
 	@Override

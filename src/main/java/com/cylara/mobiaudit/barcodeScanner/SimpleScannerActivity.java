@@ -20,9 +20,9 @@ import me.dm7.barcodescanner.zbar.BarcodeFormat;
 import me.dm7.barcodescanner.zbar.Result;
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
-import permission.CameraPermissionHelper;
-import permission.PermissionDeniedCallback;
-import permission.PermissionGrantListener;
+import permissions.CameraPermissionHelper;
+import permissions.PermissionDeniedCallback;
+import permissions.PermissionGrantListener;
 
 public class SimpleScannerActivity extends AppCompatActivity implements ZBarScannerView.ResultHandler {
 

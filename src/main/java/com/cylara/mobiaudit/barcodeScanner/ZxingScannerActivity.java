@@ -21,9 +21,9 @@ import java.util.Arrays;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-import permission.CameraPermissionHelper;
-import permission.PermissionDeniedCallback;
-import permission.PermissionGrantListener;
+import permissions.CameraPermissionHelper;
+import permissions.PermissionDeniedCallback;
+import permissions.PermissionGrantListener;
 
 public class ZxingScannerActivity extends AppCompatActivity implements ZXingScannerView.ResultHandler {
 

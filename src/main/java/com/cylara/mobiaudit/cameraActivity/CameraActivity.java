@@ -34,9 +34,9 @@ import app.i18n.LocalizationManager;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import permission.CameraPermissionHelper;
-import permission.PermissionDeniedCallback;
-import permission.PermissionGrantListener;
+import permissions.CameraPermissionHelper;
+import permissions.PermissionDeniedCallback;
+import permissions.PermissionGrantListener;
 
 import app.storage.InternalFiles;
 import app.storage.StorageRouter;

@@ -260,7 +260,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 						UrlEncoder.encode(profile.getPassword()));
 					client.setPostData( requestBody );
 
-					String xmlResult = client.execute();
+					String xmlResult = client.post();
 
 					return null;
 				}

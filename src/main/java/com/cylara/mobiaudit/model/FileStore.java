@@ -9,7 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 
-import diagnostics.ExceptionFormatter;
+import errors.ExceptionFormatter;
 import errors.StorageException;
 import errors.StorageWriteException;
 import app.storage.FileUtils;
@@ -115,7 +115,7 @@ public class FileStore {
    * The logo URL is encoded into a single file name, so every logo lands flat in inboxLogos/.
    */
   public static String getInboxLogoPath(String logoUrl) {
-    String logoFileName = UrlEncoder.encodeFileName(logoUrl);
+    String logoFileName = UrlEncoder.toSafeFileName(logoUrl);
     String storageRoot = MobiAuditBaseApplication.getStorageRoot() +
          "inboxLogos/";
     return storageRoot + logoFileName;

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import json.DateAdapter;
+import app.json.DateAdapter;
 import app.sync.SyncManager;
 
 /**

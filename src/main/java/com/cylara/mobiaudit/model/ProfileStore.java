@@ -17,8 +17,8 @@ import app.storage.UrlEncoder;
 import com.cylara.mobiaudit.MobiAuditBaseApplication;
 import com.cylara.mobiaudit.dao.Profile;
 import database.DatabaseMigrator;
-import msp.SessionEntry;
-import io.StreamUtil;
+import session.SessionEntry;
+import fileio.StreamUtil;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -250,7 +250,7 @@ public final class ProfileStore {
 			// The file must be read with the same encryption setting that save() used to write it.
 			inputStream = MobiAuditBaseApplication.getInstance().isEncrypted() ? StreamUtils.decryptStream(fis) : fis;
 
-			encodedProfiles = StreamUtil.readFully(inputStream);
+			encodedProfiles = StreamUtil.readBytes(inputStream);
 			profilesString = UrlEncoder.decodeText(encodedProfiles);
 			jsonMapper = new Gson();
 			Type type = new TypeToken<HashMap<String, Profile>>() {}.getType();

@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 import com.cylara.mobiaudit.MobiAuditBaseApplication;
 import com.cylara.mobiaudit.dao.URLListItem;
 
-import util.StreamUtil;
+import fileio.StreamUtil;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -152,7 +152,7 @@ public class OpportunityManager {
         httpClient.setUrl(URL);
         httpClient.setPostData(post);
 
-        return httpClient.execute();
+        return httpClient.post();
     }
 
     /**
@@ -249,7 +249,7 @@ public class OpportunityManager {
                     UrlEncoder.encode(profile.getPassword()));
             client.setUrl(url);
             client.setPostData(post);
-            alias = client.execute();
+            alias = client.post();
 
             // An empty response is not cached, so the next call asks the server again. Null is
             // returned unchanged.
@@ -302,7 +302,7 @@ public class OpportunityManager {
                 // download writes to the same path, which is then reread.
                 iconBitmap = AttachmentStore.getInstance().loadBitmap(filePath, 160, 160);
                 if (iconBitmap == null) {
-                    if (!ServerApi.buildThumbnailRequest(profile, authoritativeUrl).downloadTo(filePath)) {
+                    if (!ServerApi.buildThumbnailRequest(profile, authoritativeUrl).download(new java.io.File(app.storage.FileUtils.getExternalDir(), filePath))) {
                         String.format(Locale.US, "OM: Error getting image from: %s", authoritativeUrl);
                         return false;
                     } else {

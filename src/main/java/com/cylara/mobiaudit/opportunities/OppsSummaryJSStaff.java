@@ -81,7 +81,7 @@ public class OppsSummaryJSStaff {
 							UrlEncoder.encode(profile.getPassword())));
 					// The cache fields are written on the background thread before the result is
 					// returned to onPostExecute.
-					OpportunitySummaryFragment.summaryXml = httpClient.execute();
+					OpportunitySummaryFragment.summaryXml = httpClient.post();
 					OpportunitySummaryFragment.summarySurveyId = surveyId;
 					OpportunitySummaryFragment.summaryProfileId = profile.getId();
 					return OpportunitySummaryFragment.summaryXml;

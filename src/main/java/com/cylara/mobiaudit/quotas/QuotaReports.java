@@ -483,7 +483,7 @@ public class QuotaReports {
 
     QuotaReportResult report = new QuotaReportResult();
     report.project = survey.getClientNameUnescaped();
-    report.sp_id = ids.IdNormalizer.normalize(survey.getLocid());
+    report.sp_id = identifiers.IdNormalizer.normalize(survey.getLocid());
     report.sp_name = survey.getLocationName();
 
     // Structure, higher-level flag and per-cell targets are loaded only for a specific family.

@@ -11,7 +11,7 @@ import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.InboxManager;
 
-import errorutil.ExceptionFormatter;
+import errors.ExceptionFormatter;
 import jsbridge.JsCallFormatter;
 import jsbridge.JsEvaluator;
 

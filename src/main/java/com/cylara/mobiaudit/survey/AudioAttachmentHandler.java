@@ -444,7 +444,7 @@ public class AudioAttachmentHandler {
     Intent recordAudioExternal = new Intent();
     recordAudioExternal.setAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
     tempUri = getOutputUri(MEDIA_TYPE_AUDIO);
-    IntentHelper.putOutputUri(recordAudioExternal, tempUri);
+    IntentHelper.setOutputUri(recordAudioExternal, tempUri);
 
     // Intent for the app's own audio recorder.
     Intent recordAudioInternal = new Intent();

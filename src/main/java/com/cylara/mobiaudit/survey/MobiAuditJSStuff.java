@@ -65,7 +65,7 @@ import app.database.ProfileDatabase;
 import errors.ExceptionFormatter;
 import app.i18n.LocaleKey;
 import app.i18n.LocalizationManager;
-import scripting.JsCallFormatter;
+import jsbridge.JsCallFormatter;
 import app.sync.SyncManager;
 import app.storage.DateUtils;
 import app.storage.FileUtils;
@@ -1425,7 +1425,7 @@ public class MobiAuditJSStuff {
         }
 
         if (!surveyActivity.audioPermissions.isGranted()) {
-            surveyActivity.audioPermissions.request();
+            surveyActivity.audioPermissions.checkAndRequest();
             return false;
         }
 

@@ -77,7 +77,7 @@ import permissions.PermissionGrantListener;
 import protocol.MobiAuditProtocolUtils;
 import surveyrecords.SurveyRecordStore;
 import app.sync.SyncManager;
-import util.ExceptionFormatter;
+import errors.ExceptionFormatter;
 import webbridge.WebViewBridgeHolder;
 
 import java.util.ArrayDeque;
@@ -390,7 +390,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 					startVideoRecording();
 				}
 			});
-			this.cameraPermissions.setOnUnavailableListener(new PermissionDeniedCallback() {
+			this.cameraPermissions.setOnNoCameraAppsListener(new PermissionDeniedCallback() {
 				@Override
 				public void onDenied() {
 					cameraPermissions.showMessage(translate("ma_permissions_no_camera_apps"),
@@ -401,7 +401,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 				this.cameraPermissions.showMessage(this.translate("ma_permissions_no_camera_apps"),
 						this.translate("ma_button_dismiss"));
 			}else{
-				this.cameraPermissions.request();
+				this.cameraPermissions.checkAndRequest();
 			}
 			break;
 		case R.id.audioLayout:
@@ -425,7 +425,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 					startImageRecording();
 				}
 			});
-			this.cameraPermissions.setOnUnavailableListener(new PermissionDeniedCallback() {
+			this.cameraPermissions.setOnNoCameraAppsListener(new PermissionDeniedCallback() {
 				@Override
 				public void onDenied() {
 					cameraPermissions.showMessage(translate("ma_permissions_no_camera_apps"),
@@ -436,7 +436,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 				this.cameraPermissions.showMessage(this.translate("ma_permissions_no_camera_apps"),
 						this.translate("ma_button_dismiss"));
 			}else{
-				this.cameraPermissions.request();
+				this.cameraPermissions.checkAndRequest();
 			}
 			break;
 		}
@@ -615,7 +615,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		WebViewBridgeHolder bridgeHolder = new WebViewBridgeHolder(this.webView);
 		NetworkBridge bridge = new NetworkBridge(bridgeHolder, this.webView, null);
 		bridge.setProfile(ProfileStore.getInstance().getProfile(this.profileId));
-		this.webView.addJavascriptInterface(bridge, bridge.getBridgeName());
+		this.webView.addJavascriptInterface(bridge, bridge.getName());
 		this.webView.addJavascriptInterface(new Object(), "RMAndroidNativeApp");
 		this.webView.setBackgroundColor(0);
 		this.webView.setFocusable(true);

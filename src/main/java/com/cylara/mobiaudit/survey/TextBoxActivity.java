@@ -27,7 +27,7 @@ import com.cylara.mobiaudit.MobiAuditBaseApplication;
 import com.cylara.mobiaudit.biometricPromptLockScreen.BiometricPromptLockScreen;
 import com.cylara.mobiaudit.model.AuditLog;
 import com.cylara.mobiaudit.model.SessionLog;
-import util.ExceptionFormatter;
+import errors.ExceptionFormatter;
 
 /**
  * Returns the trimmed text to the caller through finishWithResult. It finishes on the Done button,

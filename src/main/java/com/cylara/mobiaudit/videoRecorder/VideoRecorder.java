@@ -135,26 +135,26 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
                 new String[]{Manifest.permission.CAMERA,
                         Manifest.permission.RECORD_AUDIO});
 
-        permissionManager.setOnDeniedFinish(new PermissionDeniedCallback() {
+        permissionManager.setOnDeniedListener(new PermissionDeniedCallback() {
             @Override
-            public void onPermissionDenied() {
+            public void onDenied() {
                 finish();
             }
         });
-        permissionManager.setOnDeniedShowMessage(new PermissionDeniedCallback() {
+        permissionManager.setOnDeniedForeverListener(new PermissionDeniedCallback() {
             @Override
-            public void onPermissionDenied() {
+            public void onDenied() {
                 String msg =
                         localizeText("ma_permissions_video_recorder_closing").replace(
                                 "%app_name%",
                                 getString(R.string.app_name));
 
-                permissionManager.showMessage(msg);
+                permissionManager.showClosingDialog(msg);
             }
         });
-        permissionManager.setOnGranted(new PermissionGrantListener() {
+        permissionManager.setOnGrantedListener(new PermissionGrantListener() {
             @Override
-            public void onPermissionGranted() {
+            public void onGranted() {
                 openCamera();
             }
         });
@@ -164,9 +164,9 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
         if (ShopperPreferences.getInstance().isEuropean()) {
             String message = localizeText("ma_permissions_audio_recorder_closing");
 
-            permissionManager.showMessage(message);
+            permissionManager.showClosingDialog(message);
         } else {
-            permissionManager.requestPermissions();
+            permissionManager.checkAndRequest();
         }
         cameraView.addCameraListener(new CameraListener() {
             @Override
@@ -240,7 +240,7 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The permission helper sees every result first; only request 452 comes from the preview.
-        permissionManager.handleActivityResult(requestCode, resultCode, data);
+        permissionManager.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 452) {
             // On acceptance the internal file name, if any, is returned to the caller. Any other
             // result code deletes the recording.
@@ -356,7 +356,7 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
             String[] permissions,
             int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        permissionManager.handleRequestPermissionsResult(
+        permissionManager.onRequestPermissionsResult(
                 requestCode,
                 permissions,
                 grantResults);
@@ -365,7 +365,7 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
     @Override
     protected void onResume() {
         super.onResume();
-        permissionManager.handleResume();
+        permissionManager.onResume();
         if (cameraOpenRequested) {
             cameraView.open();
         }

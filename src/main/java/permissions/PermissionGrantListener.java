@@ -1,0 +1,5 @@
+package permissions;
+
+public interface PermissionGrantListener {
+    void onGranted();
+}
