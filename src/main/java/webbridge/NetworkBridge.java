@@ -296,7 +296,7 @@ public class NetworkBridge extends BridgeApi {
      * @return CookieStore
      */
     private synchronized CookieStore prepareCookieStore(String url, Profile profile) {
-        SessionEntry session = CacheManager.getCache().get(profile.getId());
+        SessionEntry session = CacheManager.getCache().getOrCreate(profile.getId());
         CacheManager.isFresh(session, url);
         CookieStore cookieStore = session.getCookieStore();
         // Any unexpired cookie for the host counts as a valid session, so no login is made.
@@ -320,7 +320,7 @@ public class NetworkBridge extends BridgeApi {
             throw new ServerUnreachableException();
         } catch (ServerStatusException e) {
             // Invalidate the cache
-            CacheManager.getCache().evict(profile.getId());
+            CacheManager.getCache().invalidate(profile.getId());
             scheduleReload();
             // Retryable stays false, so doHttpRequest rethrows at once instead of retrying a
             // rejected login.
@@ -396,7 +396,7 @@ public class NetworkBridge extends BridgeApi {
 
                     // there was an authentication problem. The problem could be that the token has expired.
                     // scrap the current cache entry and try again. If retrying still fails, schedule a reload.
-                    CacheManager.getCache().evict(profile.getId());
+                    CacheManager.getCache().invalidate(profile.getId());
                     // Clearing both fields forces fetchOAuthToken to request a new token on the
                     // retry.
                     accessToken = null;

@@ -102,7 +102,7 @@ public class LocalizationManager {
     }
 
     private void selectStrings(String langTag) {
-        LocaleKey key = resolveKey(MobiAuditApplication.LOCAL_LANGUAGES, RemoteLocalizationStore.getInstance().getSupportedLanguages(), langTag);
+        LocaleKey key = resolveKey(MobiAuditApplication.SUPPORTED_LANGUAGES, RemoteLocalizationStore.getInstance().getSupportedLanguages(), langTag);
         if (key == null) {
             activeStrings = fallbackStrings;
         } else if (currentKey.equals(key)) {
@@ -225,6 +225,23 @@ public class LocalizationManager {
         return currentKey;
     }
 
+    public LocaleKey getCurrentLocale() {
+        return getCurrentKey();
+    }
+
+    /** The text of the key, or null if no set has it. */
+    public String getString(String key) {
+        return lookupRaw(key);
+    }
+
+    public String getStringInLang(String key, String localeTag) {
+        return getLocalizedString(key, localeTag);
+    }
+
+    public String translate(String key) {
+        return getStringOrFallback(key);
+    }
+
     public Signal<java.lang.Void> getChangeNotifier() {
         return changeNotifier.asSignal();
     }
@@ -241,7 +258,7 @@ public class LocalizationManager {
      * system language, then "en". If none resolves, the current set stays.
      */
     public void selectBestLocalization() {
-        HashSet local = MobiAuditApplication.LOCAL_LANGUAGES;
+        HashSet local = MobiAuditApplication.SUPPORTED_LANGUAGES;
         HashSet remote = RemoteLocalizationStore.getInstance().getSupportedLanguages();
         LocaleKey selected = resolveKey(local, remote, ShopperPreferences.getInstance().getLanguage());
         if (selected != null) {

@@ -255,4 +255,20 @@ public class DateUtils {
             return "";
         }
     }
+
+    public static Date parseDate(String dateStr) {
+        return parseDateSlashed(dateStr);
+    }
+
+    public static String formatDate(Date d) {
+        return formatLocalDate(d);
+    }
+
+    public static String formatTime(Date d) {
+        return formatLocalTime(d);
+    }
+
+    public static String formatUtcAsLocal(Date d) {
+        return formatLocalDateTime(d);
+    }
 }

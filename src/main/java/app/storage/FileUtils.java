@@ -258,4 +258,12 @@ public class FileUtils {
 		}
 	}
 
+
+	public static File getRootDir() {
+		return getExternalDir();
+	}
+
+	public static FileInputStream openInputStream(String fileName) {
+		return openFileInput(fileName);
+	}
 }

@@ -149,7 +149,7 @@ public class ServerApi {
     public static MHUploadAttachmentResponse uploadAttachment(Profile profile, String instanceId, String questionId, boolean isAttachment, String fileName, String referenceName, String requestedFileName, boolean isDeviceTemp) throws IOException, MediaHubResponseException {
 	    
     	MHUploadAttachmentResponse ret = null;                     
-        File file = StorageRouter.getFile(isAttachment, fileName);
+        File file = StorageRouter.fileFor(isAttachment, fileName);
         
         String url = String.format(Locale.US, "%s/mobiaudit/UploadAttachmentToMediaHub.asp", profile.getUrl());
 

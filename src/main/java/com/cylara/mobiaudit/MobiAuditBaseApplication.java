@@ -48,9 +48,9 @@ import java.util.Locale;
 import java.util.UUID;
 
 import policy.ForegroundServicePolicy;
-import advertising.AdIdProvider;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import net.sqlcipher.database.SQLiteDatabase;
-import locale.LocaleWrapper;
+import androidx.multidex.MultiDex;
 import component.ComponentHost;
 import fileio.StreamUtil;
 
@@ -212,7 +212,7 @@ public class MobiAuditBaseApplication extends Application {
 
         try {
             //Use the AdIdProvider to retrieve a device identifier.
-            id = AdIdProvider.getInstance(context).getId();
+            id = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -473,7 +473,7 @@ public class MobiAuditBaseApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
 
-        LocaleWrapper.attach(this);
+        MultiDex.install(this);
     }
 
     public String getTempSurveyIdentifier() {

@@ -244,7 +244,7 @@ public class OpportunityListFragment extends ListFragment implements HasErrorCod
 		
 		MobiAuditBaseApplication.getInstance().applyCurrentLocale();
 		OpportunityManager controller = OpportunityManager.getInstance();
-		ArrayList<MailboxRow> rowList = controller.getRows();
+		ArrayList<MailboxRow> rowList = controller.getAllRows();
 		setListAdapter(new MailboxAdapter(rowList, inflater, controller, this));
 		View containerView = inflater.inflate(R.layout.opportunities_list, container, false);
 		setupLayoutStrings(containerView);

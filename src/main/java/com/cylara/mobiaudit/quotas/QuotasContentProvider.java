@@ -9,7 +9,7 @@ import android.net.Uri;
 /**
  * Exposes quota queries as content URIs. Each path maps to one QuotaReports call, arguments arrive
  * positionally in selectionArgs, and the answer comes back as a single string wrapped in a
- * QuotaResultCursor.
+ * SingleValueCursor.
  */
 public class QuotasContentProvider extends ContentProvider {
 
@@ -178,7 +178,7 @@ public class QuotasContentProvider extends ContentProvider {
 			quotaStore.addToComplitionTargetsLocal(userID, clientId, locationId, respondentCode, familyId, manual);
 		}
 
-		return new QuotaResultCursor(result);
+		return new SingleValueCursor(result);
 	}
 
 	/**

@@ -592,14 +592,14 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public void appendViewState(String viewState) {
-        FileStore.appendViewState(getProfileId(), getSurveyId(), viewState,
+        FileStore.saveViewState(getProfileId(), getSurveyId(), viewState,
                 surveyActivity.survey.getProfile().isEncrytedFileFormatV2());
     }
 
     @JavascriptInterface
     public void overwriteViewState(String viewState) {
-        FileStore.clearViewState(getProfileId(), getSurveyId());
-        FileStore.appendViewState(getProfileId(), getSurveyId(), viewState,
+        FileStore.deleteViewState(getProfileId(), getSurveyId());
+        FileStore.saveViewState(getProfileId(), getSurveyId(), viewState,
                 surveyActivity.survey.getProfile().isEncrytedFileFormatV2());
     }
 
@@ -660,7 +660,7 @@ public class MobiAuditJSStuff {
                             allCoordinates.add(id, JsonNull.INSTANCE);
                             continue;
                         }
-                        File file = StorageRouter.getFile(image.isInternalFile(), image.getFilename());
+                        File file = StorageRouter.fileFor(image.isInternalFile(), image.getFilename());
                         try {
                             ExifInterface exif = new ExifInterface(file.getPath());
                             String latitude = exif.getAttribute("GPSLatitude");
@@ -1458,7 +1458,7 @@ public class MobiAuditJSStuff {
 
         HashMap<String, AttachmentImage> gist = cache.loadAttachments(surveyActivity.profileId, surveyActivity.surveyId);
         AttachmentImage aid = gist.get(filename);
-        File f = StorageRouter.getFile(aid.isInternalFile(), aid.getFilename());
+        File f = StorageRouter.fileFor(aid.isInternalFile(), aid.getFilename());
         String path = f.getPath();
         audioPlayer.load(path);
         audioPlayer.play();
