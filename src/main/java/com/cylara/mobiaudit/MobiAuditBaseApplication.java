@@ -48,11 +48,11 @@ import java.util.Locale;
 import java.util.UUID;
 
 import policy.ForegroundServicePolicy;
-import advertising.AdIdProvider;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import net.sqlcipher.database.SQLiteDatabase;
-import locale.LocaleWrapper;
+import androidx.multidex.MultiDex;
 import component.ComponentHost;
-import util.StreamUtil;
+import fileio.StreamUtil;
 
 public class MobiAuditBaseApplication extends Application {
 
@@ -212,7 +212,7 @@ public class MobiAuditBaseApplication extends Application {
 
         try {
             //Use the AdIdProvider to retrieve a device identifier.
-            id = AdIdProvider.getInstance(context).getId();
+            id = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -473,7 +473,7 @@ public class MobiAuditBaseApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
 
-        LocaleWrapper.attach(this);
+        MultiDex.install(this);
     }
 
     public String getTempSurveyIdentifier() {
@@ -652,7 +652,7 @@ public class MobiAuditBaseApplication extends Application {
                 // On SDK 34 and later, the service is only started when the policy allows it.
                 boolean canStart =
                     (android.os.Build.VERSION.SDK_INT >= 34)
-                        ? ForegroundServicePolicy.canStartForegroundService(getAppContext())
+                        ? ForegroundServicePolicy.canStartForeground(getAppContext())
                         : true;
 
                 if (canStart) {
