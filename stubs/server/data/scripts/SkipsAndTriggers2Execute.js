@@ -1,0 +1,1 @@
+// Survey page script manifest entry served by the stand-in server.
