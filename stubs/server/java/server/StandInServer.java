@@ -201,7 +201,7 @@ public class StandInServer {
             q.raw = ex.getRequestBody().readAllBytes();
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.toLowerCase().startsWith("multipart/")) {
-                parseMultipart(q, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+                parseMultipart(q, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim());
             } else {
                 q.body = new String(q.raw, StandardCharsets.UTF_8);
                 if (type == null || type.contains("x-www-form-urlencoded") || type.startsWith("text/plain")) parseForm(q.body, q.params);

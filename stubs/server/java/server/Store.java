@@ -202,6 +202,9 @@ class Store {
         inbox.add("resources", res);
         inbox.addProperty("dbPassResources", s(u, "dbPassResources"));
         inbox.addProperty("quotasSupport", quotas.has("quota_families"));
+        for (String k : new String[]{"dateShouldBeReasonablyPastDaysCount", "shouldCheckIfAfterStartDate"}) {
+            if (u.has(k)) inbox.add(k, u.get(k));
+        }
         return inbox;
     }
 
@@ -368,6 +371,8 @@ class Store {
         a.addProperty("name", q.p("name"));
         a.addProperty("password", UUID.randomUUID().toString().substring(0, 8));
         a.addProperty("size", sofar.size());
+        a.addProperty("position", attachments.size() + 1);
+        a.addProperty("date", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date()));
         a.addProperty("content", java.util.Base64.getEncoder().encodeToString(sofar.toByteArray()));
         attachments.put(id, a);
         chunks.remove(token);
@@ -497,6 +502,11 @@ class Store {
         row.addProperty("ProtoQuestionID", s(a, "questionID"));
         row.addProperty("Password", s(a, "password"));
         row.addProperty("FileSizeInBytes", a.get("size").getAsLong());
+        row.addProperty("ContentType", java.net.URLConnection.guessContentTypeFromName(name));
+        row.addProperty("AttachmentPosition", s(a, "position"));
+        row.addProperty("DateAttached", s(a, "date"));
+        row.addProperty("InternalIDFull", s(a, "instanceID") + "-" + s(a, "id"));
+        row.addProperty("FilePath", "mobiaudit/Proxy.asp?proxyCommand=getattachment&ID=" + s(a, "id"));
         return row;
     }
 
