@@ -106,6 +106,10 @@ class Store {
         } else if (q.cookies.get(COOKIE) != null) {
             u = sessions.get(q.cookies.get(COOKIE));
         }
+        if (u == null && path.equals("/mobiaudit/getdataset.asp") && q.p("IdentityAlias") != null) {
+            // The opportunity query carries neither credentials nor cookies: its identity alias names the user.
+            for (JsonElement e : users) if (q.p("IdentityAlias").equals(s(e.getAsJsonObject(), "identityAlias"))) u = e.getAsJsonObject();
+        }
         if (u == null) {
             return path.startsWith("/mobiaudit/") || path.startsWith("/mystservices/") ? Reply.status(401, AUTH_FAILURE) : loginPage();
         }
