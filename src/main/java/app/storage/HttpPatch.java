@@ -2,10 +2,11 @@ package app.storage;
 
 import java.net.URI;
 
-import org.apache.http.annotation.NotThreadSafe;
+import org.apache.http.annotation.Contract;
+import org.apache.http.annotation.ThreadingBehavior;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 
-@NotThreadSafe
+@Contract(threading = ThreadingBehavior.UNSAFE)
 public class HttpPatch extends HttpEntityEnclosingRequestBase {
 	  
 	public HttpPatch(String url) {
