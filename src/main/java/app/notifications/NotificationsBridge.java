@@ -14,6 +14,7 @@ import com.cylara.mobiaudit.fcm.MyFirebaseMessagingService;
 
 import bridge.BridgeApi;
 import bridge.BridgeCallback;
+import bridge.BridgeContext;
 
 
 public class NotificationsBridge extends BridgeApi
@@ -175,7 +176,8 @@ public class NotificationsBridge extends BridgeApi
 		});
 	}
 
-	protected NotificationsBridge() {
-		super(null);
+	public NotificationsBridge(BridgeContext context, MobiAudit mobiAudit) {
+		super(context);
+		this.mobiAudit = mobiAudit;
 	}
 }
