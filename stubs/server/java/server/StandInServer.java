@@ -60,6 +60,11 @@ public class StandInServer {
         return baseUrl;
     }
 
+    /** The push registrations received (RegisterNotification.asp): login, application, registration, profile. */
+    public static synchronized List<com.google.gson.JsonObject> registrations() {
+        return store.registrations;
+    }
+
     public static void main(String[] args) throws Exception {
         String url = startForApp();
         System.out.println("Stand-in server at " + url + " (fixed host names on " + fixedAddress + ":443); Ctrl-C stops it.");

@@ -594,7 +594,7 @@ class Store {
         out.addProperty("identityAlias", s(u, "identityAlias"));
         JsonArray list = new JsonArray();
         for (JsonElement e : msp) if (u.has("msp") && u.getAsJsonArray("msp").contains(e.getAsJsonObject().get("mspId"))) list.add(e);
-        out.add("entries", list);
+        out.add("msps", list);
         return Reply.text("application/json", out.toString());
     }
 

@@ -8,6 +8,10 @@ import com.google.gson.JsonObject;
 
 import com.cylara.mobiaudit.dao.Profile;
 
+import android.os.AsyncTask;
+
+import app.sync.ServerApi;
+
 
 
 class RegisterCallback implements OnCompleteListener<InstanceIdResult> {
@@ -39,8 +43,12 @@ class RegisterCallback implements OnCompleteListener<InstanceIdResult> {
 			}
 			json.addProperty("firebaseProjectId", FirebaseApp.getInstance().getOptions().getProjectId());
 			String payload = json.toString();
+			// The server sends this profile's pushes to the token; then the page gets it.
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+				ServerApi.registerNotification(profile, token);
 			// On success the error is null and the JSON goes back as the payload.
 			owner.bridge.respond(owner.callbackId, null, payload);
+			});
 		}
 	}
 }
