@@ -65,7 +65,7 @@ public class NetworkBridge extends BridgeApi {
         this.allowedMethods.add("PUT");
         this.allowedMethods.add("PATCH");
         this.allowedMethods.add("GET");
-        this.allowedMethods.add("HEAT");
+        this.allowedMethods.add("HEAD");
         this.allowedMethods.add("DELETE");
         this.allowedMethods.add("OPTIONS");
         this.allowedMethods.add("TRACE");
