@@ -1,0 +1,26 @@
+package com.cylara.mobiaudit.opportunities.geofencing;
+
+import android.app.Activity;
+import android.webkit.JavascriptInterface;
+
+import com.cylara.mobiaudit.opportunities.ApplyActivity;
+
+/**
+ * Exposed to the special pages as "BackCheck": the page closes the activity when it is done.
+ */
+public class ApplyActivityBackCheckJSStuff
+{
+	private final ApplyActivity activity;
+
+	public ApplyActivityBackCheckJSStuff(ApplyActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@JavascriptInterface
+	public void close()
+	{
+		activity.setResult(Activity.RESULT_OK);
+		activity.finish();
+	}
+}
