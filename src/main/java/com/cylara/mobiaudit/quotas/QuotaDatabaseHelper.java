@@ -639,7 +639,7 @@ public class QuotaDatabaseHelper extends SQLiteOpenHelper
                 new String[] { "" + clientId, "" + familyId, "" + groupIndex });
     }
 
-    public Cursor getStructureGroups(long clientId, long familyId) {
+    public Cursor getStructureGroups(long clientId, Long familyId) {
         return database.rawQuery("SELECT s.TypeID, s.QuotaStructureID , sc.GroupIndex, sc.Name, sc.NameMax   FROM QuotaStructures s, QuotaStructureCells sc, QuotaStructureCellDefinitions scd  WHERE s.MystClientID=? AND s.QuotaStructureID=sc.QuotaStructureID AND scd.ProtoSurveyFamilyID=? AND scd.QuotaStructureCellID=sc.QuotaStructureCellID  GROUP BY  s.TypeID, s.QuotaStructureID , sc.GroupIndex, sc.Name, sc.NameMax ORDER BY s.QuotaStructureID , sc.GroupIndex ",
                 new String[] { "" + clientId, "" + familyId });
     }
@@ -657,7 +657,7 @@ public class QuotaDatabaseHelper extends SQLiteOpenHelper
     }
 
     // with a proto id the question and answer texts are joined in
-    public Cursor getQuotaStructure(long clientId, long familyId, String protoId) {
+    public Cursor getQuotaStructure(long clientId, Long familyId, String protoId) {
         // Arguments are added in the order of the placeholders, and the proto id binds last to
         // tq.ProtoId. The text table is an inner join, so with a proto id, cells whose question
         // and answer have no text row for it are left out.

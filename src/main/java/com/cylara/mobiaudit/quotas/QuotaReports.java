@@ -44,7 +44,7 @@ public class QuotaReports {
     Integer val = null;
     String typeIdent = null;
 
-    Cursor cursor = db.getStructureCellDefinitions(projectId, qfId,
+    Cursor cursor = db.getQuotaStructure(projectId, qfId,
         familyName);
 
     while (cursor.moveToNext()) {
@@ -172,7 +172,7 @@ public class QuotaReports {
     QuotaDatabaseHelper db = QuotasCache.getInstance()
         .getOrCreate(db_name);
 
-    Cursor c = db.getQuotaCellsMobile(projectId, familyId, locationId, locationGroupId);
+    Cursor c = db.getCellTargetsByName(projectId, familyId, locationId, locationGroupId);
 
     JsonObject quota = new JsonObject();
     // Only the first row supplies id, table index, target and progress. The do-while then adds a
@@ -206,7 +206,7 @@ public class QuotaReports {
   public String getGroupCountsJson(String db_name, String familyName, long projectId) {
     QuotaDatabaseHelper db = QuotasCache.getInstance()
         .getOrCreate(db_name);
-    Cursor cursor = db.getGroupQuestionCounts(familyName, projectId);
+    Cursor cursor = db.getQuestionGroupCounts(familyName, projectId);
     JsonArray rootArray = new JsonArray();
     while (cursor.moveToNext()) {
       JsonObject count = new JsonObject();
@@ -233,7 +233,7 @@ public class QuotaReports {
 
     // Definitions are collected per cell first, so each target row below can attach its list by
     // cell id.
-    Cursor cells = db.getStructureCellDefinitions(projectId, familyId, null);
+    Cursor cells = db.getQuotaStructure(projectId, familyId, null);
     HashMap<Long, JsonArray> cellDefs = new HashMap<>();
 
     while (cells.moveToNext()) {
@@ -249,7 +249,7 @@ public class QuotaReports {
       defs.add(def);
     }
 
-    Cursor c = db.getQuotaCellsWithTargets(projectId, structureId, familyId, mobile);
+    Cursor c = db.getQuotaCellProgress(projectId, structureId, familyId, mobile);
 
     JsonObject quota = new JsonObject();
     // An empty result gives "{}" with no q_type and no tables. q_type comes from the first row
@@ -331,7 +331,7 @@ public class QuotaReports {
 
     QuotaDatabaseHelper db = QuotasCache.getInstance()
         .getOrCreate(db_name);
-    Cursor c = db.getFilteredQuotaCells(structureId, familyId, locationId, groupIndex, jsonCells);
+    Cursor c = db.getQuotaProgress(structureId, familyId, locationId, groupIndex, jsonCells);
 
     JsonArray tableCells = new JsonArray();
     while (c.moveToNext()) {
@@ -397,7 +397,7 @@ public class QuotaReports {
     QuotaDatabaseHelper db = QuotasCache.getInstance()
         .getOrCreate(db_name);
 
-    Cursor cursor = db.getStructureGroupTypes(
+    Cursor cursor = db.getStructureGroups(
         Long.parseLong(typeIdent), familyId);
 
     JsonObject typeIdArray = new JsonObject();
@@ -607,7 +607,7 @@ public class QuotaReports {
     QuotaDatabaseHelper db = QuotasCache.getInstance()
         .getOrCreate(db_name);
 
-    Cursor c = db.getLocationGroupProgress(projectId, structureId, familyId, mobile);
+    Cursor c = db.getLocationGroupTargetProgress(projectId, structureId, familyId, mobile);
 
     // Only the first row is read, and null is returned when there are no rows.
     if (c.moveToNext()) {

@@ -109,7 +109,7 @@ public class QuotasContentProvider extends ContentProvider {
 				cellId = Long.parseLong(selectionArgs[1]);
 			}
 			// Expected order is [structure id, cell id].
-			result = quotaStore.getStructureForSave(userID, Long.parseLong(selectionArgs[0]),cellId);
+			result = quotaStore.getStructureJson(userID, Long.parseLong(selectionArgs[0]),cellId);
 			break;
 
 		case GET_REPORT_DATA:
@@ -120,11 +120,11 @@ public class QuotasContentProvider extends ContentProvider {
 			}
 
 			// Expected order is [report id, family, cell id], and only the cell id may be absent.
-			result = quotaStore.getReportData(userID, Long.parseLong(selectionArgs[0]),selectionArgs[1], cellId);
+			result = quotaStore.buildQuotaReport(userID, Long.parseLong(selectionArgs[0]),selectionArgs[1], cellId);
 			break;
 
 		case GET_VERSION:
-			result = quotaStore.getVersion(userID);
+			result = quotaStore.getSyncInfo(userID);
 			break;
 
 		case ADD_TO_QUOTA_MATCHES_NOT_SYNCED:
@@ -175,7 +175,7 @@ public class QuotasContentProvider extends ContentProvider {
 			// false.
 			boolean manual = "true".equals(selectionArgs[4]);
 
-			quotaStore.addToComplitionTargetsLocal(userID, clientId, locationId, respondentCode, familyId, manual);
+			quotaStore.updateCount(userID, clientId, locationId, respondentCode, familyId, manual);
 		}
 
 		return new SingleValueCursor(result);
@@ -192,12 +192,12 @@ public class QuotasContentProvider extends ContentProvider {
 		String respondentCode = selectionArgs[3];
 		boolean manual = "true".equals(selectionArgs[4]);
 		String date = selectionArgs[5];
-		quotaStore.addToQuotaMatchesNotSynced(userID, clientID, locationID, quotaMatches, respondentCode, manual, date) ;
+		quotaStore.bulkInsertIds(userID, clientID, locationID, quotaMatches, respondentCode, manual, date) ;
 	}
 
 	private String getFamilies(String userID, String[] selectionArgs) {
 		long clientID = Long.parseLong(selectionArgs[0]);
-		return quotaStore.getFamilies(userID, clientID);
+		return quotaStore.getFamilyJson(userID, clientID);
 	}
 
 	private String getQuotaCell(String userID, String[] selectionArgs) {
@@ -212,14 +212,14 @@ public class QuotasContentProvider extends ContentProvider {
 			familyID = selectionArgs[3];
 		}
 
-		return quotaStore.getQuotaCell(userID, clientID, locationID, cellID, familyID);
+		return quotaStore.getCellProgressJson(userID, clientID, locationID, cellID, familyID);
 	}
 
 	private String getQuotaCellStatus(String userID, String[] selectionArgs) {
 		// The date comes first and the cell id second, the reverse of most other paths.
 		long cellID = Long.parseLong(selectionArgs[1]);
 		String date = selectionArgs[0];
-		return quotaStore.getQuotaCellStatus(userID, date, cellID);
+		return quotaStore.getGroupCountsJson(userID, date, cellID);
 	}
 
 	private String getQuotaCompleteDefinitionAndProgress(String userID, String[] selectionArgs) {
@@ -229,12 +229,12 @@ public class QuotasContentProvider extends ContentProvider {
 		long editionId = Long.parseLong(selectionArgs[2]);
 		boolean ignoreQuality = "true".equals(selectionArgs[3]);
 
-		return quotaStore.getQuotaCompleteDefinitionAndProgress(userID, clientID, locationId, editionId, ignoreQuality);
+		return quotaStore.getQuotaTablesJson(userID, clientID, locationId, editionId, ignoreQuality);
 	}
 
 	private String getQuotaLevel(String userID, String[] selectionArgs) {
 		long cellID = Long.parseLong(selectionArgs[0]);
-		return quotaStore.getQuotaLevel(userID, cellID);
+		return quotaStore.getStructureType(userID, cellID);
 
 	}
 
@@ -259,7 +259,7 @@ public class QuotasContentProvider extends ContentProvider {
 			date = selectionArgs[4];
 		}
 
-		return quotaStore.getQuotaStatus(userID, clientID, cellID, locationID, familyID, date);
+		return quotaStore.getCellsJson(userID, clientID, cellID, locationID, familyID, date);
 	}
 
 	private String getQuotaTable(String userID, String[] selectionArgs) {
@@ -273,7 +273,7 @@ public class QuotasContentProvider extends ContentProvider {
 		}
 
 		long tableId = Long.parseLong(selectionArgs[2]);
-		return quotaStore.getQuotaTable(userID, userId, locationId, tableId);
+		return quotaStore.getCellNames(userID, userId, locationId, tableId);
 	}
 
 	private String getQuotaTables(String userID, String[] selectionArgs) {
@@ -283,7 +283,7 @@ public class QuotasContentProvider extends ContentProvider {
 		if (!"null".equals(selectionArgs[1]) && !"undefined".equals(selectionArgs[1])){
 			locationId = Long.parseLong(selectionArgs[1]);
 		}
-		return quotaStore.getQuotaTables(userID, userId, locationId);
+		return quotaStore.getTableCellNamesJson(userID, userId, locationId);
 	}
 
 	private String getSamplePointStatus(String userID, String[] selectionArgs) {
@@ -293,7 +293,7 @@ public class QuotasContentProvider extends ContentProvider {
 		long familyID = Long.parseLong(selectionArgs[2]);
 		boolean ignoreCalc = "true".equals(selectionArgs[3]);
 
-		return quotaStore.getSamplePointStatus(userID, clientID, locationID, familyID, ignoreCalc);
+		return quotaStore.getTargetProgressJson(userID, clientID, locationID, familyID, ignoreCalc);
 	}
 
 	private String getUpperLevelStatus(String userID, String[] selectionArgs) {
@@ -302,7 +302,7 @@ public class QuotasContentProvider extends ContentProvider {
 		long familyID = Long.parseLong(selectionArgs[2]);
 		boolean ignoreCalc = "true".equals(selectionArgs[3]);
 
-		return quotaStore.getUpperLevelStatus(userID, clientID, locationID, familyID, ignoreCalc);
+		return quotaStore.getProgressSummaryJson(userID, clientID, locationID, familyID, ignoreCalc);
 	}
 
 	@Override

@@ -1705,7 +1705,7 @@ public class MobiAuditJSStuff {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    long startedAt = surveyActivity.getDataSession().testInsert(resourceName, count);
+                    long startedAt = surveyActivity.getDataSession().measureInsertTime(resourceName, count);
                     result = new Gson().toJson(startedAt);
                 } catch (Exception ex) {
                     error = ex;
@@ -1753,7 +1753,7 @@ public class MobiAuditJSStuff {
             protected Void doInBackground(Void... params) {
                 try {
                     Resource resource = checkResourceExists(resourceName);
-                    surveyActivity.getDataSession().insert(resource, jsArray);
+                    surveyActivity.getDataSession().insertRows(resource, jsArray);
                     result = new Gson().toJson(true);
                 } catch (Exception ex) {
                     error = ex;
@@ -1784,7 +1784,7 @@ public class MobiAuditJSStuff {
                 try {
                     Resource resource = checkResourceExists(tableName);
 
-                    ArrayList<HashMap<String, Object>> all = surveyActivity.getDataSession().select(resource, whereClause, orderClause);
+                    ArrayList<HashMap<String, Object>> all = surveyActivity.getDataSession().queryRows(resource, whereClause, orderClause);
                     result = new Gson().toJson(all);
                 } catch (Exception ex) {
                     error = ex;
@@ -1814,7 +1814,7 @@ public class MobiAuditJSStuff {
             protected Void doInBackground(Void... voids) {
                 try {
                     Resource resource = checkResourceExists(resourceName);
-                    result = surveyActivity.getDataSession().delete(resource, whereClause);
+                    result = surveyActivity.getDataSession().markRowsDeleted(resource, whereClause);
                 } catch (Exception ex) {
                     error = ex;
                 }
@@ -1843,7 +1843,7 @@ public class MobiAuditJSStuff {
             protected Void doInBackground(Void... voids) {
                 try {
                     Resource resource = checkResourceExists(resourceName);
-                    result = surveyActivity.getDataSession().update(resource, updateStatement, whereClause);
+                    result = surveyActivity.getDataSession().updateRows(resource, updateStatement, whereClause);
                 } catch (Exception ex) {
                     error = ex;
                 }
