@@ -478,7 +478,7 @@ public class AudioAttachmentHandler {
     // Do we allow external recordings, or just our own
     if (attachmentSettings.allow3rdPartyAudioRecorders) {
       // 3rd party audio recorders.
-      IntentHelper.addResolvedIntents(intentSources, recordAudioExternal);
+      IntentHelper.addToList(intentSources, recordAudioExternal);
     }
     
     // From Android 6 the internal recorder is an initial intent. The target becomes a separate
@@ -504,7 +504,7 @@ public class AudioAttachmentHandler {
           // place.
           openDocument = fakeIntent;
         }   
-        IntentHelper.addResolvedIntents(pickMethods, pickAudio);
+        IntentHelper.addToList(pickMethods, pickAudio);
         
         int totalIntents = intentSources.size() + pickMethods.size();
         // The two-step dialog appears only on Android 10 and later, and only with at least three
@@ -568,7 +568,7 @@ public class AudioAttachmentHandler {
       // Pick intent for kitkat or afterwards.
       if (targetSdk >= Build.VERSION_CODES.KITKAT) { 
         List<Intent> intentList = new  ArrayList<Intent>();
-        IntentHelper.addResolvedIntents(intentList, pickAudio);
+        IntentHelper.addToList(intentList, pickAudio);
 
         chooser = Intent.createChooser(openDocument, translate("R.string.title_getaudio_select_source"));
         Parcelable []pIntents = intentList.toArray(new Parcelable[0]);

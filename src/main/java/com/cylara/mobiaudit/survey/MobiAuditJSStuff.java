@@ -124,7 +124,7 @@ public class MobiAuditJSStuff {
         audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                activity.onAudioCompletion(mp);
+                activity.onPlaybackComplete(mp);
             }
         });
 
@@ -367,7 +367,7 @@ public class MobiAuditJSStuff {
                     intent.putExtra("EXTRAKEY_STRING_DONE", options.optString("doneString", ""));
                     intent.putExtra("EXTRAKEY_STRING_HINT", options.optString("hintString", ""));
                     intent.putExtra("EXTRAKEY_SINGLE_LINE", options.optBoolean("singleLine", false));
-                    SurveyActivity.activeInstance = surveyActivity;
+                    SurveyActivity.currentInstance = surveyActivity;
                     surveyActivity.startActivityForResult(intent, 34448);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -399,7 +399,7 @@ public class MobiAuditJSStuff {
                     intent.putExtra("EXTRAKEY_RULETYPE", ruleType);
                     intent.putExtra("EXTRAKEY_STRING_DONE", doneString);
                     intent.putExtra("EXTRAKEY_STRING_HINT", hintString);
-                    SurveyActivity.activeInstance = surveyActivity;
+                    SurveyActivity.currentInstance = surveyActivity;
                     surveyActivity.startActivityForResult(intent, 34448);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -617,11 +617,11 @@ public class MobiAuditJSStuff {
     @JavascriptInterface
     public void captureAttachmentWithNameAndSettings(String parentId, String callback, String type, String attachmentName, String settingsJSON) {
         CaptureAttachmentSettings settings = parseSettings(settingsJSON);
-        surveyActivity.imageCaptureHelper.setAttachmentName(attachmentName);
-        surveyActivity.imageCaptureHelper.setCaptureSettings(settings);
-        surveyActivity.mediaCaptureHelper.setAttachmentName(attachmentName);
-        surveyActivity.mediaCaptureHelper.setCaptureSettings(settings);
-        surveyActivity.captureAttachment(parentId, callback, type, settings);
+        surveyActivity.surveyMediaCapture.setAttachmentName(attachmentName);
+        surveyActivity.surveyMediaCapture.setCaptureSettings(settings);
+        surveyActivity.audioAttachmentHandler.setFileNameTemplate(attachmentName);
+        surveyActivity.audioAttachmentHandler.setAttachmentSettings(settings);
+        surveyActivity.showFileChooser(parentId, callback, type, settings);
     }
 
     @JavascriptInterface
@@ -882,17 +882,17 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public String getVideoMeta(String filename) {
-        return surveyActivity.mediaCaptureHelper.getMediaMeta(filename);
+        return surveyActivity.audioAttachmentHandler.loadMetadata(filename);
     }
 
     @JavascriptInterface
     public String getAudioMeta(String filename) {
-        return surveyActivity.mediaCaptureHelper.getMediaMeta(filename);
+        return surveyActivity.audioAttachmentHandler.loadMetadata(filename);
     }
 
     @JavascriptInterface
     public String getCommentReturnValue() {
-        return surveyActivity.commentReturnValue;
+        return surveyActivity.resultValue;
     }
 
     @JavascriptInterface
@@ -1149,7 +1149,7 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public void setBackButtonPressedCallback(String funcName) {
-        surveyActivity.backButtonCallback = funcName;
+        surveyActivity.backButtonPressedCallback = funcName;
     }
 
     @JavascriptInterface
@@ -1551,7 +1551,7 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public void putSessionAction(String action, String value) {
-        SessionLog.putAction(action, value);
+        SessionLog.logEvent(action, value);
     }
 
     @JavascriptInterface
@@ -1705,7 +1705,7 @@ public class MobiAuditJSStuff {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    long startedAt = surveyActivity.getDataSession().testInsert(resourceName, count);
+                    long startedAt = surveyActivity.getDataSession().measureInsertTime(resourceName, count);
                     result = new Gson().toJson(startedAt);
                 } catch (Exception ex) {
                     error = ex;
@@ -1753,7 +1753,7 @@ public class MobiAuditJSStuff {
             protected Void doInBackground(Void... params) {
                 try {
                     Resource resource = checkResourceExists(resourceName);
-                    surveyActivity.getDataSession().insert(resource, jsArray);
+                    surveyActivity.getDataSession().insertRows(resource, jsArray);
                     result = new Gson().toJson(true);
                 } catch (Exception ex) {
                     error = ex;
@@ -1784,7 +1784,7 @@ public class MobiAuditJSStuff {
                 try {
                     Resource resource = checkResourceExists(tableName);
 
-                    ArrayList<HashMap<String, Object>> all = surveyActivity.getDataSession().select(resource, whereClause, orderClause);
+                    ArrayList<HashMap<String, Object>> all = surveyActivity.getDataSession().queryRows(resource, whereClause, orderClause);
                     result = new Gson().toJson(all);
                 } catch (Exception ex) {
                     error = ex;
@@ -1814,7 +1814,7 @@ public class MobiAuditJSStuff {
             protected Void doInBackground(Void... voids) {
                 try {
                     Resource resource = checkResourceExists(resourceName);
-                    result = surveyActivity.getDataSession().delete(resource, whereClause);
+                    result = surveyActivity.getDataSession().markRowsDeleted(resource, whereClause);
                 } catch (Exception ex) {
                     error = ex;
                 }
@@ -1843,7 +1843,7 @@ public class MobiAuditJSStuff {
             protected Void doInBackground(Void... voids) {
                 try {
                     Resource resource = checkResourceExists(resourceName);
-                    result = surveyActivity.getDataSession().update(resource, updateStatement, whereClause);
+                    result = surveyActivity.getDataSession().updateRows(resource, updateStatement, whereClause);
                 } catch (Exception ex) {
                     error = ex;
                 }
@@ -2105,7 +2105,7 @@ public class MobiAuditJSStuff {
                     hideLoadingDialog();
                     surveyActivity.backFromHeartbeat = true;
                     if (!surveyActivity.openingNextSurvey)
-                        SurveyActivity.surveyOpen = false;
+                        SurveyActivity.surveyActive = false;
                     surveyActivity.finish();
                 }
             });

@@ -649,11 +649,11 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 	
 	@Override
 	protected void onDestroy() {
-		AuditLog.logMessage("APP LC", "App Lifecycle: Destroy Page: Survey");
+		AuditLog.discardLog("APP LC", "App Lifecycle: Destroy Page: Survey");
 		this.destroyed = true;
 		if(!this.backFromHeartbeat){
 			evaluateScript("onEmergencyDestroy();");
-			AuditLog.logMessage("DESTROY", "Destroyed: In Survey");
+			AuditLog.discardLog("DESTROY", "Destroyed: In Survey");
 		}
 		this.stopHeartBeatService();
 		super.onDestroy();
@@ -706,7 +706,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
 	@Override
 	protected void onPause() {
-		AuditLog.logMessage("APP LC", "App Lifecycle: Pause Page: Survey");
+		AuditLog.discardLog("APP LC", "App Lifecycle: Pause Page: Survey");
 		this.paused = true;
 		if(audioRecorder != null && !this.skipPauseCleanup){
 			this.pauseMediaPlayback();
@@ -779,7 +779,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
 	@Override
 	protected void onResume() {
-		AuditLog.logMessage("APP LC", "App Lifecycle: Resume Page: Survey");
+		AuditLog.discardLog("APP LC", "App Lifecycle: Resume Page: Survey");
 		this.audioPermissions.onResume();
 		this.cameraPermissions.onResume();
 		this.paused = false;
@@ -990,7 +990,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			this.webView.destroy();
 			this.webView = null;
 			super.finish();
-			AuditLog.logMessage("APP LC", "App Lifecycle: Stop Page: Survey - Finish");
+			AuditLog.discardLog("APP LC", "App Lifecycle: Stop Page: Survey - Finish");
 		} else {
 			super.finish();
 		}
@@ -1013,7 +1013,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 	
 	@Override
 	protected void onStop() {
-		AuditLog.logMessage("APP LC", "App Lifecycle: Stop Page: Survey");
+		AuditLog.discardLog("APP LC", "App Lifecycle: Stop Page: Survey");
 		MobiAuditApplication app = (MobiAuditApplication)getApplication();
 		boolean geoFencingIsOn = "on".equals(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_oo_geofencing", getString(R.string.pref_oo_geofencing_default)));
 		if (geoFencingIsOn) {
@@ -1193,6 +1193,8 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 	protected boolean skipPauseCleanup = false;
 	
 	boolean backFromHeartbeat = false;
+
+	boolean openingNextSurvey;
 
 	public void dismissProgress() {
 		this.runOnUiThread(new Runnable() {

@@ -364,7 +364,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 	protected void onPause() {
 		try {
 			// Time tracking is best effort; any failure only prints the stack trace.
-			SurveyActivity.currentSurvey.timeTracker.activeTimeStop();
+			SurveyActivity.currentInstance.survey.activeTimeStop();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -399,7 +399,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 		editText.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
 		super.onResume();
 		try {
-			SurveyActivity.currentSurvey.timeTracker.activeTimeStart();
+			SurveyActivity.currentInstance.survey.activeTimeStart();
 		} catch (Exception e) {
 			// ignore
 			e.printStackTrace();

@@ -293,7 +293,7 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
     public void onClick(DialogInterface dialog, int which) {
         // The click listener is set statically on BaseAlertDialog, so the current dialog id is
         // checked before acting.
-        if ("DIALOG_CONFIRM_CANCEL".equals(BaseAlertDialog.getCurrentDialogId())) {
+        if ("DIALOG_CONFIRM_CANCEL".equals(BaseAlertDialog.getDefaultTitle())) {
             cancelRecording();
         }
     }
@@ -305,13 +305,13 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
     }
 
     private void showCancelConfirmDialog() {
-        BaseAlertDialog.setCurrentDialogId("DIALOG_CONFIRM_CANCEL");
-        BaseAlertDialog baseAlertDialog = BaseAlertDialog.newInstance();
-        baseAlertDialog.setTitleText(localizeText("title_warning"));
-        baseAlertDialog.setMessageText(localizeText("message_recording_cancel"));
-        baseAlertDialog.setPositiveButtonText(localizeText("R.string.string_yes"));
-        baseAlertDialog.setNegativeButtonText(localizeText("R.string.string_no"));
-        BaseAlertDialog.setClickListener(this);
+        BaseAlertDialog.setDefaultTitle("DIALOG_CONFIRM_CANCEL");
+        BaseAlertDialog baseAlertDialog = BaseAlertDialog.create();
+        baseAlertDialog.setTitle(localizeText("title_warning"));
+        baseAlertDialog.setMessage(localizeText("message_recording_cancel"));
+        baseAlertDialog.setOkButton(localizeText("R.string.string_yes"));
+        baseAlertDialog.setCancelButton(localizeText("R.string.string_no"));
+        BaseAlertDialog.setDefaultPositiveListener(this);
         baseAlertDialog.show(getSupportFragmentManager(), "confirmDialog");
     }
 
