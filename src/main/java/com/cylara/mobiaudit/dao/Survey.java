@@ -361,6 +361,12 @@ public class Survey {
         return stat;
     }
 
+    /** The survey page sets the state ("complete" when finished) through the MobiAuditSurvey bridge. */
+    @android.webkit.JavascriptInterface
+    public void setStat(String stat) {
+        this.stat = stat;
+    }
+
     public String getWork() {
         return work;
     }

@@ -253,7 +253,7 @@ public class MobiAuditJSStuff {
                 InputStreamReader isr = new InputStreamReader(bomIs, charset);
                 CSVParser csvParser = new CSVParser(isr, custom, 0, 0);
                 ArrayList<Object> allRows = new ArrayList<>();
-                dbHelper = new ProfileDatabase(MobiAuditBaseApplication.getAppContext(), getProtoId());
+                dbHelper = new ProfileDatabase(MobiAuditBaseApplication.getAppContext(), getProfileId());
                 db = dbHelper.openWritable();
                 db.beginTransaction();
                 dbTableCreated = false;
@@ -576,7 +576,7 @@ public class MobiAuditJSStuff {
 
     private CaptureAttachmentSettings parseSettings(String settingsJSON) {
         CaptureAttachmentSettings settings = new CaptureAttachmentSettings(MobiAuditSettings.DEFAULT_CAPTURE_SETTINGS);
-        CaptureAttachmentSettings requested = new Gson().fromJson(settingsJSON, CaptureAttachmentSettings.class);
+        CaptureAttachmentSettings requested = settingsJSON == null ? new CaptureAttachmentSettings() : new Gson().fromJson(settingsJSON, CaptureAttachmentSettings.class);
         Boolean captureToInternal = requested.captureToInternal;
         if (captureToInternal != null && captureToInternal) {
             // Capturing to internal storage rules out third-party capture apps
@@ -1557,6 +1557,7 @@ public class MobiAuditJSStuff {
     @JavascriptInterface
     public void startVideoRecorder() {
         Intent videoRecorder = new Intent(surveyActivity, VideoRecorder.class);
+        videoRecorder.putExtra("EXTRA_KEY_USE_INTERNAL", "/" + getProfileId() + "/" + getSurveyId() + "/" + UUID.randomUUID() + ".mp4");
         surveyActivity.startActivity(videoRecorder);
     }
 

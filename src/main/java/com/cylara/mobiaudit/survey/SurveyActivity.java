@@ -663,7 +663,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
         if((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP)){
             if(!volumeKeyCallback.equals("")){
-				this.webView.loadUrl(volumeKeyCallback);
+				this.webView.loadUrl("javascript:" + volumeKeyCallback);
 				return true;
             } else {
             	return super.onKeyDown(keyCode, event);
