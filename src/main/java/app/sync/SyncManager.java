@@ -232,7 +232,7 @@ public class SyncManager
 
 		syncTask = new SyncTask(MobiAuditBaseApplication.isTourShown(), serverIds, errors);
 
-		syncTask.setSyncThrottle(flag);
+		syncTask.setSyncThrottle(flag = new SyncFlag());
 
 		syncTask.setProgressListener(new SyncResultListener()
 		{

@@ -246,6 +246,10 @@ public class Profile {
         this.velocityUserUuid = velocityUserUuid;
     }
 
+    public String getGCMRegistrationId() {
+        return gcmRegistrationId;
+    }
+
     public void setGCMRegistrationId(String gcmRegistrationId) {
         this.gcmRegistrationId = gcmRegistrationId;
     }

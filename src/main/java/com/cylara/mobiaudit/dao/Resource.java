@@ -42,6 +42,10 @@ public class Resource {
         return filename;
     }
 
+    public void setFilename(String filename) {
+        this.filename = filename;
+    }
+
     public String getDownloadPath() {
         return downloadPath;
     }
