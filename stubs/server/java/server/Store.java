@@ -269,6 +269,8 @@ class Store {
         JsonObject copy = template.deepCopy();
         String id = Integer.toString(++counter);
         copy.getAsJsonObject("survey").addProperty(SURVEY_ID, id);
+        copy.getAsJsonObject("survey").addProperty("id", id);
+        copy.getAsJsonObject("survey").addProperty("template", false);
         copy.addProperty("matrix", q.p("matrix"));
         copy.addProperty("initialRulesOnly", "1".equals(q.p("state")));
         surveys.add(copy);
@@ -278,7 +280,9 @@ class Store {
     /** The survey's data as the app posts it; kept whole, read back by GetSurveyXML. */
     Reply surveyPost(Request q, String login) {
         String id = q.p("SurveyInstanceID") != null ? q.p("SurveyInstanceID") : q.p("InstanceID");
-        if (entry(id, login) == null) return xmlError("Unknown survey");
+        JsonObject e = entry(id, login);
+        if (e == null) return xmlError("Unknown survey");
+        if (q.p("lastSaved") != null) e.getAsJsonObject("survey").addProperty("lastSaved", q.p("lastSaved"));
         posted.put(id, new HashMap<>(q.params));
         return Reply.text("text/xml", "<Response stat=\"ok\"/>");
     }

@@ -1,7 +1,8 @@
 package app.sync;
 
 /**
- * One error of a sync run. toString() is the text shown in the error dialog.
+ * One error of a sync run. toString() is the text shown in the error dialog; the error itself is
+ * behind the dialog's "more" link.
  */
 public class ErrorItem
 {
@@ -22,6 +23,6 @@ public class ErrorItem
 	@Override
 	public String toString()
 	{
-		return error == null || error.getMessage() == null ? message : message + ": " + error.getMessage();
+		return message;
 	}
 }
