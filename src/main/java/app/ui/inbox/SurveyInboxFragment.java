@@ -60,6 +60,8 @@ public class SurveyInboxFragment extends InboxFragment {
 			launchSurvey(survey, true);
 		} else if (id == R.id.declineButton) {
 			((MobiAudit) getActivity()).declineSurvey(survey);
+		} else if (id == R.id.surveyCreateNew) {
+			((MobiAudit) getActivity()).createSurvey(survey);
 		} else {
 			super.onClick(view);
 		}
