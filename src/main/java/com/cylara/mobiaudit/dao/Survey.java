@@ -361,6 +361,11 @@ public class Survey {
         return stat;
     }
 
+    /** Finished on the device and ready to submit. */
+    public boolean isCompleted() {
+        return "complete".equals(stat);
+    }
+
     public String getWork() {
         return work;
     }
