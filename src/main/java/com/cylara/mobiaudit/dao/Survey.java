@@ -367,6 +367,11 @@ public class Survey {
         this.stat = stat;
     }
 
+    /** Finished on the device and ready to submit. */
+    public boolean isCompleted() {
+        return "complete".equals(stat);
+    }
+
     public String getWork() {
         return work;
     }
