@@ -116,7 +116,7 @@ public class ProfileListFragment extends ListFragment implements ProfileStore.Re
             a.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    BaseAdapter aa = (BaseAdapter) l();
+                    BaseAdapter aa = (BaseAdapter) getListAdapter();
                     aa.notifyDataSetChanged();
                 }
             });

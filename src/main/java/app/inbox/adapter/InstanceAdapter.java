@@ -34,7 +34,7 @@ public class InstanceAdapter extends SurveyItemBinder implements InboxModel.Inbo
         inflater = LayoutInflater.from(inboxFragment.getActivity());
         this.fragment = inboxFragment;
         surveys = InboxModel.getInstance().getSurveys();
-        InboxModel.getInstance().addListener(this);
+        InboxModel.getInstance().setListener(this);
         ((MobiAudit)fragment.getActivity()).setInboxCount(surveys.size());
     }
 

@@ -439,7 +439,7 @@ public class LockScreen extends BaseActivity 	implements DialogInterface.OnClick
 		case R.id.menu_stop_tracking:
 			GeoTrackingService.resetCounters();
 			setResult(15);
-			AuditLog.log("GEO TR", "Exit/Stop Tracking selected - Lock Screen");
+			AuditLog.discardLog("GEO TR", "Exit/Stop Tracking selected - Lock Screen");
 			finish();
 			break;
         }

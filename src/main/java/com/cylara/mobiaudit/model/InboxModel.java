@@ -144,10 +144,10 @@ public class InboxModel extends SurveyList {
 		filters = new HashMap<String, HashSet<String>>();
 		for (FilterFragment.FilterItem filter:filterItems) {
 			if (filter.selected) {
-				HashSet<String> section = filters.get(filter.section.name);
+				HashSet<String> section = filters.get(filter.section.key);
 				if (section == null) {
 					section = new HashSet<String>();
-					filters.put(filter.section.name, section);
+					filters.put(filter.section.key, section);
 				}
 				section.add(filter.value);
 			}
