@@ -176,6 +176,7 @@ public class SyncTask extends AsyncTask<Void, SyncProgress, Void>
 			local = new Inbox();
 		}
 		HashMap<String, Survey> remoteById = remote.getSurveysByServerSurveyId();
+		HashSet<String> sent = new HashSet<String>();
 
 		progress("R.string.sync_step_upload", null);
 		for (Survey survey : new ArrayList<Survey>(local.getSurveys()))
@@ -211,6 +212,7 @@ public class SyncTask extends AsyncTask<Void, SyncProgress, Void>
 			{
 				continue;
 			}
+			sent.add(survey.getServerID());
 			if (submit)
 			{
 				if (ServerApi.sendSurveyCompleted(survey))
@@ -227,14 +229,15 @@ public class SyncTask extends AsyncTask<Void, SyncProgress, Void>
 			}
 		}
 
-		// The server's inbox replaces the device's, except for surveys with changes still to send.
+		// The server's inbox replaces the device's, except for surveys with changes still to send and
+		// those just sent (the inbox was fetched before they were).
 		Inbox merged = remote;
 		merged.surveys.clear();
 		HashMap<String, Survey> localById = local.getSurveysByServerSurveyId();
 		for (Survey survey : remoteById.values())
 		{
 			Survey mine = localById.remove(survey.getServerID());
-			if (mine != null && mine.getSaved())
+			if (mine != null && (mine.getSaved() || sent.contains(mine.getServerID())))
 			{
 				survey = mine;
 			}
