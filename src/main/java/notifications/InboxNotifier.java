@@ -6,14 +6,11 @@ import com.cylara.mobiaudit.dao.Inbox;
 import com.cylara.mobiaudit.dao.Profile;
 
 /**
- * Hook for server notices carried by an inbox. No inbox field asks for a notice, so nothing takes
- * over and no profile is skipped.
+ * Server-side inbox notices. None are known to this app: no inbox takes over the creation of a
+ * profile and no profile is skipped.
  */
 public class InboxNotifier {
 
-    /**
-     * @return true when a notice took over from the caller (who then stops)
-     */
     public static boolean handleInbox(Fragment fragment, Profile profile, Inbox inbox) {
         return false;
     }

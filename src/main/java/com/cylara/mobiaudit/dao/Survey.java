@@ -361,6 +361,12 @@ public class Survey {
         return stat;
     }
 
+    /** The survey page sets the state ("complete" when finished) through the MobiAuditSurvey bridge. */
+    @android.webkit.JavascriptInterface
+    public void setStat(String stat) {
+        this.stat = stat;
+    }
+
     /** Finished on the device and ready to submit. */
     public boolean isCompleted() {
         return "complete".equals(stat);
