@@ -327,8 +327,8 @@ public class SyncTask extends AsyncTask<Void, SyncProgress, Void>
 		String log = AuditLog.readLog(profile.getId());
 		if (log != null && log.length() > 0)
 		{
-			String sent = ServerApi.sendBlackBox(profile, log);
-			if (sent != null && !"500".equals(sent))
+			String answer = ServerApi.sendBlackBox(profile, log);
+			if (answer != null && !"500".equals(answer))
 			{
 				AuditLog.clearLog(profile.getId());
 			}
