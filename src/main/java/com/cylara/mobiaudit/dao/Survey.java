@@ -2,9 +2,11 @@ package com.cylara.mobiaudit.dao;
 
 import android.text.TextUtils;
 
+import com.cylara.mobiaudit.MobiAuditBaseApplication;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.io.File;
+import app.storage.FileUtils;
+
 import java.net.URLDecoder;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -144,30 +146,11 @@ public class Survey {
      * folder. Needs the profile.
      */
     public void deleteSurveyFiles() {
-        String root = storageRoot() + profile.getId();
-        new File(root + "/Surveys/" + id + ".txt").delete();
-        new File(root + "/Surveys/" + id + "summary.txt").delete();
-        new File(root + "/Surveys/" + id + "viewState.txt").delete();
-        deleteTree(new File(root + "/" + id));
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
-    }
-
-    // MobiAuditBaseApplication.getStorageRoot(), looked up by name while that class is outside the build.
-    private static String storageRoot() {
-        try {
-            return (String) Class.forName("com.cylara.mobiaudit.MobiAuditBaseApplication").getMethod("getStorageRoot").invoke(null);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        String root = MobiAuditBaseApplication.getStorageRoot() + profile.getId();
+        FileUtils.deleteFile(root + "/Surveys/" + id + ".txt");
+        FileUtils.deleteFile(root + "/Surveys/" + id + "summary.txt");
+        FileUtils.deleteFile(root + "/Surveys/" + id + "viewState.txt");
+        FileUtils.deleteRecursively(root + "/" + id);
     }
 
     /**
