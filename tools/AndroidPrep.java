@@ -1,5 +1,5 @@
 // Android build step run by Maven (exec-maven-plugin) as `java tools/AndroidPrep.java <project dir>`:
-// unpacks the AARs' classes into target/classes, fixes their res/ for Debian's aapt 1, runs one aapt over
+// unpacks the AARs' classes into target/classes (skipping a class a stand-in in stubs/src replaces), fixes their res/ for Debian's aapt 1, runs one aapt over
 // the app's res + the AARs' res (R with constant ids + the resource apk Robolectric loads), writes one small
 // R per library package whose nested classes extend the app's, and Robolectric's test_config.properties.
 import java.io.*;
@@ -113,6 +113,7 @@ public class AndroidPrep {
         ZipInputStream jar = new ZipInputStream(in);
         for (ZipEntry e; (e = jar.getNextEntry()) != null; ) {
             if (e.isDirectory() || e.getName().startsWith("META-INF/")) continue;
+            if (Files.exists(base.resolve("stubs/src/" + e.getName().replaceAll("(\\$.*)?\\.class$", ".java")))) continue;
             Path dest = out.resolve(e.getName());
             Files.createDirectories(dest.getParent());
             Files.copy(jar, dest, StandardCopyOption.REPLACE_EXISTING);
