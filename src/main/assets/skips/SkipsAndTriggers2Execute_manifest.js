@@ -1,0 +1,1 @@
+{"manifest":["SkipsAndTriggers2Execute.js"]}
