@@ -1,0 +1,139 @@
+package com.cylara.mobiaudit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.model.InboxManager;
+import com.cylara.mobiaudit.model.InboxModel;
+import com.cylara.mobiaudit.model.ProfileStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+import app.profile.AddProfileFragment;
+import app.sync.SyncManager;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // Conscrypt first breaks the stand-in server's JDK TLS
+public class MobiAuditTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        server.StandInServer.startForApp();
+    }
+
+    private static MobiAudit start() {
+        InboxManager.reset();
+        SyncManager.getInstance();
+        SyncManager.reset();
+        // the user grants what checkPermissions asks for
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(MobiAuditSettings.REQUIRED_PERMISSIONS.toArray(new String[0]));
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.NEWmobiAudit", MobiAudit.class.getName());
+        return Robolectric.buildActivity(MobiAudit.class, launcher).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds (AsyncTask results post to it). */
+    private static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out: " + ProfileStore.getInstance().getProfileCount() + " " + InboxManager.getInstance().loading
+                    + " " + SyncManager.getInstance().syncing + " " + InboxModel.getInstance().getAllSurveys().size() + dialogTexts(),
+                    System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    private static String dialogTexts() {
+        return ShadowDialog.getLatestDialog() == null ? "" : texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    private static Fragment current(MobiAudit activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static void submit(MobiAudit activity, String user, String password, String url) {
+        View form = current(activity).getView();
+        ((EditText) form.findViewById(R.id.profileAddUsername)).setText(user);
+        ((EditText) form.findViewById(R.id.profileAddPassword)).setText(password);
+        if (url != null) {
+            ((EditText) form.findViewById(R.id.profileURL)).setText(url);
+        }
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+    }
+
+    private static MobiAudit addProfile(String user, String password) throws Exception {
+        final MobiAudit activity = start();
+        activity.findViewById(R.id.button_add_profile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        submit(activity, user, password, null);
+        until(() -> ProfileStore.getInstance().getProfileCount() == 1 && !InboxManager.getInstance().loading
+                && !SyncManager.getInstance().syncing);
+        return activity;
+    }
+
+    @Test
+    public void firstStartAddsAProfileAndOpensTheInbox() throws Exception {
+        final MobiAudit activity = start();
+        String screen = texts(activity.getWindow().getDecorView());
+        assertTrue(screen, screen.contains("Add a profile to get your surveys.") && screen.contains("Add profile"));
+        activity.findViewById(R.id.button_add_profile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(activity) instanceof AddProfileFragment);
+
+        submit(activity, "alice", "", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogTexts(), dialogTexts().contains("Please fill in all fields."));
+        submit(activity, "alice", "alice-pass", "not a url");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogTexts(), dialogTexts().contains("The server URL is not valid."));
+        submit(activity, "alice", "wrong", "https://www.fieldvisits.example");
+        until(() -> dialogTexts().contains("Wrong user name or password."));
+        assertEquals(0, ProfileStore.getInstance().getProfileCount());
+
+        submit(activity, "alice", "alice-pass", null);
+        until(() -> ProfileStore.getInstance().getProfileCount() == 1 && !InboxManager.getInstance().loading
+                && !SyncManager.getInstance().syncing && !InboxModel.getInstance().getAllSurveys().isEmpty());
+        assertTrue(current(activity) instanceof app.inbox.adapter.InboxFragment);
+        screen = texts(activity.getWindow().getDecorView());
+        assertTrue(screen, screen.contains("Inbox"));
+    }
+}
