@@ -4,9 +4,11 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.webkit.JavascriptInterface;
 
+import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Resource;
 import com.cylara.mobiaudit.sql.RawDataSetColumn;
 
+import java.io.FileReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -23,11 +25,14 @@ import net.sqlcipher.database.DatabaseObjectNotClosedException;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteStatement;
 
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVRecord;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.storage.UrlEncoder;
+import app.sync.ServerApi;
 import util.HostUtils;
 
 public class DatasetTable {
@@ -66,6 +71,8 @@ public class DatasetTable {
                 stmt.bindLong(bindPosition, (Integer) param);
             } else if (param instanceof Long) {
                 stmt.bindLong(bindPosition, (Long) param);
+            } else if (param instanceof Boolean) {
+                stmt.bindLong(bindPosition, (Boolean) param ? 1 : 0);
             }
             // other types are left unbound, their position is still consumed
         }
@@ -677,5 +684,50 @@ public class DatasetTable {
         bindArguments(statement, allValues);
 
         return statement.executeUpdateDelete();
+    }
+
+    /**
+     * Sync, after the resource's file is downloaded: creates its table from the CSV file (a header
+     * row, then one row per record, in column order) unless the table exists already.
+     */
+    public void importResource(Resource resource) throws Exception {
+        SQLiteDatabase db = databaseProvider.openWritable();
+        try {
+            if (RawDatasetDatabase.tableExists(db, resource.getGuid())) {
+                return;
+            }
+            RawDatasetDatabase.createTable(db, resource.getGuid(), resource.getColumns());
+            ArrayList<RawDataSetColumn> columns = resource.getColumns();
+            for (CSVRecord record : CSVFormat.DEFAULT.withFirstRecordAsHeader().parse(new FileReader(resource.getFilename()))) {
+                JSONArray row = new JSONArray();
+                for (int i = 0; i < columns.size(); i++) {
+                    row.put(record.get(i));
+                }
+                RawDatasetDatabase.insertRows(db, resource.getGuid(), columns, row);
+            }
+        } finally {
+            db.close();
+        }
+    }
+
+    /**
+     * Sync: sends the rows changed on the device to the server; once it has them, the local
+     * inserts are dropped (the server's copy comes back with the next download) and the other
+     * changes are marked synced.
+     */
+    public boolean uploadChanges(Profile profile, String identityAlias, Resource resource) {
+        String rows = exportRows(resource);
+        if (rows == null) {
+            return true;
+        }
+        if (!ServerApi.uploadDataset(profile, identityAlias, resource.getGuid(), 1, buildColumnHeader(resource), rows)) {
+            return false;
+        }
+        purgeInserted(resource);
+        SQLiteDatabase db = databaseProvider.openWritable();
+        db.execSQL("UPDATE \"" + escapeName(resource.getGuid()) + "\" SET mobiauditDatasetStatus = NULL WHERE mobiauditDatasetStatus = 'U'");
+        db.execSQL("DELETE FROM \"" + escapeName(resource.getGuid()) + "\" WHERE mobiauditDatasetStatus IN ('D','T')");
+        db.close();
+        return true;
     }
 }

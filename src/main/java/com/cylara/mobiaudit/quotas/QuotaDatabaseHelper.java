@@ -216,7 +216,7 @@ public class QuotaDatabaseHelper extends SQLiteOpenHelper
 
     /**
      * Steps run in order and are cumulative, so one call can apply several of them. Below version
-     * 7 the schema is dropped and rebuilt from onCreate.
+     * 7 the schema is dropped and rebuilt from onCreate, which already holds every later step.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
@@ -224,6 +224,7 @@ public class QuotaDatabaseHelper extends SQLiteOpenHelper
         if (oldVersion < 7) {
             dropAllTables(db);
             onCreate(db);
+            return;
         }
         // Only a database exactly at version 7 gets the group tables here; older ones got them
         // from onCreate above.

@@ -499,7 +499,7 @@ public class QuotaReports {
       report.targets = new ArrayList<>();
 
       Cursor rep = qdb.getQuotaTargetProgress(clientId, protoFamilyId,
-          survey.getMystLocationID(), report.ihl);
+          survey.getMystLocationID(), Boolean.TRUE.equals(report.ihl));
       int colCnt = rep.getColumnIndex("CountInMobi");
       while (rep.moveToNext()) {
         QuotaReportTargets qrt = new QuotaReportTargets();

@@ -179,6 +179,7 @@ public class GeoFencingService extends Service implements LocationListener, Oppo
     double nearestDistance = 13;
     for (MailboxRow row : rows)
     {
+      if (row.getLatLng() == null) continue; // no parsable location: never near
       double distance = GeoUtils.distanceBetween(new LatLng(location.getLatitude(), location.getLongitude()), row.getLatLng());
       if (distance < 3d)
       {
