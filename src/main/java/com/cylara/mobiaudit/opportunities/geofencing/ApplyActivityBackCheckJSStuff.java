@@ -3,16 +3,14 @@ package com.cylara.mobiaudit.opportunities.geofencing;
 import android.app.Activity;
 import android.webkit.JavascriptInterface;
 
-import com.cylara.mobiaudit.opportunities.ApplyActivity;
-
 /**
  * Exposed to the special pages as "BackCheck": the page closes the activity when it is done.
  */
 public class ApplyActivityBackCheckJSStuff
 {
-	private final ApplyActivity activity;
+	private final Activity activity;
 
-	public ApplyActivityBackCheckJSStuff(ApplyActivity activity)
+	public ApplyActivityBackCheckJSStuff(Activity activity)
 	{
 		this.activity = activity;
 	}
