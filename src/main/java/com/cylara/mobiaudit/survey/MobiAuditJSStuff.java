@@ -124,7 +124,7 @@ public class MobiAuditJSStuff {
         audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                activity.onAudioCompletion(mp);
+                activity.onPlaybackComplete(mp);
             }
         });
 
@@ -253,7 +253,7 @@ public class MobiAuditJSStuff {
                 InputStreamReader isr = new InputStreamReader(bomIs, charset);
                 CSVParser csvParser = new CSVParser(isr, custom, 0, 0);
                 ArrayList<Object> allRows = new ArrayList<>();
-                dbHelper = new ProfileDatabase(MobiAuditBaseApplication.getAppContext(), getProtoId());
+                dbHelper = new ProfileDatabase(MobiAuditBaseApplication.getAppContext(), getProfileId());
                 db = dbHelper.openWritable();
                 db.beginTransaction();
                 dbTableCreated = false;
@@ -367,7 +367,7 @@ public class MobiAuditJSStuff {
                     intent.putExtra("EXTRAKEY_STRING_DONE", options.optString("doneString", ""));
                     intent.putExtra("EXTRAKEY_STRING_HINT", options.optString("hintString", ""));
                     intent.putExtra("EXTRAKEY_SINGLE_LINE", options.optBoolean("singleLine", false));
-                    SurveyActivity.activeInstance = surveyActivity;
+                    SurveyActivity.currentInstance = surveyActivity;
                     surveyActivity.startActivityForResult(intent, 34448);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -399,7 +399,7 @@ public class MobiAuditJSStuff {
                     intent.putExtra("EXTRAKEY_RULETYPE", ruleType);
                     intent.putExtra("EXTRAKEY_STRING_DONE", doneString);
                     intent.putExtra("EXTRAKEY_STRING_HINT", hintString);
-                    SurveyActivity.activeInstance = surveyActivity;
+                    SurveyActivity.currentInstance = surveyActivity;
                     surveyActivity.startActivityForResult(intent, 34448);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -576,7 +576,7 @@ public class MobiAuditJSStuff {
 
     private CaptureAttachmentSettings parseSettings(String settingsJSON) {
         CaptureAttachmentSettings settings = new CaptureAttachmentSettings(MobiAuditSettings.DEFAULT_CAPTURE_SETTINGS);
-        CaptureAttachmentSettings requested = new Gson().fromJson(settingsJSON, CaptureAttachmentSettings.class);
+        CaptureAttachmentSettings requested = settingsJSON == null ? new CaptureAttachmentSettings() : new Gson().fromJson(settingsJSON, CaptureAttachmentSettings.class);
         Boolean captureToInternal = requested.captureToInternal;
         if (captureToInternal != null && captureToInternal) {
             // Capturing to internal storage rules out third-party capture apps
@@ -617,11 +617,11 @@ public class MobiAuditJSStuff {
     @JavascriptInterface
     public void captureAttachmentWithNameAndSettings(String parentId, String callback, String type, String attachmentName, String settingsJSON) {
         CaptureAttachmentSettings settings = parseSettings(settingsJSON);
-        surveyActivity.imageCaptureHelper.setAttachmentName(attachmentName);
-        surveyActivity.imageCaptureHelper.setCaptureSettings(settings);
-        surveyActivity.mediaCaptureHelper.setAttachmentName(attachmentName);
-        surveyActivity.mediaCaptureHelper.setCaptureSettings(settings);
-        surveyActivity.captureAttachment(parentId, callback, type, settings);
+        surveyActivity.surveyMediaCapture.setAttachmentName(attachmentName);
+        surveyActivity.surveyMediaCapture.setCaptureSettings(settings);
+        surveyActivity.audioAttachmentHandler.setFileNameTemplate(attachmentName);
+        surveyActivity.audioAttachmentHandler.setAttachmentSettings(settings);
+        surveyActivity.showFileChooser(parentId, callback, type, settings);
     }
 
     @JavascriptInterface
@@ -882,17 +882,17 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public String getVideoMeta(String filename) {
-        return surveyActivity.mediaCaptureHelper.getMediaMeta(filename);
+        return surveyActivity.audioAttachmentHandler.loadMetadata(filename);
     }
 
     @JavascriptInterface
     public String getAudioMeta(String filename) {
-        return surveyActivity.mediaCaptureHelper.getMediaMeta(filename);
+        return surveyActivity.audioAttachmentHandler.loadMetadata(filename);
     }
 
     @JavascriptInterface
     public String getCommentReturnValue() {
-        return surveyActivity.commentReturnValue;
+        return surveyActivity.resultValue;
     }
 
     @JavascriptInterface
@@ -1149,7 +1149,7 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public void setBackButtonPressedCallback(String funcName) {
-        surveyActivity.backButtonCallback = funcName;
+        surveyActivity.backButtonPressedCallback = funcName;
     }
 
     @JavascriptInterface
@@ -1551,12 +1551,13 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public void putSessionAction(String action, String value) {
-        SessionLog.putAction(action, value);
+        SessionLog.logEvent(action, value);
     }
 
     @JavascriptInterface
     public void startVideoRecorder() {
         Intent videoRecorder = new Intent(surveyActivity, VideoRecorder.class);
+        videoRecorder.putExtra("EXTRA_KEY_USE_INTERNAL", "/" + getProfileId() + "/" + getSurveyId() + "/" + UUID.randomUUID() + ".mp4");
         surveyActivity.startActivity(videoRecorder);
     }
 
@@ -2105,7 +2106,7 @@ public class MobiAuditJSStuff {
                     hideLoadingDialog();
                     surveyActivity.backFromHeartbeat = true;
                     if (!surveyActivity.openingNextSurvey)
-                        SurveyActivity.surveyOpen = false;
+                        SurveyActivity.surveyActive = false;
                     surveyActivity.finish();
                 }
             });
