@@ -40,6 +40,7 @@ public abstract class SQLiteOpenHelper {
             db.beginTransaction();
             try {
                 if (version == 0) onCreate(db);
+                else if (version > newVersion) onDowngrade(db, version, newVersion);
                 else onUpgrade(db, version, newVersion);
                 db.setVersion(newVersion);
                 db.setTransactionSuccessful();
@@ -66,6 +67,10 @@ public abstract class SQLiteOpenHelper {
     public abstract void onCreate(SQLiteDatabase db);
 
     public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
+
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        throw new android.database.sqlite.SQLiteException("Can't downgrade database from version " + oldVersion + " to " + newVersion);
+    }
 
     public void onOpen(SQLiteDatabase db) {
     }
