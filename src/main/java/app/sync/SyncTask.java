@@ -15,6 +15,8 @@ import com.cylara.mobiaudit.model.AuditLog;
 import com.cylara.mobiaudit.model.FileStore;
 import com.cylara.mobiaudit.model.InboxManager;
 import com.cylara.mobiaudit.model.ProfileStore;
+import com.cylara.mobiaudit.opportunities.OpportunityManager;
+import com.cylara.mobiaudit.quotas.QuotaDatabaseHelper;
 import com.cylara.mobiaudit.quotas.QuotaSyncImporter;
 import com.cylara.mobiaudit.quotas.QuotasCache;
 import com.cylara.mobiaudit.sync.dao.MHUploadAttachmentResponse;
@@ -28,6 +30,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 
+import app.database.DatasetTable;
+import app.database.RawDatasetDatabase;
 import app.i18n.LocalizationManager;
 import app.storage.FileUtils;
 import app.storage.HttpClient;
@@ -299,15 +303,34 @@ public class SyncTask extends AsyncTask<Void, SyncProgress, Void>
 		}
 
 		progress("R.string.sync_step_resources", null);
+		DatasetTable datasets = new DatasetTable(new RawDatasetDatabase(MobiAuditBaseApplication.getAppContext(), profile.getId()));
 		for (Resource resource : merged.getResources())
 		{
 			resource.setFilename(FileStore.getResourcePath(profile, resource));
+			// A dataset resource (one with columns) sends the device's changes to its rows first.
+			boolean dataset = !resource.getColumns().isEmpty();
+			if (dataset && FileUtils.fileExists(resource.getFilename())
+					&& !datasets.uploadChanges(profile, OpportunityManager.getInstance().fetchIdentityAlias(profile), resource))
+			{
+				addError(profile, getString("R.string.sync_sync_faild") + " " + resource.getGuid(), HttpClient.lastError);
+			}
 			if (!FileUtils.fileExists(resource.getFilename()))
 			{
 				progress("R.string.sync_step_resources", resource.getDataSetName());
 				if (!ServerApi.downloadResource(profile, resource, null))
 				{
 					addError(profile, getString("R.string.sync_sync_faild") + " " + resource.getGuid(), HttpClient.lastError);
+				}
+				else if (dataset)
+				{
+					try
+					{
+						datasets.importResource(resource);
+					}
+					catch (Exception e)
+					{
+						addError(profile, getString("R.string.sync_sync_faild") + " " + resource.getGuid(), e);
+					}
 				}
 			}
 		}
@@ -316,10 +339,12 @@ public class SyncTask extends AsyncTask<Void, SyncProgress, Void>
 		if (merged.isQuotasSupport())
 		{
 			progress("R.string.sync_step_quotas", null);
-			String quotas = ServerApi.getQuotas(profile, null);
+			QuotaDatabaseHelper quotaDao = QuotasCache.getInstance().getOrCreate(profile.getId());
+			// The saved version asks only for what changed since the last import.
+			String quotas = ServerApi.getQuotas(profile, quotaDao.getVersion());
 			if (quotas != null)
 			{
-				new QuotaSyncImporter(profile, QuotasCache.getInstance().getOrCreate(profile.getId())).importResponse(quotas);
+				new QuotaSyncImporter(profile, quotaDao).importResponse(quotas);
 			}
 		}
 
