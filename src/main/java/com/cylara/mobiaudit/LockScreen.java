@@ -424,7 +424,8 @@ public class LockScreen extends BaseActivity 	implements DialogInterface.OnClick
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        return false;
+        getMenuInflater().inflate(R.menu.lockscreen, menu);
+        return true;
     }
 
     @Override

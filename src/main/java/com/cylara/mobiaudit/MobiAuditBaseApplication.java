@@ -414,6 +414,11 @@ public class MobiAuditBaseApplication extends Application {
         return null;
     }
 
+    /** When a survey screen or the launcher last went to the background (markSyncTime), or null. */
+    public static Long getLastSyncTime() {
+        return MobiAuditBaseApplication.lastSyncTime;
+    }
+
     public static void markSyncTime() {
         MobiAuditBaseApplication.lastSyncTime = new Date().getTime();
     }

@@ -331,6 +331,7 @@ public final class ProfileStore {
 			if (profile.getIsTour()) {
 				this.profiles.remove(profile);
 				this.profilesById.remove(profile.getId());
+				i--;
 			} else {
 				profile.setActive(profile.getWasActive());
 			}
