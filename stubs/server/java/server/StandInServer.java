@@ -45,6 +45,15 @@ public class StandInServer {
         Path dir = Files.createTempDirectory("standin-server");
         writeHostsFile(dir);
         SSLContext ssl = makeTls(dir);
+        // Robolectric puts Conscrypt first, whose EC parameters lack the binary curves the JDK's TLS names in its
+        // static tables: those are built once here, without Conscrypt, or the server's threads fail on ECFieldF2m.
+        java.security.Provider conscrypt = java.security.Security.getProvider("Conscrypt");
+        if (conscrypt != null) java.security.Security.removeProvider("Conscrypt");
+        try {
+            ssl.createSSLEngine();
+        } finally {
+            if (conscrypt != null) java.security.Security.insertProviderAt(conscrypt, 1);
+        }
         store = new Store(dataDir());
         HttpsServer server = listen(ssl, new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         int port = server.getAddress().getPort();

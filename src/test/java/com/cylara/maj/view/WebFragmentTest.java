@@ -1,0 +1,113 @@
+package com.cylara.maj.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.MobiAudit;
+import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.model.ProfileStore;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import server.StandInServer;
+
+/** The portal: opened from MobiAudit's menu, signed in with the profile's session, its companies synced. */
+@RunWith(RobolectricTestRunner.class)
+public class WebFragmentTest {
+
+    public static String url;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        url = StandInServer.startForApp();
+    }
+
+    /** Starts the app with the user's profile active and opens the portal from the options menu. */
+    public static MobiAudit openPortal(String user, String password, boolean maj) throws Exception {
+        ProfileStore store = ProfileStore.getInstance();
+        Profile profile = store.getProfile(store.createProfile(user, password, url));
+        java.lang.reflect.Field f = Profile.class.getDeclaredField("isMAJ");
+        f.setAccessible(true);
+        f.set(profile, maj);
+        store.setActiveProfile(profile.getId());
+        MobiAudit audit = Robolectric.buildActivity(MobiAudit.class).setup().get();
+        shadowOf(audit).clickMenuItem(R.id.menu_portal);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audit.activeFragment instanceof WebFragment);
+        return audit;
+    }
+
+    public static ShadowWebView page(MobiAudit audit) {
+        return shadowOf((WebView) audit.activeFragment.getView().findViewById(R.id.webView));
+    }
+
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    @Test
+    public void portalPageLoadsWithTheSession() throws Exception {
+        final MobiAudit audit = openPortal("bob", "bob-pass", false);
+        waitFor(() -> url.equals(page(audit).getLastLoadedUrl()));
+        String cookie = CookieManager.getInstance().getCookie(url);
+        assertNotNull(cookie);
+        assertTrue(cookie, cookie.contains("="));
+    }
+
+    @Test
+    public void companyListSyncedIntoProfiles() throws Exception {
+        final MobiAudit audit = openPortal("alice", "alice-pass", true);
+        waitFor(() -> url.equals(page(audit).getLastLoadedUrl()));
+        ArrayList<String> companies = new ArrayList<>();
+        for (Profile p : ProfileStore.getInstance().getActiveProfiles()) {
+            if (p.getMspEmail() != null) {
+                companies.add(p.getMspEmail() + " " + p.getUrl() + " " + p.getUsername());
+            }
+        }
+        assertEquals("[office@north.example https://north.auditvendor.example alice, "
+                + "office@south.example https://south.auditvendor.example alice]", companies.toString());
+        assertEquals("ALIAS-ALICE", ProfileStore.getInstance().getActiveMajProfile().getIdentityAlias());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheBarInsteadOfThePage() throws Exception {
+        final MobiAudit audit = openPortal("bob", "wrong", false);
+        waitFor(() -> findText(audit.activeFragment.getView(), "Wrong"));
+        assertEquals(null, page(audit).getLastLoadedUrl());
+    }
+
+    static boolean findText(android.view.View v, String text) {
+        if (v instanceof android.widget.TextView && v.isShown()
+                && ((android.widget.TextView) v).getText().toString().contains(text)) {
+            return true;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                if (findText(((android.view.ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
