@@ -1,0 +1,282 @@
+package app.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+
+import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.ErrorDialogFragment;
+import com.cylara.mobiaudit.MobiAudit;
+import com.cylara.mobiaudit.MobiAuditBaseApplication;
+import com.cylara.mobiaudit.dao.AttachmentImage;
+import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.dao.Survey;
+import com.cylara.mobiaudit.model.AttachmentStore;
+import com.cylara.mobiaudit.model.FileStore;
+import com.cylara.mobiaudit.model.InboxManager;
+import com.cylara.mobiaudit.model.InboxModel;
+import com.cylara.mobiaudit.model.ProfileStore;
+import com.cylara.mobiaudit.survey.SurveyActivity;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import app.storage.StorageRouter;
+import app.ui.inbox.SurveyInboxFragment;
+import server.StandInServer;
+
+/** The sync jobs, from MobiAudit's start, against the stand-in server (bob's surveys). */
+@RunWith(RobolectricTestRunner.class)
+// Without this, Robolectric puts Conscrypt first among the security providers: the JDK TLS of the stand-in server
+// then fails to initialise (Conscrypt's EC parameters refuse binary curves), and each request of the app hangs.
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class SyncJobsTest {
+
+    private static String url;
+    private MobiAudit audit;
+    private Profile profile;
+    private final List<String> steps = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        url = StandInServer.startForApp();
+    }
+
+    @Before
+    public void reset() {
+        for (Profile p : ProfileStore.getInstance().getProfileList()) {
+            p.setActive(false);
+        }
+        SyncManager.getInstance();
+        SyncManager.reset();
+        InboxManager.reset();
+    }
+
+    /** Adds the profile, starts the app (which loads the inboxes and syncs) and waits for that sync. */
+    private void start(String password, String serverUrl) throws Exception {
+        String id = ProfileStore.getInstance().createProfile("bob", password, serverUrl);
+        profile = ProfileStore.getInstance().getProfile(id);
+        MobiAuditBaseApplication.getAppContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getStringExtra(SyncProgressDialog.BROADCAST_SYNC_LINE1) != null) {
+                    steps.add(intent.getStringExtra(SyncProgressDialog.BROADCAST_SYNC_LINE1));
+                }
+            }
+        }, new IntentFilter(SyncProgressDialog.BROADCAST_SYNC_INTENT_ACTION), Context.RECEIVER_NOT_EXPORTED);
+        audit = Robolectric.buildActivity(MobiAudit.class).setup().get();
+        waitForSync();
+    }
+
+    private void waitForSync() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while ((InboxManager.getInstance().loading || SyncManager.getInstance().syncing) && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("sync still running", SyncManager.getInstance().syncing);
+    }
+
+    private VersionConflictDialog waitForConflictDialog() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        Fragment f;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            f = audit.getSupportFragmentManager().findFragmentByTag("VersionConflictDialog");
+        } while (f == null && System.currentTimeMillis() < end);
+        return (VersionConflictDialog) f;
+    }
+
+    private Survey survey(String id) {
+        return InboxManager.getInstance().getInbox(profile.getId()).getSurveyById(id);
+    }
+
+    private static void set(Survey survey, String field, Object value) throws Exception {
+        java.lang.reflect.Field f = Survey.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(survey, value);
+    }
+
+    @Test
+    public void syncsAfterFirstLoadAndByHandShowingEachStep() throws Exception {
+        start("bob-pass", url);
+        assertNotNull(survey("6001"));
+        assertTrue(steps.toString(), steps.containsAll(java.util.Arrays.asList("Getting the inbox", "Sending surveys",
+                "Getting surveys", "Getting resources")));
+        assertTrue(SyncManager.getInstance().errors.isEmpty());
+
+        steps.clear();
+        audit.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_sync));
+        audit.getSupportFragmentManager().executePendingTransactions();
+        assertNotNull(audit.getSupportFragmentManager().findFragmentByTag("SYNC_DIALOG"));
+        waitForSync();
+        assertTrue(steps.contains("Getting the inbox"));
+        assertNull(audit.getSupportFragmentManager().findFragmentByTag("SYNC_DIALOG"));
+
+        // A pull on the inbox list: the spinner turns and its listener re-draws the inbox, which starts a sync (done here
+        // as the listener does: a simulated drag didn't reach it under Robolectric); the sync's end stops the spinner.
+        steps.clear();
+        audit.swipeRefreshLayout.setRefreshing(true);
+        audit.refreshInbox();
+        assertTrue(SyncManager.getInstance().syncing);
+        waitForSync();
+        assertTrue(steps.contains("Getting the inbox"));
+        assertFalse(audit.swipeRefreshLayout.isRefreshing());
+    }
+
+    @Test
+    public void downloadsSurveyWithProtoAndResourcesAndOpensIt() throws Exception {
+        start("bob-pass", url);
+        Survey survey = survey("6001");
+        assertTrue(FileStore.readSurvey(profile.getId(), "6001").contains("<"));
+        assertNotNull(FileStore.openProtoReader(profile.getId(), "P200"));
+        assertTrue(StorageRouter.fileFor(false, profile.getId() + "/Resources/R-STORES.txt").length() > 0);
+
+        audit.openSurvey(survey, false, false, null);
+        Intent started = shadowOf(audit).getNextStartedActivity();
+        assertEquals(SurveyActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("6001", started.getStringExtra("EXTRAKEY_SURVEY_ID"));
+    }
+
+    @Test
+    public void submitsCompletedSurveyWithPhotoAndDropsIt() throws Exception {
+        start("bob-pass", url);
+        Survey survey = survey("6003");
+        set(survey, "stat", "complete");
+        survey.setSaved(true);
+        FileStore.saveSurvey(profile.getId(), "6003", "<survey answers=\"1\"/>");
+        AttachmentImage photo = new AttachmentImage();
+        photo.setFilename(profile.getId() + "/6003/photo1.jpg");
+        photo.setOriginalName("photo1.jpg");
+        photo.setQid("Q1");
+        StorageRouter.fileFor(false, photo.getFilename()).getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(StorageRouter.fileFor(false, photo.getFilename()))) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        }
+        HashMap<String, AttachmentImage> map = new HashMap<>();
+        map.put("g1", photo);
+        AttachmentStore.getInstance().saveAttachments(profile, survey, map);
+
+        audit.submitSurvey(survey);
+        waitForSync();
+
+        assertNull(survey("6003"));
+        assertFalse(InboxModel.getInstance().getAllSurveys().contains(survey));
+        assertEquals(1, ServerApi.getAttachments(profile, "6003").size());
+        assertTrue(SyncManager.getInstance().errors.isEmpty());
+    }
+
+    @Test
+    public void versionConflictSkippedKeptFromServerAndKeptFromDevice() throws Exception {
+        start("bob-pass", url);
+        // A manual sync has no dialog host: the conflict is skipped and the inbox says so.
+        set(survey("6001"), "lastSaved", "2024-04-01T09:00:00");
+        survey("6001").setSaved(true);
+        audit.runSync();
+        waitForSync();
+        assertTrue(SyncManager.getInstance().wasSkipped);
+        assertTrue(survey("6001").getSaved());
+
+        audit.resolveVersionConflict();
+        VersionConflictDialog dialog = waitForConflictDialog();
+        dialog.confirmSelection(R.id.buttonSkip);
+        waitForSync();
+        assertTrue(survey("6001").getSaved());
+
+        audit.resolveVersionConflict();
+        waitForConflictDialog().confirmSelection(R.id.buttonServer);
+        waitForSync();
+        assertFalse(survey("6001").getSaved());
+        assertEquals("2024-05-01T10:00:00", survey("6001").lastSaved);
+        assertNotNull(FileStore.readSurvey(profile.getId(), "6001"));
+
+        set(survey("6001"), "lastSaved", "2024-04-02T09:00:00");
+        survey("6001").setSaved(true);
+        audit.resolveVersionConflict();
+        waitForConflictDialog().confirmSelection(R.id.buttonLocal);
+        waitForSync();
+        assertFalse(survey("6001").getSaved());
+        // The device's copy is now the server's: the next sync finds no conflict.
+        audit.runSync();
+        waitForSync();
+        assertFalse(SyncManager.getInstance().wasSkipped);
+        assertEquals("2024-04-02T09:00:00", survey("6001").lastSaved);
+    }
+
+    private void assertErrorDialogSays(String text, String code) {
+        ArrayList<ErrorItem> items = SyncManager.getInstance().errors.values().iterator().next();
+        assertEquals(text, items.get(0).toString());
+        if (code != null) {
+            assertEquals(code, items.get(0).getError().getMessage());
+        }
+        assertEquals(View.VISIBLE, audit.messageSyncErrors.getVisibility());
+        audit.showSyncErrors();
+        shadowOf(Looper.getMainLooper()).idle();
+        ErrorDialogFragment dialog = (ErrorDialogFragment) audit.getSupportFragmentManager().findFragmentByTag("ERROR_DIALOG");
+        android.widget.TextView row = dialog.getDialog().findViewById(R.id.error_text);
+        assertEquals(text, row.getText().toString());
+    }
+
+    @Test
+    public void wrongPasswordEndsInErrorsDialog() throws Exception {
+        start("not-bobs", url);
+        assertErrorDialogSays("Wrong user name or password.", "ERROR_AUTHENTIVATION_FAILURE");
+    }
+
+    @Test
+    public void serverDownEndsInErrorsDialog() throws Exception {
+        start("bob-pass", "https://localhost:1");
+        assertErrorDialogSays("Unable to connect to the server. Please try again.", null);
+    }
+
+    @Test
+    public void createsSurveyFromTemplateAndOpensIt() throws Exception {
+        start("bob-pass", url);
+        Survey template = survey("6002");
+        assertTrue(template.isTemplate());
+        int before = InboxManager.getInstance().getInbox(profile.getId()).getSurveys().size();
+        Button create = new Button(audit);
+        create.setId(R.id.surveyCreateNew);
+        create.setTag(template);
+        SurveyInboxFragment inbox = (SurveyInboxFragment) audit.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        inbox.onClick(create);
+        // The new survey opens once the sync that fetches it has ended.
+        long end = System.currentTimeMillis() + 10000;
+        Intent started;
+        while ((started = shadowOf(audit).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        String id = started.getStringExtra("EXTRAKEY_SURVEY_ID");
+        waitForSync();
+
+        assertEquals(before + 1, InboxManager.getInstance().getInbox(profile.getId()).getSurveys().size());
+        assertFalse(survey(id).isTemplate());
+        assertNotNull(FileStore.readSurvey(profile.getId(), id));
+    }
+}
