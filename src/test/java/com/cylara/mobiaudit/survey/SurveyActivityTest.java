@@ -1,0 +1,367 @@
+package com.cylara.mobiaudit.survey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.graphics.Bitmap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.fragment.app.DialogFragment;
+
+import androidx.exifinterface.media.ExifInterface;
+
+import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.MobiAudit;
+import com.cylara.mobiaudit.MobiAuditBaseApplication;
+import com.cylara.mobiaudit.barcodeScanner.SimpleScannerActivity;
+import com.cylara.mobiaudit.barcodeScanner.ZxingScannerActivity;
+import com.cylara.mobiaudit.cameraActivity.CameraActivity;
+import com.cylara.mobiaudit.dao.AttachmentImage;
+import com.cylara.mobiaudit.dao.Inbox;
+import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.dao.Survey;
+import com.cylara.mobiaudit.model.AttachmentStore;
+import com.cylara.mobiaudit.model.FileStore;
+import com.cylara.mobiaudit.model.InboxManager;
+import com.cylara.mobiaudit.model.ProfileStore;
+import com.google.gson.Gson;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URLDecoder;
+
+import app.storage.FileUtils;
+import app.storage.StorageRouter;
+import app.sync.ServerApi;
+import app.sync.SyncManager;
+import app.ui.inbox.SurveyInboxFragment;
+
+/** Runs a downloaded survey as MobiAudit.openSurvey starts it, calling the bridge as the page does. */
+@RunWith(RobolectricTestRunner.class)
+public class SurveyActivityTest {
+    private static String url;
+    private Profile profile;
+    private Survey survey;
+
+    /** No request waits for ever. */
+    @BeforeClass
+    public static void timeLimits() {
+        System.setProperty("sun.net.client.defaultConnectTimeout", "20000");
+        System.setProperty("sun.net.client.defaultReadTimeout", "20000");
+    }
+
+    /**
+     * What a sync leaves on the device: inbox, survey and proto of alice's survey 5001. The server starts inside the
+     * test's environment: its TLS then runs on that environment's provider (under the JDK's own TLS a first request
+     * broke the server's TLS set-up with Robolectric's Conscrypt installed).
+     */
+    @Before
+    public void download() throws Exception {
+        url = server.StandInServer.startForApp();
+        for (Profile p : ProfileStore.getInstance().getProfileList()) {
+            p.setActive(false);
+        }
+        SyncManager.getInstance();
+        SyncManager.reset();
+        InboxManager.reset();
+        ProfileStore store = ProfileStore.getInstance();
+        profile = store.getProfile(store.createProfile("alice", "alice-pass", url));
+        Inbox inbox = new Gson().fromJson(ServerApi.getInbox(profile), Inbox.class);
+        for (Survey s : inbox.getSurveys()) {
+            s.setProfile(profile);
+        }
+        InboxManager manager = InboxManager.getInstance();
+        manager.inboxes.put(profile.getId(), inbox);
+        manager.initialized = true;
+        manager.saveInboxFile(profile.getId());
+        survey = inbox.getSurveyById("5001");
+        FileStore.saveSurvey(profile.getId(), survey.getId(), ServerApi.getSurveyXml(profile, survey.getServerID(), survey.getGenerationVersion()));
+        FileStore.saveProto(profile.getId(), survey.getProtoId(), ServerApi.buildProtoSurveyRequest(profile, survey.getProtoId(), survey.getGenerationVersion()).post());
+    }
+
+    private ActivityController<SurveyActivity> open(boolean practice) {
+        Intent intent = new Intent();
+        intent.putExtra("EXTRAKEY_SURVEY_ID", survey.getId());
+        intent.putExtra("EXTRAKEY_PROFILE_ID", profile.getId());
+        intent.putExtra("EXTRAKEY_PROTO_ID", survey.getProtoId());
+        intent.putExtra("EXTRAKEY_PRACTICE", practice);
+        return Robolectric.buildActivity(SurveyActivity.class, intent).setup();
+    }
+
+    private static ShadowWebView web(SurveyActivity activity) {
+        return shadowOf(activity.webView);
+    }
+
+    private static MobiAuditJSStuff bridge(SurveyActivity activity) {
+        return (MobiAuditJSStuff) web(activity).getJavascriptInterface("MobiAudit");
+    }
+
+    private static String readAll(MobiAuditJSStuff page, boolean proto) throws Exception {
+        String text = proto ? page.getProtoXML() : page.getSurveyXML();
+        while (page.getXMLHasMoreInStream()) {
+            text += proto ? page.getProtoXML() : page.getSurveyXML();
+        }
+        return URLDecoder.decode(text, "UTF-8");
+    }
+
+    private String inboxFile() {
+        return FileStore.readInboxData(profile.getId());
+    }
+
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
+    }
+
+    /** As the app opens it: MobiAudit starts (and syncs), the inbox's Open button, the start dialog's Start. */
+    @Test
+    public void opensFromTheInboxWithTheBridgesAndReadsProtoAndSurvey() throws Exception {
+        MobiAudit audit = Robolectric.buildActivity(MobiAudit.class).setup().get();
+        idleUntil(() -> !InboxManager.getInstance().loading && !SyncManager.getInstance().syncing);
+        SurveyInboxFragment inbox = (SurveyInboxFragment) audit.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Button open = new Button(audit);
+        open.setId(R.id.surveyOpen);
+        open.setTag(InboxManager.getInstance().getInbox(profile.getId()).getSurveyById(survey.getId()));
+        open.setOnClickListener(inbox);
+        open.performClick();
+        idleUntil(() -> audit.getSupportFragmentManager().findFragmentByTag("START_SURVEY_DIALOG") != null);
+        DialogFragment start = (DialogFragment) audit.getSupportFragmentManager().findFragmentByTag("START_SURVEY_DIALOG");
+        start.getView().findViewById(R.id.buttonStart).performClick();
+        Intent started = shadowOf(audit).getNextStartedActivity();
+        assertEquals(SurveyActivity.class.getName(), started.getComponent().getClassName());
+        SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class, started).setup().get();
+        assertEquals("file:///android_asset/www/index.html", web(activity).getLastLoadedUrl());
+        assertNotNull(web(activity).getJavascriptInterface("MobiAuditSurvey"));
+        assertNotNull(web(activity).getJavascriptInterface("Geo"));
+        assertNotNull(web(activity).getJavascriptInterface("NetworkManagerBridgeAPI"));
+        assertTrue(readAll(bridge(activity), true).contains("<Question id=\"q4\" type=\"photo\">"));
+        assertTrue(readAll(bridge(activity), false).startsWith("<Survey protoId=\"P100\""));
+    }
+
+    @Test
+    public void answersSavedAndReopenedWithViewState() throws Exception {
+        ActivityController<SurveyActivity> run = open(false);
+        MobiAuditJSStuff page = bridge(run.get());
+        String answered = readAll(page, false).replace("<Question id=\"q1\" type=\"text\">", "<Question id=\"q1\" type=\"text\" answer=\"Ann\">");
+        page.setSurveyXML(answered);
+        page.overwriteViewState("{\"scroll\":120}");
+        page.saveInbox();
+        page.saveSessionData();
+        page.incrementSuspendCounter();
+        page.saveInbox();
+        page.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(run.get().isFinishing());
+        assertTrue(inboxFile().contains("\"suspendCount\":1"));
+        assertTrue(FileUtils.fileExists(MobiAuditBaseApplication.getStorageRoot() + profile.getId() + "/" + survey.getId() + "/sessions.txt"));
+
+        SurveyActivity again = open(false).get();
+        assertTrue(readAll(bridge(again), false).contains("answer=\"Ann\""));
+        assertEquals("{\"scroll\":120}", bridge(again).getViewState());
+    }
+
+    @Test
+    public void finishedSurveyIsCompletedInTheInbox() {
+        SurveyActivity activity = open(false).get();
+        ((Survey) web(activity).getJavascriptInterface("MobiAuditSurvey")).setStat("complete");
+        bridge(activity).setShouldSubmitOnCompleted(true);
+        bridge(activity).saveInbox();
+        bridge(activity).finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertTrue(inboxFile().contains("\"stat\":\"complete\""));
+        assertTrue(inboxFile().contains("\"shouldSubmitOnCompleted\":true"));
+    }
+
+    @Test
+    public void discardScreenOutAndDecline() {
+        SurveyActivity activity = open(false).get();
+        bridge(activity).screenOut();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(inboxFile().contains("\"screenOutCount\":1"));
+        bridge(activity).discard();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(inboxFile().contains("\"discardCount\":"));
+        bridge(activity).decline();
+        bridge(activity).finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3452, shadowOf(activity).getResultCode());
+        assertEquals(survey.getId(), shadowOf(activity).getResultIntent().getStringExtra("EXTRAKEY_SURVEY_ID"));
+    }
+
+    @Test
+    public void practiceEndsWithItsOwnResultAndLeavesNoSurvey() {
+        SurveyActivity activity = open(true).get();
+        bridge(activity).finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3455, shadowOf(activity).getResultCode());
+        assertEquals(null, InboxManager.getInstance().getInbox(profile.getId()).getSurveyById(survey.getId()));
+    }
+
+    private static final String ATTACHED = "onAttached('q4','%s','%s')";
+
+    /** The page asks for an attachment allowing the given kind only ("allowTakingPhoto" ...); the device has a camera app. */
+    private static void attach(SurveyActivity activity, String allowed) throws Exception {
+        shadowOf(activity).grantPermissions(android.Manifest.permission.CAMERA);
+        ComponentName cameraApp = new ComponentName("com.android.camera", "com.android.camera.Camera");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(cameraApp);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(cameraApp, capture);
+        bridge(activity).captureAttachmentWithNameAndSettings(ATTACHED, "onAttachFailed('q4','%s')", "q4", "q4_%ORIGINALFILENAME%", ("{'allowTakingPhoto':0,'allowPickingImage':0,'allow3rdPartyImageCapture':0,'allowRecordingAudio':0,"
+                + "'allowPickingAudio':0,'allow3rdPartyAudioRecorders':0,'allowRecordingVideo':0,'allowPickingVideo':0,'allow3rdPartyVideoRecorders':0}")
+                .replace("'" + allowed + "':0", "'" + allowed + "':1").replace('\'', '"').replace(":0", ":false").replace(":1", ":true"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void jpeg(File file, boolean gps) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        if (gps) {
+            ExifInterface exif = new ExifInterface(file.getPath());
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "52/1,30/1,0/1");
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "13/1,24/1,36/1");
+            exif.saveAttributes();
+        }
+    }
+
+    /** The attachment the success callback names, with its question and name from the page's template. */
+    private AttachmentImage attached(SurveyActivity activity, String type) {
+        String script = web(activity).getLastEvaluatedJavascript();
+        assertTrue(script, script.startsWith("onAttached('q4','") && script.endsWith("','" + type + "')"));
+        AttachmentImage img = AttachmentStore.getInstance().loadAttachments(profile.getId(), survey.getId()).get(script.split("'")[3]);
+        assertEquals("q4", img.getQid());
+        assertTrue(img.getOriginalName().startsWith("q4_"));
+        return img;
+    }
+
+    /** One allowed type goes straight to the in-app camera; the page reads the survey's attachments back. */
+    @Test
+    public void photoFromTheInAppCamera() throws Exception {
+        SurveyActivity activity = open(false).get();
+        attach(activity, "allowTakingPhoto");
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        String path = camera.getStringExtra("EXTRA_KEY_USE_INTERNAL");
+        jpeg(StorageRouter.fileFor(true, path), false);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("EXTRA_KEY_USE_INTERNAL", path));
+        AttachmentImage img = attached(activity, "image");
+        assertEquals(path, img.getFilename());
+        bridge(activity).getAttachments(8, survey.getId());
+        idleUntil(() -> web(activity).getLastEvaluatedJavascript().contains(img.getId()));
+        assertTrue(web(activity).getLastEvaluatedJavascript().contains(img.getId()));
+    }
+
+    /** A name the checker refuses ends the capture with the failure callback, and the error dialog follows on resume. */
+    @Test
+    public void invalidAttachmentNameIsRefused() throws Exception {
+        SurveyActivity activity = open(false).get();
+        activity.surveyMediaCapture.setAttachmentName("bad:name");
+        activity.surveyMediaCapture.setAllowPickingImage(false);
+        activity.surveyMediaCapture.startImageCapture("ok('%s','%s')", "fail('%s')", "q4", 1000, 3000);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String path = camera.getStringExtra("EXTRA_KEY_USE_INTERNAL");
+        File jpeg = StorageRouter.fileFor(true, path);
+        jpeg.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            out.write(1);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("EXTRA_KEY_USE_INTERNAL", path));
+        assertEquals("fail('something strange happened')", web(activity).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void barcodeFromBothScanners() {
+        SurveyActivity activity = open(false).get();
+        bridge(activity).setDefaultScanner("1");
+        bridge(activity).scanBarcode("setAnswer('q7','%s')");
+        Intent zxing = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ZxingScannerActivity.class.getName(), zxing.getComponent().getClassName());
+        shadowOf(activity).receiveResult(zxing, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381333931").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
+        assertEquals("setAnswer('q7','4006381333931')", web(activity).getLastEvaluatedJavascript());
+        bridge(activity).setDefaultScanner("0");
+        bridge(activity).scanBarcode("setAnswer('q7','%s')");
+        assertEquals(SimpleScannerActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void longTextThroughTheTextBox() {
+        SurveyActivity activity = open(false).get();
+        bridge(activity).textBox("draft", "Remarks", "onTextBox('q1','%s')", "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent box = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(TextBoxActivity.class.getName(), box.getComponent().getClassName());
+        shadowOf(activity).receiveResult(box, Activity.RESULT_OK, new Intent("RESULT_ACTION").putExtra("EXTRAKEY_VALUE", "A long remark"));
+        assertEquals("onTextBox('q1',MobiAudit.getCommentReturnValue())", web(activity).getLastEvaluatedJavascript());
+        assertEquals("A long remark", bridge(activity).getCommentReturnValue());
+    }
+
+    @Test
+    public void dateAndTimePicked() {
+        SurveyActivity activity = open(false).get();
+        bridge(activity).showDatePicker("onDate('q8',%d,%d,%d)", 2024, 4, 17);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onDateSet(null, 2024, 4, 17);
+        assertEquals("onDate('q8',2024,4,17)", web(activity).getLastEvaluatedJavascript());
+        bridge(activity).showTimePicker("onTime('q9',%d,%d)", 9, 30);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onTimeSet(null, 9, 5);
+        assertEquals("onTime('q9',9,5)", web(activity).getLastEvaluatedJavascript());
+    }
+
+    /** Paused in the background: the heartbeat service starts, and stops again on resume. */
+    @Test
+    public void heartbeatWhilePaused() {
+        ActivityController<SurveyActivity> run = open(false);
+        run.pause();
+        Intent started = shadowOf(run.get()).getNextStartedService();
+        assertEquals(HeartBeatService.class.getName(), started.getComponent().getClassName());
+        assertEquals("if (onSurveyActivityPause) { onSurveyActivityPause(); }", web(run.get()).getLastEvaluatedJavascript());
+        run.resume();
+        assertEquals(HeartBeatService.class.getName(), shadowOf(run.get()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    /** The volume-key callback is run as script, not loaded as a page address. */
+    @Test
+    public void volumeKeyRunsTheCallback() {
+        SurveyActivity activity = open(false).get();
+        bridge(activity).setOnVolumeKeyCallback("nextQuestion()");
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals("javascript:nextQuestion()", web(activity).getLastLoadedUrl());
+    }
+
+    /** Another survey opened from the page: the launcher gets its id with result 4466. */
+    @Test
+    public void opensAnotherSurvey() {
+        SurveyActivity activity = open(false).get();
+        bridge(activity).openSurvey("5002", "param", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4466, shadowOf(activity).getResultCode());
+        assertEquals("5002", shadowOf(activity).getResultIntent().getStringExtra("open_survey_id"));
+        assertTrue(activity.isFinishing());
+    }
+}
