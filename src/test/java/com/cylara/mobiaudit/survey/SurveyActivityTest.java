@@ -34,6 +34,8 @@ import com.cylara.mobiaudit.model.AttachmentStore;
 import com.cylara.mobiaudit.model.FileStore;
 import com.cylara.mobiaudit.model.InboxManager;
 import com.cylara.mobiaudit.model.ProfileStore;
+import com.cylara.mobiaudit.video.VideoPlayerActivity;
+import com.cylara.mobiaudit.videoRecorder.VideoRecorder;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -274,6 +276,77 @@ public class SurveyActivityTest {
         bridge(activity).getAttachments(8, survey.getId());
         idleUntil(() -> web(activity).getLastEvaluatedJavascript().contains(img.getId()));
         assertTrue(web(activity).getLastEvaluatedJavascript().contains(img.getId()));
+    }
+
+    /** A picked image is copied into the survey; the page reads its GPS position from the EXIF data. */
+    @Test
+    public void pickedImageWithExif() throws Exception {
+        SurveyActivity activity = open(false).get();
+        attach(activity, "allowPickingImage");
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File picked = new File(activity.getCacheDir(), "shop.jpg");
+        jpeg(picked, true);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        String id = web(activity).getLastEvaluatedJavascript().split("'")[3];
+        assertEquals("q4_shop.jpg", attached(activity, "image").getOriginalName());
+        bridge(activity).fetchAttachmentsExifData(id, "onExif(\"%s\")");
+        idleUntil(() -> web(activity).getLastEvaluatedJavascript().startsWith("onExif"));
+        String exifScript = URLDecoder.decode(web(activity).getLastEvaluatedJavascript(), "UTF-8");
+        assertTrue(exifScript, exifScript.contains("{\"lat\":52.5,\"lon\":13.41"));
+    }
+
+    /** Recording offers the app's own recorder (AudioHandler) writing into the survey's folder. */
+    @Test
+    public void audioRecorded() throws Exception {
+        SurveyActivity activity = open(false).get();
+        attach(activity, "allowRecordingAudio");
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent recorder = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("com.cylara.mobiaudit.audio.AudioHandler", recorder.getComponent().getClassName());
+        String path = recorder.getStringExtra("EXTRA_KEY_USE_INTERNAL");
+        StorageRouter.fileFor(true, path).getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(StorageRouter.fileFor(true, path))) {
+            out.write(new byte[64]);
+        }
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("EXTRA_KEY_USE_INTERNAL", path).putExtra("length", "00:03"));
+        assertEquals(path, attached(activity, "audio").getFilename());
+    }
+
+    /** A picked audio file is copied into the survey. */
+    @Test
+    public void audioPicked() throws Exception {
+        SurveyActivity activity = open(false).get();
+        attach(activity, "allowPickingAudio");
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File picked = new File(activity.getCacheDir(), "voice.m4a");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            out.write(new byte[64]);
+        }
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        assertTrue(attached(activity, "audio").getOriginalName().startsWith("q4_voice"));
+    }
+
+    /** The app's own recorder films into the survey's folder; the page plays the video in the player. */
+    @Test
+    public void videoRecordedAndPlayed() throws Exception {
+        SurveyActivity activity = open(false).get();
+        attach(activity, "allowRecordingVideo");
+        Intent recorder = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(VideoRecorder.class.getName(), recorder.getComponent().getClassName());
+        String path = recorder.getStringExtra("EXTRA_KEY_USE_INTERNAL");
+        StorageRouter.fileFor(true, path).getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(StorageRouter.fileFor(true, path))) {
+            out.write(new byte[64]);
+        }
+        shadowOf(activity).receiveResult(recorder, Activity.RESULT_OK, new Intent().putExtra("EXTRA_KEY_USE_INTERNAL", path));
+        assertEquals(path, attached(activity, "video").getFilename());
+        String file = StorageRouter.fileFor(true, path).getPath();
+        bridge(activity).playVideo("{\"filePath\":\"" + file + "\",\"callback\":\"onPlayed()\"}");
+        Intent player = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(file, player.getStringExtra("filePath"));
+        Robolectric.buildActivity(VideoPlayerActivity.class, player).setup();
     }
 
     /** A name the checker refuses ends the capture with the failure callback, and the error dialog follows on resume. */
