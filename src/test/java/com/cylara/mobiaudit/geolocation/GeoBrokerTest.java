@@ -1,0 +1,80 @@
+package com.cylara.mobiaudit.geolocation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.cylara.mobiaudit.MobiAudit;
+import com.cylara.mobiaudit.MobiAuditApplication;
+import com.cylara.mobiaudit.dao.view.GetAccurateLocationFixDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Location without Play services: GeoBroker falls back to the platform's providers; the accurate-fix dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class GeoBrokerTest {
+
+    private LocationManager lm;
+
+    @Before
+    public void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private void fix(double lat, float accuracy) throws Exception {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(8.5);
+        l.setAccuracy(accuracy);
+        // past the listeners' 3 s interval, after the broker's fallback has registered them
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void fixFromThePlatformReachesTheListenerAndTheCurrentLocation() throws Exception {
+        GeoBroker broker = ((MobiAuditApplication) RuntimeEnvironment.getApplication()).geoBroker;
+        final ArrayList<Location> got = new ArrayList<>();
+        broker.setChangeListener(got::add);
+        broker.start();
+        fix(47.25, 8f);
+        assertEquals(1, got.size());
+        assertEquals(47.25, got.get(0).getLatitude(), 1e-9);
+        assertEquals(47.25, broker.getCurrentLocationN().getLatitude(), 1e-9);
+        broker.stop();
+        fix(47.5, 8f);
+        assertEquals(1, got.size());
+    }
+
+    @Test
+    public void accurateFixDialogWaitsForTheRequiredAccuracy() throws Exception {
+        MobiAudit audit = Robolectric.buildActivity(MobiAudit.class).setup().get();
+        GetAccurateLocationFixDialog dialog = GetAccurateLocationFixDialog.newInstance(20, 60);
+        dialog.show(audit.getSupportFragmentManager(), "LocationFixDialog");
+        fix(46.0, 90f);
+        assertTrue(dialog.isAdded());
+        fix(46.1, 12f);
+        assertFalse(dialog.isAdded());
+    }
+}
