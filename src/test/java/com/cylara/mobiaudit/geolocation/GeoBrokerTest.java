@@ -44,7 +44,11 @@ public class GeoBrokerTest {
         l.setLatitude(lat);
         l.setLongitude(8.5);
         l.setAccuracy(accuracy);
-        // past the listeners' 3 s interval, after the broker's fallback has registered them
+        for (int i = 0; i < 25; i++) { // the failed Play services connection arrives from another thread
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        // then past the listeners' 3 s interval
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
