@@ -128,7 +128,7 @@ public class SyncJobsTest {
         assertNotNull(survey("6001"));
         assertTrue(steps.toString(), steps.containsAll(java.util.Arrays.asList("Getting the inbox", "Sending surveys",
                 "Getting surveys", "Getting resources")));
-        assertTrue(SyncManager.getInstance().errors.isEmpty());
+        assertTrue(String.valueOf(SyncManager.getInstance().errors), SyncManager.getInstance().errors.isEmpty());
 
         steps.clear();
         audit.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_sync));
