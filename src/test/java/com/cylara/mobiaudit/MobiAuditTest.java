@@ -41,6 +41,9 @@ public class MobiAuditTest {
     }
 
     private static MobiAudit start() {
+        for (com.cylara.mobiaudit.dao.Profile left : new java.util.ArrayList<>(ProfileStore.getInstance().getProfileList())) {
+            ProfileStore.getInstance().deleteProfile(left.getId()); // the singleton outlives the test before
+        }
         InboxManager.reset();
         SyncManager.getInstance();
         SyncManager.reset();
@@ -107,7 +110,20 @@ public class MobiAuditTest {
         submit(activity, user, password, null);
         until(() -> ProfileStore.getInstance().getProfileCount() == 1 && !InboxManager.getInstance().loading
                 && !SyncManager.getInstance().syncing);
+        SyncManager.getInstance().errors.forEach((k, v) -> v.forEach(e -> System.out.println("sync error " + k + ": " + e + " " + e.getError())));
         return activity;
+    }
+
+    /** The inbox row the app's own adapter makes for the survey. */
+    private static View row(MobiAudit activity, String surveyId) {
+        android.widget.ListAdapter adapter = activity.inboxFragment.getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof com.cylara.mobiaudit.dao.Survey && surveyId.equals(((com.cylara.mobiaudit.dao.Survey) item).getId())) {
+                return adapter.getView(i, null, activity.inboxFragment.getListView());
+            }
+        }
+        throw new AssertionError("no row for " + surveyId);
     }
 
     @Test
@@ -135,5 +151,56 @@ public class MobiAuditTest {
         assertTrue(current(activity) instanceof app.inbox.adapter.InboxFragment);
         screen = texts(activity.getWindow().getDecorView());
         assertTrue(screen, screen.contains("Inbox"));
+    }
+
+    @Test
+    public void inboxOpensAcceptsAndDeclinesSurveys() throws Exception {
+        final MobiAudit activity = addProfile("alice", "alice-pass");
+        assertTrue(surveyById("5001") != null && surveyById("5002") != null);
+
+        // Open → StartSurveyDialog → Start starts SurveyActivity with the survey's extras
+        row(activity, "5001").findViewById(R.id.surveyOpen).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonStart).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent survey = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.cylara.mobiaudit.survey.SurveyActivity.class.getName(), survey.getComponent().getClassName());
+        assertEquals("5001", survey.getStringExtra("EXTRAKEY_SURVEY_ID"));
+        assertTrue(!survey.getBooleanExtra("EXTRAKEY_PRACTICE", true));
+
+        // accept the one that needs acceptance: the sync brings it back accepted
+        row(activity, "5002").findViewById(R.id.surveyAccept).performClick();
+        until(() -> !SyncManager.getInstance().syncing && !InboxModel.getInstance().getAllSurveys().isEmpty()
+                && !surveyById("5002").isAcceptanceRequired());
+
+        // decline with a reason: the survey leaves the inbox
+        activity.declineSurvey(surveyById("5001"));
+        shadowOf(Looper.getMainLooper()).idle();
+        View input = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) firstOf(input, EditText.class)).setText("Store closed");
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> surveyById("5001") == null);
+    }
+
+    private static com.cylara.mobiaudit.dao.Survey surveyById(String id) {
+        for (com.cylara.mobiaudit.dao.Survey s : InboxModel.getInstance().getAllSurveys()) {
+            if (id.equals(s.getId())) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    private static View firstOf(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = firstOf(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
