@@ -110,7 +110,6 @@ public class MobiAuditTest {
         submit(activity, user, password, null);
         until(() -> ProfileStore.getInstance().getProfileCount() == 1 && !InboxManager.getInstance().loading
                 && !SyncManager.getInstance().syncing);
-        SyncManager.getInstance().errors.forEach((k, v) -> v.forEach(e -> System.out.println("sync error " + k + ": " + e + " " + e.getError())));
         return activity;
     }
 
@@ -202,5 +201,31 @@ public class MobiAuditTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void profileListActivatesEditsAndDeletes() throws Exception {
+        final MobiAudit activity = addProfile("alice", "alice-pass");
+        shadowOf(activity).clickMenuItem(R.id.menu_profiles);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView list = ((app.profile.ProfileListFragment) current(activity)).getListView();
+        View row = list.getAdapter().getView(0, null, list);
+        ((android.widget.CompoundButton) row.findViewById(R.id.status_switch)).performClick();
+        assertTrue(ProfileStore.getInstance().getActiveProfiles().isEmpty());
+        ((android.widget.CompoundButton) row.findViewById(R.id.status_switch)).performClick();
+        assertEquals(1, ProfileStore.getInstance().getActiveProfiles().size());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        list = ((app.profile.ProfileListFragment) current(activity)).getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(String.valueOf(current(activity)), current(activity) instanceof app.profile.ProfileEditFragment);
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ProfileStore.getInstance().getProfileCount());
+        assertTrue(current(activity) instanceof app.profile.ProfileListFragment);
     }
 }
