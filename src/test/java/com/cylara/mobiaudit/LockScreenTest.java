@@ -64,6 +64,13 @@ public class LockScreenTest {
     }
 
     Profile startWithProfile(String user, String password) throws Exception {
+        // a new app: no profiles left in memory from an earlier test
+        ProfileStore store = ProfileStore.getInstance();
+        for (String name : new String[] {"profiles", "profilesById", "loaded"}) {
+            Field field = ProfileStore.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(store, name.equals("loaded") ? Boolean.FALSE : field.getType().newInstance());
+        }
         InboxManager.reset();
         SyncManager.getInstance();
         SyncManager.reset();

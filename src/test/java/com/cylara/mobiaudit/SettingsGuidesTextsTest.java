@@ -1,0 +1,157 @@
+package com.cylara.mobiaudit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceScreen;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.belrivio.UserGuideDialogFragment;
+import com.cylara.mobiaudit.belrivio.UserGuideDialogJSStuff;
+import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.model.InboxManager;
+import com.cylara.mobiaudit.model.ProfileStore;
+import com.cylara.mobiaudit.opportunities.geofencing.GeoFencingService;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.io.InputStream;
+import java.util.Scanner;
+
+import app.i18n.RemoteLocalizationStore;
+import app.inbox.adapter.CityAdapter;
+import app.inbox.adapter.NoLocationAdapter;
+import app.profile.SettingsFragment;
+import app.sync.SyncManager;
+
+/** Settings taking effect, the user guides with the tour, and the app's texts in English and a downloaded language. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class SettingsGuidesTextsTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        server.StandInServer.startForApp();
+    }
+
+    private static Fragment current(MobiAudit audit) {
+        return audit.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static void set(MobiAudit audit, String key, String value) {
+        shadowOf(audit).clickMenuItem(R.id.menu_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceScreen screen = ((SettingsFragment) current(audit)).getPreferenceScreen();
+        ((ListPreference) screen.findPreference(key)).setValue(value);
+        shadowOf(audit).clickMenuItem(R.id.menu_inbox);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MobiAudit restart() {
+        InboxManager.reset();
+        return Robolectric.buildActivity(MobiAudit.class).setup().get();
+    }
+
+    @Test
+    public void eachSettingTakesEffect() throws Exception {
+        LockScreenTest app = new LockScreenTest();
+        app.startWithProfile();
+        MobiAudit audit = app.audit;
+        set(audit, "pref_inbox_view", "basic");
+        assertTrue(((app.ui.inbox.SurveyInboxFragment) current(audit)).getListAdapter() instanceof NoLocationAdapter);
+        set(audit, "pref_inbox_view", "normal");
+        assertTrue(((app.ui.inbox.SurveyInboxFragment) current(audit)).getListAdapter() instanceof CityAdapter);
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        set(audit, "pref_oo_geofencing", "on");
+        assertEquals(GeoFencingService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        set(audit, "pref_oo_geofencing", "off");
+        assertEquals(GeoFencingService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+
+        set(audit, "pref_auto_sync", "off");
+        final MobiAudit quiet = restart();
+        LockScreenTest.until(() -> !InboxManager.getInstance().loading);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(SyncManager.getInstance().syncing);
+        assertNull(quiet.getSupportFragmentManager().findFragmentByTag(MobiAudit.TAG_SYNC_DIALOG));
+        set(quiet, "pref_auto_sync", "on");
+        final MobiAudit syncing = restart();
+        LockScreenTest.until(() -> syncing.getSupportFragmentManager().findFragmentByTag(MobiAudit.TAG_SYNC_DIALOG) != null);
+    }
+
+    private static void openGuide(MobiAudit audit, Runnable open, String page, boolean tour) throws Exception {
+        open.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        UserGuideDialogFragment dialog = (UserGuideDialogFragment) audit.getSupportFragmentManager().findFragmentByTag("dialog");
+        WebView web = dialog.getView() != null ? (WebView) dialog.getView().findViewById(R.id.webView1)
+                : (WebView) dialog.getDialog().findViewById(R.id.webView1);
+        String url = "file:///android_asset/www/userguide/" + page + "-en.html";
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        try (InputStream in = audit.getAssets().open("www/userguide/" + page + "-en.html")) {
+            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("MobiAudit.takeATour()"));
+        }
+        if (tour) {
+            UserGuideDialogJSStuff bridge = (UserGuideDialogJSStuff) shadowOf(web).getJavascriptInterface("MobiAudit");
+            bridge.takeATour();
+            bridge.takeATour();
+        }
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void eachUserGuideOpensAndStartsTheTour() throws Exception {
+        LockScreenTest app = new LockScreenTest();
+        Profile alice = app.startWithProfile();
+        final MobiAudit audit = app.audit;
+        openGuide(audit, () -> shadowOf(audit).clickMenuItem(R.id.menu_about), "about", false);
+        openGuide(audit, audit::showAddProfileInstructions, "profile", false);
+        openGuide(audit, audit::showSettingsInstructions, "surveysettings", false);
+        openGuide(audit, () -> shadowOf(audit).clickMenuItem(R.id.menu_user_guide), "userguide", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MobiAuditBaseApplication.isTourShown());
+        assertEquals(3, ProfileStore.getInstance().getProfileCount());
+        assertEquals("demouser", ProfileStore.getInstance().getActiveProfiles().get(0).getUsername());
+        assertFalse(ProfileStore.getInstance().getProfile(alice.getId()).getActive());
+
+        // the next start of the app ends the tour: both tour profiles go, alice stays
+        restart();
+        assertFalse(MobiAuditBaseApplication.isTourShown());
+        assertEquals(1, ProfileStore.getInstance().getProfileCount());
+        assertEquals(alice.getId(), ProfileStore.getInstance().getProfileList().get(0).getId());
+    }
+
+    @Test
+    public void theAppIsInEnglishThenInTheLanguageDownloadedForTheUser() throws Exception {
+        java.lang.reflect.Field store = RemoteLocalizationStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
+        RemoteLocalizationStore.getInstance().getSupportedLanguages();
+        LockScreenTest app = new LockScreenTest();
+        app.startWithProfile("alice", "alice-pass");
+        assertEquals("Inbox", app.audit.getTitle().toString().replaceAll(" \\(.*", ""));
+        LockScreenTest.until(() -> RemoteLocalizationStore.getInstance().getSupportedLanguages().contains("de"));
+        ProfileStore.getInstance().deleteProfile(ProfileStore.getInstance().getActiveProfiles().get(0).getId());
+
+        app.startWithProfile("bob", "bob-pass");
+        shadowOf(app.audit).clickMenuItem(R.id.menu_inbox);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Posteingang", app.audit.getTitle().toString().replaceAll(" \\(.*", ""));
+    }
+}
