@@ -1,0 +1,196 @@
+package com.cylara.mobiaudit.opportunities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.MobiAudit;
+import com.cylara.mobiaudit.MobiAuditApplication;
+import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.model.InboxManager;
+import com.cylara.mobiaudit.model.ProfileStore;
+import com.cylara.mobiaudit.opportunities.geofencing.GeoFancingAutoStartBootReceiver;
+import com.cylara.mobiaudit.opportunities.geofencing.GeoFencingService;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+import androidx.fragment.app.Fragment;
+import app.sync.SyncManager;
+import server.StandInServer;
+
+/** Opportunities from MobiAudit's start against the stand-in server (alice). */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class OpportunitiesJobsTest {
+
+    private static String url;
+    private MobiAudit audit;
+    private Profile profile;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        url = StandInServer.startForApp();
+    }
+
+    /** Adds alice, puts the device at the Capitol and starts the app (its first sync included). */
+    private void start() throws Exception {
+        for (Profile p : ProfileStore.getInstance().getProfileList()) {
+            p.setActive(false);
+        }
+        SyncManager.getInstance();
+        SyncManager.reset();
+        InboxManager.reset();
+        profile = ProfileStore.getInstance().getProfile(ProfileStore.getInstance().createProfile("alice", "alice-pass", url));
+        Location here = new Location("gps");
+        here.setLatitude(38.8899);
+        here.setLongitude(-77.0091);
+        ((MobiAuditApplication) RuntimeEnvironment.getApplication()).geoBroker.latestLocation = here;
+        audit = Robolectric.buildActivity(MobiAudit.class).setup().get();
+        waitFor(() -> !InboxManager.getInstance().loading && !SyncManager.getInstance().syncing);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.call());
+    }
+
+    private Fragment shown() {
+        return audit.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void mapShowsTheOpportunitiesNearbyAndAPinTapListsItsOnesThenTheSummary() throws Exception {
+        start();
+        audit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_opportunities));
+        shadowOf(Looper.getMainLooper()).idle();
+        OpportunitiesFragment map = (OpportunitiesFragment) shown();
+        // Capitol and Baltimore are within 90 miles, Springfield is not; at zoom 11.4 they are two pins.
+        waitFor(() -> field(map, "googleMap") != null && ((GoogleMap) field(map, "googleMap")).getMarkers().size() == 2);
+        GoogleMap googleMap = (GoogleMap) field(map, "googleMap");
+        assertEquals(2, OpportunityManager.getInstance().getRowsForAllProfiles().size());
+
+        Marker capitol = null;
+        for (Marker m : googleMap.getMarkers()) {
+            if (m.getPosition().latitude < 39) capitol = m;
+        }
+        ((GoogleMap.OnMarkerClickListener) field(googleMap, "markerClickListener")).onMarkerClick(capitol);
+        shadowOf(Looper.getMainLooper()).idle();
+        OpportunityListFragment list = (OpportunityListFragment) shown();
+        ListView listView = list.getListView();
+        assertEquals(1, listView.getAdapter().getCount());
+
+        listView.getAdapter().getView(0, null, listView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        OpportunitySummaryFragment summary = (OpportunitySummaryFragment) shown();
+        assertEquals("9001", com.cylara.mobiaudit.MobiAuditBaseApplication.selectedMailbox.getSurveyInstanceId());
+        assertEquals("file:///android_asset/www/opportunities/oppsSummary.html",
+                shadowOf((WebView) field(summary, "webView")).getLastLoadedUrl());
+    }
+
+    /** ApplyActivity for the instance, as the summary starts it: the server's apply page it loads and that page's answer. */
+    private String[] apply(String instanceId) throws Exception {
+        Intent intent = new Intent(audit, ApplyActivity.class).putExtra("EXTRAKEY_INSTANCE_ID", instanceId).putExtra("EXTRAKEY_PROFILE_ID", profile.getId());
+        applyActivity = Robolectric.buildActivity(ApplyActivity.class, intent).setup().get();
+        WebView webView = (WebView) field(applyActivity, "webView");
+        waitFor(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("applyforopp"));
+        app.storage.HttpClient client = new app.storage.HttpClient();
+        client.setUrl(shadowOf(webView).getLastLoadedUrl());
+        client.setPostData("username=alice&password=alice-pass");
+        bridge = (ApplyActivityJSStuff) shadowOf(webView).getJavascriptInterface("MobiAuditApply");
+        return new String[] {shadowOf(webView).getLastLoadedUrl(), client.post()};
+    }
+
+    private ApplyActivity applyActivity;
+    private ApplyActivityJSStuff bridge;
+
+    @Test
+    public void applyingSucceedsOrIsRefusedAsTheServersPageAnswers() throws Exception {
+        start();
+        String[] page = apply("9002");
+        assertTrue(page[0], page[0].endsWith("InstanceID=9002&IdentityAlias=ALIAS-ALICE"));
+        // JS doesn't run here: the page's call is made as the page makes it.
+        assertTrue(page[1], page[1].contains("MobiAuditApply.success()"));
+        bridge.success();
+        assertTrue(applyActivity.isFinishing());
+        assertTrue(shadowOf(applyActivity).getResultIntent().getBooleanExtra("EXTRAKEY_SUCCESS", false));
+
+        page = apply("9999");
+        assertTrue(page[1], page[1].contains("MobiAuditApply.fail('{\"message\":\"Opportunity not available\"}')"));
+        bridge.fail("{\"message\":\"Opportunity not available\"}");
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Opportunity not available", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(applyActivity.isFinishing());
+        assertFalse(shadowOf(applyActivity).getResultIntent().getBooleanExtra("EXTRAKEY_SUCCESS", true));
+    }
+
+    @Test
+    public void specialPagesOpenFromTheSurvey() throws Exception {
+        start();
+        com.cylara.mobiaudit.dao.Survey survey = InboxManager.getInstance().getInbox(profile.getId()).getSurveyById("5001");
+        String[] expected = {"/document.asp?id=12380&MystClientID=7", "wwwQuotaReport/QuotaReport.html?clientid=7&objType=L&objID=10",
+                "wwwQuotaReport/QuotaReport.html?clientid=7&objType=L&objID=10&fid=1", "alias=ifield.clt.self.assign&clientId=7",
+                "wwwEcsSummayReport/index.html?clientid=7&objType=L&objID=10&fid=1"};
+        for (ApplyActivity.SpecialPageType type : ApplyActivity.SpecialPageType.values()) {
+            audit.openSpecialPage(survey, type);
+            Intent intent = shadowOf(audit).getNextStartedActivity();
+            ApplyActivity page = Robolectric.buildActivity(ApplyActivity.class, intent).setup().get();
+            WebView webView = (WebView) field(page, "webView");
+            waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
+            assertTrue(type + " " + shadowOf(webView).getLastLoadedUrl(), shadowOf(webView).getLastLoadedUrl().contains(expected[type.ordinal()]));
+        }
+    }
+
+    @Test
+    public void bootRestartsGeofencingOnlyWhenItIsOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf(app).clearStartedServices();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_oo_geofencing", "off").commit();
+        new GeoFancingAutoStartBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNull(shadowOf(app).getNextStartedService());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_oo_geofencing", "on").commit();
+        new GeoFancingAutoStartBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(GeoFencingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+}
