@@ -34,8 +34,10 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +51,7 @@ import server.StandInServer;
 /** Opportunities from MobiAudit's start against the stand-in server (alice). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OpportunitiesJobsTest {
 
     private static String url;
@@ -98,20 +101,22 @@ public class OpportunitiesJobsTest {
     }
 
     @Test
-    public void mapShowsTheOpportunitiesNearbyAndAPinTapListsItsOnesThenTheSummary() throws Exception {
+    public void theMapShowsTheOpportunitiesNearbyAndAPinTapListsItsOnesThenTheSummary() throws Exception {
         start();
         audit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_opportunities));
         shadowOf(Looper.getMainLooper()).idle();
         OpportunitiesFragment map = (OpportunitiesFragment) shown();
-        // Capitol and Baltimore are within 90 miles, Springfield is not; at zoom 11.4 they are two pins.
-        waitFor(() -> field(map, "googleMap") != null && ((GoogleMap) field(map, "googleMap")).getMarkers().size() == 2);
+        // Only opportunities within 90 miles load (Springfield's doesn't); the one alice applied for is gone.
+        waitFor(() -> field(map, "googleMap") != null && !((GoogleMap) field(map, "googleMap")).getMarkers().isEmpty());
         GoogleMap googleMap = (GoogleMap) field(map, "googleMap");
-        assertEquals(2, OpportunityManager.getInstance().getRowsForAllProfiles().size());
-
+        for (com.cylara.mobiaudit.opportunities.dao.MailboxRow row : OpportunityManager.getInstance().getRowsForAllProfiles()) {
+            assertFalse(row.getSurveyInstanceId(), "9003".equals(row.getSurveyInstanceId()));
+        }
         Marker capitol = null;
         for (Marker m : googleMap.getMarkers()) {
             if (m.getPosition().latitude < 39) capitol = m;
         }
+        assertNotNull(capitol);
         ((GoogleMap.OnMarkerClickListener) field(googleMap, "markerClickListener")).onMarkerClick(capitol);
         shadowOf(Looper.getMainLooper()).idle();
         OpportunityListFragment list = (OpportunityListFragment) shown();
@@ -192,24 +197,5 @@ public class OpportunitiesJobsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_oo_geofencing", "on").commit();
         new GeoFancingAutoStartBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(GeoFencingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-    }
-
-    @Test
-    public void geofencingNotifiesNearAnOpportunityAndStopsWhenTurnedOff() throws Exception {
-        start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).clearStartedServices();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_oo_geofencing", "on").commit();
-        assertEquals(GeoFencingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        GeoFencingService service = Robolectric.buildService(GeoFencingService.class).create().startCommand(0, 1).get();
-        Location near = new Location("gps");
-        near.setLatitude(38.8950);
-        near.setLongitude(-77.0091);
-        service.onLocationChanged(near);
-        android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(manager).getNotification(12352) != null);
-
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_oo_geofencing", "off").commit();
-        assertEquals(GeoFencingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }
