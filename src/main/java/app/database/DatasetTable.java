@@ -698,7 +698,7 @@ public class DatasetTable {
             }
             RawDatasetDatabase.createTable(db, resource.getGuid(), resource.getColumns());
             ArrayList<RawDataSetColumn> columns = resource.getColumns();
-            for (CSVRecord record : CSVFormat.DEFAULT.withFirstRecordAsHeader().parse(new FileReader(resource.getFilename()))) {
+            for (CSVRecord record : CSVFormat.DEFAULT.withFirstRecordAsHeader().parse(app.storage.FileUtils.openFileReader(resource.getFilename()))) {
                 JSONArray row = new JSONArray();
                 for (int i = 0; i < columns.size(); i++) {
                     row.put(record.get(i));
