@@ -1,5 +1,6 @@
 package com.cylara.mobiaudit;
 
+import app.sync.SyncProgressDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -91,8 +92,17 @@ public class SettingsGuidesTextsTest {
         assertFalse(SyncManager.getInstance().syncing);
         assertNull(quiet.getSupportFragmentManager().findFragmentByTag(MobiAudit.TAG_SYNC_DIALOG));
         set(quiet, "pref_auto_sync", "on");
-        final MobiAudit syncing = restart();
-        LockScreenTest.until(() -> syncing.getSupportFragmentManager().findFragmentByTag(MobiAudit.TAG_SYNC_DIALOG) != null);
+        // The sync may end before a poll sees its dialog: its progress broadcasts tell that it ran.
+        final boolean[] progressed = {false};
+        RuntimeEnvironment.getApplication().registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, android.content.Intent intent) {
+                progressed[0] = true;
+            }
+        }, new android.content.IntentFilter(SyncProgressDialog.BROADCAST_SYNC_INTENT_ACTION),
+                android.content.Context.RECEIVER_NOT_EXPORTED);
+        restart();
+        LockScreenTest.until(() -> progressed[0]);
     }
 
     private static void openGuide(MobiAudit audit, Runnable open, String page, boolean tour) throws Exception {
