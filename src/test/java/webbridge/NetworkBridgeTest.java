@@ -1,5 +1,6 @@
 package webbridge;
 
+import static com.cylara.mobiaudit.AppTestSupport.until;
 import static org.junit.Assert.assertTrue;
 
 import com.cylara.maj.view.WebFragmentTest;
@@ -27,12 +28,12 @@ public class NetworkBridgeTest {
         NetworkBridge bridge = (NetworkBridge) page.getJavascriptInterface("NetworkManagerBridgeAPI");
         bridge.doHttpRequest(7, "{\"method\":\"post\",\"url\":\"" + WebFragmentTest.url + "/api/v2/query\","
                 + "\"postBody\":\"{\\\"entity\\\": \\\"WorkAllocations\\\", filter: [{\\\"Contains\\\": {\\\"AssignedTo\\\": \\\"bob\\\"}}]}\"}");
-        WebFragmentTest.waitFor(() -> String.valueOf(page.getLastEvaluatedJavascript()).contains("onResponse(7,"));
+        until(() -> String.valueOf(page.getLastEvaluatedJavascript()).contains("onResponse(7,"));
         String answer = page.getLastEvaluatedJavascript();
         assertTrue(answer, answer.contains("onResponse(7,null,") && answer.contains("w-2") && !answer.contains("w-1"));
 
         bridge.doHttpRequest(8, "{\"method\":\"HEAT\",\"url\":\"" + WebFragmentTest.url + "/\"}");
-        WebFragmentTest.waitFor(() -> String.valueOf(page.getLastEvaluatedJavascript()).contains("onResponse(8,"));
+        until(() -> String.valueOf(page.getLastEvaluatedJavascript()).contains("onResponse(8,"));
         assertTrue(page.getLastEvaluatedJavascript().contains("ERROR_INVALID_PARAMETERS"));
     }
 }

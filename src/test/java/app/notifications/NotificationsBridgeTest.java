@@ -1,10 +1,9 @@
 package app.notifications;
 
+import static com.cylara.mobiaudit.AppTestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.cylara.mobiaudit.model.ProfileStore;
 import com.google.firebase.FirebaseApp;
@@ -35,11 +34,7 @@ public class NotificationsBridgeTest {
 
         new NotificationsBridge(scripts::add, null).register(7);
 
-        long end = System.currentTimeMillis() + 20000;
-        while ((StandInServer.registrations().isEmpty() || scripts.isEmpty()) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        until(() -> !StandInServer.registrations().isEmpty() && !scripts.isEmpty());
         JsonObject registration = StandInServer.registrations().get(0);
         assertEquals(id, registration.get("profile").getAsString());
         String token = registration.get("registration").getAsString();

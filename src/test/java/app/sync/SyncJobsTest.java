@@ -1,5 +1,6 @@
 package app.sync;
 
+import static com.cylara.mobiaudit.AppTestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.ErrorDialogFragment;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.MobiAuditBaseApplication;
@@ -43,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import app.storage.StorageRouter;
 import app.ui.inbox.SurveyInboxFragment;
 import server.StandInServer;
@@ -67,12 +68,7 @@ public class SyncJobsTest {
 
     @Before
     public void reset() {
-        for (Profile p : ProfileStore.getInstance().getProfileList()) {
-            p.setActive(false);
-        }
-        SyncManager.getInstance();
-        SyncManager.reset();
-        InboxManager.reset();
+        AppTestSupport.reset();
     }
 
     /** Adds the profile, starts the app (which loads the inboxes and syncs) and waits for that sync. */
@@ -92,24 +88,12 @@ public class SyncJobsTest {
     }
 
     private void waitForSync() throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        } while ((InboxManager.getInstance().loading || SyncManager.getInstance().syncing) && System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse("sync still running", SyncManager.getInstance().syncing);
+        until(() -> !InboxManager.getInstance().loading && !SyncManager.getInstance().syncing);
     }
 
     private VersionConflictDialog waitForConflictDialog() throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        Fragment f;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            f = audit.getSupportFragmentManager().findFragmentByTag("VersionConflictDialog");
-        } while (f == null && System.currentTimeMillis() < end);
-        return (VersionConflictDialog) f;
+        until(() -> audit.getSupportFragmentManager().findFragmentByTag("VersionConflictDialog") != null);
+        return (VersionConflictDialog) audit.getSupportFragmentManager().findFragmentByTag("VersionConflictDialog");
     }
 
     private Survey survey(String id) {
@@ -266,13 +250,9 @@ public class SyncJobsTest {
         SurveyInboxFragment inbox = (SurveyInboxFragment) audit.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         inbox.onClick(create);
         // The new survey opens once the sync that fetches it has ended.
-        long end = System.currentTimeMillis() + 10000;
-        Intent started;
-        while ((started = shadowOf(audit).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        String id = started.getStringExtra("EXTRAKEY_SURVEY_ID");
+        Intent[] started = {null};
+        until(() -> (started[0] = shadowOf(audit).getNextStartedActivity()) != null);
+        String id = started[0].getStringExtra("EXTRAKEY_SURVEY_ID");
         waitForSync();
 
         assertEquals(before + 1, InboxManager.getInstance().getInbox(profile.getId()).getSurveys().size());

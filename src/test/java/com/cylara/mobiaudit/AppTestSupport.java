@@ -24,14 +24,16 @@ public final class AppTestSupport {
     /** Runs the main looper (AsyncTask results post to it) until the condition holds; fails after 30 seconds. */
     public static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
             assertTrue("timed out: profiles " + ProfileStore.getInstance().getProfileCount() + ", inbox loading "
                     + InboxManager.getInstance().loading + ", syncing " + SyncManager.getInstance().syncing,
                     System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Leaves no profile active and resets the inbox and sync managers (their singletons outlive a test). */
@@ -53,8 +55,8 @@ public final class AppTestSupport {
         return audit;
     }
 
-    /** The active profile. */
+    /** The profile that startWith added (the only active one). */
     public static Profile profile() {
-        return ProfileStore.getInstance().getActiveProfile();
+        return ProfileStore.getInstance().getActiveProfiles().get(0);
     }
 }

@@ -1,5 +1,6 @@
 package com.cylara.mobiaudit;
 
+import static com.cylara.mobiaudit.AppTestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import app.profile.AddProfileFragment;
 import app.sync.SyncManager;
@@ -48,16 +48,6 @@ public class LockScreenTest {
         server.StandInServer.startForApp();
     }
 
-    static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("timed out: profiles " + ProfileStore.getInstance().getProfileCount() + " loading "
-                    + InboxManager.getInstance().loading + " syncing " + SyncManager.getInstance().syncing, System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
-
     /** Starts the app and adds alice's profile through the add-profile form. */
     Profile startWithProfile() throws Exception {
         return startWithProfile("alice", "alice-pass");
@@ -71,9 +61,7 @@ public class LockScreenTest {
             field.setAccessible(true);
             field.set(store, name.equals("loaded") ? Boolean.FALSE : field.getType().newInstance());
         }
-        InboxManager.reset();
-        SyncManager.getInstance();
-        SyncManager.reset();
+        AppTestSupport.reset();
         MobiAuditBaseApplication.clearLastSyncTime();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MobiAuditSettings.REQUIRED_PERMISSIONS.toArray(new String[0]));
         controller = Robolectric.buildActivity(MobiAudit.class).setup();

@@ -1,5 +1,6 @@
 package com.cylara.mobiaudit;
 
+import static com.cylara.mobiaudit.AppTestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Callable;
 
 import app.profile.AddProfileFragment;
 import app.sync.SyncManager;
@@ -44,29 +44,12 @@ public class MobiAuditTest {
         for (com.cylara.mobiaudit.dao.Profile left : new java.util.ArrayList<>(ProfileStore.getInstance().getProfileList())) {
             ProfileStore.getInstance().deleteProfile(left.getId()); // the singleton outlives the test before
         }
-        InboxManager.reset();
-        SyncManager.getInstance();
-        SyncManager.reset();
+        AppTestSupport.reset();
         // the user grants what checkPermissions asks for
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(MobiAuditSettings.REQUIRED_PERMISSIONS.toArray(new String[0]));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.NEWmobiAudit", MobiAudit.class.getName());
         return Robolectric.buildActivity(MobiAudit.class, launcher).setup().get();
-    }
-
-    /** Runs the main looper until the condition holds (AsyncTask results post to it). */
-    private static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out: " + ProfileStore.getInstance().getProfileCount() + " " + InboxManager.getInstance().loading
-                    + " " + SyncManager.getInstance().syncing + " " + InboxModel.getInstance().getAllSurveys().size() + dialogTexts(),
-                    System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 
     private static String texts(View view) {

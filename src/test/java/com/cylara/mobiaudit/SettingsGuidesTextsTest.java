@@ -1,6 +1,7 @@
 package com.cylara.mobiaudit;
 
 import app.sync.SyncProgressDialog;
+import static com.cylara.mobiaudit.AppTestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -86,8 +87,9 @@ public class SettingsGuidesTextsTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 
         set(audit, "pref_auto_sync", "off");
+        until(() -> !SyncManager.getInstance().syncing); // a sync the earlier steps started may still run
         final MobiAudit quiet = restart();
-        LockScreenTest.until(() -> !InboxManager.getInstance().loading);
+        until(() -> !InboxManager.getInstance().loading);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(SyncManager.getInstance().syncing);
         assertNull(quiet.getSupportFragmentManager().findFragmentByTag(MobiAudit.TAG_SYNC_DIALOG));
@@ -102,7 +104,7 @@ public class SettingsGuidesTextsTest {
         }, new android.content.IntentFilter(SyncProgressDialog.BROADCAST_SYNC_INTENT_ACTION),
                 android.content.Context.RECEIVER_NOT_EXPORTED);
         restart();
-        LockScreenTest.until(() -> progressed[0]);
+        until(() -> progressed[0]);
     }
 
     private static void openGuide(MobiAudit audit, Runnable open, String page, boolean tour) throws Exception {
@@ -156,7 +158,7 @@ public class SettingsGuidesTextsTest {
         LockScreenTest app = new LockScreenTest();
         app.startWithProfile("alice", "alice-pass");
         assertEquals("Inbox", app.audit.getTitle().toString().replaceAll(" \\(.*", ""));
-        LockScreenTest.until(() -> RemoteLocalizationStore.getInstance().getSupportedLanguages().contains("de"));
+        until(() -> RemoteLocalizationStore.getInstance().getSupportedLanguages().contains("de"));
         ProfileStore.getInstance().deleteProfile(ProfileStore.getInstance().getActiveProfiles().get(0).getId());
 
         app.startWithProfile("bob", "bob-pass");

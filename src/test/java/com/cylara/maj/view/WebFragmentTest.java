@@ -1,5 +1,6 @@
 package com.cylara.maj.view;
 
+import static com.cylara.mobiaudit.AppTestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileStore;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,19 +56,10 @@ public class WebFragmentTest {
         return shadowOf((WebView) audit.activeFragment.getView().findViewById(R.id.webView));
     }
 
-    public static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.call());
-    }
-
     @Test
     public void portalPageLoadsWithTheSession() throws Exception {
         final MobiAudit audit = openPortal("bob", "bob-pass", false);
-        waitFor(() -> url.equals(page(audit).getLastLoadedUrl()));
+        until(() -> url.equals(page(audit).getLastLoadedUrl()));
         String cookie = CookieManager.getInstance().getCookie(url);
         assertNotNull(cookie);
         assertTrue(cookie, cookie.contains("="));
@@ -77,7 +68,7 @@ public class WebFragmentTest {
     @Test
     public void companyListSyncedIntoProfiles() throws Exception {
         final MobiAudit audit = openPortal("alice", "alice-pass", true);
-        waitFor(() -> url.equals(page(audit).getLastLoadedUrl()));
+        until(() -> url.equals(page(audit).getLastLoadedUrl()));
         ArrayList<String> companies = new ArrayList<>();
         for (Profile p : ProfileStore.getInstance().getActiveProfiles()) {
             if (p.getMspEmail() != null) {
@@ -92,7 +83,7 @@ public class WebFragmentTest {
     @Test
     public void wrongPasswordShowsTheBarInsteadOfThePage() throws Exception {
         final MobiAudit audit = openPortal("bob", "wrong", false);
-        waitFor(() -> findText(audit.activeFragment.getView(), "Wrong"));
+        until(() -> findText(audit.activeFragment.getView(), "Wrong"));
         assertEquals(null, page(audit).getLastLoadedUrl());
     }
 

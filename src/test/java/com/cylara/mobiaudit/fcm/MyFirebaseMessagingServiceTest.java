@@ -1,5 +1,6 @@
 package com.cylara.mobiaudit.fcm;
 
+import static com.cylara.mobiaudit.AppTestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,7 +83,7 @@ public class MyFirebaseMessagingServiceTest {
         assertTrue(audit.activeFragment instanceof WebFragment);
         final ShadowWebView page = WebFragmentTest.page(audit);
         ((NotificationsBridge) page.getJavascriptInterface("NotificationsBridgeApi")).consumeStartedFromNotification(4);
-        WebFragmentTest.waitFor(() -> String.valueOf(page.getLastEvaluatedJavascript()).contains("onResponse(4,"));
+        until(() -> String.valueOf(page.getLastEvaluatedJavascript()).contains("onResponse(4,"));
         String answer = page.getLastEvaluatedJavascript();
         assertTrue(answer, answer.contains("A visit near you") && answer.contains("w-2"));
     }

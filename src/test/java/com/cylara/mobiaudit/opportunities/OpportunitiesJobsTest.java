@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.cylara.mobiaudit.AppTestSupport.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,11 +20,11 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.InboxManager;
-import com.cylara.mobiaudit.model.ProfileStore;
 import com.cylara.mobiaudit.opportunities.geofencing.GeoFancingAutoStartBootReceiver;
 import com.cylara.mobiaudit.opportunities.geofencing.GeoFencingService;
 import com.google.android.gms.maps.GoogleMap;
@@ -31,7 +32,6 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -45,7 +45,6 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import androidx.fragment.app.Fragment;
-import app.sync.SyncManager;
 import server.StandInServer;
 
 /** Opportunities from MobiAudit's start against the stand-in server (alice). */
@@ -63,31 +62,18 @@ public class OpportunitiesJobsTest {
         url = StandInServer.startForApp();
     }
 
-    /** Adds alice, puts the device at the Capitol and starts the app (its first sync included). */
-    private void start() throws Exception {
-        for (Profile p : ProfileStore.getInstance().getProfileList()) {
-            p.setActive(false);
-        }
-        SyncManager.getInstance();
-        SyncManager.reset();
-        InboxManager.reset();
-        profile = ProfileStore.getInstance().getProfile(ProfileStore.getInstance().createProfile("alice", "alice-pass", url));
+    /** Puts the device at the Capitol and starts the app with alice's profile (its first sync included). */
+    public static MobiAudit startAtTheCapitol(String url) throws Exception {
         Location here = new Location("gps");
         here.setLatitude(38.8899);
         here.setLongitude(-77.0091);
         ((MobiAuditApplication) RuntimeEnvironment.getApplication()).geoBroker.latestLocation = here;
-        audit = Robolectric.buildActivity(MobiAudit.class).setup().get();
-        waitFor(() -> !InboxManager.getInstance().loading && !SyncManager.getInstance().syncing);
+        return AppTestSupport.startWith("alice", "alice-pass", url);
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.call());
+    private void start() throws Exception {
+        audit = startAtTheCapitol(url);
+        profile = AppTestSupport.profile();
     }
 
     private Fragment shown() {
@@ -107,7 +93,7 @@ public class OpportunitiesJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         OpportunitiesFragment map = (OpportunitiesFragment) shown();
         // Only opportunities within 90 miles load (Springfield's doesn't); the one alice applied for is gone.
-        waitFor(() -> field(map, "googleMap") != null && !((GoogleMap) field(map, "googleMap")).getMarkers().isEmpty());
+        until(() -> field(map, "googleMap") != null && !((GoogleMap) field(map, "googleMap")).getMarkers().isEmpty());
         GoogleMap googleMap = (GoogleMap) field(map, "googleMap");
         for (com.cylara.mobiaudit.opportunities.dao.MailboxRow row : OpportunityManager.getInstance().getRowsForAllProfiles()) {
             assertFalse(row.getSurveyInstanceId(), "9003".equals(row.getSurveyInstanceId()));
@@ -136,7 +122,7 @@ public class OpportunitiesJobsTest {
         Intent intent = new Intent(audit, ApplyActivity.class).putExtra("EXTRAKEY_INSTANCE_ID", instanceId).putExtra("EXTRAKEY_PROFILE_ID", profile.getId());
         applyActivity = Robolectric.buildActivity(ApplyActivity.class, intent).setup().get();
         WebView webView = (WebView) field(applyActivity, "webView");
-        waitFor(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("applyforopp"));
+        until(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("applyforopp"));
         app.storage.HttpClient client = new app.storage.HttpClient();
         client.setUrl(shadowOf(webView).getLastLoadedUrl());
         client.setPostData("username=alice&password=alice-pass");
@@ -181,7 +167,7 @@ public class OpportunitiesJobsTest {
             Intent intent = shadowOf(audit).getNextStartedActivity();
             ApplyActivity page = Robolectric.buildActivity(ApplyActivity.class, intent).setup().get();
             WebView webView = (WebView) field(page, "webView");
-            waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
+            until(() -> shadowOf(webView).getLastLoadedUrl() != null);
             assertTrue(type + " " + shadowOf(webView).getLastLoadedUrl(), shadowOf(webView).getLastLoadedUrl().contains(expected[type.ordinal()]));
         }
     }

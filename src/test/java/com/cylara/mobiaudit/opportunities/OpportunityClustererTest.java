@@ -1,5 +1,6 @@
 package com.cylara.mobiaudit.opportunities;
 
+import static com.cylara.mobiaudit.AppTestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,11 +48,7 @@ public class OpportunityClustererTest {
         clusterer.allRows.add(row("POINT (-118.24 34.05)"));
         clusterer.setActive(true);
 
-        long end = System.currentTimeMillis() + 10000;
-        while (map.getMarkers().size() < 2 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        until(() -> map.getMarkers().size() >= 2);
         List<Marker> markers = map.getMarkers();
         assertEquals(2, markers.size());
         int near = clusterer.getGroup(markers.get(0)).markers.size();

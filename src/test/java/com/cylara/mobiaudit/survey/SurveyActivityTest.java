@@ -1,5 +1,6 @@
 package com.cylara.mobiaudit.survey;
 
+import static com.cylara.mobiaudit.AppTestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -129,26 +130,18 @@ public class SurveyActivityTest {
         return FileStore.readInboxData(profile.getId());
     }
 
-    private static void idleUntil(java.util.function.BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
-    }
-
     /** As the app opens it: MobiAudit starts (and syncs), the inbox's Open button, the start dialog's Start. */
     @Test
     public void opensFromTheInboxWithTheBridgesAndReadsProtoAndSurvey() throws Exception {
         MobiAudit audit = Robolectric.buildActivity(MobiAudit.class).setup().get();
-        idleUntil(() -> !InboxManager.getInstance().loading && !SyncManager.getInstance().syncing);
+        until(() -> !InboxManager.getInstance().loading && !SyncManager.getInstance().syncing);
         SurveyInboxFragment inbox = (SurveyInboxFragment) audit.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         Button open = new Button(audit);
         open.setId(R.id.surveyOpen);
         open.setTag(InboxManager.getInstance().getInbox(profile.getId()).getSurveyById(survey.getId()));
         open.setOnClickListener(inbox);
         open.performClick();
-        idleUntil(() -> audit.getSupportFragmentManager().findFragmentByTag("START_SURVEY_DIALOG") != null);
+        until(() -> audit.getSupportFragmentManager().findFragmentByTag("START_SURVEY_DIALOG") != null);
         DialogFragment start = (DialogFragment) audit.getSupportFragmentManager().findFragmentByTag("START_SURVEY_DIALOG");
         start.getView().findViewById(R.id.buttonStart).performClick();
         Intent started = shadowOf(audit).getNextStartedActivity();
@@ -274,7 +267,7 @@ public class SurveyActivityTest {
         AttachmentImage img = attached(activity, "image");
         assertEquals(path, img.getFilename());
         bridge(activity).getAttachments(8, survey.getId());
-        idleUntil(() -> web(activity).getLastEvaluatedJavascript().contains(img.getId()));
+        until(() -> web(activity).getLastEvaluatedJavascript().contains(img.getId()));
         assertTrue(web(activity).getLastEvaluatedJavascript().contains(img.getId()));
     }
 
@@ -291,7 +284,7 @@ public class SurveyActivityTest {
         String id = web(activity).getLastEvaluatedJavascript().split("'")[3];
         assertEquals("q4_shop.jpg", attached(activity, "image").getOriginalName());
         bridge(activity).fetchAttachmentsExifData(id, "onExif(\"%s\")");
-        idleUntil(() -> web(activity).getLastEvaluatedJavascript().startsWith("onExif"));
+        until(() -> web(activity).getLastEvaluatedJavascript().startsWith("onExif"));
         String exifScript = URLDecoder.decode(web(activity).getLastEvaluatedJavascript(), "UTF-8");
         assertTrue(exifScript, exifScript.contains("{\"lat\":52.5,\"lon\":13.41"));
     }

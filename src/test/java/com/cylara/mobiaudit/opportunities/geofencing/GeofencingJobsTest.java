@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.cylara.mobiaudit.AppTestSupport.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,16 +19,12 @@ import android.widget.ListView;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.MobiAudit;
-import com.cylara.mobiaudit.MobiAuditApplication;
-import com.cylara.mobiaudit.dao.Profile;
-import com.cylara.mobiaudit.model.InboxManager;
-import com.cylara.mobiaudit.model.ProfileStore;
+import com.cylara.mobiaudit.opportunities.OpportunitiesJobsTest;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,7 +36,6 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import androidx.fragment.app.Fragment;
-import app.sync.SyncManager;
 import server.StandInServer;
 
 /** Geofencing from MobiAudit's start against the stand-in server (alice). */
@@ -51,38 +45,14 @@ public class GeofencingJobsTest {
 
     private static String url;
     private MobiAudit audit;
-    private Profile profile;
 
     @BeforeClass
     public static void startServer() throws Exception {
         url = StandInServer.startForApp();
     }
 
-    /** Adds alice, puts the device at the Capitol and starts the app (its first sync included). */
     private void start() throws Exception {
-        for (Profile p : ProfileStore.getInstance().getProfileList()) {
-            p.setActive(false);
-        }
-        SyncManager.getInstance();
-        SyncManager.reset();
-        InboxManager.reset();
-        profile = ProfileStore.getInstance().getProfile(ProfileStore.getInstance().createProfile("alice", "alice-pass", url));
-        Location here = new Location("gps");
-        here.setLatitude(38.8899);
-        here.setLongitude(-77.0091);
-        ((MobiAuditApplication) RuntimeEnvironment.getApplication()).geoBroker.latestLocation = here;
-        audit = Robolectric.buildActivity(MobiAudit.class).setup().get();
-        waitFor(() -> !InboxManager.getInstance().loading && !SyncManager.getInstance().syncing);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.call());
+        audit = OpportunitiesJobsTest.startAtTheCapitol(url);
     }
 
     @Test
@@ -98,7 +68,7 @@ public class GeofencingJobsTest {
         near.setLongitude(-77.0091);
         service.onLocationChanged(near);
         android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(manager).getNotification(12352) != null);
+        until(() -> shadowOf(manager).getNotification(12352) != null);
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_oo_geofencing", "off").commit();
         service.onDestroy();
