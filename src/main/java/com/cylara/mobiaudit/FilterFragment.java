@@ -211,9 +211,9 @@ public class FilterFragment extends ListFragment implements HasErrorCode, HasMes
 		internalSection.key = "CITY";
 	    for (String item : allCities.toArray(new String[0])) {
 	    	FilterItem testItem = new FilterItem();
-	    	// Only the label is encoded for display. value keeps the raw string, which is what the
+	    	// Only the label is decoded for display. value keeps the raw string, which is what the
 	    	// selected check above and the saved filters use.
-	    	testItem.label = Html.fromHtml(UrlEncoder.encode(item));
+	    	testItem.label = Html.fromHtml(UrlEncoder.decode(item));
 	    	testItem.value = item;
 	    	testItem.section = internalSection;
 	    	testItem.selected = selectedCities.contains(item);
@@ -236,7 +236,7 @@ public class FilterFragment extends ListFragment implements HasErrorCode, HasMes
 		externalSection.key = "LOCATION ";
 	    for (String item : allLocations.toArray(new String[0])) {
 	    	FilterItem testItem = new FilterItem();
-	    	testItem.label = Html.fromHtml(UrlEncoder.encode(item));
+	    	testItem.label = Html.fromHtml(UrlEncoder.decode(item));
 	    	testItem.value = item;
 	    	testItem.section = externalSection;
 	    	testItem.selected = selectedLocations.contains(item);
@@ -255,7 +255,7 @@ public class FilterFragment extends ListFragment implements HasErrorCode, HasMes
 		socialSection.key = "SURVEY";
 	    for (String item : allSurveysNames.toArray(new String[0])) {
 	    	FilterItem testItem = new FilterItem();
-	    	testItem.label = Html.fromHtml(UrlEncoder.encode(item));
+	    	testItem.label = Html.fromHtml(UrlEncoder.decode(item));
 	    	testItem.value = item;
 	    	testItem.section = socialSection;
 	    	testItem.selected = selectedSurveys.contains(item);
