@@ -74,6 +74,12 @@ public class StandInServer {
         return store.registrations;
     }
 
+    /** The row changes received for one dataset (RawDatasets_SyncData): login, syncType, columns, data. */
+    public static synchronized com.google.gson.JsonArray datasetChanges(String guid) {
+        com.google.gson.JsonObject ds = store.datasets.getAsJsonObject(guid);
+        return ds.has("changes") ? ds.getAsJsonArray("changes") : new com.google.gson.JsonArray();
+    }
+
     public static void main(String[] args) throws Exception {
         String url = startForApp();
         System.out.println("Stand-in server at " + url + " (fixed host names on " + fixedAddress + ":443); Ctrl-C stops it.");

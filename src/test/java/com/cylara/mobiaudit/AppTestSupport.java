@@ -3,17 +3,25 @@ package com.cylara.mobiaudit;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.NEWmobiAudit.R;
 
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.InboxManager;
 import com.cylara.mobiaudit.model.ProfileStore;
+import com.cylara.mobiaudit.survey.SurveyActivity;
 
 import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
 
 import app.sync.SyncManager;
+import app.ui.inbox.SurveyInboxFragment;
 
 /** What the job tests share: the app started with one user's profile, and the main looper run until a condition holds. */
 public final class AppTestSupport {
@@ -53,8 +61,23 @@ public final class AppTestSupport {
         return audit;
     }
 
-    /** The active profile. */
+    /** The active profile (the one startWith added; getActiveProfile names only the one a user picked). */
     public static Profile profile() {
-        return ProfileStore.getInstance().getActiveProfile();
+        return ProfileStore.getInstance().getActiveProfiles().get(0);
+    }
+
+    /** Opens the active profile's survey as the inbox does: its Open button, the start dialog's Start, the activity started. */
+    public static SurveyActivity openSurvey(MobiAudit audit, String surveyId) throws Exception {
+        SurveyInboxFragment inbox = (SurveyInboxFragment) audit.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Button open = new Button(audit);
+        open.setId(R.id.surveyOpen);
+        open.setTag(InboxManager.getInstance().getInbox(profile().getId()).getSurveyById(surveyId));
+        open.setOnClickListener(inbox);
+        open.performClick();
+        until(() -> audit.getSupportFragmentManager().findFragmentByTag("START_SURVEY_DIALOG") != null);
+        DialogFragment start = (DialogFragment) audit.getSupportFragmentManager().findFragmentByTag("START_SURVEY_DIALOG");
+        start.getView().findViewById(R.id.buttonStart).performClick();
+        Intent started = shadowOf(audit).getNextStartedActivity();
+        return Robolectric.buildActivity(SurveyActivity.class, started).setup().get();
     }
 }
