@@ -707,7 +707,7 @@ public class MobiAuditJSStuff {
      */
     @JavascriptInterface
     public void getAttachments(final int requestCode, final String surveyIds) {
-        AsyncTask async = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> async = new AsyncTask<Void, Void, Void>() {
             public Exception error;
             public String result;
 
@@ -788,7 +788,7 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public void getCustomProperties(final int requestCode, final String surveyIds) {
-        AsyncTask async = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> async = new AsyncTask<Void, Void, Void>() {
             public Exception error;
             public String result;
 
@@ -1162,7 +1162,7 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public void getSurveys(final int requestCode) {
-        AsyncTask async = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> async = new AsyncTask<Void, Void, Void>() {
             public Exception error;
             public String result;
 
@@ -1699,7 +1699,7 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public void rawDatasetTestInsert(final int identifier, final String resourceName, final int count) {
-        AsyncTask async = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> async = new AsyncTask<Void, Void, Void>() {
             public Exception error;
             public String result;
 
@@ -1746,7 +1746,7 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public void rawDatasetInsert(final int identifier, final String resourceName, final String jsArray) {
-        AsyncTask async = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> async = new AsyncTask<Void, Void, Void>() {
             public Exception error;
             public String result;
 
@@ -1776,7 +1776,7 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public void rawDatasetSelect(final int identifier, final String tableName, final String whereClause, final String orderClause) {
-        AsyncTask async = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> async = new AsyncTask<Void, Void, Void>() {
             public Exception error;
             public String result;
 
@@ -1807,7 +1807,7 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public void rawDatasetDelete(final int identifier, final String resourceName, final String whereClause) {
-        AsyncTask async = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> async = new AsyncTask<Void, Void, Void>() {
             private Exception error;
             private Integer result;
 
@@ -1836,7 +1836,7 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public void rawDatasetUpdate(final int identifier, final String resourceName, final String updateStatement, final String whereClause) {
-        AsyncTask async = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> async = new AsyncTask<Void, Void, Void>() {
             private Exception error;
             private Integer result;
 
@@ -1865,7 +1865,7 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public void rawDatasetGetColumns(final int identifier, final String resourceName) {
-        AsyncTask async = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> async = new AsyncTask<Void, Void, Void>() {
             public Exception error;
             public String result;
 
