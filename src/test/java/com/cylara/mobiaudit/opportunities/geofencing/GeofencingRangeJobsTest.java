@@ -1,0 +1,63 @@
+package com.cylara.mobiaudit.opportunities.geofencing;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.location.Location;
+
+import com.cylara.mobiaudit.AppTestSupport;
+import com.cylara.mobiaudit.opportunities.OpportunityManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import server.StandInServer;
+
+/** Geofencing's range (3 miles) from MobiAudit's start against the stand-in server (alice). */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class GeofencingRangeJobsTest {
+
+    private static String url;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        url = StandInServer.startForApp();
+    }
+
+    private static Location at(double lat, double lng) {
+        Location l = new Location("gps");
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        return l;
+    }
+
+    @Test
+    public void noNotificationOutOfRangeAndItGoesWhenTheDeviceMovesAway() throws Exception {
+        AppTestSupport.startWith("alice", "alice-pass", url);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        GeoFencingService service = Robolectric.buildService(GeoFencingService.class).create().startCommand(0, 1).get();
+        // Four miles north of the Capitol's opportunity: the fence loads the opportunities around, none within range.
+        service.onLocationChanged(at(38.95, -77.0091));
+        OpportunityManager fence = OpportunityManager.getSecondaryInstance();
+        AppTestSupport.until(() -> fence.getRowsForAllProfiles().size() == 3 && !fence.hasRunningTasks());
+        assertNull(shadowOf(manager).getNotification(12352));
+
+        // Later fixes (after the 25 s throttle): near the Capitol, then back out of range.
+        service.lastUpdateTime = 0;
+        service.onLocationChanged(at(38.8950, -77.0091));
+        assertNotNull(shadowOf(manager).getNotification(12352));
+        service.lastUpdateTime = 0;
+        service.onLocationChanged(at(38.95, -77.0091));
+        assertNull(shadowOf(manager).getNotification(12352));
+        service.onDestroy();
+    }
+}
