@@ -1,0 +1,84 @@
+package com.cylara.mobiaudit.barcodeScanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import com.cylara.mobiaudit.AppTestSupport;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.lang.reflect.Field;
+
+import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.core.CameraPreview;
+import me.dm7.barcodescanner.core.CameraWrapper;
+
+/** The default (ZBar) scanner: camera frames are read until one holds a code, which is handed back to the survey. */
+@RunWith(RobolectricTestRunner.class)
+public class SimpleScannerActivityTest {
+
+    /** A grey preview frame (the Y plane first) with a QR code of the text in the middle. */
+    private static byte[] frame(Camera camera, String text) throws Exception {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] data = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(data, (byte) 200);
+        if (text != null) {
+            int side = Math.min(size.width, size.height) - 20;
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+            int left = (size.width - side) / 2, top = (size.height - side) / 2;
+            for (int y = 0; y < side; y++) {
+                for (int x = 0; x < side; x++) {
+                    data[(top + y) * size.width + left + x] = code.get(x, y) ? (byte) 10 : (byte) 200;
+                }
+            }
+        }
+        return data;
+    }
+
+    /** The device has a back camera; the camera permission is held. */
+    @Test
+    public void codeInAFrameEndsTheScanWithItsTextAndFormat() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        SimpleScannerActivity activity = Robolectric.buildActivity(SimpleScannerActivity.class).setup().get();
+        BarcodeScannerView view = (BarcodeScannerView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        // the scanner opens the camera on its own thread and sets up its preview on the main one
+        Field preview = BarcodeScannerView.class.getDeclaredField("mPreview");
+        Field wrapper = BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
+        preview.setAccessible(true);
+        wrapper.setAccessible(true);
+        AppTestSupport.until(() -> preview.get(view) != null);
+        Camera camera = ((CameraWrapper) wrapper.get(view)).mCamera;
+        // the window system makes the preview's surface (Robolectric's has no Surface, so its change is not reported)
+        CameraPreview surface = (CameraPreview) preview.get(view);
+        surface.surfaceCreated(surface.getHolder());
+        surface.showCameraPreview();
+
+        shadowOf(camera).invokePreviewCallback(frame(camera, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        shadowOf(camera).invokePreviewCallback(frame(camera, "4006381333931"));
+        AppTestSupport.until(activity::isFinishing);
+        ShadowActivity shadow = shadowOf(activity);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertEquals("4006381333931", shadow.getResultIntent().getStringExtra("SCAN_RESULT"));
+        assertEquals("QRCODE", shadow.getResultIntent().getStringExtra("SCAN_RESULT_FORMAT"));
+    }
+}
