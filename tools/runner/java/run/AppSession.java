@@ -43,6 +43,8 @@ public class AppSession {
                 : new File("target/screens").listFiles((d, n) -> n.endsWith(".png"))) {
             old.delete();
         }
+        // On a device the manifest's FirebaseInitProvider does this; Robolectric creates no providers.
+        com.google.firebase.FirebaseApp.initializeApp(org.robolectric.RuntimeEnvironment.getApplication());
         System.out.println("stand-in server: " + server.StandInServer.startForApp());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.NEWmobiAudit", launcherActivity());
