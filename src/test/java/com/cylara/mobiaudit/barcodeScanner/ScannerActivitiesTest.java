@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.cylara.mobiaudit.AppTestSupport;
 import com.google.zxing.BarcodeFormat;
@@ -23,22 +24,23 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import me.dm7.barcodescanner.core.BarcodeScannerView;
 import me.dm7.barcodescanner.core.CameraPreview;
 import me.dm7.barcodescanner.core.CameraWrapper;
 
-/** The default (ZBar) scanner: camera frames are read until one holds a code, which is handed back to the survey. */
+/** Both scanners read camera frames until one holds a code, and hand its text and format back to the survey. */
 @RunWith(RobolectricTestRunner.class)
-public class SimpleScannerActivityTest {
+public class ScannerActivitiesTest {
 
     /** A grey preview frame (the Y plane first) with a QR code of the text in the middle. */
     private static byte[] frame(Camera camera, String text) throws Exception {
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] data = new byte[size.width * size.height * 3 / 2];
-        java.util.Arrays.fill(data, (byte) 200);
+        Arrays.fill(data, (byte) 200);
         if (text != null) {
-            int side = Math.min(size.width, size.height) - 20;
+            int side = Math.min(size.width, size.height) / 2;
             BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
             int left = (size.width - side) / 2, top = (size.height - side) / 2;
             for (int y = 0; y < side; y++) {
@@ -50,15 +52,14 @@ public class SimpleScannerActivityTest {
         return data;
     }
 
-    /** The device has a back camera; the camera permission is held. */
-    @Test
-    public void codeInAFrameEndsTheScanWithItsTextAndFormat() throws Exception {
+    /** Starts the scanner on a device with a back camera (permission held), shows it a blank frame, then a code. */
+    private static ShadowActivity scan(Class<? extends Activity> scanner) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        SimpleScannerActivity activity = Robolectric.buildActivity(SimpleScannerActivity.class).setup().get();
-        BarcodeScannerView view = (BarcodeScannerView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        Activity activity = Robolectric.buildActivity(scanner).setup().get();
+        BarcodeScannerView view = (BarcodeScannerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         // the scanner opens the camera on its own thread and sets up its preview on the main one
         Field preview = BarcodeScannerView.class.getDeclaredField("mPreview");
         Field wrapper = BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
@@ -76,9 +77,18 @@ public class SimpleScannerActivityTest {
         assertFalse(activity.isFinishing());
         shadowOf(camera).invokePreviewCallback(frame(camera, "4006381333931"));
         AppTestSupport.until(activity::isFinishing);
-        ShadowActivity shadow = shadowOf(activity);
-        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        assertEquals("4006381333931", shadow.getResultIntent().getStringExtra("SCAN_RESULT"));
-        assertEquals("QRCODE", shadow.getResultIntent().getStringExtra("SCAN_RESULT_FORMAT"));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("4006381333931", shadowOf(activity).getResultIntent().getStringExtra("SCAN_RESULT"));
+        return shadowOf(activity);
+    }
+
+    @Test
+    public void defaultScannerThroughZBar() throws Exception {
+        assertEquals("QRCODE", scan(SimpleScannerActivity.class).getResultIntent().getStringExtra("SCAN_RESULT_FORMAT"));
+    }
+
+    @Test
+    public void zxingScanner() throws Exception {
+        assertEquals("QR_CODE", scan(ZxingScannerActivity.class).getResultIntent().getStringExtra("SCAN_RESULT_FORMAT"));
     }
 }
