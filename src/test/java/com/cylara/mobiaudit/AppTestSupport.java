@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
@@ -16,6 +17,8 @@ import com.cylara.mobiaudit.model.InboxManager;
 import com.cylara.mobiaudit.model.ProfileStore;
 import com.cylara.mobiaudit.survey.SurveyActivity;
 
+import com.google.gson.Gson;
+
 import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
@@ -23,7 +26,7 @@ import java.util.concurrent.Callable;
 import app.sync.SyncManager;
 import app.ui.inbox.SurveyInboxFragment;
 
-/** What the job tests share: the app started with one user's profile, and the main looper run until a condition holds. */
+/** What the job tests share: the app started with one user's profile, the main looper run until a condition holds, a survey opened. */
 public final class AppTestSupport {
 
     private AppTestSupport() {
@@ -81,5 +84,14 @@ public final class AppTestSupport {
         start.getView().findViewById(R.id.buttonStart).performClick();
         Intent started = shadowOf(audit).getNextStartedActivity();
         return Robolectric.buildActivity(SurveyActivity.class, started).setup().get();
+    }
+
+    /** The survey page's answer to its call number cb, as OSMCallback(cb, ok, text) hands it over. */
+    public static String answer(WebView web, int cb, boolean ok) throws Exception {
+        String head = "OSMCallback(" + cb + "," + ok + ",";
+        until(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("OSMCallback(" + cb + ","));
+        String js = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith(head));
+        return new Gson().fromJson(js.substring(head.length(), js.length() - 2), String.class);
     }
 }

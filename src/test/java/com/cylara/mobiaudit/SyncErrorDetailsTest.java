@@ -1,7 +1,6 @@
 package com.cylara.mobiaudit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -54,7 +53,7 @@ public class SyncErrorDetailsTest {
         Intent details = shadowOf(audit).getNextStartedActivity();
         assertEquals(ShowTextActivity.class.getName(), details.getComponent().getClassName());
         String message = details.getStringExtra("EXTRA_MESSAGE");
-        assertTrue(message, message.contains("Exception"));
+        assertEquals("java.net.ConnectException: Connection refused", message); // as ExceptionFormatter writes it
         ClipboardManager clipboard = (ClipboardManager) audit.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(message, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 

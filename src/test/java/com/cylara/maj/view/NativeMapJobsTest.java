@@ -9,7 +9,6 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.AppTestSupport;
@@ -53,13 +52,10 @@ public class NativeMapJobsTest {
         profileId = ProfileStore.getInstance().getActiveProfiles().get(0).getId();
         ProfileStore.getInstance().setActiveProfile(profileId);
         shadowOf(audit).clickMenuItem(R.id.menu_portal);
-        until(() -> audit.activeFragment instanceof WebFragment && audit.activeFragment.getView() != null && url.equals(page(audit).getLastLoadedUrl()));
+        until(() -> audit.activeFragment instanceof WebFragment && audit.activeFragment.getView() != null && url.equals(WebFragmentTest.page(audit).getLastLoadedUrl()));
         return audit;
     }
 
-    private static ShadowWebView page(MobiAudit audit) {
-        return shadowOf((WebView) audit.activeFragment.getView().findViewById(R.id.webView));
-    }
 
     private static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
@@ -71,7 +67,7 @@ public class NativeMapJobsTest {
     @Test
     public void nativeMapOverThePortalWithMarkersAndClicks() throws Exception {
         MobiAudit audit = portal();
-        ShadowWebView page = page(audit);
+        ShadowWebView page = WebFragmentTest.page(audit);
         NativeMapBridge bridge = (NativeMapBridge) page.getJavascriptInterface("NativeMapBridgeAPI");
         bridge.display(1, "{\"top\":56}");
         until(() -> "window.RMBridge && RMBridge.onResponse(1,null,null)".equals(page.getLastEvaluatedJavascript()));
@@ -99,7 +95,7 @@ public class NativeMapJobsTest {
         // On a device the manifest's FirebaseInitProvider does this; Robolectric creates no providers.
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         MobiAudit audit = portal();
-        ShadowWebView page = page(audit);
+        ShadowWebView page = WebFragmentTest.page(audit);
         NotificationsBridge bridge = (NotificationsBridge) page.getJavascriptInterface("NotificationsBridgeApi");
         bridge.isNotificationsAvailable(6);
         until(() -> "window.RMBridge && RMBridge.onResponse(6,null,\"true\")".equals(page.getLastEvaluatedJavascript()));

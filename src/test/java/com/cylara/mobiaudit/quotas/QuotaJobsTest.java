@@ -1,5 +1,6 @@
 package com.cylara.mobiaudit.quotas;
 
+import static com.cylara.mobiaudit.AppTestSupport.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import com.cylara.mobiaudit.model.InboxManager;
 import com.cylara.mobiaudit.opportunities.ApplyActivity;
 import com.cylara.mobiaudit.quotas.remoteQuotas.QuotaFamilie;
 import com.cylara.mobiaudit.survey.SurveyActivity;
-import com.google.gson.Gson;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -40,15 +40,6 @@ public class QuotaJobsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         url = StandInServer.startForApp();
-    }
-
-    /** The page's answer to its call number cb, as OSMCallback(cb, ok, text) hands it over. */
-    private static String answer(WebView web, int cb, boolean ok) throws Exception {
-        String head = "OSMCallback(" + cb + "," + ok + ",";
-        AppTestSupport.until(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("OSMCallback(" + cb + ","));
-        String js = shadowOf(web).getLastEvaluatedJavascript();
-        assertTrue(js, js.startsWith(head));
-        return new Gson().fromJson(js.substring(head.length(), js.length() - 2), String.class);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.cylara.mobiaudit.survey;
 
+import static com.cylara.mobiaudit.AppTestSupport.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.webkit.WebView;
 
 import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.MobiAudit;
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 
 import org.junit.BeforeClass;
@@ -33,15 +33,6 @@ public class DatasetJobsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         url = StandInServer.startForApp();
-    }
-
-    /** The page's answer to its call number cb, as OSMCallback(cb, ok, value) hands it over. */
-    private static String answer(WebView web, int cb, boolean ok) throws Exception {
-        String head = "OSMCallback(" + cb + "," + ok + ",";
-        AppTestSupport.until(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("OSMCallback(" + cb + ","));
-        String js = shadowOf(web).getLastEvaluatedJavascript();
-        assertTrue(js, js.startsWith(head));
-        return new Gson().fromJson(js.substring(head.length(), js.length() - 2), String.class);
     }
 
     /** The page's filter `column === value` as the ESTree JSON it sends. */

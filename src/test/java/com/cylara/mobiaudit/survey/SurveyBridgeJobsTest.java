@@ -17,10 +17,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
-import android.widget.Button;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.DialogFragment;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.AppTestSupport;
@@ -30,7 +28,6 @@ import com.cylara.mobiaudit.dao.Resource;
 import com.cylara.mobiaudit.geolocation.GeoBroker;
 import com.cylara.mobiaudit.model.AuditLog;
 import com.cylara.mobiaudit.model.FileStore;
-import com.cylara.mobiaudit.model.InboxManager;
 import com.cylara.mobiaudit.model.ProfileStore;
 import com.google.gson.Gson;
 
@@ -49,7 +46,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 import app.storage.FileUtils;
-import app.ui.inbox.SurveyInboxFragment;
 import server.StandInServer;
 
 /** Jobs of the survey page's bridge inside a survey opened from the synced inbox. */
@@ -68,17 +64,7 @@ public class SurveyBridgeJobsTest {
     private static SurveyActivity open() throws Exception {
         MobiAudit audit = AppTestSupport.startWith("alice", "alice-pass", url);
         profileId = ProfileStore.getInstance().getActiveProfiles().get(0).getId();
-        SurveyInboxFragment inbox = (SurveyInboxFragment) audit.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        Button open = new Button(audit);
-        open.setId(R.id.surveyOpen);
-        open.setTag(InboxManager.getInstance().getInbox(profileId).getSurveyById("5001"));
-        open.setOnClickListener(inbox);
-        open.performClick();
-        until(() -> audit.getSupportFragmentManager().findFragmentByTag("START_SURVEY_DIALOG") != null);
-        DialogFragment start = (DialogFragment) audit.getSupportFragmentManager().findFragmentByTag("START_SURVEY_DIALOG");
-        start.getView().findViewById(R.id.buttonStart).performClick();
-        Intent started = shadowOf(audit).getNextStartedActivity();
-        return Robolectric.buildActivity(SurveyActivity.class, started).setup().get();
+        return AppTestSupport.openSurvey(audit, "5001");
     }
 
     private static ShadowWebView web(SurveyActivity activity) {
