@@ -29,11 +29,7 @@ public class FileCopier {
         }
         OutputStream out = new FileOutputStream(target);
         try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            StreamUtil.copy(in, out);
         } finally {
             StreamUtil.close(in);
             out.close();

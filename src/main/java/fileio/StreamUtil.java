@@ -7,20 +7,25 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Stream reading and writing. Every method closes the stream it is given. */
+/** Stream reading and writing. Every method but {@link #copy} closes the stream it is given. */
 public class StreamUtil {
 
     public static byte[] readBytes(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            copy(in, out);
             return out.toByteArray();
         } finally {
             close(in);
+        }
+    }
+
+    /** Copies the rest of the stream to out; closes neither. */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
         }
     }
 

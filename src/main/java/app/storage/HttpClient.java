@@ -128,11 +128,7 @@ public class HttpClient {
 				out = new ProgressOutputStream(connection.getContentLength(), out, progressListener);
 			}
 			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
-				}
+				StreamUtil.copy(in, out);
 			} finally {
 				out.close();
 			}
