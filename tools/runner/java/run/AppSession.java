@@ -39,8 +39,8 @@ public class AppSession {
 
     @Test
     public void session() throws Exception {
-        for (File old : new File("target/screens").listFiles((d, n) -> n.endsWith(".png")) == null ? new File[0]
-                : new File("target/screens").listFiles((d, n) -> n.endsWith(".png"))) {
+        File[] shots = new File("target/screens").listFiles((d, n) -> n.endsWith(".png"));
+        for (File old : shots == null ? new File[0] : shots) {
             old.delete();
         }
         // On a device the manifest's FirebaseInitProvider does this; Robolectric creates no providers.

@@ -1,5 +1,6 @@
 package com.cylara.mobiaudit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,7 @@ public final class AppTestSupport {
         DialogFragment start = (DialogFragment) audit.getSupportFragmentManager().findFragmentByTag("START_SURVEY_DIALOG");
         start.getView().findViewById(R.id.buttonStart).performClick();
         Intent started = shadowOf(audit).getNextStartedActivity();
+        assertEquals(SurveyActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(SurveyActivity.class, started).setup().get();
     }
 

@@ -15,13 +15,11 @@ import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 
-import androidx.fragment.app.DialogFragment;
 
 import androidx.exifinterface.media.ExifInterface;
 
-import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.MobiAuditBaseApplication;
 import com.cylara.mobiaudit.barcodeScanner.SimpleScannerActivity;
@@ -56,7 +54,6 @@ import app.storage.FileUtils;
 import app.storage.StorageRouter;
 import app.sync.ServerApi;
 import app.sync.SyncManager;
-import app.ui.inbox.SurveyInboxFragment;
 
 /** Runs a downloaded survey as MobiAudit.openSurvey starts it, calling the bridge as the page does. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,12 +77,7 @@ public class SurveyActivityTest {
     @Before
     public void download() throws Exception {
         url = server.StandInServer.startForApp();
-        for (Profile p : ProfileStore.getInstance().getProfileList()) {
-            p.setActive(false);
-        }
-        SyncManager.getInstance();
-        SyncManager.reset();
-        InboxManager.reset();
+        AppTestSupport.reset();
         ProfileStore store = ProfileStore.getInstance();
         profile = store.getProfile(store.createProfile("alice", "alice-pass", url));
         Inbox inbox = new Gson().fromJson(ServerApi.getInbox(profile), Inbox.class);
@@ -135,18 +127,7 @@ public class SurveyActivityTest {
     public void opensFromTheInboxWithTheBridgesAndReadsProtoAndSurvey() throws Exception {
         MobiAudit audit = Robolectric.buildActivity(MobiAudit.class).setup().get();
         until(() -> !InboxManager.getInstance().loading && !SyncManager.getInstance().syncing);
-        SurveyInboxFragment inbox = (SurveyInboxFragment) audit.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        Button open = new Button(audit);
-        open.setId(R.id.surveyOpen);
-        open.setTag(InboxManager.getInstance().getInbox(profile.getId()).getSurveyById(survey.getId()));
-        open.setOnClickListener(inbox);
-        open.performClick();
-        until(() -> audit.getSupportFragmentManager().findFragmentByTag("START_SURVEY_DIALOG") != null);
-        DialogFragment start = (DialogFragment) audit.getSupportFragmentManager().findFragmentByTag("START_SURVEY_DIALOG");
-        start.getView().findViewById(R.id.buttonStart).performClick();
-        Intent started = shadowOf(audit).getNextStartedActivity();
-        assertEquals(SurveyActivity.class.getName(), started.getComponent().getClassName());
-        SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class, started).setup().get();
+        SurveyActivity activity = AppTestSupport.openSurvey(audit, survey.getId());
         assertEquals("file:///android_asset/www/index.html", web(activity).getLastLoadedUrl());
         assertNotNull(web(activity).getJavascriptInterface("MobiAuditSurvey"));
         assertNotNull(web(activity).getJavascriptInterface("Geo"));
