@@ -238,14 +238,13 @@ public class HttpClient {
 					entity = null;
 				}
 			}
+			InputStream in = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
 			for (int expected : expectedStatusCodes) {
 				if (expected == statusCode) {
-					InputStream in = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
 					return in != null ? in : new ByteArrayInputStream(new byte[0]);
 				}
 			}
-			InputStream error = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
-			errorResponse = error == null ? "" : read(error);
+			errorResponse = in == null ? "" : read(in);
 			lastError = new IOException("HTTP " + statusCode + " " + statusText);
 			return null;
 		} catch (IOException e) {
