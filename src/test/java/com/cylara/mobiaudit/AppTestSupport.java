@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -21,7 +25,9 @@ import com.cylara.mobiaudit.survey.SurveyActivity;
 import com.google.gson.Gson;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import app.sync.SyncManager;
@@ -95,5 +101,24 @@ public final class AppTestSupport {
         String js = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(js, js.startsWith(head));
         return new Gson().fromJson(js.substring(head.length(), js.length() - 2), String.class);
+    }
+
+    /** A platform GPS fix (GeoBroker's legacy locator: Play services are missing here), after the failed Play services
+     *  connection has arrived from its thread and past the listeners' 3 s interval. */
+    public static void fix(double lat, float accuracy) throws Exception {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(8.5);
+        l.setAccuracy(accuracy);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,6 @@
 package com.cylara.mobiaudit.survey;
 
+import static com.cylara.mobiaudit.AppTestSupport.fix;
 import static com.cylara.mobiaudit.AppTestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,14 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.OpenableColumns;
 
 import androidx.core.content.FileProvider;
@@ -43,7 +40,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Paths;
-import java.time.Duration;
 
 import app.storage.FileUtils;
 import server.StandInServer;
@@ -96,24 +92,6 @@ public class SurveyBridgeJobsTest {
         page.getCustomProperties(6, "");
         until(() -> last(activity).startsWith("OSMCallback(6,"));
         assertTrue(last(activity), last(activity).startsWith("OSMCallback(6,false,") && last(activity).contains("Invalid argument!"));
-    }
-
-    /** A platform fix (Play services are missing here, so GeoBroker's legacy locator) after the failed connection. */
-    private static void fix(double lat, float accuracy) throws Exception {
-        for (int i = 0; i < 25; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(8.5);
-        l.setAccuracy(accuracy);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void grantLocation() {

@@ -1,13 +1,10 @@
 package com.cylara.mobiaudit.tracking;
 
+import static com.cylara.mobiaudit.AppTestSupport.fix;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileStore;
@@ -27,23 +24,6 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class GeoTrackingServiceTest {
 
-    private void fix(double lat) throws Exception {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(8.5);
-        l.setAccuracy(10f);
-        for (int i = 0; i < 25; i++) { // the failed Play services connection arrives from another thread
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void pointsRecordedWhileRunningAndNotAfterStop() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -52,10 +32,10 @@ public class GeoTrackingServiceTest {
         String id = store.createProfile("bob", "bob-pass", "https://localhost");
         store.setActiveProfile(id);
         ServiceController<GeoTrackingService> service = Robolectric.buildService(GeoTrackingService.class).create().startCommand(0, 1);
-        fix(47.25);
-        fix(47.3);
+        fix(47.25, 10f);
+        fix(47.3, 10f);
         service.destroy();
-        fix(47.5);
+        fix(47.5, 10f);
 
         Profile profile = store.getProfile(id);
         Cursor c = new GeoTrackingDatabase(RuntimeEnvironment.getApplication(), id)
