@@ -26,6 +26,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
@@ -33,6 +34,7 @@ import java.util.Locale;
 import app.database.DatasetTable;
 import app.database.RawDatasetDatabase;
 import app.i18n.LocalizationManager;
+import app.storage.DateUtils;
 import app.storage.FileUtils;
 import app.storage.HttpClient;
 import app.storage.UrlEncoder;
@@ -189,7 +191,8 @@ public class SyncTask extends AsyncTask<Void, SyncProgress, Void>
 			Survey server = remoteById.get(survey.getServerID());
 			boolean submit = serverIds.contains(survey.getServerID())
 					|| (survey.isShouldSubmitOnCompleted() && "complete".equals(survey.getStat()));
-			if (!survey.getSaved() && !submit)
+			// A practice survey is never sent.
+			if (survey.isPractice() || (!survey.getSaved() && !submit))
 			{
 				continue;
 			}
@@ -382,11 +385,13 @@ public class SyncTask extends AsyncTask<Void, SyncProgress, Void>
 		if (survey.getSaved())
 		{
 			String data = FileStore.readSurvey(profile.getId(), survey.getId());
+			// The server keeps the time of this post as the copy's lastSaved: the device's copy is then the server's.
+			String lastSaved = DateUtils.formatUsDateTime(new Date()).replace(' ', 'T');
 			String body = String.format(Locale.US,
 					"username=%s&password=%s&SurveyInstanceID=%s&stat=%s&lastSaved=%s&keepalive=true&usesession=true&survey=",
 					UrlEncoder.encode(profile.getUsername()), UrlEncoder.encode(profile.getPassword()),
 					UrlEncoder.encode(survey.getServerID()), UrlEncoder.encode(survey.getStat() == null ? "" : survey.getStat()),
-					UrlEncoder.encode(survey.lastSaved == null ? "" : survey.lastSaved));
+					UrlEncoder.encode(lastSaved));
 			String result = ServerApi.buildSurveyPostRequest(profile, body + UrlEncoder.encode(data == null ? "" : data)).post();
 			if (result == null || !"ok".equals(UrlEncoder.getAttribute(result, "stat")))
 			{
@@ -394,6 +399,7 @@ public class SyncTask extends AsyncTask<Void, SyncProgress, Void>
 				addError(profile, getString("R.string.sync_sync_faild") + " " + survey.getIdForInbox(), HttpClient.lastError);
 				return false;
 			}
+			survey.lastSaved = lastSaved;
 			survey.setSaved(false);
 		}
 		return true;
@@ -409,13 +415,13 @@ public class SyncTask extends AsyncTask<Void, SyncProgress, Void>
 			AttachmentImage image = attachments.get(key);
 			if (image.isDeleted())
 			{
-				if (image.getId() == null || ServerApi.deleteAttachment(profile, image.getId()) != null)
+				if (!image.isSynced() || ServerApi.deleteAttachment(profile, image.getServerId()) != null)
 				{
 					attachments.remove(key);
 				}
 				continue;
 			}
-			if (image.getId() != null)
+			if (image.isSynced())
 			{
 				continue;
 			}
@@ -438,7 +444,7 @@ public class SyncTask extends AsyncTask<Void, SyncProgress, Void>
 						error != null ? error : new Exception(response == null ? null : String.valueOf(response.getError())));
 				continue;
 			}
-			image.setId(response.getAttachmentId());
+			image.setServerId(response.getAttachmentId());
 			image.setSynced(true);
 		}
 		store.saveAttachments(profile, survey, attachments);

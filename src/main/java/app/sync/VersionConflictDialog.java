@@ -82,10 +82,14 @@ public class VersionConflictDialog extends DialogFragment implements View.OnClic
 
 	/**
 	 * Turns a "yyyy-MM-ddTHH:mm:ss" UTC value into "yyyy-MM-dd HH:mm" in the device time zone.
-	 * Returns "" if parsing fails.
+	 * Returns "" if parsing fails, or for a copy never saved on the server (null).
 	 */
 	private String formatDate(String lastSaved)
 	{
+		if (lastSaved == null)
+		{
+			return "";
+		}
 		// drop the 'T' separator and the seconds
 		int lastPos = lastSaved.indexOf("T");
 		// A 'T' at index 0 or no 'T' at all leaves the string as it is.

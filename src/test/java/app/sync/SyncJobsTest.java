@@ -21,19 +21,15 @@ import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.ErrorDialogFragment;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.MobiAuditBaseApplication;
-import com.cylara.mobiaudit.dao.AttachmentImage;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
-import com.cylara.mobiaudit.model.AttachmentStore;
 import com.cylara.mobiaudit.model.FileStore;
 import com.cylara.mobiaudit.model.InboxManager;
-import com.cylara.mobiaudit.model.InboxModel;
 import com.cylara.mobiaudit.model.ProfileStore;
+import com.cylara.mobiaudit.survey.MobiAuditJSStuff;
 import com.cylara.mobiaudit.survey.SurveyActivity;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
@@ -100,10 +96,15 @@ public class SyncJobsTest {
         return InboxManager.getInstance().getInbox(profile.getId()).getSurveyById(id);
     }
 
-    private static void set(Survey survey, String field, Object value) throws Exception {
-        java.lang.reflect.Field f = Survey.class.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(survey, value);
+    /** Saved on the device through the survey page (Suspend). */
+    private void save(String id, String answer) throws Exception {
+        AppTestSupport.close(audit, AppTestSupport.openSurvey(audit, id), "<Survey answer=\"" + answer + "\"/>", false);
+    }
+
+    /** Saved on the server by another device. */
+    private void savedElsewhere(String id, String lastSaved) {
+        ServerApi.buildSurveyPostRequest(profile, "username=bob&password=bob-pass&SurveyInstanceID=" + id + "&lastSaved=" + lastSaved
+                + "&survey=%3CSurvey%20answer%3D%22elsewhere%22%2F%3E").post();
     }
 
     @Test
@@ -148,68 +149,55 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void submitsCompletedSurveyWithPhotoAndDropsIt() throws Exception {
-        start("bob-pass", url);
-        Survey survey = survey("6003");
-        set(survey, "stat", "complete");
-        survey.setSaved(true);
-        FileStore.saveSurvey(profile.getId(), "6003", "<survey answers=\"1\"/>");
-        AttachmentImage photo = new AttachmentImage();
-        photo.setFilename(profile.getId() + "/6003/photo1.jpg");
-        photo.setOriginalName("photo1.jpg");
-        photo.setQid("Q1");
-        StorageRouter.fileFor(false, photo.getFilename()).getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(StorageRouter.fileFor(false, photo.getFilename()))) {
-            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
-        }
-        HashMap<String, AttachmentImage> map = new HashMap<>();
-        map.put("g1", photo);
-        AttachmentStore.getInstance().saveAttachments(profile, survey, map);
-
-        audit.submitSurvey(survey);
-        waitForSync();
-
-        assertNull(survey("6003"));
-        assertFalse(InboxModel.getInstance().getAllSurveys().contains(survey));
-        assertEquals(1, ServerApi.getAttachments(profile, "6003").size());
-        assertTrue(SyncManager.getInstance().errors.isEmpty());
-    }
-
-    @Test
     public void versionConflictSkippedKeptFromServerAndKeptFromDevice() throws Exception {
         start("bob-pass", url);
-        // A manual sync has no dialog host: the conflict is skipped and the inbox says so.
-        set(survey("6001"), "lastSaved", "2024-04-01T09:00:00");
-        survey("6001").setSaved(true);
-        audit.runSync();
-        waitForSync();
+        // Saved by another device after this one downloaded it (never saved then), then here: the sync that follows the
+        // return to the inbox is a manual one, with no dialog host, so the conflict is skipped and the inbox says so.
+        savedElsewhere("6003", "2025-01-01T00:00:00");
+        save("6003", "mine");
         assertTrue(SyncManager.getInstance().wasSkipped);
-        assertTrue(survey("6001").getSaved());
+        assertTrue(survey("6003").getSaved());
 
         audit.resolveVersionConflict();
-        VersionConflictDialog dialog = waitForConflictDialog();
-        dialog.confirmSelection(R.id.buttonSkip);
+        waitForConflictDialog().confirmSelection(R.id.buttonSkip);
         waitForSync();
-        assertTrue(survey("6001").getSaved());
+        assertTrue(survey("6003").getSaved());
 
         audit.resolveVersionConflict();
         waitForConflictDialog().confirmSelection(R.id.buttonServer);
         waitForSync();
-        assertFalse(survey("6001").getSaved());
-        assertEquals("2024-05-01T10:00:00", survey("6001").lastSaved);
-        assertNotNull(FileStore.readSurvey(profile.getId(), "6001"));
+        assertFalse(survey("6003").getSaved());
+        assertEquals("2025-01-01T00:00:00", survey("6003").lastSaved);
+        assertTrue(FileStore.readSurvey(profile.getId(), "6003").contains("elsewhere"));
 
-        set(survey("6001"), "lastSaved", "2024-04-02T09:00:00");
-        survey("6001").setSaved(true);
+        savedElsewhere("6003", "2025-01-02T00:00:00");
+        save("6003", "mine");
         audit.resolveVersionConflict();
         waitForConflictDialog().confirmSelection(R.id.buttonLocal);
         waitForSync();
-        assertFalse(survey("6001").getSaved());
-        // The device's copy is now the server's: the next sync finds no conflict.
-        audit.runSync();
-        waitForSync();
+        assertFalse(survey("6003").getSaved());
+        // The device's copy is now the server's: saved again, its sync finds no conflict.
+        save("6003", "mine again");
         assertFalse(SyncManager.getInstance().wasSkipped);
-        assertEquals("2024-04-02T09:00:00", survey("6001").lastSaved);
+        assertTrue(ServerApi.getSurveyXml(profile, "6003", "2").contains("mine again"));
+    }
+
+    /** A practice run of a survey with saved answers, to its end: the real survey keeps its answers and its place in the
+     *  inbox, and the next sync posts the real answers only. */
+    @Test
+    public void practiceLeavesTheRealSurveyAsItWas() throws Exception {
+        start("bob-pass", url);
+        save("6001", "mine");
+        int surveys = InboxManager.getInstance().getInbox(profile.getId()).getSurveys().size();
+        SurveyActivity practice = AppTestSupport.openSurvey(audit, "6001", true);
+        MobiAuditJSStuff page = AppTestSupport.bridge(practice, "MobiAudit");
+        assertEquals("true", page.isInPracticeMode());
+        assertEquals("", page.getSurveyXML());
+        AppTestSupport.close(audit, practice, "<Survey answer=\"practice\"/>", true);
+        assertEquals(3455, shadowOf(practice).getResultCode());
+        assertEquals(surveys, InboxManager.getInstance().getInbox(profile.getId()).getSurveys().size());
+        assertTrue(FileStore.readSurvey(profile.getId(), "6001").contains("mine"));
+        assertTrue(ServerApi.getSurveyXml(profile, "6001", "2").contains("mine"));
     }
 
     private void assertErrorDialogSays(String text, String code) {

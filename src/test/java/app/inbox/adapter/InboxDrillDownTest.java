@@ -37,6 +37,8 @@ public class InboxDrillDownTest {
     @Test
     public void listsProjectsSamplePointsScriptsAndInstances() throws Exception {
         MobiAudit audit = AppTestSupport.startWith("carol", "carol-pass", StandInServer.startForApp());
+        // suspended on the survey page: until a sync sends it, its row says that it has changes to send
+        AppTestSupport.finish(AppTestSupport.openSurvey(audit, "7002"), "<Survey protoId=\"P100\"/>", false);
         until(() -> audit.inboxFragment.getListAdapter().getCount() == 4);
         InboxFragment inbox = audit.inboxFragment;
         InboxModel model = InboxModel.getInstance();
@@ -57,6 +59,7 @@ public class InboxDrillDownTest {
         model.setSamplePoint(points.getItem(0));
         ScriptListAdapter scripts = new ScriptListAdapter(inbox);
         assertEquals("Store visit - 7002", row(audit, scripts, 0, R.id.projectTitle));
+        assertEquals("Suspended, not uploaded", row(audit, scripts, 0, R.id.interviewStatus));
         model.setSamplePoint(points.getItem(1));
         scripts = new ScriptListAdapter(inbox);
         assertEquals("Store visit", row(audit, scripts, 0, R.id.projectTitle));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -13,13 +14,16 @@ import android.os.SystemClock;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.NEWmobiAudit.R;
 
 import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.InboxManager;
 import com.cylara.mobiaudit.model.ProfileStore;
+import com.cylara.mobiaudit.survey.MobiAuditJSStuff;
 import com.cylara.mobiaudit.survey.SurveyActivity;
 
 import com.google.gson.Gson;
@@ -78,8 +82,13 @@ public final class AppTestSupport {
         return ProfileStore.getInstance().getActiveProfiles().get(0);
     }
 
-    /** Opens the active profile's survey as the inbox does: its Open button, the start dialog's Start, the activity started. */
     public static SurveyActivity openSurvey(MobiAudit audit, String surveyId) throws Exception {
+        return openSurvey(audit, surveyId, false);
+    }
+
+    /** Opens the active profile's survey as the inbox does: its Open button, the start dialog's Start (or Practice and
+     *  its confirmation), the activity started. */
+    public static SurveyActivity openSurvey(MobiAudit audit, String surveyId, boolean practice) throws Exception {
         SurveyInboxFragment inbox = (SurveyInboxFragment) audit.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         Button open = new Button(audit);
         open.setId(R.id.surveyOpen);
@@ -88,10 +97,47 @@ public final class AppTestSupport {
         open.performClick();
         until(() -> audit.getSupportFragmentManager().findFragmentByTag("START_SURVEY_DIALOG") != null);
         DialogFragment start = (DialogFragment) audit.getSupportFragmentManager().findFragmentByTag("START_SURVEY_DIALOG");
-        start.getView().findViewById(R.id.buttonStart).performClick();
+        start.getView().findViewById(practice ? R.id.buttonPractice : R.id.buttonStart).performClick();
+        if (practice) {
+            shadowOf(Looper.getMainLooper()).idle();
+            DialogFragment confirm = (DialogFragment) audit.getSupportFragmentManager().findFragmentByTag("CONFIRM_PRACTICE");
+            ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Intent started = shadowOf(audit).getNextStartedActivity();
         assertEquals(SurveyActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(SurveyActivity.class, started).setup().get();
+    }
+
+    /** The survey page's bridge object of that name ("MobiAudit", "MobiAuditSurvey"). */
+    @SuppressWarnings("unchecked")
+    public static <T> T bridge(SurveyActivity survey, String name) {
+        return (T) shadowOf((WebView) survey.findViewById(R.id.webView1)).getJavascriptInterface(name);
+    }
+
+    /** The page's Finish (or Suspend) with these answers, as www/index.html calls the bridges. */
+    public static void finish(SurveyActivity survey, String answers, boolean finish) {
+        MobiAuditJSStuff page = bridge(survey, "MobiAudit");
+        if (finish) {
+            AppTestSupport.<Survey>bridge(survey, "MobiAuditSurvey").setStat("complete");
+            page.setShouldSubmitOnCompleted(true);
+        } else {
+            page.incrementSuspendCounter();
+        }
+        page.setSurveyXML(answers);
+        page.overwriteViewState("{\"scroll\":0}");
+        page.saveInbox();
+        page.saveSessionData();
+        page.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page's Finish (or Suspend); the screen's result then goes back to MobiAudit as Android hands it, and MobiAudit
+     *  reads the inbox again and syncs. */
+    public static void close(MobiAudit audit, SurveyActivity survey, String answers, boolean finish) throws Exception {
+        finish(survey, answers, finish);
+        shadowOf(audit).receiveResult(survey.getIntent(), shadowOf(survey).getResultCode(), shadowOf(survey).getResultIntent());
+        until(() -> !InboxManager.getInstance().loading && !SyncManager.getInstance().syncing);
     }
 
     /** The survey page's answer to its call number cb, as OSMCallback(cb, ok, text) hands it over. */

@@ -8,7 +8,6 @@ import android.widget.ListAdapter;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.dao.Survey;
-import com.cylara.mobiaudit.model.FileStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,14 +51,8 @@ public class InboxSubmitJobsTest {
     public void submitsCompletedSurveysFromTheirRowAndFromTheBanner() throws Exception {
         MobiAudit audit = AppTestSupport.startWith("carol", "carol-pass", StandInServer.startForApp());
         until(() -> ids(audit).size() == 4);
-        // finished on the device, as the survey page's Finish leaves them
-        for (Survey survey : shown(audit)) {
-            if (survey.getId().equals("7001") || survey.getId().equals("7004")) {
-                survey.setStat("complete");
-                survey.setSaved(true);
-                FileStore.saveSurvey(survey.getProfile().getId(), survey.getId(), "<survey answers=\"1\"/>");
-            }
-        }
+        // finished on the survey page, before MobiAudit hears back (the sync that follows would submit it)
+        AppTestSupport.finish(AppTestSupport.openSurvey(audit, "7001"), "<Survey protoId=\"P100\"/>", true);
         audit.refreshInbox();
         assertEquals(View.VISIBLE, audit.messageSubmitAll.getVisibility());
         assertEquals(View.GONE, row(audit, "7003").findViewById(R.id.surveySubmit).getVisibility());
@@ -68,6 +61,8 @@ public class InboxSubmitJobsTest {
         until(() -> !SyncManager.getInstance().syncing && ids(audit).size() == 3);
         assertEquals(Arrays.asList("7002", "7003", "7004"), ids(audit));
 
+        AppTestSupport.finish(AppTestSupport.openSurvey(audit, "7004"), "<Survey protoId=\"P100\"/>", true);
+        audit.refreshInbox();
         audit.findViewById(R.id.messageSubmitAllButton).performClick();
         until(() -> !SyncManager.getInstance().syncing && ids(audit).size() == 2);
         assertEquals(Arrays.asList("7002", "7003"), ids(audit));

@@ -24,6 +24,8 @@ public class AttachmentImage {
     private String mataFilePath;
     private String type;
     private boolean synced;
+    /** The id the server gave the uploaded file; the page keeps knowing the attachment by id. */
+    private String serverId;
     private boolean silentAudioRecording;
     private String urlForSurveyWebView;
 
@@ -123,8 +125,20 @@ public class AttachmentImage {
         this.type = type;
     }
 
+    public boolean isSynced() {
+        return synced;
+    }
+
     public void setSynced(boolean synced) {
         this.synced = synced;
+    }
+
+    public String getServerId() {
+        return serverId;
+    }
+
+    public void setServerId(String serverId) {
+        this.serverId = serverId;
     }
 
     public void setSilentAudioRecording(boolean silentAudioRecording) {

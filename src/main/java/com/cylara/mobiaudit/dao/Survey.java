@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.cylara.mobiaudit.MobiAuditBaseApplication;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
 
 import app.storage.FileUtils;
 
@@ -441,6 +442,16 @@ public class Survey {
 
     public boolean isPractice() {
         return practice;
+    }
+
+    /** The survey to practise on: the same proto under an id of its own, with no server id, so nothing of it is sent. */
+    public Survey practiceCopy() {
+        Survey copy = new Gson().fromJson(new Gson().toJson(this), Survey.class);
+        copy.id = "practice" + id;
+        copy.serverID = null;
+        copy.practice = true;
+        copy.profile = profile;
+        return copy;
     }
 
     public boolean isLoadPredefinedOnly() {

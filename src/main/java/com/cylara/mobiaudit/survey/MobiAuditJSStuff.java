@@ -979,6 +979,8 @@ public class MobiAuditJSStuff {
         Inbox inbox = InboxManager.getInstance().getInbox(surveyActivity.profileId);
         Survey currentSurvey = inbox.getSurveyById(surveyActivity.surveyId);
         FileStore.saveSurvey(getProfileId(), getSurveyId(), surveyXML);
+        currentSurvey.setWork("1");
+        currentSurvey.setSaved(true);
     }
 
     @JavascriptInterface

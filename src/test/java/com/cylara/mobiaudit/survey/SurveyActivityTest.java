@@ -158,17 +158,28 @@ public class SurveyActivityTest {
         assertEquals("{\"scroll\":120}", bridge(again).getViewState());
     }
 
+    /** Suspended with two picked photos, then one photo deleted and Finish, each followed by the sync that the return to
+     *  the inbox starts: the server has the answers of each save and the photo kept (sent once), the deleted one is gone
+     *  from it, the survey leaves the device. */
     @Test
-    public void finishedSurveyIsCompletedInTheInbox() {
-        SurveyActivity activity = open(false).get();
-        ((Survey) web(activity).getJavascriptInterface("MobiAuditSurvey")).setStat("complete");
-        bridge(activity).setShouldSubmitOnCompleted(true);
-        bridge(activity).saveInbox();
-        bridge(activity).finish();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
-        assertTrue(inboxFile().contains("\"stat\":\"complete\""));
-        assertTrue(inboxFile().contains("\"shouldSubmitOnCompleted\":true"));
+    public void suspendedThenFinishedSurveyReachesTheServerWithItsPhoto() throws Exception {
+        MobiAudit audit = Robolectric.buildActivity(MobiAudit.class).setup().get();
+        until(() -> !InboxManager.getInstance().loading && !SyncManager.getInstance().syncing);
+        SurveyActivity activity = AppTestSupport.openSurvey(audit, "5003");
+        String[] photos = {pick(activity, "shop.jpg", false), pick(activity, "blurred.jpg", false)};
+        String answers = "<Survey protoId=\"P200\"><Question id=\"q2\" type=\"text\" answer=\"%s\"/></Survey>";
+        AppTestSupport.close(audit, activity, String.format(answers, "Clean"), false);
+        assertTrue(ServerApi.getSurveyXml(profile, "5003", "2").contains("answer=\"Clean\""));
+        assertEquals(2, ServerApi.getAttachments(profile, "5003").size());
+
+        activity = AppTestSupport.openSurvey(audit, "5003");
+        bridge(activity).deleteImage(photos[1]);
+        AppTestSupport.close(audit, activity, String.format(answers, "Clean and lit"), true);
+        assertTrue(String.valueOf(SyncManager.getInstance().errors), SyncManager.getInstance().errors.isEmpty());
+        assertEquals(null, InboxManager.getInstance().getInbox(profile.getId()).getSurveyById("5003"));
+        assertTrue(ServerApi.getSurveyXml(profile, "5003", "2").contains("answer=\"Clean and lit\""));
+        String onServer = new Gson().toJson(ServerApi.getAttachments(profile, "5003"));
+        assertTrue(onServer, onServer.contains("q4_shop") && !onServer.contains("q4_blurred"));
     }
 
     @Test
@@ -185,15 +196,6 @@ public class SurveyActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3452, shadowOf(activity).getResultCode());
         assertEquals(survey.getId(), shadowOf(activity).getResultIntent().getStringExtra("EXTRAKEY_SURVEY_ID"));
-    }
-
-    @Test
-    public void practiceEndsWithItsOwnResultAndLeavesNoSurvey() {
-        SurveyActivity activity = open(true).get();
-        bridge(activity).finish();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3455, shadowOf(activity).getResultCode());
-        assertEquals(null, InboxManager.getInstance().getInbox(profile.getId()).getSurveyById(survey.getId()));
     }
 
     private static final String ATTACHED = "onAttached('q4','%s','%s')";
@@ -223,6 +225,17 @@ public class SurveyActivityTest {
             exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "13/1,24/1,36/1");
             exif.saveAttributes();
         }
+    }
+
+    /** An image picked in the chooser that the page's capture call starts; the id the page is given. */
+    private static String pick(SurveyActivity activity, String name, boolean gps) throws Exception {
+        attach(activity, "allowPickingImage");
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File picked = new File(activity.getCacheDir(), name);
+        jpeg(picked, gps);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        return web(activity).getLastEvaluatedJavascript().split("'")[3];
     }
 
     /** The attachment the success callback names, with its question and name from the page's template. */
@@ -256,13 +269,7 @@ public class SurveyActivityTest {
     @Test
     public void pickedImageWithExif() throws Exception {
         SurveyActivity activity = open(false).get();
-        attach(activity, "allowPickingImage");
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File picked = new File(activity.getCacheDir(), "shop.jpg");
-        jpeg(picked, true);
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
-        String id = web(activity).getLastEvaluatedJavascript().split("'")[3];
+        String id = pick(activity, "shop.jpg", true);
         assertEquals("q4_shop.jpg", attached(activity, "image").getOriginalName());
         bridge(activity).fetchAttachmentsExifData(id, "onExif(\"%s\")");
         until(() -> web(activity).getLastEvaluatedJavascript().startsWith("onExif"));
