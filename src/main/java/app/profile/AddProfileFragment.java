@@ -107,6 +107,8 @@ public class AddProfileFragment extends Fragment implements HasErrorCode, HasMes
         }
 
         profileStore.addProfile(profile);
+        // The added profile is the one the portal, push and the portal's bridges work for.
+        profileStore.setActiveProfile(profile.getId());
 
         AuditLog.log(profile.getId(), "0", "PRF CRT", "Profile Created." );
 

@@ -225,8 +225,21 @@ public final class ProfileStore {
 		return this.profiles;
 	}
 
+	/**
+	 * The picked profile; when it is deleted or deactivated (or none was picked yet), the first
+	 * active profile is picked instead, and null is returned while no profile is active.
+	 */
 	public Profile getActiveProfile() {
-		return this.getProfile( this.getActiveProfileId() );
+		Profile profile = this.getProfile( this.getActiveProfileId() );
+		if (profile == null || !profile.getActive()) {
+			ArrayList<Profile> activeProfiles = this.getActiveProfiles();
+			if (activeProfiles.isEmpty()) {
+				return null;
+			}
+			profile = activeProfiles.get(0);
+			this.setActiveProfile(profile.getId());
+		}
+		return profile;
 	}
 
 	/**
