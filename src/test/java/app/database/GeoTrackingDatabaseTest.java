@@ -24,7 +24,6 @@ public class GeoTrackingDatabaseTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         ProfileStore store = ProfileStore.getInstance();
         String id = store.createProfile("bob", "bob-pass", "https://localhost");
-        store.setActiveProfile(id);
         Profile profile = store.getProfile(id);
         profile.initGeoTrackingDBPassword();
         new GeoTrackingDatabase(RuntimeEnvironment.getApplication(), id).getWritableDatabase("another-key").close();

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -73,7 +74,41 @@ public final class AppTestSupport {
         return audit;
     }
 
-    /** The active profile (the one startWith added; getActiveProfile names only the one a user picked). */
+    /** MobiAudit started from the launcher with no profile left over, the permissions it asks for granted. */
+    public static MobiAudit start() {
+        for (Profile left : new java.util.ArrayList<>(ProfileStore.getInstance().getProfileList())) {
+            ProfileStore.getInstance().deleteProfile(left.getId()); // the singleton outlives the test before
+        }
+        reset();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MobiAuditSettings.REQUIRED_PERMISSIONS.toArray(new String[0]));
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.NEWmobiAudit", MobiAudit.class.getName());
+        return Robolectric.buildActivity(MobiAudit.class, launcher).setup().get();
+    }
+
+    /** Fills the add-profile screen (url null keeps the URL field as it is) and taps its Save. */
+    public static void submit(MobiAudit activity, String user, String password, String url) {
+        android.view.View form = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        ((EditText) form.findViewById(R.id.profileAddUsername)).setText(user);
+        ((EditText) form.findViewById(R.id.profileAddPassword)).setText(password);
+        if (url != null) {
+            ((EditText) form.findViewById(R.id.profileURL)).setText(url);
+        }
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+    }
+
+    /** Adds the user's profile as a new user does (launcher, Add profile, the form, Save) and waits for the inbox. */
+    public static MobiAudit addProfile(String user, String password, String url) throws Exception {
+        final MobiAudit activity = start();
+        activity.findViewById(R.id.button_add_profile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        submit(activity, user, password, url);
+        until(() -> ProfileStore.getInstance().getProfileCount() == 1 && !InboxManager.getInstance().loading
+                && !SyncManager.getInstance().syncing);
+        return activity;
+    }
+
+    /** The active profile (the one startWith or addProfile added). */
     public static Profile profile() {
         return ProfileStore.getInstance().getActiveProfiles().get(0);
     }

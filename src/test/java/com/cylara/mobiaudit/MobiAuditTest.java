@@ -1,5 +1,8 @@
 package com.cylara.mobiaudit;
 
+import static com.cylara.mobiaudit.AppTestSupport.addProfile;
+import static com.cylara.mobiaudit.AppTestSupport.start;
+import static com.cylara.mobiaudit.AppTestSupport.submit;
 import static com.cylara.mobiaudit.AppTestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +25,6 @@ import com.cylara.mobiaudit.model.ProfileStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,18 +40,6 @@ public class MobiAuditTest {
     @BeforeClass
     public static void server() throws Exception {
         server.StandInServer.startForApp();
-    }
-
-    private static MobiAudit start() {
-        for (com.cylara.mobiaudit.dao.Profile left : new java.util.ArrayList<>(ProfileStore.getInstance().getProfileList())) {
-            ProfileStore.getInstance().deleteProfile(left.getId()); // the singleton outlives the test before
-        }
-        AppTestSupport.reset();
-        // the user grants what checkPermissions asks for
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(MobiAuditSettings.REQUIRED_PERMISSIONS.toArray(new String[0]));
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.NEWmobiAudit", MobiAudit.class.getName());
-        return Robolectric.buildActivity(MobiAudit.class, launcher).setup().get();
     }
 
     private static String texts(View view) {
@@ -74,26 +64,6 @@ public class MobiAuditTest {
 
     private static Fragment current(MobiAudit activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private static void submit(MobiAudit activity, String user, String password, String url) {
-        View form = current(activity).getView();
-        ((EditText) form.findViewById(R.id.profileAddUsername)).setText(user);
-        ((EditText) form.findViewById(R.id.profileAddPassword)).setText(password);
-        if (url != null) {
-            ((EditText) form.findViewById(R.id.profileURL)).setText(url);
-        }
-        shadowOf(activity).clickMenuItem(R.id.menu_save);
-    }
-
-    private static MobiAudit addProfile(String user, String password) throws Exception {
-        final MobiAudit activity = start();
-        activity.findViewById(R.id.button_add_profile).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        submit(activity, user, password, null);
-        until(() -> ProfileStore.getInstance().getProfileCount() == 1 && !InboxManager.getInstance().loading
-                && !SyncManager.getInstance().syncing);
-        return activity;
     }
 
     /** The inbox row the app's own adapter makes for the survey. */
@@ -137,7 +107,7 @@ public class MobiAuditTest {
 
     @Test
     public void inboxOpensAcceptsAndDeclinesSurveys() throws Exception {
-        final MobiAudit activity = addProfile("alice", "alice-pass");
+        final MobiAudit activity = addProfile("alice", "alice-pass", null);
         assertTrue(surveyById("5001") != null && surveyById("5002") != null);
 
         // Open → StartSurveyDialog → Start starts SurveyActivity with the survey's extras
@@ -188,13 +158,15 @@ public class MobiAuditTest {
 
     @Test
     public void profileListActivatesEditsAndDeletes() throws Exception {
-        final MobiAudit activity = addProfile("alice", "alice-pass");
+        final MobiAudit activity = addProfile("alice", "alice-pass", null);
         shadowOf(activity).clickMenuItem(R.id.menu_profiles);
         shadowOf(Looper.getMainLooper()).idle();
         android.widget.ListView list = ((app.profile.ProfileListFragment) current(activity)).getListView();
         View row = list.getAdapter().getView(0, null, list);
         ((android.widget.CompoundButton) row.findViewById(R.id.status_switch)).performClick();
         assertTrue(ProfileStore.getInstance().getActiveProfiles().isEmpty());
+        shadowOf(activity).clickMenuItem(R.id.menu_portal); // no portal for the deactivated profile
+        assertTrue(!(activity.activeFragment instanceof com.cylara.maj.view.WebFragment));
         ((android.widget.CompoundButton) row.findViewById(R.id.status_switch)).performClick();
         assertEquals(1, ProfileStore.getInstance().getActiveProfiles().size());
 

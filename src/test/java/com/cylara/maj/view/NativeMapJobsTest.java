@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,16 +14,18 @@ import android.view.View;
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.MobiAudit;
-import com.cylara.mobiaudit.model.ProfileStore;
+import com.cylara.mobiaudit.fcm.MyFirebaseMessagingService;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -43,16 +46,15 @@ public class NativeMapJobsTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        url = StandInServer.startForApp();
+        WebFragmentTest.startServer();
+        url = WebFragmentTest.url;
     }
 
-    /** bob's app with his profile active, the portal opened from the menu and loaded with the session. */
+    /** bob's profile added on the add-profile screen, the portal opened from the menu and loaded with the session. */
     private static MobiAudit portal() throws Exception {
-        MobiAudit audit = AppTestSupport.startWith("bob", "bob-pass", url);
-        profileId = ProfileStore.getInstance().getActiveProfiles().get(0).getId();
-        ProfileStore.getInstance().setActiveProfile(profileId);
-        shadowOf(audit).clickMenuItem(R.id.menu_portal);
-        until(() -> audit.activeFragment instanceof WebFragment && audit.activeFragment.getView() != null && url.equals(WebFragmentTest.page(audit).getLastLoadedUrl()));
+        MobiAudit audit = WebFragmentTest.openPortal("bob", "bob-pass", false);
+        profileId = AppTestSupport.profile().getId();
+        until(() -> url.equals(WebFragmentTest.page(audit).getLastLoadedUrl()));
         return audit;
     }
 
@@ -89,7 +91,8 @@ public class NativeMapJobsTest {
         until(() -> String.valueOf(page.getLastEvaluatedJavascript()).startsWith("window.RMBridge && RMBridge.onEvent(\"NativeMap.MapClick\",{\"latitude\":"));
     }
 
-    /** The page registers for push: the installation's token reaches the server for the active profile and the page gets it. */
+    /** The page registers for push: the installation's token reaches the server for the active profile and the page gets it,
+     *  then the profile's push messages. */
     @Test
     public void pushRegistrationFromThePortalReachesTheServer() throws Exception {
         // On a device the manifest's FirebaseInitProvider does this; Robolectric creates no providers.
@@ -105,5 +108,13 @@ public class NativeMapJobsTest {
         JsonObject registration = StandInServer.registrations().get(0);
         assertEquals(profileId, registration.get("profile").getAsString());
         assertTrue(page.getLastEvaluatedJavascript().contains(registration.get("registration").getAsString()));
+
+        // a push message for the profile is handed to the open page
+        Bundle message = new Bundle();
+        message.putString("profile_id", profileId);
+        message.putString("job", "w-2");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(message));
+        until(() -> String.valueOf(page.getLastEvaluatedJavascript()).startsWith("window.RMBridge && RMBridge.onEvent(\"NotificationApi.MessageReceived\"")
+                && page.getLastEvaluatedJavascript().contains("w-2"));
     }
 }

@@ -11,6 +11,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileStore;
@@ -20,14 +21,15 @@ import java.util.ArrayList;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowWebView;
 
 import server.StandInServer;
 
 /** The portal: opened from MobiAudit's menu, signed in with the profile's session, its companies synced. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class WebFragmentTest {
 
     public static String url;
@@ -37,15 +39,12 @@ public class WebFragmentTest {
         url = StandInServer.startForApp();
     }
 
-    /** Starts the app with the user's profile active and opens the portal from the options menu. */
+    /** Adds the user's profile on the add-profile screen and opens the portal from the options menu. */
     public static MobiAudit openPortal(String user, String password, boolean maj) throws Exception {
-        ProfileStore store = ProfileStore.getInstance();
-        Profile profile = store.getProfile(store.createProfile(user, password, url));
+        MobiAudit audit = AppTestSupport.addProfile(user, password, url);
         java.lang.reflect.Field f = Profile.class.getDeclaredField("isMAJ");
         f.setAccessible(true);
-        f.set(profile, maj);
-        store.setActiveProfile(profile.getId());
-        MobiAudit audit = Robolectric.buildActivity(MobiAudit.class).setup().get();
+        f.set(AppTestSupport.profile(), maj);
         shadowOf(audit).clickMenuItem(R.id.menu_portal);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(audit.activeFragment instanceof WebFragment);
@@ -82,8 +81,10 @@ public class WebFragmentTest {
 
     @Test
     public void wrongPasswordShowsTheBarInsteadOfThePage() throws Exception {
-        final MobiAudit audit = openPortal("bob", "wrong", false);
-        until(() -> findText(audit.activeFragment.getView(), "Wrong"));
+        // a stored profile whose password the server no longer takes (the add-profile screen refuses a wrong one)
+        final MobiAudit audit = AppTestSupport.startWith("bob", "wrong", url);
+        shadowOf(audit).clickMenuItem(R.id.menu_portal);
+        until(() -> audit.activeFragment instanceof WebFragment && findText(audit.activeFragment.getView(), "Wrong"));
         assertEquals(null, page(audit).getLastLoadedUrl());
     }
 

@@ -13,8 +13,8 @@ import android.os.Bundle;
 
 import com.cylara.maj.view.WebFragment;
 import com.cylara.maj.view.WebFragmentTest;
+import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.MobiAudit;
-import com.cylara.mobiaudit.model.ProfileStore;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.notifications.NotificationsBridge;
@@ -31,6 +32,7 @@ import app.ui.inbox.SurveyInboxFragment;
 
 /** Push messages shown as notifications; tapping one opens MobiAudit on the inbox or on the portal with the message. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MyFirebaseMessagingServiceTest {
 
     private String profileId;
@@ -41,10 +43,10 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Before
-    public void profile() {
+    public void profile() throws Exception {
         MyFirebaseMessagingService.activityRef = null;
-        profileId = ProfileStore.getInstance().createProfile("bob", "bob-pass", WebFragmentTest.url);
-        ProfileStore.getInstance().setActiveProfile(profileId);
+        AppTestSupport.addProfile("bob", "bob-pass", WebFragmentTest.url);
+        profileId = AppTestSupport.profile().getId();
     }
 
     private Notification receive(Bundle message, int id) {

@@ -30,7 +30,6 @@ public class GeoTrackingServiceTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         ProfileStore store = ProfileStore.getInstance();
         String id = store.createProfile("bob", "bob-pass", "https://localhost");
-        store.setActiveProfile(id);
         ServiceController<GeoTrackingService> service = Robolectric.buildService(GeoTrackingService.class).create().startCommand(0, 1);
         fix(47.25, 10f);
         fix(47.3, 10f);
