@@ -382,7 +382,7 @@ public abstract class InboxFragment extends ListFragment implements OnClickListe
 
 	
 	/**
-	 * Views are looked up through the activity rather than the fragment's own view.
+	 * Views are looked up in the fragment's own view (the activity holds two while one replaces another).
 	 */
 	public void updateEmptyState()
 	{
@@ -392,13 +392,13 @@ public abstract class InboxFragment extends ListFragment implements OnClickListe
 
 		// Returns when the fragment is detached, or when the empty-state layout is not present,
 		// which is detected by the edit button alone.
-		if(activity==null)
+		if(activity==null || getView()==null)
 			return;
 
-		final TextView emptyMessage = (TextView)activity.findViewById(R.id.inbox_empty_message);
-		final Button editButton = (Button)activity.findViewById(R.id.button_edit_profiles);
-		final Button addButton = (Button)activity.findViewById(R.id.button_add_profile);
-		final Button demoButton = (Button)activity.findViewById(R.id.button_demo_tour);
+		final TextView emptyMessage = (TextView)getView().findViewById(R.id.inbox_empty_message);
+		final Button editButton = (Button)getView().findViewById(R.id.button_edit_profiles);
+		final Button addButton = (Button)getView().findViewById(R.id.button_add_profile);
+		final Button demoButton = (Button)getView().findViewById(R.id.button_demo_tour);
 		
 		if(editButton==null)
 			return;

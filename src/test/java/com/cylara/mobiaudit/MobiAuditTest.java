@@ -210,5 +210,12 @@ public class MobiAuditTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ProfileStore.getInstance().getProfileCount());
         assertTrue(current(activity) instanceof app.profile.ProfileListFragment);
+
+        // the new empty inbox's button answers
+        shadowOf(activity).clickMenuItem(R.id.menu_inbox);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(activity).getView().findViewById(R.id.button_add_profile).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(activity) instanceof AddProfileFragment);
     }
 }
