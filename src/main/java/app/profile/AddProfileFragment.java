@@ -427,6 +427,13 @@ public class AddProfileFragment extends Fragment implements HasErrorCode, HasMes
 
         setupLayoutStrings(rootView);
 
+        rootView.findViewById(R.id.take_a_tour).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startTour();
+            }
+        });
+
         ((EditText)rootView.findViewById(R.id.profileAddPassword)).setTypeface(Typeface.DEFAULT);
 
         ProfileStore ps = ProfileStore.getInstance();

@@ -95,8 +95,8 @@ public class SyncTask extends AsyncTask<Void, SyncProgress, Void>
 	{
 		for (Profile profile : ProfileStore.getInstance().getActiveProfiles())
 		{
-			// The demo tour's profile has no server to talk to while the tour is on.
-			if (throttle.getRunning() || (tourShown && profile.getIsTour()))
+			// While the tour is on, only the demo tour's profile talks to its server.
+			if (throttle.getRunning() || (tourShown && !profile.getIsTour()))
 			{
 				continue;
 			}

@@ -133,14 +133,21 @@ public class SettingsGuidesTextsTest {
         Profile alice = app.startWithProfile();
         final MobiAudit audit = app.audit;
         openGuide(audit, () -> shadowOf(audit).clickMenuItem(R.id.menu_about), "about", false);
-        openGuide(audit, audit::showAddProfileInstructions, "profile", false);
         openGuide(audit, audit::showSettingsInstructions, "surveysettings", false);
-        openGuide(audit, () -> shadowOf(audit).clickMenuItem(R.id.menu_user_guide), "userguide", true);
-        shadowOf(Looper.getMainLooper()).idle();
+        openGuide(audit, () -> shadowOf(audit).clickMenuItem(R.id.menu_user_guide), "userguide", false);
+        // the add-profile screen's Tour mode opens the profile guide, whose "Take a tour" starts the tour
+        openGuide(audit, () -> {
+            shadowOf(audit).clickMenuItem(R.id.menu_profiles);
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(audit).clickMenuItem(R.id.menu_add_profile);
+            shadowOf(Looper.getMainLooper()).idle();
+            current(audit).getView().findViewById(R.id.take_a_tour).performClick();
+        }, "profile", true);
         assertTrue(MobiAuditBaseApplication.isTourShown());
         assertEquals(3, ProfileStore.getInstance().getProfileCount());
-        assertEquals("demouser", ProfileStore.getInstance().getActiveProfiles().get(0).getUsername());
         assertFalse(ProfileStore.getInstance().getProfile(alice.getId()).getActive());
+        // the tour inbox shows the demo account's two surveys
+        until(() -> !SyncManager.getInstance().syncing && "Inbox (2)".equals(audit.getTitle().toString()));
 
         // the next start of the app ends the tour: both tour profiles go, alice stays
         restart();
