@@ -238,11 +238,16 @@ class Store {
         return Reply.text("text/xml", "<Response stat=\"error\"><Error>" + message + "</Error></Response>");
     }
 
+    /** A survey's or an open opportunity's summary: its fields, and for an opportunity its proto's title. */
     Reply surveyXml(Request q, String login) throws Exception {
-        JsonObject e = entry(q.p("SurveyInstanceID"), login);
-        if (e == null) return xmlError("Unknown survey");
-        JsonObject sv = e.getAsJsonObject("survey");
-        if ("true".equals(q.p("onlysummary"))) {
+        JsonObject e = entry(q.p("SurveyInstanceID"), login), opp = null;
+        for (JsonElement o : opportunities) if (s(o.getAsJsonObject(), "SurveyInstanceID").equals(q.p("SurveyInstanceID"))) opp = o.getAsJsonObject();
+        boolean summary = "true".equals(q.p("onlysummary"));
+        if (e == null && (!summary || opp == null)) return xmlError("Unknown survey");
+        JsonObject sv = e != null ? e.getAsJsonObject("survey") : opp.deepCopy();
+        if (summary) {
+            if (e == null) sv.addProperty("scriptTitle", new String(Files.readAllBytes(new File(data, "protos/" + s(opp, "ProtoSurveyID") + ".xml").toPath()),
+                    StandardCharsets.UTF_8).replaceFirst("(?s).*?<Survey [^>]*title=\"([^\"]*)\".*", "$1"));
             StringBuilder sb = new StringBuilder("<Summary>");
             for (Map.Entry<String, JsonElement> f : sv.entrySet()) {
                 if (f.getValue().isJsonPrimitive()) sb.append("<Field name=\"").append(f.getKey()).append("\">").append(esc(f.getValue().getAsString())).append("</Field>");

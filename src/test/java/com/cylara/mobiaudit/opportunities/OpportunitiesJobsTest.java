@@ -113,8 +113,15 @@ public class OpportunitiesJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         OpportunitySummaryFragment summary = (OpportunitySummaryFragment) shown();
         assertEquals("9001", com.cylara.mobiaudit.MobiAuditBaseApplication.selectedMailbox.getSurveyInstanceId());
-        assertEquals("file:///android_asset/www/opportunities/oppsSummary.html",
-                shadowOf((WebView) field(summary, "webView")).getLastLoadedUrl());
+        WebView page = (WebView) field(summary, "webView");
+        assertEquals("file:///android_asset/www/opportunities/oppsSummary.html", shadowOf(page).getLastLoadedUrl());
+        // JS doesn't run here: the page asks for the summary and lists the fields it is told of when it has loaded
+        OppsSummaryJSStaff bridge = (OppsSummaryJSStaff) shadowOf(page).getJavascriptInterface("MobiAudit");
+        bridge.getSummaryXML();
+        until(() -> "javascript:summaryLoaded()".equals(shadowOf(page).getLastLoadedUrl()));
+        String fields = bridge.getTheSummaryString();
+        assertTrue(fields, fields.contains("<Field name=\"Title\">Store visit - Capitol</Field>")
+                && fields.contains("<Field name=\"scriptTitle\">Store visit</Field>"));
     }
 
     /** ApplyActivity for the instance, as the summary starts it: the server's apply page it loads and that page's answer. */

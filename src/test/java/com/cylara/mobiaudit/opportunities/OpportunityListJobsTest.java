@@ -78,6 +78,7 @@ public class OpportunityListJobsTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Store visit - Harbour", title(list, 0));
         assertEquals("Store visit - Harbour pier", title(list, 1));
+        assertEquals("Due: 12/31/30", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.duedate)).getText().toString());
         // The Harbour logo comes as a thumbnail from the server (GetThumbnail.asp); the pier has none.
         AppTestSupport.until(() -> logo(list, 0).getDrawable() instanceof BitmapDrawable);
         assertEquals(160, ((BitmapDrawable) logo(list, 0).getDrawable()).getBitmap().getWidth());
