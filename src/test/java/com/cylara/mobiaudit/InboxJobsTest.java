@@ -120,6 +120,7 @@ public class InboxJobsTest {
         until(() -> audit.inboxFragment.isResumed() && shown(audit).size() == 2);
         assertEquals(Arrays.asList("7004", "7001"), shown(audit));
         assertEquals("1", audit.filtersBadge.getText().toString());
+        assertEquals("Inbox (2)", audit.getTitle().toString());
 
         // cities and names combine: Springfield and "Store visit"
         filter(audit, "Store visit");
