@@ -31,16 +31,8 @@ public class Crypto {
     private final CryptoConfig config;
 
     public Crypto(KeyChain keyChain, NativeCryptoLibrary nativeCryptoLibrary) {
-        this(keyChain, nativeCryptoLibrary, CryptoConfig.KEY_128);
-    }
-
-    public Crypto(KeyChain keyChain, NativeCryptoLibrary nativeCryptoLibrary, CryptoConfig config) {
         this.keyChain = keyChain;
-        this.config = config;
-    }
-
-    public boolean isAvailable() {
-        return true;
+        this.config = CryptoConfig.KEY_128;
     }
 
     private Cipher cipher(int mode, byte[] iv, Entity entity) throws KeyChainException, CryptoInitializationException {

@@ -1,9 +1,8 @@
 package com.facebook.crypto;
 
-/** Stand-in for Conceal's CryptoConfig (see Crypto): AES-GCM with a 128- or 256-bit key, 12-byte IV, 16-byte tag. */
+/** Stand-in for Conceal's CryptoConfig (see Crypto): AES-GCM with a 128-bit key, 12-byte IV, 16-byte tag. */
 public enum CryptoConfig {
-    KEY_128((byte) 1, 16, 12, 16),
-    KEY_256((byte) 2, 32, 12, 16);
+    KEY_128((byte) 1, 16, 12, 16);
 
     public final byte cipherId;
     public final int keyLength;

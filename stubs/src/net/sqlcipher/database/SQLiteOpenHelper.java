@@ -48,7 +48,6 @@ public abstract class SQLiteOpenHelper {
                 db.endTransaction();
             }
         }
-        onOpen(db);
         if (database != null) database.close();
         database = db;
         return db;
@@ -70,8 +69,5 @@ public abstract class SQLiteOpenHelper {
 
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         throw new android.database.sqlite.SQLiteException("Can't downgrade database from version " + oldVersion + " to " + newVersion);
-    }
-
-    public void onOpen(SQLiteDatabase db) {
     }
 }

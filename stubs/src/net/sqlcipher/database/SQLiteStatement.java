@@ -18,7 +18,5 @@ public class SQLiteStatement {
 
     public int executeUpdateDelete() { return statement.executeUpdateDelete(); }
 
-    public long executeInsert() { return statement.executeInsert(); }
-
     public void close() { statement.close(); }
 }

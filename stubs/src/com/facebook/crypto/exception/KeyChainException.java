@@ -2,7 +2,4 @@ package com.facebook.crypto.exception;
 
 /** Stand-in for Conceal's KeyChainException (see com.facebook.crypto.Crypto). */
 public class KeyChainException extends Exception {
-    public KeyChainException(String message) {
-        super(message);
-    }
 }

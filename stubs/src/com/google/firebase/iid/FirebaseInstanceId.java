@@ -34,10 +34,6 @@ public class FirebaseInstanceId {
         return instance;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public Task<InstanceIdResult> getInstanceId() {
         return Tasks.forResult(new InstanceIdResult() {
             @Override

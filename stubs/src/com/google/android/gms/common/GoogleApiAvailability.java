@@ -20,11 +20,6 @@ public class GoogleApiAvailability extends GoogleApiAvailabilityLight {
     }
 
     @Override
-    public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
-    }
-
-    @Override
     public int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
         return ConnectionResult.SUCCESS;
     }

@@ -26,11 +26,7 @@ import java.util.List;
  * markers' bitmaps onto a plain background.
  */
 public final class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
-    public static final int MAP_TYPE_HYBRID = 4;
 
     public interface OnCameraChangeListener { void onCameraChange(CameraPosition position); }
 
@@ -68,7 +64,6 @@ public final class GoogleMap {
     private volatile CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
     private int mapType = MAP_TYPE_NORMAL, nextId;
     private float minZoom = 2, maxZoom = 21;
-    private boolean myLocationEnabled, buildingsEnabled = true;
     private OnCameraChangeListener cameraChangeListener;
     private OnCameraIdleListener cameraIdleListener;
     private OnMapClickListener mapClickListener;
@@ -136,12 +131,6 @@ public final class GoogleMap {
 
     public void setMaxZoomPreference(float zoom) { maxZoom = zoom; }
 
-    public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
-
-    public boolean isMyLocationEnabled() { return myLocationEnabled; }
-
-    public void setBuildingsEnabled(boolean enabled) { buildingsEnabled = enabled; }
-
     public void setOnCameraChangeListener(OnCameraChangeListener listener) { cameraChangeListener = listener; }
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) { cameraIdleListener = listener; }
@@ -151,6 +140,11 @@ public final class GoogleMap {
     public void setOnMapLongClickListener(OnMapLongClickListener listener) { mapLongClickListener = listener; }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) { markerClickListener = listener; }
+
+    /** The my-location layer and buildings are not drawn by the stand-in; the app sets them. */
+    public void setMyLocationEnabled(boolean enabled) { }
+
+    public void setBuildingsEnabled(boolean enabled) { }
 
     /** Marker dragging, info windows and their adapter are not shown by the stand-in; maps-utils sets them. */
     public void setOnMarkerDragListener(OnMarkerDragListener listener) { }

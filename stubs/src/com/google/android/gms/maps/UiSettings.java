@@ -1,10 +1,6 @@
 package com.google.android.gms.maps;
 
-/** Stand-in for Google Maps' UiSettings: keeps the flag the app sets. */
+/** Stand-in for Google Maps' UiSettings: the stand-in map shows no buttons, so the app's setting changes nothing. */
 public final class UiSettings {
-    private boolean myLocationButtonEnabled = true;
-
-    public void setMyLocationButtonEnabled(boolean enabled) { myLocationButtonEnabled = enabled; }
-
-    public boolean isMyLocationButtonEnabled() { return myLocationButtonEnabled; }
+    public void setMyLocationButtonEnabled(boolean enabled) { }
 }

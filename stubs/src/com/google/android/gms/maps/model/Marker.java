@@ -7,7 +7,6 @@ public final class Marker {
     private final List<Marker> markers;
     private final String id;
     private final MarkerOptions o;
-    private Object tag;
     private boolean infoWindowShown;
 
     /** Made by com.google.android.gms.maps.GoogleMap.addMarker, which passes its marker list. */
@@ -43,15 +42,10 @@ public final class Marker {
 
     public void setVisible(boolean visible) { o.visible = visible; }
 
-    public boolean isDraggable() { return o.draggable; }
-
-    public Object getTag() { return tag; }
-
-    public void setTag(Object tag) { this.tag = tag; }
+    /** Nothing reads a marker's tag back on the stand-in; the app sets one. */
+    public void setTag(Object tag) { }
 
     public void showInfoWindow() { infoWindowShown = true; }
-
-    public void hideInfoWindow() { infoWindowShown = false; }
 
     public boolean isInfoWindowShown() { return infoWindowShown; }
 

@@ -5,8 +5,8 @@ public final class MarkerOptions {
     LatLng position;
     BitmapDescriptor icon;
     String title, snippet;
-    float anchorU = 0.5f, anchorV = 1f, zIndex;
-    boolean draggable, visible = true;
+    float anchorU = 0.5f, anchorV = 1f;
+    boolean visible = true;
 
     public MarkerOptions position(LatLng position) { this.position = position; return this; }
 
@@ -18,17 +18,6 @@ public final class MarkerOptions {
 
     public MarkerOptions snippet(String snippet) { this.snippet = snippet; return this; }
 
-    public MarkerOptions draggable(boolean draggable) { this.draggable = draggable; return this; }
-
-    public MarkerOptions visible(boolean visible) { this.visible = visible; return this; }
-
-    public MarkerOptions zIndex(float zIndex) { this.zIndex = zIndex; return this; }
-
-    public LatLng getPosition() { return position; }
-
-    public BitmapDescriptor getIcon() { return icon; }
-
-    public String getTitle() { return title; }
-
-    public String getSnippet() { return snippet; }
+    /** Markers are not dragged on the stand-in map (see GoogleMap.setOnMarkerDragListener). */
+    public MarkerOptions draggable(boolean draggable) { return this; }
 }
