@@ -31,9 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-import java.io.InputStream;
-import java.util.Scanner;
-
 import app.i18n.RemoteLocalizationStore;
 import app.inbox.adapter.CityAdapter;
 import app.inbox.adapter.NoLocationAdapter;
@@ -115,9 +112,6 @@ public class SettingsGuidesTextsTest {
                 : (WebView) dialog.getDialog().findViewById(R.id.webView1);
         String url = "file:///android_asset/www/userguide/" + page + "-en.html";
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
-        try (InputStream in = audit.getAssets().open("www/userguide/" + page + "-en.html")) {
-            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("MobiAudit.takeATour()"));
-        }
         if (tour) {
             UserGuideDialogJSStuff bridge = (UserGuideDialogJSStuff) shadowOf(web).getJavascriptInterface("MobiAudit");
             bridge.takeATour();

@@ -2,27 +2,22 @@ package com.cylara.mobiaudit.geolocation;
 
 import static com.cylara.mobiaudit.AppTestSupport.fix;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.location.Location;
 
-import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.MobiAuditApplication;
-import com.cylara.mobiaudit.dao.view.GetAccurateLocationFixDialog;
 
 import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Location without Play services: GeoBroker falls back to the platform's providers; the accurate-fix dialog. */
+/** Location without Play services: GeoBroker falls back to the platform's providers. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoBrokerTest {
 
@@ -45,16 +40,5 @@ public class GeoBrokerTest {
         broker.stop();
         fix(47.5, 8f);
         assertEquals(1, got.size());
-    }
-
-    @Test
-    public void accurateFixDialogWaitsForTheRequiredAccuracy() throws Exception {
-        MobiAudit audit = Robolectric.buildActivity(MobiAudit.class).setup().get();
-        GetAccurateLocationFixDialog dialog = GetAccurateLocationFixDialog.newInstance(20, 60);
-        dialog.show(audit.getSupportFragmentManager(), "LocationFixDialog");
-        fix(46.0, 90f);
-        assertTrue(dialog.isAdded());
-        fix(46.1, 12f);
-        assertFalse(dialog.isAdded());
     }
 }

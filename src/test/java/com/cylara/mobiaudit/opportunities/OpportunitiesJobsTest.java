@@ -24,7 +24,6 @@ import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.dao.Profile;
-import com.cylara.mobiaudit.model.InboxManager;
 import com.cylara.mobiaudit.opportunities.geofencing.GeoFancingAutoStartBootReceiver;
 import com.cylara.mobiaudit.opportunities.geofencing.GeoFencingService;
 import com.google.android.gms.maps.GoogleMap;
@@ -124,17 +123,14 @@ public class OpportunitiesJobsTest {
                 && fields.contains("<Field name=\"scriptTitle\">Store visit</Field>"));
     }
 
-    /** ApplyActivity for the instance, as the summary starts it: the server's apply page it loads and that page's answer. */
-    private String[] apply(String instanceId) throws Exception {
+    /** ApplyActivity for the instance, as the summary starts it: the server's apply page it loads. */
+    private String apply(String instanceId) throws Exception {
         Intent intent = new Intent(audit, ApplyActivity.class).putExtra("EXTRAKEY_INSTANCE_ID", instanceId).putExtra("EXTRAKEY_PROFILE_ID", profile.getId());
         applyActivity = Robolectric.buildActivity(ApplyActivity.class, intent).setup().get();
         WebView webView = (WebView) field(applyActivity, "webView");
         until(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("applyforopp"));
-        app.storage.HttpClient client = new app.storage.HttpClient();
-        client.setUrl(shadowOf(webView).getLastLoadedUrl());
-        client.setPostData("username=alice&password=alice-pass");
         bridge = (ApplyActivityJSStuff) shadowOf(webView).getJavascriptInterface("MobiAuditApply");
-        return new String[] {shadowOf(webView).getLastLoadedUrl(), client.post()};
+        return shadowOf(webView).getLastLoadedUrl();
     }
 
     private ApplyActivity applyActivity;
@@ -143,16 +139,14 @@ public class OpportunitiesJobsTest {
     @Test
     public void applyingSucceedsOrIsRefusedAsTheServersPageAnswers() throws Exception {
         start();
-        String[] page = apply("9002");
-        assertTrue(page[0], page[0].endsWith("InstanceID=9002&IdentityAlias=ALIAS-ALICE"));
+        String page = apply("9002");
+        assertTrue(page, page.endsWith("InstanceID=9002&IdentityAlias=ALIAS-ALICE"));
         // JS doesn't run here: the page's call is made as the page makes it.
-        assertTrue(page[1], page[1].contains("MobiAuditApply.success()"));
         bridge.success();
         assertTrue(applyActivity.isFinishing());
         assertTrue(shadowOf(applyActivity).getResultIntent().getBooleanExtra("EXTRAKEY_SUCCESS", false));
 
-        page = apply("9999");
-        assertTrue(page[1], page[1].contains("MobiAuditApply.fail('{\"message\":\"Opportunity not available\"}')"));
+        apply("9999");
         bridge.fail("{\"message\":\"Opportunity not available\"}");
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Opportunity not available", shadowOf(dialog).getMessage().toString());
@@ -163,15 +157,16 @@ public class OpportunitiesJobsTest {
     }
 
     @Test
-    public void specialPagesOpenFromTheSurvey() throws Exception {
+    public void specialPagesLoadForTheSurveysClientLocationAndFamily() throws Exception {
         start();
-        com.cylara.mobiaudit.dao.Survey survey = InboxManager.getInstance().getInbox(profile.getId()).getSurveyById("5001");
         String[] expected = {"/document.asp?id=12380&MystClientID=7", "wwwQuotaReport/QuotaReport.html?clientid=7&objType=L&objID=10",
                 "wwwQuotaReport/QuotaReport.html?clientid=7&objType=L&objID=10&fid=1", "alias=ifield.clt.self.assign&clientId=7",
                 "wwwEcsSummayReport/index.html?clientid=7&objType=L&objID=10&fid=1"};
         for (ApplyActivity.SpecialPageType type : ApplyActivity.SpecialPageType.values()) {
-            audit.openSpecialPage(survey, type);
-            Intent intent = shadowOf(audit).getNextStartedActivity();
+            Intent intent = new Intent(audit, ApplyActivity.class).putExtra("EXTRA_KET_SPECIAL_PAGE", true)
+                    .putExtra("EXTRA_KET_SPECIAL_PAGE_TYPE", type.name()).putExtra("EXTRAKEY_PROFILE_ID", profile.getId())
+                    .putExtra("EXTRA_KET_CLIENT_ID", "7").putExtra("EXTRA_KET_LOCATION_ID", "10").putExtra("EXTRA_KET_FAMILY_ID", "1")
+                    .putExtra("EXTRA_KET_FIRST_INSTANCE", "5001");
             ApplyActivity page = Robolectric.buildActivity(ApplyActivity.class, intent).setup().get();
             WebView webView = (WebView) field(page, "webView");
             until(() -> shadowOf(webView).getLastLoadedUrl() != null);

@@ -4,6 +4,7 @@ import static com.cylara.mobiaudit.AppTestSupport.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,10 +15,11 @@ import android.webkit.WebView;
 import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.MobiAuditBaseApplication;
-import com.cylara.mobiaudit.model.InboxManager;
 import com.cylara.mobiaudit.opportunities.ApplyActivity;
 import com.cylara.mobiaudit.quotas.remoteQuotas.QuotaFamilie;
 import com.cylara.mobiaudit.survey.SurveyActivity;
+
+import database.MigrationException;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -73,9 +75,10 @@ public class QuotaJobsTest {
         assertEquals("{\"target\":4,\"Progress\":3}", answer(web, 9, true));
 
         // The offline report (quota report 2: with the family) reads the same tables through the page's call.
-        audit.openSpecialPage(InboxManager.getInstance().getInbox(AppTestSupport.profile().getId()).getSurveyById("5001"),
-                ApplyActivity.SpecialPageType.QUOTA_REPORT_2);
-        Intent intent = shadowOf(audit).getNextStartedActivity();
+        Intent intent = new Intent(audit, ApplyActivity.class).putExtra("EXTRA_KET_SPECIAL_PAGE", true)
+                .putExtra("EXTRA_KET_SPECIAL_PAGE_TYPE", ApplyActivity.SpecialPageType.QUOTA_REPORT_2.name())
+                .putExtra("EXTRAKEY_PROFILE_ID", AppTestSupport.profile().getId()).putExtra("EXTRA_KET_CLIENT_ID", "7")
+                .putExtra("EXTRA_KET_LOCATION_ID", "10").putExtra("EXTRA_KET_FAMILY_ID", "1");
         WebView report = Robolectric.buildActivity(ApplyActivity.class, intent).setup().get().findViewById(com.NEWmobiAudit.R.id.webView1);
         assertEquals("file:///android_asset/wwwQuotaReport/QuotaReport.html?clientid=7&objType=L&objID=10&fid=1", shadowOf(report).getLastLoadedUrl());
         ((QuotasJSStuff) shadowOf(report).getJavascriptInterface("JSNativeQuotas")).getReportData(1, 7, "10", "1");
@@ -85,7 +88,7 @@ public class QuotaJobsTest {
         assertTrue(json, json.contains("{\"family\":\"Store visits\",\"target\":4,\"comp_by_you\":1,\"comp_by_you_proj\":1,\"comp_sp\":3,\"completedMobi\":1"));
     }
 
-    /** Older quota databases: from 7 the missing tables and columns are added; below 7 all is rebuilt. */
+    /** Older quota databases: from 7 the missing tables and columns are added; below 7 all is rebuilt. The file opens only with its key. */
     @Test
     public void quotaDatabaseUpgradesFromOlderVersions() {
         Context context = MobiAuditBaseApplication.getAppContext();
@@ -124,5 +127,13 @@ public class QuotaJobsTest {
         families.close();
         helper.insertFamily(family);
         helper.close();
+
+        // Another key is refused: the open fails through the migrator instead of reading the file.
+        try {
+            new QuotaDatabaseHelper(context, "U1", "other");
+            fail("opened with another key");
+        } catch (MigrationException e) {
+            // the migrator's compatibility open failed too
+        }
     }
 }

@@ -5,6 +5,7 @@ import static com.cylara.mobiaudit.AppTestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,7 @@ public class SurveyBridgeJobsTest {
         assertEquals("OSMCallback(3,4);", last(activity));
         fix(46.1, 12f);
         assertTrue(last(activity), last(activity).startsWith("OSMCallback(4,2,\"{latitude:46.1,longitude:8.5,accuracy:12.0,timestamp:"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("LocationFixDialog"));
     }
 
     /** The synced resource document: listed and read through the bridge, opened in a viewer through the app's FileProvider. */

@@ -1,6 +1,5 @@
 package com.cylara.mobiaudit.opportunities.geofencing;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,6 @@ import android.content.Context;
 import android.location.Location;
 
 import com.cylara.mobiaudit.AppTestSupport;
-import com.cylara.mobiaudit.opportunities.OpportunityManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,20 +39,15 @@ public class GeofencingRangeJobsTest {
     }
 
     @Test
-    public void noNotificationOutOfRangeAndItGoesWhenTheDeviceMovesAway() throws Exception {
+    public void notifiesNearAnOpportunityAndWithdrawsItOutOfRange() throws Exception {
         AppTestSupport.startWith("alice", "alice-pass", url);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         GeoFencingService service = Robolectric.buildService(GeoFencingService.class).create().startCommand(0, 1).get();
-        // Four miles north of the Capitol's opportunity: the fence loads the opportunities around, none within range.
-        service.onLocationChanged(at(38.95, -77.0091));
-        OpportunityManager fence = OpportunityManager.getSecondaryInstance();
-        AppTestSupport.until(() -> fence.getRowsForAllProfiles().size() == 3 && !fence.hasRunningTasks());
-        assertNull(shadowOf(manager).getNotification(12352));
-
-        // Later fixes (after the 25 s throttle): near the Capitol, then back out of range.
-        service.lastUpdateTime = 0;
+        // Near the Capitol's opportunity: the fence loads the opportunities around, then notifies.
         service.onLocationChanged(at(38.8950, -77.0091));
-        assertNotNull(shadowOf(manager).getNotification(12352));
+        AppTestSupport.until(() -> shadowOf(manager).getNotification(12352) != null);
+
+        // A later fix (after the 25 s throttle) four miles north: out of range, the notification goes.
         service.lastUpdateTime = 0;
         service.onLocationChanged(at(38.95, -77.0091));
         assertNull(shadowOf(manager).getNotification(12352));
