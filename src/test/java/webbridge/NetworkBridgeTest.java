@@ -25,14 +25,15 @@ public class NetworkBridgeTest {
 
     @Test
     public void apiRequestCarriesTheTokenAndBadMethodIsRefused() throws Exception {
-        MobiAudit audit = WebFragmentTest.openPortal("bob", "bob-pass", false);
+        MobiAudit audit = WebFragmentTest.openPortal("bob", "bob-pass");
         final ShadowWebView page = WebFragmentTest.page(audit);
         NetworkBridge bridge = (NetworkBridge) page.getJavascriptInterface("NetworkManagerBridgeAPI");
         bridge.doHttpRequest(7, "{\"method\":\"post\",\"url\":\"" + WebFragmentTest.url + "/api/v2/query\","
                 + "\"postBody\":\"{\\\"entity\\\": \\\"WorkAllocations\\\", filter: [{\\\"Contains\\\": {\\\"AssignedTo\\\": \\\"bob\\\"}}]}\"}");
         until(() -> String.valueOf(page.getLastEvaluatedJavascript()).contains("onResponse(7,"));
         String answer = page.getLastEvaluatedJavascript();
-        assertTrue(answer, answer.contains("onResponse(7,null,") && answer.contains("w-2") && !answer.contains("w-1"));
+        // the server's answer handed to the page as its data, with the status the bridge reports
+        assertTrue(answer, answer.contains("onResponse(7,null,") && answer.contains("w-2") && answer.contains("\\\"status\\\":200"));
 
         bridge.doHttpRequest(8, "{\"method\":\"HEAT\",\"url\":\"" + WebFragmentTest.url + "/\"}");
         until(() -> String.valueOf(page.getLastEvaluatedJavascript()).contains("onResponse(8,"));

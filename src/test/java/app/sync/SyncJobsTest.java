@@ -9,18 +9,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.ErrorDialogFragment;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.MobiAuditBaseApplication;
+import com.cylara.mobiaudit.common.ShowTextActivity;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.FileStore;
@@ -200,30 +204,46 @@ public class SyncJobsTest {
         assertTrue(ServerApi.getSurveyXml(profile, "6001", "2").contains("mine"));
     }
 
-    private void assertErrorDialogSays(String text, String code) {
+    /** The inbox's banner opens the errors dialog; its "more" link, the one returned. */
+    private View assertErrorDialogSays(String text, String code) {
         ArrayList<ErrorItem> items = SyncManager.getInstance().errors.values().iterator().next();
         assertEquals(text, items.get(0).toString());
         if (code != null) {
             assertEquals(code, items.get(0).getError().getMessage());
         }
         assertEquals(View.VISIBLE, audit.messageSyncErrors.getVisibility());
-        audit.showSyncErrors();
+        audit.findViewById(R.id.messageSyncErrorsButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ErrorDialogFragment dialog = (ErrorDialogFragment) audit.getSupportFragmentManager().findFragmentByTag("ERROR_DIALOG");
         android.widget.TextView row = dialog.getDialog().findViewById(R.id.error_text);
         assertEquals(text, row.getText().toString());
+        return dialog.getDialog().findViewById(R.id.more);
     }
 
     @Test
     public void wrongPasswordEndsInErrorsDialog() throws Exception {
         start("not-bobs", url);
-        assertErrorDialogSays("Wrong user name or password.", "ERROR_AUTHENTIVATION_FAILURE");
+        assertEquals(View.GONE, assertErrorDialogSays("Wrong user name or password.", "ERROR_AUTHENTIVATION_FAILURE").getVisibility());
     }
 
+    /** The details behind "More details" open in their own screen and are copied. */
     @Test
     public void serverDownEndsInErrorsDialog() throws Exception {
         start("bob-pass", "https://localhost:1");
-        assertErrorDialogSays("Unable to connect to the server. Please try again.", null);
+        TextView more = (TextView) assertErrorDialogSays("Unable to connect to the server. Please try again.", null);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        assertEquals("More details", more.getText().toString());
+        more.performClick();
+        Intent details = shadowOf(audit).getNextStartedActivity();
+        assertEquals(ShowTextActivity.class.getName(), details.getComponent().getClassName());
+        String message = details.getStringExtra("EXTRA_MESSAGE");
+        assertEquals("java.net.ConnectException: Connection refused", message); // as ExceptionFormatter writes it
+        ClipboardManager clipboard = (ClipboardManager) audit.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(message, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        ShowTextActivity screen = Robolectric.buildActivity(ShowTextActivity.class, details).setup().get();
+        assertEquals("Error details", screen.getTitle().toString());
+        ScrollView page = (ScrollView) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(message, ((TextView) page.getChildAt(0)).getText().toString());
     }
 
     @Test

@@ -52,7 +52,7 @@ public class NativeMapJobsTest {
 
     /** bob's profile added on the add-profile screen, the portal opened from the menu and loaded with the session. */
     private static MobiAudit portal() throws Exception {
-        MobiAudit audit = WebFragmentTest.openPortal("bob", "bob-pass", false);
+        MobiAudit audit = WebFragmentTest.openPortal("bob", "bob-pass");
         profileId = AppTestSupport.profile().getId();
         until(() -> url.equals(WebFragmentTest.page(audit).getLastLoadedUrl()));
         return audit;

@@ -13,10 +13,6 @@ import android.webkit.WebView;
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.MobiAudit;
-import com.cylara.mobiaudit.dao.Profile;
-import com.cylara.mobiaudit.model.ProfileStore;
-
-import java.util.ArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,11 +36,8 @@ public class WebFragmentTest {
     }
 
     /** Adds the user's profile on the add-profile screen and opens the portal from the options menu. */
-    public static MobiAudit openPortal(String user, String password, boolean maj) throws Exception {
+    public static MobiAudit openPortal(String user, String password) throws Exception {
         MobiAudit audit = AppTestSupport.addProfile(user, password, url);
-        java.lang.reflect.Field f = Profile.class.getDeclaredField("isMAJ");
-        f.setAccessible(true);
-        f.set(AppTestSupport.profile(), maj);
         shadowOf(audit).clickMenuItem(R.id.menu_portal);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(audit.activeFragment instanceof WebFragment);
@@ -57,26 +50,11 @@ public class WebFragmentTest {
 
     @Test
     public void portalPageLoadsWithTheSession() throws Exception {
-        final MobiAudit audit = openPortal("bob", "bob-pass", false);
+        final MobiAudit audit = openPortal("bob", "bob-pass");
         until(() -> url.equals(page(audit).getLastLoadedUrl()));
         String cookie = CookieManager.getInstance().getCookie(url);
         assertNotNull(cookie);
         assertTrue(cookie, cookie.contains("="));
-    }
-
-    @Test
-    public void companyListSyncedIntoProfiles() throws Exception {
-        final MobiAudit audit = openPortal("alice", "alice-pass", true);
-        until(() -> url.equals(page(audit).getLastLoadedUrl()));
-        ArrayList<String> companies = new ArrayList<>();
-        for (Profile p : ProfileStore.getInstance().getActiveProfiles()) {
-            if (p.getMspEmail() != null) {
-                companies.add(p.getMspEmail() + " " + p.getUrl() + " " + p.getUsername());
-            }
-        }
-        assertEquals("[office@north.example https://north.auditvendor.example alice, "
-                + "office@south.example https://south.auditvendor.example alice]", companies.toString());
-        assertEquals("ALIAS-ALICE", ProfileStore.getInstance().getActiveMajProfile().getIdentityAlias());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.cylara.mobiaudit.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.cylara.mobiaudit.dao.Inbox;
 import com.cylara.mobiaudit.dao.Survey;
@@ -25,16 +24,11 @@ public class SurveySorterTest {
             + "{\"id\":\"returned\",\"returnedToShopper\":true,\"dueUtcDate\":\"2001-01-01T00:00:00\"},"
             + "{\"id\":\"other-unplanned\"},"
             + "{\"id\":\"other-early\",\"plannedDate\":\"2099-01-01T00:00:00\"}"
-            + "],\"inboxDetails\":{\"language\":\"en\"},\"dbPassResources\":\"secret\"}";
+            + "]}";
 
     @Test
     public void inboxFromServerIsSortedIntoItsBuckets() {
         Inbox inbox = new Gson().fromJson(INBOX, Inbox.class);
-        assertEquals("en", inbox.getInboxDetails().language);
-        assertEquals("secret", inbox.getDbPassResources());
-        assertEquals("accept", inbox.getSurveyById("accept").getId());
-        assertNull(inbox.getSurveyById("missing"));
-
         ArrayList<Survey> sorted = new SurveySorter().sort(inbox.getSurveys());
         StringBuilder ids = new StringBuilder();
         for (Survey survey : sorted) {

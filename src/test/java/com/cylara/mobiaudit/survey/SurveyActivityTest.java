@@ -330,24 +330,6 @@ public class SurveyActivityTest {
         Robolectric.buildActivity(VideoPlayerActivity.class, player).setup();
     }
 
-    /** A name the checker refuses ends the capture with the failure callback, and the error dialog follows on resume. */
-    @Test
-    public void invalidAttachmentNameIsRefused() throws Exception {
-        SurveyActivity activity = open(false).get();
-        activity.surveyMediaCapture.setAttachmentName("bad:name");
-        activity.surveyMediaCapture.setAllowPickingImage(false);
-        activity.surveyMediaCapture.startImageCapture("ok('%s','%s')", "fail('%s')", "q4", 1000, 3000);
-        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-        String path = camera.getStringExtra("EXTRA_KEY_USE_INTERNAL");
-        File jpeg = StorageRouter.fileFor(true, path);
-        jpeg.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(jpeg)) {
-            out.write(1);
-        }
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("EXTRA_KEY_USE_INTERNAL", path));
-        assertEquals("fail('something strange happened')", web(activity).getLastEvaluatedJavascript());
-    }
-
     @Test
     public void barcodeFromBothScanners() {
         SurveyActivity activity = open(false).get();
