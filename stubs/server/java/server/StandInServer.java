@@ -87,12 +87,6 @@ public class StandInServer {
         Thread.currentThread().join();
     }
 
-    /** A name the app may reach (for instance "foo..." typed as a URL) is added to the hosts file. */
-    public static synchronized void addHost(String name) throws Exception {
-        Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")),
-                (fixedAddress + " " + name + "\n").getBytes(StandardCharsets.US_ASCII), java.nio.file.StandardOpenOption.APPEND);
-    }
-
     static File dataDir() {
         String d = System.getProperty("standin.data");
         if (d != null) return new File(d);

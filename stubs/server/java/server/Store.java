@@ -175,7 +175,6 @@ class Store {
             case "/mobiaudit/getresource.asp": return resource(q.p("guid"), login);
             case "/mobiaudit/getquotas.asp": return quotas(q, login);
             case "/mystservices/service.asp": return mspList(q, u);
-            case "/mobiaudit/onboarding.asp": return onboarding(q, u);
             case "/mobiaudit/blackbox.asp": return record(blackBox, q, login, "deviceId", "data");
             case "/mobiaudit/registernotification.asp": return register(q, login, true);
             case "/mobiaudit/unregisternotification.asp": return register(q, login, false);
@@ -595,7 +594,7 @@ class Store {
         return Reply.text("application/json", out.toString());
     }
 
-    // ---- MSP list, onboarding, portal pages and API, translations
+    // ---- MSP list, portal pages and API, translations
 
     Reply mspList(Request q, JsonObject u) {
         if (!"maj.aggregator.mobiaudit.msplist.get".equals(q.p("action"))) return xmlError("Unknown action");
@@ -604,16 +603,6 @@ class Store {
         JsonArray list = new JsonArray();
         for (JsonElement e : msp) if (u.has("msp") && u.getAsJsonArray("msp").contains(e.getAsJsonObject().get("mspId"))) list.add(e);
         out.add("msps", list);
-        return Reply.text("application/json", out.toString());
-    }
-
-    /** Whether the app's version is at least the user's minimum, and whether the user went through onboarding. */
-    Reply onboarding(Request q, JsonObject u) {
-        int min = u.has("minVersionInt") ? u.get("minVersionInt").getAsInt() : 0;
-        JsonObject out = new JsonObject();
-        out.addProperty("status", "ok");
-        out.addProperty("onboarded", b(u, "onboarded"));
-        out.addProperty("upToDate", q.p("versionInt") != null && Integer.parseInt(q.p("versionInt")) >= min);
         return Reply.text("application/json", out.toString());
     }
 
