@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,7 +21,6 @@ import android.widget.ListView;
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.MobiAudit;
-import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.opportunities.geofencing.GeoFancingAutoStartBootReceiver;
 import com.cylara.mobiaudit.opportunities.geofencing.GeoFencingService;
@@ -61,17 +59,10 @@ public class OpportunitiesJobsTest {
         url = StandInServer.startForApp();
     }
 
-    /** Puts the device at the Capitol and starts the app with alice's profile (its first sync included). */
-    public static MobiAudit startAtTheCapitol(String url) throws Exception {
-        Location here = new Location("gps");
-        here.setLatitude(38.8899);
-        here.setLongitude(-77.0091);
-        ((MobiAuditApplication) RuntimeEnvironment.getApplication()).geoBroker.latestLocation = here;
-        return AppTestSupport.startWith("alice", "alice-pass", url);
-    }
-
+    /** Starts the app with alice's profile (its first sync included); with no location known yet, the map opens on
+     *  the Capitol. */
     private void start() throws Exception {
-        audit = startAtTheCapitol(url);
+        audit = AppTestSupport.startWith("alice", "alice-pass", url);
         profile = AppTestSupport.profile();
     }
 

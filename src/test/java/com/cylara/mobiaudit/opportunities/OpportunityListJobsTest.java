@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.ImageView;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.MobiAudit;
-import com.cylara.mobiaudit.MobiAuditApplication;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
@@ -26,7 +24,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -55,10 +52,6 @@ public class OpportunityListJobsTest {
 
     @Test
     public void aPinOfTwoListsBothWithTheirLogosAndTheListButtonListsAll() throws Exception {
-        Location here = new Location("gps");
-        here.setLatitude(38.8899);
-        here.setLongitude(-77.0091);
-        ((MobiAuditApplication) RuntimeEnvironment.getApplication()).geoBroker.latestLocation = here;
         MobiAudit audit = AppTestSupport.startWith("alice", "alice-pass", url);
         audit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_opportunities));
         shadowOf(Looper.getMainLooper()).idle();

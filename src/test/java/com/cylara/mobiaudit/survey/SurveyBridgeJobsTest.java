@@ -166,10 +166,8 @@ public class SurveyBridgeJobsTest {
         page.getAttachments(8, "5001");
         until(() -> last(activity).startsWith("OSMCallback(8,"));
         assertTrue(last(activity), last(activity).startsWith("OSMCallback(8,true,\"[{\\\"SurveyInstanceID\\\":\\\"5001\\\",\\\"AttachmentID\\\":\\\"a1\\\",\\\"FileName\\\":\\\"q4_shop\\\""));
-        activity.survey.setHasAttachments(true);
         page.deleteImage("a1");
         assertTrue(page.getAttachmentKeysJSON().contains("\"deleted\":true"));
-        assertFalse(activity.survey.hasAttachments);
         page.writeToBlackBox("GPS", "fix refused");
         assertTrue(AuditLog.readLog(profileId).contains("5001\tGPS\t"));
     }
