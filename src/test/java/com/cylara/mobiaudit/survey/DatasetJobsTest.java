@@ -3,7 +3,6 @@ package com.cylara.mobiaudit.survey;
 import static com.cylara.mobiaudit.AppTestSupport.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
@@ -46,7 +45,7 @@ public class DatasetJobsTest {
         MobiAudit audit = AppTestSupport.startWith("alice", "alice-pass", url);
         SurveyActivity survey = AppTestSupport.openSurvey(audit, "5001");
         WebView web = survey.webView;
-        MobiAuditJSStuff page = (MobiAuditJSStuff) shadowOf(web).getJavascriptInterface("MobiAudit");
+        MobiAuditJSStuff page = AppTestSupport.bridge(survey, "MobiAudit");
         page.rawDatasetSelect(1, "R-STORES", "Name", equal("City", "\"Baltimore\""));
         assertEquals("[{\"Name\":\"Harbour Store\"}]", answer(web, 1, true));
 
@@ -75,7 +74,7 @@ public class DatasetJobsTest {
     @Test
     public void csvResourceReadAndLoadedIntoATable() throws Exception {
         MobiAudit audit = AppTestSupport.startWith("alice", "alice-pass", url);
-        MobiAuditJSStuff page = (MobiAuditJSStuff) shadowOf(AppTestSupport.openSurvey(audit, "5001").webView).getJavascriptInterface("MobiAudit");
+        MobiAuditJSStuff page = AppTestSupport.bridge(AppTestSupport.openSurvey(audit, "5001"), "MobiAudit");
         assertEquals("[[\"12\",\"Capitol Fuel\",\"Washington\",\"38.8899\",\"-77.0091\"]]", page.readCSVResource("R-STORES", "{\"2\":\"Washington\"}"));
         assertEquals("ok", page.dbLoadCSV("R-STORES", "{\"2\":\"Baltimore\"}", "harbour"));
         assertEquals("[[\"Harbour Store\",\"39.2858\"]]", page.dbExec("SELECT ROW1, ROW3 FROM harbour"));

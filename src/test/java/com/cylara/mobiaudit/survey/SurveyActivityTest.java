@@ -107,7 +107,7 @@ public class SurveyActivityTest {
     }
 
     private static MobiAuditJSStuff bridge(SurveyActivity activity) {
-        return (MobiAuditJSStuff) web(activity).getJavascriptInterface("MobiAudit");
+        return AppTestSupport.bridge(activity, "MobiAudit");
     }
 
     private static String readAll(MobiAuditJSStuff page, boolean proto) throws Exception {

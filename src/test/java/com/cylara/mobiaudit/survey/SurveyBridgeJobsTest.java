@@ -69,7 +69,7 @@ public class SurveyBridgeJobsTest {
     }
 
     private static MobiAuditJSStuff bridge(SurveyActivity activity) {
-        return (MobiAuditJSStuff) web(activity).getJavascriptInterface("MobiAudit");
+        return AppTestSupport.bridge(activity, "MobiAudit");
     }
 
     private static String last(SurveyActivity activity) {

@@ -2,7 +2,6 @@ package com.cylara.mobiaudit.survey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -47,7 +46,7 @@ public class SurveyRecordTest {
         assertEquals("Survey 5001 was not closed properly. It can be resumed.", killedMessage(next));
 
         // closed as the page closes it: nothing to report next time, and a practice run records nothing
-        ((MobiAuditJSStuff) shadowOf(next.webView).getJavascriptInterface("MobiAudit")).finish();
+        AppTestSupport.<MobiAuditJSStuff>bridge(next, "MobiAudit").finish();
         assertNull(killedMessage(open("5001", true)));
         assertNull(killedMessage(open("5002", false)));
     }
