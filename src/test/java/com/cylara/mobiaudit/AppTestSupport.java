@@ -11,6 +11,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.ListPreference;
+import android.preference.PreferenceScreen;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import app.profile.SettingsFragment;
 import app.sync.SyncManager;
 import app.ui.inbox.SurveyInboxFragment;
 
@@ -110,6 +113,17 @@ public final class AppTestSupport {
         until(() -> ProfileStore.getInstance().getProfileCount() == 1 && !InboxManager.getInstance().loading
                 && !SyncManager.getInstance().syncing);
         return activity;
+    }
+
+    /** Sets a list setting on the settings screen (menu Settings), then goes back to the inbox (menu Inbox). */
+    public static void set(MobiAudit audit, String key, String value) {
+        shadowOf(audit).clickMenuItem(R.id.menu_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceScreen screen = ((SettingsFragment) audit.getSupportFragmentManager().findFragmentById(R.id.fragment_container))
+                .getPreferenceScreen();
+        ((ListPreference) screen.findPreference(key)).setValue(value);
+        shadowOf(audit).clickMenuItem(R.id.menu_inbox);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The active profile (the one startWith or addProfile added). */

@@ -51,18 +51,18 @@ public class InboxSubmitJobsTest {
     public void submitsCompletedSurveysFromTheirRowAndFromTheBanner() throws Exception {
         MobiAudit audit = AppTestSupport.startWith("carol", "carol-pass", StandInServer.startForApp());
         until(() -> ids(audit).size() == 4);
-        // finished on the survey page, before MobiAudit hears back (the sync that follows would submit it)
-        AppTestSupport.finish(AppTestSupport.openSurvey(audit, "7001"), "<Survey protoId=\"P100\"/>", true);
-        audit.refreshInbox();
-        assertEquals(View.VISIBLE, audit.messageSubmitAll.getVisibility());
+        // with automatic sync off, a survey finished on the page waits on the device for its Submit
+        AppTestSupport.set(audit, "pref_auto_sync", "off");
+        AppTestSupport.close(audit, AppTestSupport.openSurvey(audit, "7001"), "<Survey protoId=\"P100\"/>", true);
+        until(() -> audit.messageSubmitAll.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, row(audit, "7003").findViewById(R.id.surveySubmit).getVisibility());
 
         row(audit, "7001").findViewById(R.id.surveySubmit).performClick();
         until(() -> !SyncManager.getInstance().syncing && ids(audit).size() == 3);
         assertEquals(Arrays.asList("7002", "7003", "7004"), ids(audit));
 
-        AppTestSupport.finish(AppTestSupport.openSurvey(audit, "7004"), "<Survey protoId=\"P100\"/>", true);
-        audit.refreshInbox();
+        AppTestSupport.close(audit, AppTestSupport.openSurvey(audit, "7004"), "<Survey protoId=\"P100\"/>", true);
+        until(() -> audit.messageSubmitAll.getVisibility() == View.VISIBLE);
         audit.findViewById(R.id.messageSubmitAllButton).performClick();
         until(() -> !SyncManager.getInstance().syncing && ids(audit).size() == 2);
         assertEquals(Arrays.asList("7002", "7003"), ids(audit));

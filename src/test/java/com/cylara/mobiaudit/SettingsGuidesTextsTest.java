@@ -1,16 +1,14 @@
 package com.cylara.mobiaudit;
 
 import app.sync.SyncProgressDialog;
+import static com.cylara.mobiaudit.AppTestSupport.set;
 import static com.cylara.mobiaudit.AppTestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.preference.ListPreference;
-import android.preference.PreferenceScreen;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -34,7 +32,6 @@ import org.robolectric.annotation.ConscryptMode;
 import app.i18n.RemoteLocalizationStore;
 import app.inbox.adapter.CityAdapter;
 import app.inbox.adapter.NoLocationAdapter;
-import app.profile.SettingsFragment;
 import app.sync.SyncManager;
 
 /** Settings taking effect, the user guides with the tour, and the app's texts in English and a downloaded language. */
@@ -49,15 +46,6 @@ public class SettingsGuidesTextsTest {
 
     private static Fragment current(MobiAudit audit) {
         return audit.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private static void set(MobiAudit audit, String key, String value) {
-        shadowOf(audit).clickMenuItem(R.id.menu_settings);
-        shadowOf(Looper.getMainLooper()).idle();
-        PreferenceScreen screen = ((SettingsFragment) current(audit)).getPreferenceScreen();
-        ((ListPreference) screen.findPreference(key)).setValue(value);
-        shadowOf(audit).clickMenuItem(R.id.menu_inbox);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static MobiAudit restart() {
@@ -83,25 +71,24 @@ public class SettingsGuidesTextsTest {
         assertEquals(GeoFencingService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 
-        set(audit, "pref_auto_sync", "off");
-        until(() -> !SyncManager.getInstance().syncing); // a sync the earlier steps started may still run
-        final MobiAudit quiet = restart();
-        until(() -> !InboxManager.getInstance().loading);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(SyncManager.getInstance().syncing);
-        assertNull(quiet.getSupportFragmentManager().findFragmentByTag(MobiAudit.TAG_SYNC_DIALOG));
-        set(quiet, "pref_auto_sync", "on");
-        // The sync may end before a poll sees its dialog: its progress broadcasts tell that it ran.
-        final boolean[] progressed = {false};
+        // each sync sends progress broadcasts: they tell whether a start synced by itself
+        final int[] progressed = {0};
         RuntimeEnvironment.getApplication().registerReceiver(new android.content.BroadcastReceiver() {
             @Override
             public void onReceive(android.content.Context context, android.content.Intent intent) {
-                progressed[0] = true;
+                progressed[0]++;
             }
         }, new android.content.IntentFilter(SyncProgressDialog.BROADCAST_SYNC_INTENT_ACTION),
                 android.content.Context.RECEIVER_NOT_EXPORTED);
+        set(audit, "pref_auto_sync", "off");
+        until(() -> !SyncManager.getInstance().syncing); // a sync the earlier steps started may still run
+        progressed[0] = 0;
+        MobiAudit quiet = restart();
+        until(() -> !InboxManager.getInstance().loading && !SyncManager.getInstance().syncing);
+        assertEquals(0, progressed[0]);
+        set(quiet, "pref_auto_sync", "on");
         restart();
-        until(() -> progressed[0]);
+        until(() -> progressed[0] > 0);
     }
 
     private static void openGuide(MobiAudit audit, Runnable open, String page, boolean tour) throws Exception {
