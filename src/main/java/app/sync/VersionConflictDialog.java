@@ -21,7 +21,6 @@ import androidx.fragment.app.DialogFragment;
 
 import app.i18n.LocalizationManager;
 import app.json.DateAdapter;
-import app.storage.UrlEncoder;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.MobiAuditBaseApplication;
@@ -271,7 +270,7 @@ public class VersionConflictDialog extends DialogFragment implements View.OnClic
 		buttonOK.setOnClickListener(this);
 
 		versionConflictInfo.setText(Html.fromHtml(String.format("%s <br/><font color='#999999' size='14sp'>%s</font><br/><br/>%s<br/><font color='#999999' size='14sp'>%s</font>",
-				getMyString("survey"), UrlEncoder.encode(localSurvey.getName()), getMyString("location"), UrlEncoder.encode(localSurvey.getLocation()))));
+				getMyString("survey"), localSurvey.getEscapedName(), getMyString("location"), localSurvey.getEscapedLocation())));
 
 		String localDateStr = formatDate(localSurvey.lastSaved);
 		String remoteDateStr = formatDate(remoteSurvey.lastSaved);

@@ -96,6 +96,35 @@ public class SyncJobsTest {
         return (VersionConflictDialog) audit.getSupportFragmentManager().findFragmentByTag("VersionConflictDialog");
     }
 
+    /** The option picked in the conflict dialog, and Select. */
+    private android.app.Dialog select(int option) throws Exception {
+        android.app.Dialog dialog = waitForConflictDialog().getDialog();
+        dialog.findViewById(option).performClick();
+        dialog.findViewById(R.id.buttonOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    /** The inbox's Resolve, then the option chosen. */
+    private void resolve(int option) throws Exception {
+        audit.findViewById(R.id.messageVersionConflictButton).performClick();
+        choose(option);
+    }
+
+    /** The option and Select; a kept version is then confirmed: its box ticked and Confirm. */
+    private void choose(int option) throws Exception {
+        select(option);
+        if (option != R.id.buttonSkip) {
+            confirmation().findViewById(R.id.checkBox).performClick();
+            confirmation().findViewById(R.id.buttonOk).performClick();
+        }
+        waitForSync();
+    }
+
+    private android.app.Dialog confirmation() {
+        return ((DialogFragment) audit.getSupportFragmentManager().findFragmentByTag("TAG_CONFIRM_VERSION_CONFLICT")).getDialog();
+    }
+
     private Survey survey(String id) {
         return InboxManager.getInstance().getInbox(profile.getId()).getSurveyById(id);
     }
@@ -162,23 +191,26 @@ public class SyncJobsTest {
         assertTrue(SyncManager.getInstance().wasSkipped);
         assertTrue(survey("6003").getSaved());
 
-        audit.resolveVersionConflict();
-        waitForConflictDialog().confirmSelection(R.id.buttonSkip);
-        waitForSync();
+        resolve(R.id.buttonSkip);
         assertTrue(survey("6003").getSaved());
 
-        audit.resolveVersionConflict();
-        waitForConflictDialog().confirmSelection(R.id.buttonServer);
-        waitForSync();
+        // the dialog names the survey as the inbox does; a Cancel on the confirmation leaves the choice open
+        audit.findViewById(R.id.messageVersionConflictButton).performClick();
+        android.app.Dialog dialog = select(R.id.buttonServer);
+        assertEquals("Survey \nFuel station check\n\nLocation\nCapitol Fuel",
+                ((TextView) dialog.findViewById(R.id.versionConflictInfo)).getText().toString());
+        confirmation().findViewById(R.id.buttonCancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SyncManager.getInstance().syncing);
+        assertTrue(dialog.isShowing());
+        choose(R.id.buttonServer);
         assertFalse(survey("6003").getSaved());
         assertEquals("2025-01-01T00:00:00", survey("6003").lastSaved);
         assertTrue(FileStore.readSurvey(profile.getId(), "6003").contains("elsewhere"));
 
         savedElsewhere("6003", "2025-01-02T00:00:00");
         save("6003", "mine");
-        audit.resolveVersionConflict();
-        waitForConflictDialog().confirmSelection(R.id.buttonLocal);
-        waitForSync();
+        resolve(R.id.buttonLocal);
         assertFalse(survey("6003").getSaved());
         // The device's copy is now the server's: saved again, its sync finds no conflict.
         save("6003", "mine again");
