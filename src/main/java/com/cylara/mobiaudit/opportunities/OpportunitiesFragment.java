@@ -61,6 +61,7 @@ public class OpportunitiesFragment extends Fragment implements GoogleMap.OnCamer
     private View loading;
     private OpportunityManager dataStore = OpportunityManager.getInstance();
     private TextView opposBadge;
+    private View buttonList;
     private LatLng lastCenter = new LatLng(0.0, 0.0);
     private boolean isGlobalZoom = true;
     private boolean restoringCamera;
@@ -180,7 +181,7 @@ public class OpportunitiesFragment extends Fragment implements GoogleMap.OnCamer
         updateLoadingVisibility();
 
         View list = MenuItemCompat.getActionView(menu.findItem(R.id.menu_oppos_list));
-        View buttonList = (ImageButton) list.findViewById(R.id.buttonList);
+        buttonList = (ImageButton) list.findViewById(R.id.buttonList);
 
         buttonList.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -503,7 +504,17 @@ public class OpportunitiesFragment extends Fragment implements GoogleMap.OnCamer
     private void resetState() {
     }
 
+    /** The toolbar's list of all opportunities, with their number, once some are loaded. */
     private void refreshUi() {
+        if (opposBadge == null) {
+            return;
+        }
+        int count = dataStore.getRowsForAllProfiles().size();
+        int visibility = count > 0 ? View.VISIBLE : View.GONE;
+        ((View) opposBadge.getParent()).setVisibility(visibility);
+        buttonList.setVisibility(visibility);
+        opposBadge.setVisibility(visibility);
+        opposBadge.setText(String.valueOf(count));
     }
 
     private String getMyString(String resourceName) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,15 +79,19 @@ public class OpportunityListJobsTest {
         assertEquals(ImageView.ScaleType.CENTER_CROP, logo(list, 0).getScaleType());
         assertEquals(ImageView.ScaleType.CENTER, logo(list, 1).getScaleType());
 
-        // Back on the map, its list button lists every opportunity loaded.
+        // Back on the map, its toolbar shows the list button with the number loaded; it lists every one of them.
         audit.getSupportFragmentManager().popBackStackImmediate();
         shadowOf(Looper.getMainLooper()).idle();
         Menu menu = shadowOf(audit).getOptionsMenu();
         assertNotNull(menu);
-        MenuItemCompat.getActionView(menu.findItem(R.id.menu_oppos_list)).findViewById(R.id.buttonList).performClick();
+        View action = MenuItemCompat.getActionView(menu.findItem(R.id.menu_oppos_list));
+        AppTestSupport.until(() -> action.findViewById(R.id.buttonList).isShown() && action.findViewById(R.id.opportunitiesBadge).isShown());
+        String count = ((TextView) action.findViewById(R.id.opportunitiesBadge)).getText().toString();
+        action.findViewById(R.id.buttonList).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView all = ((OpportunityListFragment) audit.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getListView();
         assertEquals(3, all.getAdapter().getCount());
+        assertEquals(String.valueOf(all.getAdapter().getCount()), count);
         String titles = title(all, 0) + title(all, 1) + title(all, 2);
         assertTrue(titles, titles.contains("Capitol") && titles.contains("Harbour pier"));
     }
