@@ -254,8 +254,8 @@ class Store {
             return Reply.text("text/xml", sb.append("</Summary>").toString());
         }
         Map<String, String> p = posted.get(s(sv, SURVEY_ID));
-        if (p != null && p.get("survey") != null) return Reply.text("text/xml", p.get("survey"));
-        return proto(s(e, "protoId"), login);
+        if (p != null && p.get("survey") != null && !p.get("survey").isEmpty()) return Reply.text("text/xml", p.get("survey"));
+        return proto(s(e, "protoId"), login); // never saved, or emptied (discarded): a new copy of its template
     }
 
     Reply proto(String protoId, String login) throws Exception {

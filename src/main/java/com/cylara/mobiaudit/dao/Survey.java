@@ -3,6 +3,7 @@ package com.cylara.mobiaudit.dao;
 import android.text.TextUtils;
 
 import com.cylara.mobiaudit.MobiAuditBaseApplication;
+import com.cylara.mobiaudit.model.FileStore;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 
@@ -59,7 +60,6 @@ public class Survey {
     public String lastSaved;
     public String declineReason;
     String localShopperNote;
-    String parsedXML;
     int certIDsCount;
     int imageCount;
     int warnings;
@@ -392,8 +392,9 @@ public class Survey {
         this.localShopperNote = localShopperNote;
     }
 
+    /** The survey's data (answers), kept where the page and the sync read it. */
     public void setParsedXML(String parsedXML) {
-        this.parsedXML = parsedXML;
+        FileStore.saveSurvey(profile.getId(), id, parsedXML);
     }
 
     public int getCertIDsCount() {

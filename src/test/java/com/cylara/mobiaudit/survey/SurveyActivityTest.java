@@ -2,6 +2,7 @@ package com.cylara.mobiaudit.survey;
 
 import static com.cylara.mobiaudit.AppTestSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -182,15 +183,31 @@ public class SurveyActivityTest {
         assertTrue(onServer, onServer.contains("q4_shop") && !onServer.contains("q4_blurred"));
     }
 
+    /** Saved answers discarded on the page (Discard, then finish, as www/index.html does): the reopened page gets none,
+     *  and the sync that follows the return to the inbox takes them off the server too. */
     @Test
-    public void discardScreenOutAndDecline() {
+    public void discardedAnswersLeaveTheDeviceAndTheServer() throws Exception {
+        MobiAudit audit = Robolectric.buildActivity(MobiAudit.class).setup().get();
+        until(() -> !InboxManager.getInstance().loading && !SyncManager.getInstance().syncing);
+        AppTestSupport.close(audit, AppTestSupport.openSurvey(audit, "5001"), "<Survey protoId=\"P100\" answer=\"Ann\"/>", false);
+        assertTrue(ServerApi.getSurveyXml(profile, "5001", "2").contains("Ann"));
+
+        SurveyActivity activity = AppTestSupport.openSurvey(audit, "5001");
+        bridge(activity).discard();
+        bridge(activity).finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(audit).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        until(() -> !InboxManager.getInstance().loading && !SyncManager.getInstance().syncing);
+        assertEquals("", bridge(AppTestSupport.openSurvey(audit, "5001")).getSurveyXML());
+        assertFalse(ServerApi.getSurveyXml(profile, "5001", "2").contains("Ann"));
+    }
+
+    @Test
+    public void screenOutAndDecline() {
         SurveyActivity activity = open(false).get();
         bridge(activity).screenOut();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(inboxFile().contains("\"screenOutCount\":1"));
-        bridge(activity).discard();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(inboxFile().contains("\"discardCount\":"));
         bridge(activity).decline();
         bridge(activity).finish();
         shadowOf(Looper.getMainLooper()).idle();
