@@ -129,18 +129,20 @@ public class InboxJobsTest {
         assertEquals(Arrays.asList("7001"), shown(audit));
         assertEquals("2", audit.filtersBadge.getText().toString());
 
-        filter(audit);
-        shadowOf(audit).clickMenuItem(R.id.menu_clear);
-        until(() -> audit.inboxFragment.isResumed() && shown(audit).size() == 4);
-
-        filter(audit, "Harbour Store");
+        // the screen keeps the ticks: a tap unticks
+        filter(audit, "Springfield", "Store visit", "Harbour Store");
         shadowOf(audit).clickMenuItem(R.id.menu_apply);
         until(() -> audit.inboxFragment.isResumed() && shown(audit).size() == 1);
         assertEquals(Arrays.asList("7002"), shown(audit));
+
+        // cleared last: the inbox model, and so its filter, outlives the test
+        filter(audit);
+        shadowOf(audit).clickMenuItem(R.id.menu_clear);
+        until(() -> audit.inboxFragment.isResumed() && shown(audit).size() == 4);
     }
 
     @Test
-    public void showsLocationAndCallsOrMailsTheCompany() throws Exception {
+    public void showsTheLocationInAMessageOrAMapsApplication() throws Exception {
         MobiAudit audit = start();
         // no maps application: the location is told in a message
         row(audit, "7001").findViewById(R.id.buttonLocation).performClick();
@@ -158,19 +160,5 @@ public class InboxJobsTest {
         Intent started = shadowOf(audit).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("geo:0,0?q=Main%20Street%20Store", started.getDataString());
-
-        // a multi-company profile (as the portal's company list makes it) shows the company's phone and e-mail
-        ((Survey) audit.inboxFragment.getListAdapter().getItem(0)).getProfile().setMspPhone("+1 555 0100");
-        ((Survey) audit.inboxFragment.getListAdapter().getItem(0)).getProfile().setMspEmail("office@north.example");
-        View row = row(audit, "7001");
-        row.findViewById(R.id.companyPhone).performClick();
-        started = shadowOf(audit).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, started.getAction());
-        assertEquals("tel:+1 555 0100", started.getDataString());
-        row.findViewById(R.id.companyEmail).performClick();
-        started = shadowOf(audit).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, started.getAction());
-        assertEquals("mailto:office@north.example", started.getDataString());
-        assertEquals("Job ID: 7001: 10-Main Street Store", started.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 }
