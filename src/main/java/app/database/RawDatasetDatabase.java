@@ -230,14 +230,17 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
             ArrayList<String> tableNames = new ArrayList<String>();
 
             // Names are collected and the cursor closed first, so no cursor over sqlite_master is
-            // open while the schema changes.
+            // open while the schema changes. The library's own android_metadata table holds no
+            // dataset and has no status column, so it is left out.
             Cursor tablesCur = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
 
             if (tablesCur.moveToFirst()) {
                 do {
                     String name = tablesCur.getString(0);
 
-                    tableNames.add(name);
+                    if (!"android_metadata".equals(name)) {
+                        tableNames.add(name);
+                    }
                 } while (tablesCur.moveToNext());
             }
 
@@ -249,8 +252,8 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
 
             for (String name : tableNames) {
                 db.rawExecSQL("ALTER TABLE " + UrlEncoder.quote(escapeQuotes(name)) + " ADD COLUMN mobiauditDatasetStatus");
-                // Copies the existing status column into the new one. Every table must therefore
-                // already have a status column, or this statement throws.
+                // Copies the existing status column into the new one. Every dataset table must
+                // therefore already have a status column, or this statement throws.
                 db.rawExecSQL("UPDATE " + UrlEncoder.quote(escapeQuotes(name)) + " SET mobiauditDatasetStatus=status");
             }
 

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.MobiAudit;
+import com.cylara.mobiaudit.model.InboxManager;
 import com.google.gson.JsonArray;
 
 import org.junit.BeforeClass;
@@ -20,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.sync.SyncManager;
+import net.sqlcipher.database.SQLiteDatabase;
 import server.StandInServer;
 
 /** The local dataset (alice's resource R-STORES, imported by the sync) and CSV resources from a survey opened in the app. */
@@ -69,6 +71,20 @@ public class DatasetJobsTest {
         assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("U\u001f11\u001fHarbour Store East\u001fBaltimore")));
         assertTrue(rows.toString(), rows.contains("D\u001f10"));
         assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("I\u001f13\u001fPier Store")));
+    }
+
+    @Test
+    public void datasetFileOfVersionOneUpgradedWhenTheSurveyQueriesIt() throws Exception {
+        MobiAudit audit = AppTestSupport.startWith("alice", "alice-pass", url);
+        String id = AppTestSupport.profile().getId();
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(audit.getDatabasePath(id + "rawDatasets").getPath(),
+                InboxManager.getInstance().getInbox(id).getDbPassResources(), null, SQLiteDatabase.OPEN_READWRITE);
+        old.execSQL("ALTER TABLE \"R-STORES\" RENAME COLUMN mobiauditDatasetStatus TO status"); // as version 1 kept it
+        old.setVersion(1);
+        old.close();
+        SurveyActivity survey = AppTestSupport.openSurvey(audit, "5001");
+        AppTestSupport.<MobiAuditJSStuff>bridge(survey, "MobiAudit").rawDatasetSelect(1, "R-STORES", "Name", equal("City", "\"Baltimore\""));
+        assertEquals("[{\"Name\":\"Harbour Store\"}]", answer(survey.webView, 1, true));
     }
 
     @Test
