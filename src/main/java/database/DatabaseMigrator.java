@@ -62,11 +62,11 @@ public class DatabaseMigrator {
     }
 
     public static SQLiteDatabase openReadWrite(String databaseName, String password) {
-        return openWithFallback(databaseName, password, SQLiteDatabase.OPEN_READONLY);
+        return openWithFallback(databaseName, password, SQLiteDatabase.OPEN_READWRITE);
     }
 
     public static SQLiteDatabase openReadOnly(String databaseName, String password) {
-        return openWithFallback(databaseName, password, SQLiteDatabase.OPEN_READWRITE);
+        return openWithFallback(databaseName, password, SQLiteDatabase.OPEN_READONLY);
     }
 
     private static boolean isMigrated(String databaseName) {

@@ -51,7 +51,7 @@ public class GeoTrackingDatabase extends SQLiteOpenHelper {
             // Only files flagged by the migrator are reopened through it. All other errors are
             // rethrown.
             if (DatabaseMigrator.needsMigration(getDatabaseName())) {
-                return DatabaseMigrator.openReadOnly(getDatabaseName(), pass);
+                return DatabaseMigrator.openReadWrite(getDatabaseName(), pass);
             }
 
             throw e;

@@ -147,7 +147,7 @@ public class ProfileDatabase extends SQLiteOpenHelper {
             // The migrator's handle is returned only when the open fails and the migrator flags
             // this file. Any other failure is rethrown unchanged.
             if (DatabaseMigrator.needsMigration(getDatabaseName())) {
-                return DatabaseMigrator.openReadWrite(getDatabaseName(), getDbPassword());
+                return DatabaseMigrator.openReadOnly(getDatabaseName(), getDbPassword());
             }
 
             throw e;
@@ -163,7 +163,7 @@ public class ProfileDatabase extends SQLiteOpenHelper {
         catch (Exception e) {
             // Same rule as openReadable: unflagged files rethrow the original exception.
             if (DatabaseMigrator.needsMigration(getDatabaseName())) {
-                return DatabaseMigrator.openReadOnly(getDatabaseName(), getDbPassword());
+                return DatabaseMigrator.openReadWrite(getDatabaseName(), getDbPassword());
             }
 
             throw e;

@@ -187,7 +187,7 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
         }
         catch (Exception e) {
             if (DatabaseMigrator.needsMigration(getDatabaseName())) {
-                return DatabaseMigrator.openReadWrite(getDatabaseName(), getPassword());
+                return DatabaseMigrator.openReadOnly(getDatabaseName(), getPassword());
             }
 
             throw e;
@@ -202,7 +202,7 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
         }
         catch (Exception e) {
             if (DatabaseMigrator.needsMigration(getDatabaseName())) {
-                return DatabaseMigrator.openReadOnly(getDatabaseName(), getPassword());
+                return DatabaseMigrator.openReadWrite(getDatabaseName(), getPassword());
             }
 
             throw e;

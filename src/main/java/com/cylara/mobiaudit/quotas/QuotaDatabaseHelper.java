@@ -63,8 +63,7 @@ public class QuotaDatabaseHelper extends SQLiteOpenHelper
 
     /**
      * If the normal open fails and DatabaseMigrator reports that the file needs migration, the
-     * migrator's read-only handle is returned instead. Any other failure is rethrown unchanged.
-     * Callers may therefore receive a database opened read-only.
+     * migrator's read-write handle is returned instead. Any other failure is rethrown unchanged.
      */
     @Override
     public SQLiteDatabase getWritableDatabase(String secret)
@@ -78,7 +77,7 @@ public class QuotaDatabaseHelper extends SQLiteOpenHelper
             {
                 new StringBuilder().append(getDatabaseName())
                         .append(": Failed to open database normally, attempting migration.");
-                return DatabaseMigrator.openReadOnly(getDatabaseName(), secret);
+                return DatabaseMigrator.openReadWrite(getDatabaseName(), secret);
             }
 
             throw e;
