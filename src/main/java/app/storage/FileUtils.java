@@ -31,7 +31,7 @@ public class FileUtils {
 	 * @return true on success,false on failure
 	 */
 	public static boolean ensureParentDir(String filePath) {
-		String dirPath = filePath.substring(0,filePath.lastIndexOf('/'));
+		String dirPath = filePath.substring(0,Math.max(0,filePath.lastIndexOf('/')));
 		File dirFile = new File(getExternalDir(),dirPath);
 		// We'll do the check for the existance, otherwise there'll be too much error
 		// handling (mkdirs() returns false when the dir already exists).
@@ -236,7 +236,9 @@ public class FileUtils {
 				// Success!
 				File file1 = new File(getExternalDir(),path);
 				file1.delete();
-				tempFile.renameTo(file1);
+				if (! tempFile.renameTo(file1)) {
+					throw new StorageException("Temporary file could not be renamed.");
+				}
 				success = true;
 				break;
 			} catch (Exception e) {
