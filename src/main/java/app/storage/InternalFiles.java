@@ -15,7 +15,7 @@ public class InternalFiles {
 
 	public static boolean ensureParentDir(String filePath) {
 		
-		String dirPath = getFilesDirPath() + "/" + filePath.substring(0,filePath.lastIndexOf('/'));
+		String dirPath = getFilesDirPath() + "/" + filePath.substring(0,Math.max(0,filePath.lastIndexOf('/')));
 		File dirFile = new File(dirPath);
 		// We'll do the check for the existance, otherwise there'll be too much error
 		// handling (mkdirs() returns false when the dir already exists).

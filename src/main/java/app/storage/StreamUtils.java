@@ -147,13 +147,13 @@ public class StreamUtils {
 			return crypto.encrypt(bytes, getEntity());
 		} catch (KeyChainException e) {
 			e.printStackTrace();
-			return null;
+			throw new RuntimeException(e);
 		} catch (CryptoInitializationException e) {
 			e.printStackTrace();
-			return null;
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return null;
+			throw new RuntimeException(e);
 		}
 	}
 
