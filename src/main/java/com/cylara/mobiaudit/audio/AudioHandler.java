@@ -99,13 +99,18 @@ public class AudioHandler extends AppCompatActivity implements View.OnClickListe
 		try {
 			recorder.prepare();
 		} catch (IOException e) {
-			// On any failure the caller keeps its current state, so the user can tap record again.
+			// On any failure the recorder is released and the caller keeps its current state, so
+			// the user can tap record again.
+			recorder.release();
+			recorder = null;
 			return false;
 		}
 		try {
 			recorder.start();	
 			return true;
 		} catch (final Exception aException) {
+			recorder.release();
+			recorder = null;
 			Toast.makeText(this.getApplicationContext(), getMyString("R.string.audio_handler_already_used"), Toast.LENGTH_SHORT).show();
 			return false;
 		}
@@ -119,7 +124,11 @@ public class AudioHandler extends AppCompatActivity implements View.OnClickListe
 	private void stopRecording() {
 		if (recorder != null) {
 			// Nulling the field makes repeated calls do nothing.
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// Thrown when no audio was captured yet; the recorder is released all the same.
+			}
 			recorder.release();
 			recorder = null;
 		}
@@ -307,5 +316,13 @@ public class AudioHandler extends AppCompatActivity implements View.OnClickListe
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen closed while recording or previewing gives the microphone and player back.
+		releasePlayer();
+		stopRecording();
 	}
 }

@@ -358,7 +358,7 @@ public class AudioAttachmentHandler {
           + "\"duration\": \"" + duration + "\","
           + "\"mimetype\": \"" + mime + "\","
           + "\"title\": \"" + title + "\","
-          + "\"size\": \"" + fileSize + "\","
+          + "\"size\": \"" + fileSize + "\""
           + "}";
       success = true;
     } catch (Exception e) {
@@ -380,7 +380,7 @@ public class AudioAttachmentHandler {
           + "\"date\": \"" + date + "\","
           + "\"duration\": \"" + duration + "\","
           + "\"title\": \"" + title + "\","
-          + "\"size\": \"" + fileSize + "\","
+          + "\"size\": \"" + fileSize + "\""
           + "}";
     }
     return result;

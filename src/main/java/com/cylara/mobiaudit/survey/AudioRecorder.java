@@ -150,8 +150,15 @@ public class AudioRecorder {
     recorder.setAudioChannels(1);
 
     // prepare must come after all setters and before start.
-    recorder.prepare();
-    recorder.start();
+    try {
+      recorder.prepare();
+      recorder.start();
+    } catch (IOException | RuntimeException e) {
+      // A recorder that failed to start is released, so a later start can try again.
+      recorder.release();
+      recorder = null;
+      throw e;
+    }
     return true;
   }
   
@@ -166,10 +173,14 @@ public class AudioRecorder {
       return;
     }
     
-    recorder.stop();
-    recorder.release();
-    // Clearing the recorder first makes a repeated stop return early.
-    recorder = null;
+    // stop throws when no audio was captured yet; the recorder is released either way.
+    try {
+      recorder.stop();
+    } finally {
+      recorder.release();
+      // Clearing the recorder first makes a repeated stop return early.
+      recorder = null;
+    }
 
     String recordingPath = getRecordingPath();
     

@@ -23,8 +23,7 @@ import com.cylara.mobiaudit.dao.CaptureAttachmentSettings;
 public class FileChooserDialog extends DialogFragment implements View.OnClickListener {
 
 	/**
-	 * Must be set through configure before the view is created; onCreateView reads it without a
-	 * null check.
+	 * Set through configure before the view is created; a dialog recreated without it closes.
 	 */
 	private CaptureAttachmentSettings settings;
 
@@ -128,6 +127,11 @@ public class FileChooserDialog extends DialogFragment implements View.OnClickLis
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		MobiAuditBaseApplication.getInstance().applyCurrentLocale();
+		if (settings == null) {
+			// Recreated by the system without configure: there is nothing to choose for, so it closes.
+			dismissAllowingStateLoss();
+			return null;
+		}
 
 		setCancelable(true);
 		View v = inflater.inflate(R.layout.file_chooser, container, false);

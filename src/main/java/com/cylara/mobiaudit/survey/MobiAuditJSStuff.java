@@ -553,7 +553,8 @@ public class MobiAuditJSStuff {
         }
         for (Map.Entry<String, AttachmentImage> entry : attachments) {
             String originalName = entry.getValue().getOriginalName();
-            if (originalName != null && originalName.substring(0, originalName.lastIndexOf('.')).equals(name)) {
+            // A name without an extension is compared whole.
+            if (originalName != null && originalName.substring(0, originalName.lastIndexOf('.') < 0 ? originalName.length() : originalName.lastIndexOf('.')).equals(name)) {
                 return true;
             }
         }

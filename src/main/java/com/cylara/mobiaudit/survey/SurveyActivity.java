@@ -278,7 +278,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 				this.finishWithResult();
 				return;
 			}
-			if(result.getAction().equals("RESULT_ACTION") && textBoxCallback != null){
+			if(result != null && "RESULT_ACTION".equals(result.getAction()) && textBoxCallback != null){
 				resultValue = result.getStringExtra("EXTRAKEY_VALUE");
 				textBoxCallback = textBoxCallback.replace("'%s'", "MobiAudit.getCommentReturnValue()");
 				evaluateScript(textBoxCallback);
@@ -306,8 +306,8 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
 		if(requestCode == 10101){
 			this.resultReceived = true;
-			String callBack = result.getStringExtra("callback");
-			String result1=result.getStringExtra("result");
+			String callBack = result != null ? result.getStringExtra("callback") : null;
+			String result1=result != null ? result.getStringExtra("result") : null;
 			JSONObject params = new JSONObject();
 			try {
 				params.put("result",result1);

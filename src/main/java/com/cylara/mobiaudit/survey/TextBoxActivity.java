@@ -394,9 +394,11 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 	@Override
 	protected void onResume() {
 		// A synthetic down/up pair at (0,0) taps the edit text on every resume, so it takes focus
-		// again.
+		// again; the cursor the tap moves to the start is put back where it was.
+		int selection = editText.getSelectionEnd();
 		editText.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
 		editText.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+		editText.setSelection(Math.max(selection, 0));
 		super.onResume();
 		try {
 			SurveyActivity.currentInstance.survey.activeTimeStart();

@@ -14,15 +14,18 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.view.KeyEvent;
 import android.view.View;
 
 
 import androidx.exifinterface.media.ExifInterface;
 
+import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.MobiAuditBaseApplication;
+import com.cylara.mobiaudit.audio.AudioHandler;
 import com.cylara.mobiaudit.barcodeScanner.SimpleScannerActivity;
 import com.cylara.mobiaudit.barcodeScanner.ZxingScannerActivity;
 import com.cylara.mobiaudit.cameraActivity.CameraActivity;
@@ -38,6 +41,7 @@ import com.cylara.mobiaudit.video.VideoPlayerActivity;
 import com.cylara.mobiaudit.videoRecorder.VideoRecorder;
 import com.google.gson.Gson;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,7 +49,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -282,19 +288,21 @@ public class SurveyActivityTest {
         assertTrue(web(activity).getLastEvaluatedJavascript().contains(img.getId()));
     }
 
-    /** A picked image is copied into the survey; the page reads its GPS position from the EXIF data. */
+    /** A picked image is copied into the survey under a free name; the page reads its GPS position from the EXIF data. */
     @Test
     public void pickedImageWithExif() throws Exception {
         SurveyActivity activity = open(false).get();
+        bridge(activity).setAttachmentKeysJSON("{\"a1\":{\"id\":\"a1\",\"originalName\":\"q4_shop\"}}"); // a name without extension
         String id = pick(activity, "shop.jpg", true);
-        assertEquals("q4_shop.jpg", attached(activity, "image").getOriginalName());
+        assertEquals("q4_shop_1.jpg", attached(activity, "image").getOriginalName());
         bridge(activity).fetchAttachmentsExifData(id, "onExif(\"%s\")");
         until(() -> web(activity).getLastEvaluatedJavascript().startsWith("onExif"));
         String exifScript = URLDecoder.decode(web(activity).getLastEvaluatedJavascript(), "UTF-8");
         assertTrue(exifScript, exifScript.contains("{\"lat\":52.5,\"lon\":13.41"));
     }
 
-    /** Recording offers the app's own recorder (AudioHandler) writing into the survey's folder. */
+    /** Recording offers the app's own recorder (AudioHandler) writing into the survey's folder; closed while recording,
+     *  it lets the microphone go. The page reads the recording's metadata as JSON. */
     @Test
     public void audioRecorded() throws Exception {
         SurveyActivity activity = open(false).get();
@@ -302,13 +310,34 @@ public class SurveyActivityTest {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         Intent recorder = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals("com.cylara.mobiaudit.audio.AudioHandler", recorder.getComponent().getClassName());
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        ActivityController<AudioHandler> handler = Robolectric.buildActivity(AudioHandler.class, recorder).setup();
+        handler.get().findViewById(R.id.audioStart).performClick();
+        MediaRecorder microphone = ReflectionHelpers.getField(handler.get(), "recorder");
+        handler.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(microphone).getState());
+
         String path = recorder.getStringExtra("EXTRA_KEY_USE_INTERNAL");
         StorageRouter.fileFor(true, path).getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(StorageRouter.fileFor(true, path))) {
             out.write(new byte[64]);
         }
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("EXTRA_KEY_USE_INTERNAL", path).putExtra("length", "00:03"));
-        assertEquals(path, attached(activity, "audio").getFilename());
+        AttachmentImage img = attached(activity, "audio");
+        assertEquals(path, img.getFilename());
+        assertEquals("64", new JSONObject(bridge(activity).getAudioMeta(img.getId())).getString("size"));
+    }
+
+    /** The attachment type chooser, recreated by the system, closes; the survey goes on. */
+    @Test
+    public void typeChooserRecreated() throws Exception {
+        ActivityController<SurveyActivity> run = open(false);
+        bridge(run.get()).captureAttachmentWithName(ATTACHED, "onAttachFailed('q4','%s')", "q4", "q4_%ORIGINALFILENAME%");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(run.get().getSupportFragmentManager().findFragmentByTag("FileChooser"));
+        run.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, run.get().getSupportFragmentManager().findFragmentByTag("FileChooser"));
     }
 
     /** A picked audio file is copied into the survey. */
@@ -345,6 +374,7 @@ public class SurveyActivityTest {
         assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(file, player.getStringExtra("filePath"));
         Robolectric.buildActivity(VideoPlayerActivity.class, player).setup();
+        shadowOf(activity).receiveResult(player, Activity.RESULT_CANCELED, null); // the player ended without a result
     }
 
     @Test
@@ -368,6 +398,7 @@ public class SurveyActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent box = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(TextBoxActivity.class.getName(), box.getComponent().getClassName());
+        shadowOf(activity).receiveResult(box, Activity.RESULT_CANCELED, null); // closed without a result: the page waits on
         shadowOf(activity).receiveResult(box, Activity.RESULT_OK, new Intent("RESULT_ACTION").putExtra("EXTRAKEY_VALUE", "A long remark"));
         assertEquals("onTextBox('q1',MobiAudit.getCommentReturnValue())", web(activity).getLastEvaluatedJavascript());
         assertEquals("A long remark", bridge(activity).getCommentReturnValue());
