@@ -97,7 +97,7 @@ public class VideoRecorderPreview extends AppCompatActivity {
     }
 
     /**
-     * Returns 0, 90 or 180 degrees. Orientations not listed, and any exception while reading the
+     * Returns 0, 90, 180 or 270 degrees. Orientations not listed, and any exception while reading the
      * file, give 0.
      */
     public static int getImageRotation(String file) {
@@ -112,8 +112,10 @@ public class VideoRecorderPreview extends AppCompatActivity {
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
-                case ExifInterface.ORIENTATION_ROTATE_270:
                     rotate = 90;
+                    break;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    rotate = 270;
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_180:
                     rotate = 180;

@@ -8,9 +8,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.opengl.GLSurfaceView;
+import android.widget.ImageView;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.AppTestSupport;
@@ -25,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -34,7 +37,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import app.storage.StorageRouter;
 
-/** The in-app camera (the real CameraView on Robolectric's camera): a picture taken, saved, previewed and returned. */
+/** The in-app camera (the real CameraView on Robolectric's camera): a picture taken, saved, previewed upright and returned. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
 
@@ -78,17 +81,28 @@ public class CameraActivityTest {
         Object engine = field(CameraView.class, view, "mCameraEngine");
         Camera camera = (Camera) field(engine.getClass(), engine, "mCamera");
         AppTestSupport.until(() -> field(Camera.class, camera, "mJpegCallback") != null);
-        // the camera hands its JPEG
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        ((Camera.PictureCallback) field(Camera.class, camera, "mJpegCallback")).onPictureTaken(jpeg.toByteArray(), camera);
+        // the camera hands its JPEG, taken with the device turned (EXIF: rotate 270)
+        java.io.File taken = new java.io.File(activity.getCacheDir(), "taken.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(taken)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(taken.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
+        exif.saveAttributes();
+        byte[] jpeg = Files.readAllBytes(taken.toPath());
+        ((Camera.PictureCallback) field(Camera.class, camera, "mJpegCallback")).onPictureTaken(jpeg, camera);
         AppTestSupport.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 
         Intent preview = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(VideoRecorderPreview.class.getName(), preview.getComponent().getClassName());
         String path = StorageRouter.fileFor(true, "Attachments/photo.jpg").getPath();
         assertEquals(path, preview.getStringExtra("EXTRA_VIDEO_FILENAME"));
-        assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(new java.io.File(path).toPath()));
+        assertArrayEquals(jpeg, Files.readAllBytes(new java.io.File(path).toPath()));
+        // shown upright: turned 270 degrees, the picture's rightward edge points up
+        VideoRecorderPreview shown = Robolectric.buildActivity(VideoRecorderPreview.class, preview).setup().get();
+        float[] rightward = {1, 0};
+        shadowOf(((BitmapDrawable) ((ImageView) shown.findViewById(R.id.image)).getDrawable()).getBitmap()).getCreatedFromMatrix().mapVectors(rightward);
+        assertEquals(-1, rightward[1], 0.001);
         shadowOf(activity).receiveResult(preview, Activity.RESULT_OK, new Intent());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("Attachments/photo.jpg", shadowOf(activity).getResultIntent().getStringExtra("EXTRA_KEY_USE_INTERNAL"));
