@@ -506,11 +506,12 @@ public class AddProfileFragment extends Fragment implements HasErrorCode, HasMes
     @Override
     public void onPause() {
         // After cancel, onPostExecute is not called, so the loading dialog has to be dismissed
-        // here.
+        // and _busy cleared here.
         if (syncTask != null) {
             if (syncTask.getStatus() == AsyncTask.Status.RUNNING) {
                 syncTask.cancel(true);
                 dismissLoadingDialog();
+                _busy = false;
             }
         }
 

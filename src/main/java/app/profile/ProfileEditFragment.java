@@ -316,7 +316,7 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
         edText.setTypeface(Typeface.DEFAULT);
 
         //restore the state if the activity was destroyed and recreated
-        if (profileId == null && savedInstanceStates != null) {
+        if (savedInstanceStates != null) {
             profileId = savedInstanceStates.getString(BUNDLEKEY_PROFILEID);
             deleting = savedInstanceStates.getBoolean(BUNDLEKEY_DELETING);
         }

@@ -119,8 +119,9 @@ public class UrlSpinnerHelper {
     	else {
     		urlListView.setVisibility(View.GONE);
     		urlEditText.setEnabled(false);
-    		// Without a URL list, the field shows a fixed URL that cannot be edited, greyed out.
-    		urlEditText.setText("https://www.fieldvisits.example");
+    		// Without a URL list, the field shows the current URL, or else a fixed one, that cannot
+    		// be edited, greyed out.
+    		urlEditText.setText(currentUrl != null ? currentUrl : "https://www.fieldvisits.example");
     		urlEditText.setTextColor(0xFFB2B2B2);
 
     		//tint the url icon

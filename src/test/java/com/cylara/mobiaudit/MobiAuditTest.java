@@ -25,7 +25,9 @@ import com.cylara.mobiaudit.model.ProfileStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -177,17 +179,33 @@ public class MobiAuditTest {
         assertTrue(String.valueOf(current(activity)), current(activity) instanceof app.profile.ProfileEditFragment);
         shadowOf(activity).clickMenuItem(R.id.menu_delete);
         shadowOf(Looper.getMainLooper()).idle();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.recreate(); // the system recreates the screen (e.g. its language changes) while the question shows
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ProfileStore.getInstance().getProfileCount());
-        assertTrue(current(activity) instanceof app.profile.ProfileListFragment);
+        MobiAudit recreated = (MobiAudit) confirm.getOwnerActivity();
+        assertTrue(current(recreated) instanceof app.profile.ProfileListFragment);
 
         // the new empty inbox's button answers
-        shadowOf(activity).clickMenuItem(R.id.menu_inbox);
+        shadowOf(recreated).clickMenuItem(R.id.menu_inbox);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(current(activity).getView().findViewById(R.id.button_add_profile).performClick());
+        assertTrue(current(recreated).getView().findViewById(R.id.button_add_profile).performClick());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(current(activity) instanceof AddProfileFragment);
+        assertTrue(current(recreated) instanceof AddProfileFragment);
+    }
+
+    /** Leaving the add-profile screen while the server is asked cancels that try; back on it, Save adds the profile. */
+    @Test
+    public void addProfileLeftDuringItsCheckIsAddedOnReturn() throws Exception {
+        start();
+        ActivityController<MobiAudit> app = Robolectric.buildActivity(MobiAudit.class).setup();
+        app.get().findViewById(R.id.button_add_profile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        submit(app.get(), "alice", "alice-pass", null);
+        app.pause().stop().restart().resume();
+        submit(app.get(), "alice", "alice-pass", null);
+        until(() -> ProfileStore.getInstance().getProfileCount() == 1);
     }
 }

@@ -243,8 +243,8 @@ public final class ProfileStore {
 	}
 
 	/**
-	 * Runs at most once per process. loaded is set before reading, so a failed read is not
-	 * retried.
+	 * Runs once per process once a read has succeeded or found no file; a failed read is tried
+	 * again by the next call.
 	 */
 	public void load() {
 		if (loaded) {
@@ -308,14 +308,14 @@ public final class ProfileStore {
 				Type type = new TypeToken<HashMap<String, Profile>>() {}.getType();
 				this.profilesById = new HashMap<String, Profile>();
 				this.profiles = new ArrayList<Profile>();
-				this.profilesById = jsonMapper.fromJson(profileString, type);
-				Set<String> profileTypes = this.profilesById.keySet();
+				HashMap<String, Profile> legacyProfiles = jsonMapper.fromJson(profileString, type);
+				Set<String> profileTypes = legacyProfiles.keySet();
 				for (String key : profileTypes) {
-					profile = this.profilesById.get(key);
-					// Each migrated profile gets a fresh random id; the map keys stay as they were
-					// read.
+					profile = legacyProfiles.get(key);
+					// Each migrated profile gets a fresh random id and is indexed under it.
 					profile.setId(UUID.randomUUID().toString());
 					this.profiles.add(profile);
+					this.profilesById.put(profile.getId(), profile);
 				}
 
 				this.save();
@@ -327,6 +327,8 @@ public final class ProfileStore {
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			// Not loaded: the next load() reads the file again.
+			loaded = false;
 		}
 
 		AuditLog.discardLog("APP START", "Application Launched");
@@ -486,6 +488,12 @@ public final class ProfileStore {
 		}
 
 		ArrayList<String> listOfExistingMspUrls = collectUrls(existingMspProfileList);
+		// An inactive server profile still stands for its URL, so no second one is added for it.
+		for (Profile profile:getProfileList()) {
+			if (!profile.getActive() && !profile.isMAJ()) {
+				listOfExistingMspUrls.add(profile.getUrl());
+			}
+		}
 
 		// Here is where new ones are being added
 		// Check if this is a new server to add

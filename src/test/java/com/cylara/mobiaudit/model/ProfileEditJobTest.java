@@ -37,12 +37,14 @@ public class ProfileEditJobTest {
 
     @Test
     public void savedEditIsReadBackAfterReload() throws Exception {
-        MobiAudit audit = AppTestSupport.startWith("alice", "alice-pass", StandInServer.startForApp());
+        String url = StandInServer.startForApp();
+        MobiAudit audit = AppTestSupport.startWith("alice", "alice-pass", url);
         String id = ProfileStore.getInstance().getActiveProfiles().get(0).getId();
         shadowOf(audit).clickMenuItem(R.id.menu_profiles);
         ListView list = ((ProfileListFragment) current(audit)).getListView();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         View form = ((ProfileEditFragment) current(audit)).getView();
+        assertEquals(url, ((EditText) form.findViewById(R.id.profileURL)).getText().toString());
 
         // an empty field saves nothing
         ((EditText) form.findViewById(R.id.profileEditPassword)).setText("");
