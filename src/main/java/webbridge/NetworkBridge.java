@@ -46,6 +46,8 @@ public class NetworkBridge extends BridgeApi {
     private final HashSet<Object> allowedMethods;
     private String accessToken;
     private Long tokenExpiry;
+    /** The server URL the cached token was fetched from. */
+    private String tokenUrl;
     /** Flag to mark that a reload has been scheduled. */
     private boolean reloadScheduled;
     private Profile profile;
@@ -187,9 +189,10 @@ public class NetworkBridge extends BridgeApi {
      * @return String
      */
     private synchronized String fetchOAuthToken(String url, CookieStore cookieStore) {
-        // The cached token is reused until it expires. Checking accessToken first means
-        // tokenExpiry is never unboxed while null, since both are set and cleared together.
-        if (accessToken != null && tokenExpiry > (new Date()).getTime()) {
+        // The cached token is reused for its own server until it expires. Checking accessToken
+        // first means tokenExpiry is never unboxed while null, since both are set and cleared
+        // together.
+        if (accessToken != null && url.equals(tokenUrl) && tokenExpiry > (new Date()).getTime()) {
             return accessToken;
         }
 
@@ -231,6 +234,7 @@ public class NetworkBridge extends BridgeApi {
             location.getQueryParameter("token_type");
             int lifeTime = Integer.parseInt(location.getQueryParameter("expires_in"));
             this.accessToken = accessTokenParam;
+            this.tokenUrl = url;
             // For example, expires_in 3600 gives an expiry 3,600,000 ms from now.
             this.tokenExpiry = (new Date()).getTime() + lifeTime * 1000;
             return accessTokenParam;
@@ -398,9 +402,11 @@ public class NetworkBridge extends BridgeApi {
                     // scrap the current cache entry and try again. If retrying still fails, schedule a reload.
                     CacheManager.getCache().invalidate(profile.getId());
                     // Clearing both fields forces fetchOAuthToken to request a new token on the
-                    // retry.
-                    accessToken = null;
-                    tokenExpiry = null;
+                    // retry; they are cleared under its lock.
+                    synchronized (NetworkBridge.this) {
+                        accessToken = null;
+                        tokenExpiry = null;
+                    }
                     try {
                         return performRequest(profile, url, bodyData, method, headers);
                     } catch (AuthenticationException ex2) {

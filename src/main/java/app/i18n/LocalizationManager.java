@@ -105,7 +105,7 @@ public class LocalizationManager {
         LocaleKey key = resolveKey(MobiAuditApplication.SUPPORTED_LANGUAGES, RemoteLocalizationStore.getInstance().getSupportedLanguages(), langTag);
         if (key == null) {
             activeStrings = fallbackStrings;
-        } else if (currentKey.equals(key)) {
+        } else if (key.equals(currentKey)) {
             activeStrings = localStrings;
         } else {
             activeStrings = loadStrings(key);

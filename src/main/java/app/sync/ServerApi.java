@@ -205,6 +205,7 @@ public class ServerApi {
         // A zero-length file is refused with EmptyFileException before any chunk is sent, so the
         // server never gets chunks = 0.
         if (length <= 0) {
+            fis.close();
             throw new EmptyFileException("Empty file: " + fileName);
         }
         

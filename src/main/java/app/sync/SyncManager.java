@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Build;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
@@ -360,8 +359,7 @@ public class SyncManager
 		intent.setAction(SyncProgressDialog.BROADCAST_SYNC_INTENT_ACTION);
 		// Keeps the broadcast inside this package, matching the not-exported receiver registered
 		// in SyncProgressDialog.onResume.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
-			intent.setPackage(MobiAuditBaseApplication.getAppContext().getPackageName());
+		intent.setPackage(MobiAuditBaseApplication.getAppContext().getPackageName());
 
 		MobiAuditBaseApplication.getAppContext().sendBroadcast(intent);
 	}

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import app.i18n.LocalizationManager;
@@ -221,8 +222,9 @@ public class SyncProgressDialog extends DialogFragment
 		}
 		else
 		{
-			// Delivered on the handler created with this fragment.
-			context.registerReceiver(progressReceiver, filter, null, handler);
+			// Delivered on the handler created with this fragment. Not exported either: below
+			// API 33 ContextCompat guards it with the app's own signature permission instead.
+			ContextCompat.registerReceiver(context, progressReceiver, filter, null, handler, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 		receiverRegistered = true;
 	}

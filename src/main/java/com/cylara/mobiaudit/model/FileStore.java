@@ -254,7 +254,7 @@ public class FileStore {
     try {
       writeFile(path, text);
     } catch (StorageException | StorageWriteException e) {
-      AuditLog.log(stateName, "0", "FILEWRITE", "E P: " + ExceptionFormatter.format(e));
+      AuditLog.log(profileId, "0", "FILEWRITE", "E P: " + ExceptionFormatter.format(e));
       if (e instanceof StorageException) {
         throw e;
       }

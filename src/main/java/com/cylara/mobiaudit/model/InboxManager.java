@@ -176,7 +176,8 @@ public final class InboxManager {
     Inbox inbox = getInbox(profileId);
     if (inbox == null) {
       InboxFile inboxFile = loadInboxFile(profileId);
-      inbox = inboxFile.getInboxJSONLocal();
+      // Without data files the inbox is empty, as loadInbox makes it.
+      inbox = inboxFile == null ? new Inbox() : inboxFile.getInboxJSONLocal();
     }
     return inbox.getDbPassResources();
   }

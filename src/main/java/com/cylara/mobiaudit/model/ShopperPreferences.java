@@ -215,7 +215,7 @@ public class ShopperPreferences {
 			return false;
 		}
 
-		return false;
+		return true;
 	}
 
 	public boolean isEuropean() {
