@@ -472,6 +472,7 @@ public class NativeMapBridge extends BridgeApi {
 
             TextView overlayMessage = webFragment.getView().findViewById(R.id.nativeMapOverlayMessage);
             overlayMessage.setVisibility(View.GONE);
+            respond(id, null, null);
           } catch (Exception err) {
             respond(id, err, null);
           }
@@ -534,8 +535,8 @@ public class NativeMapBridge extends BridgeApi {
               mapView.setVisibility(View.VISIBLE);
             }
 
-            // A later display while the fragment exists only repositions and shows the map. The
-            // response comes only from the first call's ready callback.
+            // A later display while the fragment exists only repositions and shows the map; it is
+            // answered once the map is ready, after the first call's initMap.
             if ( mapFragment == null ) {
               mapFragment = new SupportMapFragment();
               webFragment.getFragmentManager().beginTransaction()
@@ -554,6 +555,8 @@ public class NativeMapBridge extends BridgeApi {
                     }
                   }
               );
+            } else {
+              mapFragment.getMapAsync(ready -> respond(id, null, null));
             }
           } catch (Exception err) {
             respond(id, err, null);
@@ -617,7 +620,7 @@ public class NativeMapBridge extends BridgeApi {
               });
         } else {
           getMapView().setVisibility(View.GONE);
-
+          respond(id, null, null);
         }
       }
     });

@@ -65,7 +65,8 @@ public class NativeMapJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** display shows the map over the page; markers are placed; a marker tap and a map tap reach the page as events. */
+    /** display shows the map over the page; markers are placed; a marker tap and a map tap reach the page as events; a second
+     *  display, hide and destroy are answered. */
     @Test
     public void nativeMapOverThePortalWithMarkersAndClicks() throws Exception {
         MobiAudit audit = portal();
@@ -89,6 +90,15 @@ public class NativeMapJobsTest {
         until(() -> "window.RMBridge && RMBridge.onEvent(\"NativeMap.MarkerClick\",{\"clicked\":[\"s2\"]})".equals(page.getLastEvaluatedJavascript()));
         tap(fragment.getView(), 1, 1);
         until(() -> String.valueOf(page.getLastEvaluatedJavascript()).startsWith("window.RMBridge && RMBridge.onEvent(\"NativeMap.MapClick\",{\"latitude\":"));
+
+        // Displayed again, hidden and destroyed: each call is answered.
+        bridge.display(3, "{\"top\":56}");
+        until(() -> "window.RMBridge && RMBridge.onResponse(3,null,null)".equals(page.getLastEvaluatedJavascript()));
+        bridge.hide(4, "undefined");
+        until(() -> "window.RMBridge && RMBridge.onResponse(4,null,null)".equals(page.getLastEvaluatedJavascript()));
+        assertEquals(View.GONE, audit.activeFragment.getView().findViewById(R.id.nativeMapContainer).getVisibility());
+        bridge.destroy(5);
+        until(() -> "window.RMBridge && RMBridge.onResponse(5,null,null)".equals(page.getLastEvaluatedJavascript()));
     }
 
     /** The page registers for push: the installation's token reaches the server for the active profile and the page gets it,
