@@ -385,9 +385,9 @@ public class OpportunitiesFragment extends Fragment implements GoogleMap.OnCamer
 
     private void removeMapFragment() {
         try {
-            Fragment mapFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.map_container);
+            Fragment mapFragment = getChildFragmentManager().findFragmentById(R.id.map_container);
             if (mapFragment != null)
-                getActivity().getSupportFragmentManager().beginTransaction().remove(mapFragment).commit();
+                getChildFragmentManager().beginTransaction().remove(mapFragment).commitNowAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -396,7 +396,7 @@ public class OpportunitiesFragment extends Fragment implements GoogleMap.OnCamer
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.menu_toggle_satellite) {
+        if (item.getItemId() == R.id.menu_toggle_satellite && googleMap != null) {
             googleMap.setMapType((1 == googleMap.getMapType()) ? 4 : 1); // toggle between satellite and normal mode.
         }
         return super.onOptionsItemSelected(item);
@@ -429,10 +429,15 @@ public class OpportunitiesFragment extends Fragment implements GoogleMap.OnCamer
     @Override
     public void onResume() {
         // onPause drops googleMap, so each resume asks the child map fragment for the map again
-        // and reruns setupMap. This relies on the map fragment added in onCreateView sitting in
-        // the child manager under R.id.map_container.
+        // and reruns setupMap. The map fragment is the one onCreateView added to the child manager
+        // under R.id.map_container; without one (no view) setupMap reports the map unavailable.
         super.onResume();
-        ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_container)).getMapAsync(new OnMapReadyCallback() {
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_container);
+        if (mapFragment == null) {
+            setupMap();
+            return;
+        }
+        mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap map) {
                 googleMap = map;

@@ -79,9 +79,12 @@ public class OpportunityListJobsTest {
         assertEquals(ImageView.ScaleType.CENTER_CROP, logo(list, 0).getScaleType());
         assertEquals(ImageView.ScaleType.CENTER, logo(list, 1).getScaleType());
 
-        // Back on the map, its toolbar shows the list button with the number loaded; it lists every one of them.
+        // Back on the map, satellite is tapped before the map has come back; the map is shown once.
+        // Its toolbar shows the list button with the number loaded; it lists every one of them.
         audit.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(audit).clickMenuItem(R.id.menu_toggle_satellite);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, map.getChildFragmentManager().getFragments().size());
         Menu menu = shadowOf(audit).getOptionsMenu();
         assertNotNull(menu);
         View action = MenuItemCompat.getActionView(menu.findItem(R.id.menu_oppos_list));
