@@ -527,7 +527,7 @@ public class ApplyActivity extends FragmentActivity
 	 * Created lazily on first use and reused afterwards. It is bound to the profileId field, so it
 	 * must not be created before that field is set.
 	 */
-	public RawDatasetDatabase getDataSource()
+	public synchronized RawDatasetDatabase getDataSource()
 	{
 		if (dataSource == null)
 		{
@@ -537,7 +537,7 @@ public class ApplyActivity extends FragmentActivity
 		return dataSource;
 	}
 
-	public DatasetTable getQueryService()
+	public synchronized DatasetTable getQueryService()
 	{
 		if (queryService == null)
 		{

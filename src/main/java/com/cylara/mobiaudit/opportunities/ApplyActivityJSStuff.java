@@ -54,22 +54,31 @@ public class ApplyActivityJSStuff
 			{
 				ex.printStackTrace();
 			}
-			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
-
-			dialogBuilder.setMessage(Html.fromHtml(message)).setCancelable(false).setNegativeButton(getMyString("R.string.button_ok"), null)
-					.setTitle(getMyString("R.string.title_error"));
-
-			final AlertDialog alert = dialogBuilder.create();
-
-			alert.show();
-
-			// Finishing waits until the user dismisses the error dialog.
-			alert.setOnDismissListener(new DialogInterface.OnDismissListener()
+			final String text = message;
+			// The page calls in on a background thread; the dialog is shown on the UI thread.
+			activity.runOnUiThread(new Runnable()
 			{
 				@Override
-				public void onDismiss(DialogInterface dialog)
+				public void run()
 				{
-					activity.finishWithFailure();
+					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+
+					dialogBuilder.setMessage(Html.fromHtml(text)).setCancelable(false).setNegativeButton(getMyString("R.string.button_ok"), null)
+							.setTitle(getMyString("R.string.title_error"));
+
+					final AlertDialog alert = dialogBuilder.create();
+
+					alert.show();
+
+					// Finishing waits until the user dismisses the error dialog.
+					alert.setOnDismissListener(new DialogInterface.OnDismissListener()
+					{
+						@Override
+						public void onDismiss(DialogInterface dialog)
+						{
+							activity.finishWithFailure();
+						}
+					});
 				}
 			});
 		}

@@ -74,8 +74,9 @@ public class OpportunityListFragment extends ListFragment implements HasErrorCod
 				MobiAudit ma1 = (MobiAudit) getActivity();
 				boolean success = data.getBooleanExtra("EXTRAKEY_SUCCESS", false);
 				if(success) {
-					// record locally
-					pendingApplyRow.setApplyed(true);
+					// record locally; after the process was restarted there is no row to mark
+					if(pendingApplyRow != null)
+						pendingApplyRow.setApplyed(true);
 					((MailboxAdapter) getListAdapter()).notifyDataSetChanged();
 					Toast.makeText(ma1, getMyString("R.string.oppo_apply_success_toast"), Toast.LENGTH_SHORT).show();
 				}

@@ -99,8 +99,9 @@ public class OpportunitySummaryFragment extends Fragment implements HasErrorCode
 				MobiAudit ma1 = (MobiAudit) getActivity();
 				boolean success = data.getBooleanExtra("EXTRAKEY_SUCCESS", false);
 				if(success) {
-					// record locally
-					MobiAuditBaseApplication.selectedMailbox.setApplyed(true);
+					// record locally; after the process was restarted there is no item to mark
+					if(MobiAuditBaseApplication.selectedMailbox != null)
+						MobiAuditBaseApplication.selectedMailbox.setApplyed(true);
 					// Reloading the opportunity list is deferred to onResume, so it runs once the
 					// fragment is back in the foreground.
 					applyResultPending = true;

@@ -138,7 +138,11 @@ public class OpportunitiesJobsTest {
         assertTrue(shadowOf(applyActivity).getResultIntent().getBooleanExtra("EXTRAKEY_SUCCESS", false));
 
         apply("9999");
-        bridge.fail("{\"message\":\"Opportunity not available\"}");
+        // The page's bridge calls arrive on a background thread.
+        Thread call = new Thread(() -> bridge.fail("{\"message\":\"Opportunity not available\"}"));
+        call.start();
+        call.join();
+        shadowOf(Looper.getMainLooper()).idle();
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Opportunity not available", shadowOf(dialog).getMessage().toString());
         dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
