@@ -80,10 +80,12 @@ public class OppsSummaryJSStaff {
 							UrlEncoder.encode(profile.getUsername()),
 							UrlEncoder.encode(profile.getPassword())));
 					// The cache fields are written on the background thread before the result is
-					// returned to onPostExecute.
+					// returned to onPostExecute. A failed or empty answer is not kept for its ids,
+					// so the next call asks the server again.
 					OpportunitySummaryFragment.summaryXml = httpClient.post();
-					OpportunitySummaryFragment.summarySurveyId = surveyId;
-					OpportunitySummaryFragment.summaryProfileId = profile.getId();
+					boolean loaded = OpportunitySummaryFragment.summaryXml != null && !OpportunitySummaryFragment.summaryXml.isEmpty();
+					OpportunitySummaryFragment.summarySurveyId = loaded ? surveyId : null;
+					OpportunitySummaryFragment.summaryProfileId = loaded ? profile.getId() : null;
 					return OpportunitySummaryFragment.summaryXml;
 				}
 				@Override
