@@ -323,8 +323,9 @@ public class GeoFencingService extends Service implements LocationListener, Oppo
     // trim drops trailing whitespace when the localized label is empty.
     message = message.trim();
     title = getString(R.string.app_name) + ": " + title;
+    // From API 26 the channel decides the sound, so a silent repost goes to the silent channel.
     NotificationCompat.Builder builder =
-        new NotificationCompat.Builder(this, "MA_GEO_FENCING")
+        new NotificationCompat.Builder(this, sound ? "MA_GEO_FENCING" : "MA_GEO_FENCING_SILENT")
             .setSmallIcon(R.drawable.stat_oo_found)
             .setContentTitle(title)
             .setContentText(message);

@@ -1,5 +1,6 @@
 package com.cylara.mobiaudit.opportunities.geofencing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,13 +40,19 @@ public class GeofencingRangeJobsTest {
     }
 
     @Test
-    public void notifiesNearAnOpportunityAndWithdrawsItOutOfRange() throws Exception {
+    public void notifiesNearAnOpportunityRepostsItSilentlyAndWithdrawsItOutOfRange() throws Exception {
         AppTestSupport.startWith("alice", "alice-pass", url);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         GeoFencingService service = Robolectric.buildService(GeoFencingService.class).create().startCommand(0, 1).get();
         // Near the Capitol's opportunity: the fence loads the opportunities around, then notifies.
         service.onLocationChanged(at(38.8950, -77.0091));
         AppTestSupport.until(() -> shadowOf(manager).getNotification(12352) != null);
+        assertEquals("MA_GEO_FENCING", shadowOf(manager).getNotification(12352).getChannelId());
+
+        // A later fix (after the 25 s throttle) a little further on, still near it: posted again, on the silent channel.
+        service.lastUpdateTime = 0;
+        service.onLocationChanged(at(38.8960, -77.0091));
+        assertEquals("MA_GEO_FENCING_SILENT", shadowOf(manager).getNotification(12352).getChannelId());
 
         // A later fix (after the 25 s throttle) four miles north: out of range, the notification goes.
         service.lastUpdateTime = 0;
