@@ -53,7 +53,7 @@ public class OpportunityManager {
     private OpportunityListener listener = null;
     private Set<AsyncTask<Profile, Void, ArrayList<MailboxRow>>> runningTasks = Collections.synchronizedSet(new HashSet<AsyncTask<Profile, Void, ArrayList<MailboxRow>>>());
     private Cache<String, Drawable> drawableCache = CacheBuilder.newBuilder().build();
-    private HashSet<String> pendingImageKeys = new HashSet<String>();
+    private Set<String> pendingImageKeys = Collections.synchronizedSet(new HashSet<String>());
     private ProfileStore profiles = ProfileStore.getInstance();
     private ArrayList<MailboxRow> allRows;
 
@@ -279,8 +279,8 @@ public class OpportunityManager {
         // all three must be built as profileId + logo.
         final String pendingKey = profileId + logo;
         final String imageFileName = profileId + UrlEncoder.toSafeFileName(logo);
-        // Skips a logo that is already queued or loaded, so each key starts at most one task while
-        // it stays in the set.
+        // Skips a logo whose load is queued or running, so each key has at most one task at a
+        // time; the key leaves the set when its load ends.
         if (pendingImageKeys.contains(pendingKey)) {
             return;
         }
@@ -325,6 +325,10 @@ public class OpportunityManager {
             @Override
             protected void onPostExecute(Boolean isSuccessful) {
                 super.onPostExecute(isSuccessful);
+                // A failed load leaves the set too, so the logo is tried again when next shown.
+                if (!isSuccessful) {
+                    pendingImageKeys.remove(pendingKey);
+                }
                 if (listener != null) {
                     listener.onImageLoaded(pendingKey, isSuccessful);
                 }
