@@ -50,7 +50,8 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 
     /**
      * A VerifyError while building the client or the PendingIntents is swallowed, leaving later
-     * fields null; start() then does nothing because mGoogleApiClient is null.
+     * fields null; start() then does nothing because mGoogleApiClient is null, and the location
+     * getters use the legacy locator.
      */
     public GeoBroker(Context ctx) {
         mGoogleApiClient = null;
@@ -190,7 +191,7 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
                 } else {
                     // While connecting, location stays null and the page gets six nulls plus the
                     // current time.
-                    if (mGoogleApiClient.isConnecting()) {
+                    if (mGoogleApiClient != null && mGoogleApiClient.isConnecting()) {
                         // still connecting: no location available yet
                     } else {
                         LegacyLocator l = geoListeners.get(V_LISTENER);
@@ -236,7 +237,7 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         } else {
-            if (mGoogleApiClient.isConnecting()) {
+            if (mGoogleApiClient != null && mGoogleApiClient.isConnecting()) {
                 // still connecting: no location available yet
             } else {
                 LegacyLocator l = geoListeners.get(V_LISTENER);
