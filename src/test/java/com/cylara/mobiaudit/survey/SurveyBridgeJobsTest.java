@@ -10,11 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -111,7 +114,8 @@ public class SurveyBridgeJobsTest {
         assertTrue(web(activity).getLastLoadedUrl(), web(activity).getLastLoadedUrl().startsWith("javascript:geo.gotCurrentPosition(47.25,8.5, 0.0,8.0,"));
     }
 
-    /** The page's accurate-fix button: no GPS answers 4 at once; with GPS the dialog waits for the accuracy and answers 2 with the fix. */
+    /** The page's accurate-fix button: no GPS answers 4 at once; with GPS the dialog waits for the accuracy and answers 2 with the fix,
+     *  and waits on when the screen is recreated. */
     @Test
     public void accurateFixInsideTheSurvey() throws Exception {
         grantLocation();
@@ -128,6 +132,19 @@ public class SurveyBridgeJobsTest {
         fix(46.1, 12f);
         assertTrue(last(activity), last(activity).startsWith("OSMCallback(4,2,\"{latitude:46.1,longitude:8.5,accuracy:12.0,timestamp:"));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("LocationFixDialog"));
+
+        // The screen recreated while the dialog waits (a turn is handled in place; a change of language or theme is not):
+        // the dialog comes back with its accuracy and keeps waiting.
+        bridge(activity).getAccurateLocationFix(5, 20, 60);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog restored = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.requiredAccuracy) != null) restored = d;
+        }
+        assertNotNull(restored);
+        assertTrue(((TextView) restored.findViewById(R.id.requiredAccuracy)).getText().toString().contains(" 20"));
     }
 
     /** The synced resource document: listed and read through the bridge, opened in a viewer through the app's FileProvider. */

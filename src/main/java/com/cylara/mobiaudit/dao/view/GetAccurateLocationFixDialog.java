@@ -112,12 +112,17 @@ public class GetAccurateLocationFixDialog extends DialogFragment
 
 	/**
 	 * accuracy is the required radius in meters, compared with Location.getAccuracy().
-	 * timeoutSeconds sets the countdown length.
+	 * timeoutSeconds sets the countdown length. Both are kept in the arguments too, so a dialog
+	 * recreated with its activity (e.g. on rotation) reads them back in onCreateView.
 	 */
 	public static GetAccurateLocationFixDialog newInstance( int accuracy, int timeoutSeconds ) {
 		GetAccurateLocationFixDialog dialog = new GetAccurateLocationFixDialog();
 		dialog.setAccuracy(accuracy);
 		dialog.setTimeoutSeonds(timeoutSeconds);
+		Bundle args = new Bundle();
+		args.putInt("accuracy", accuracy);
+		args.putInt("timeoutSeconds", timeoutSeconds);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
@@ -239,6 +244,11 @@ public class GetAccurateLocationFixDialog extends DialogFragment
 		// With back and outside taps disabled, only closeDialog can end the dialog.
 		setCancelable(false);
 
+		if ( getArguments() != null ) {
+			setAccuracy(getArguments().getInt("accuracy"));
+			setTimeoutSeonds(getArguments().getInt("timeoutSeconds"));
+		}
+
 		View view = inflater.inflate(R.layout.location_fix_dialog, container, false);
 
 		int screenSize = getResources().getDimensionPixelSize(R.dimen.dialog_userguide_max_width);
@@ -274,6 +284,18 @@ public class GetAccurateLocationFixDialog extends DialogFragment
 	public void onPause()
 	{
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		// Ended without closeDialog (e.g. the activity is recreated or finishes): the countdown and
+		// the broker's listener go with the view; onActivityCreated and onResume start them anew.
+		if ( countDown != null ) {
+			countDown.cancel();
+		}
+		((MobiAuditApplication) getActivity().getApplication()).geoBroker.setChangeListenerLocationFixDialog(null);
+		super.onDestroyView();
 	}
 
 	@Override
