@@ -9,6 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -32,6 +38,7 @@ import org.robolectric.annotation.ConscryptMode;
 import app.i18n.RemoteLocalizationStore;
 import app.inbox.adapter.CityAdapter;
 import app.inbox.adapter.NoLocationAdapter;
+import app.profile.SettingsFragment;
 import app.sync.SyncManager;
 
 /** Settings taking effect, the user guides with the tour, and the app's texts in English and a downloaded language. */
@@ -58,6 +65,19 @@ public class SettingsGuidesTextsTest {
         LockScreenTest app = new LockScreenTest();
         app.startWithProfile();
         MobiAudit audit = app.audit;
+        // a check box tapped on its row stays as tapped when the list binds the row again (a scroll, a change)
+        shadowOf(audit).clickMenuItem(R.id.menu_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment settings = (SettingsFragment) current(audit);
+        ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
+        ListView list = settings.getView().findViewById(android.R.id.list);
+        assertEquals("pref_inbox_notifications", ((Preference) rows.getItem(5)).getKey());
+        View row = rows.getView(5, null, list);
+        row.performClick();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(audit).getBoolean("pref_inbox_notifications", true));
+        rows.getView(5, row, list);
+        assertFalse(((CheckBox) row.findViewById(android.R.id.checkbox)).isChecked());
+
         set(audit, "pref_inbox_view", "basic");
         assertTrue(((app.ui.inbox.SurveyInboxFragment) current(audit)).getListAdapter() instanceof NoLocationAdapter);
         set(audit, "pref_inbox_view", "normal");

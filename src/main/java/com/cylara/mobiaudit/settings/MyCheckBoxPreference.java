@@ -40,11 +40,13 @@ public class MyCheckBoxPreference extends CheckBoxPreference {
             @Override
             public void onClick(View v) {
 
-                // Toggles the stored value directly instead of calling setChecked. It commits
-                // synchronously, then re-reads so the checkbox shows what was written.
-                SharedPreferences prefs = getSharedPreferences();
-                boolean checkState = prefs.getBoolean(getKey(), false);
-                prefs.edit().putBoolean(getKey(), !checkState).commit();
+                // Toggles through setChecked, as the base preference does on a click: the change
+                // listener is asked, the value stored, dependents and the list told; then the
+                // checkbox shows what was written.
+                boolean checkState = !isChecked();
+                if (callChangeListener(checkState)) {
+                    setChecked(checkState);
+                }
                 syncCheckState();
 
             }

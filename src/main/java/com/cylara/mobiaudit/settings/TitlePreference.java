@@ -44,9 +44,9 @@ public class TitlePreference extends Preference {
         View titleView = LayoutInflater.from(getContext()).inflate(R.layout.preference_title, null);
         CharSequence title = getTitle();
         String code = title.toString();
-        // Matches only once the title already holds the localized survey text, for example after
-        // an earlier onCreateView replaced the raw key.
-        if (localizeTitle("title_settings_survey").equals( code)) {
+        // Matches the raw key, as the title is the first time, or the localized survey text that an
+        // earlier onCreateView put in its place.
+        if ("title_settings_survey".equals(code) || localizeTitle("title_settings_survey").equals( code)) {
             View dividerLine = titleView.findViewById(R.id.divider_line);
             dividerLine.setVisibility(View.GONE);
         }
