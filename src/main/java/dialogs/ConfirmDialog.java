@@ -225,9 +225,11 @@ public class ConfirmDialog extends DialogFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The activity listener is told first, then the target fragment. The dialog is
-                // dismissed only after both have run.
-                activityListener.onConfirmed(ConfirmDialog.this);
+                // The activity listener (when there is one) is told first, then the target
+                // fragment. The dialog is dismissed only after both have run.
+                if (activityListener != null) {
+                    activityListener.onConfirmed(ConfirmDialog.this);
+                }
 
                 if (targetListener != null) {
                     targetListener.onConfirmed(ConfirmDialog.this);
@@ -240,7 +242,9 @@ public class ConfirmDialog extends DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activityListener.onCancelled(ConfirmDialog.this);
+                if (activityListener != null) {
+                    activityListener.onCancelled(ConfirmDialog.this);
+                }
 
                 if (targetListener != null) {
                     targetListener.onCancelled(ConfirmDialog.this);

@@ -18,8 +18,8 @@ import java.util.Locale;
 import app.i18n.LocalizationManager;
 
 /**
- * Listeners and the date live only in fields filled by setup(); nothing here is written to saved
- * state.
+ * Listeners and the date live only in fields filled by setup() (after a recreation, from a
+ * listening activity); nothing here is written to saved state.
  */
 public class DatePickerDialogFragment extends DialogFragment {
     private String getMyString(String key) {
@@ -47,6 +47,13 @@ public class DatePickerDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         MobiAuditBaseApplication.getInstance().applyCurrentLocale();
+        // Recreated by the system, setup is not called again: an activity that listens to the
+        // picker (SurveyActivity, which keeps its callbacks) takes its results again. The picker
+        // shows the values it saved.
+        if (cancelListener == null && getActivity() instanceof DatePickerDialog.OnDateSetListener
+                && getActivity() instanceof DialogInterface.OnCancelListener) {
+            setup((DatePickerDialog.OnDateSetListener) getActivity(), (DialogInterface.OnCancelListener) getActivity(), null, year, month, day);
+        }
         DatePickerDialog dialog;
 
         // If building with the given date throws, today's date is tried next, then 0/0/0 as a last
@@ -91,9 +98,10 @@ public class DatePickerDialogFragment extends DialogFragment {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Back is reported with a null dialog. Returning false still lets the dialog
-                // handle the key.
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                // Back is reported once, on its release, with a null dialog. Returning false
+                // still lets the dialog handle the key.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
+                        && cancelListener != null) {
                     cancelListener.onCancel(null);
                 }
                 return false;
@@ -107,7 +115,9 @@ public class DatePickerDialogFragment extends DialogFragment {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // Passes null rather than the dialog, so cancelListener must not rely on its argument.
-            cancelListener.onCancel(null);
+            if (cancelListener != null) {
+                cancelListener.onCancel(null);
+            }
         }
     };
 }

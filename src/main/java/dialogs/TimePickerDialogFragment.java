@@ -40,6 +40,13 @@ public class TimePickerDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         MobiAuditBaseApplication.getInstance().applyCurrentLocale();
+        // Recreated by the system, setup is not called again: an activity that listens to the
+        // picker (SurveyActivity, which keeps its callbacks) takes its results again. The picker
+        // shows the values it saved.
+        if (cancelListener == null && getActivity() instanceof TimePickerDialog.OnTimeSetListener
+                && getActivity() instanceof DialogInterface.OnCancelListener) {
+            setup((TimePickerDialog.OnTimeSetListener) getActivity(), (DialogInterface.OnCancelListener) getActivity(), null, hour, minute);
+        }
         TimePickerDialog dialog;
 
         // Below Lollipop the custom style is not applied.
@@ -62,9 +69,10 @@ public class TimePickerDialogFragment extends DialogFragment {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Back is reported with a null dialog. Returning false still lets the dialog
-                // handle the key.
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                // Back is reported once, on its release, with a null dialog. Returning false
+                // still lets the dialog handle the key.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
+                        && cancelListener != null) {
                     cancelListener.onCancel(null);
                 }
                 return false;
@@ -78,7 +86,9 @@ public class TimePickerDialogFragment extends DialogFragment {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // Passes null rather than the dialog, so cancelListener must not rely on its argument.
-            cancelListener.onCancel(null);
+            if (cancelListener != null) {
+                cancelListener.onCancel(null);
+            }
         }
     };
 }

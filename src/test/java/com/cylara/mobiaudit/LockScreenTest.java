@@ -4,6 +4,7 @@ import static com.cylara.mobiaudit.AppTestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,7 +152,15 @@ public class LockScreenTest {
     public void changeUserDeletesTheProfileAndOpensAddProfile() throws Exception {
         startWithProfile();
         ShadowActivity.IntentForResult request = backFromBackground(MobiAudit.LOCK_TIMEOUT_MS * 2);
-        final LockScreen lock = Robolectric.buildActivity(LockScreen.class, request.intent).setup().get();
+        ActivityController<LockScreen> screen = Robolectric.buildActivity(LockScreen.class, request.intent).setup();
+        screen.get().findViewById(R.id.buttonChangeUser).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the screen turned while the confirmation shows: its Cancel closes it
+        final LockScreen lock = screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        lock.getSupportFragmentManager().findFragmentByTag("CONFIRM CHANGE USER").getView().findViewById(R.id.buttonCancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(lock.getSupportFragmentManager().findFragmentByTag("CONFIRM CHANGE USER"));
         lock.findViewById(R.id.buttonChangeUser).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(lock.getSupportFragmentManager().findFragmentByTag("CONFIRM CHANGE USER"));

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import android.view.View;
 
 
 import androidx.exifinterface.media.ExifInterface;
+import androidx.fragment.app.DialogFragment;
 
 import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.MobiAudit;
@@ -375,7 +378,8 @@ public class SurveyActivityTest {
 
     @Test
     public void dateAndTimePicked() {
-        SurveyActivity activity = open(false).get();
+        ActivityController<SurveyActivity> run = open(false);
+        SurveyActivity activity = run.get();
         bridge(activity).showDatePicker("onDate('q8',%d,%d,%d)", 2024, 4, 17);
         shadowOf(Looper.getMainLooper()).idle();
         activity.onDateSet(null, 2024, 4, 17);
@@ -384,6 +388,16 @@ public class SurveyActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         activity.onTimeSet(null, 9, 5);
         assertEquals("onTime('q9',9,5)", web(activity).getLastEvaluatedJavascript());
+
+        // the screen recreated while a picker shows (a change of the device's settings): the picker's Cancel reaches the page
+        bridge(activity).showTimePicker("onTime('q9',%d,%d)", 9, 30);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = run.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog picker = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("timePicker")).getDialog();
+        picker.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("onTime('q9',999999,0)", web(activity).getLastEvaluatedJavascript());
     }
 
     /** Paused in the background: the heartbeat service starts, and stops again on resume. */
