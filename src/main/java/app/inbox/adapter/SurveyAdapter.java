@@ -139,7 +139,7 @@ public class SurveyAdapter extends BaseAdapter implements InboxModel.InboxListen
 
     public static Bitmap loadLogo(Profile profile, String logoName) {
         String photoFullName = logoName;
-        if (!logoName.startsWith("http://") && !logoName.startsWith("https://")) {
+        if (profile != null && !logoName.startsWith("http://") && !logoName.startsWith("https://")) {
             photoFullName = profile.getUrl() + logoName;}
 
         // The full URL becomes a file name under the external dir, storage root and "inboxLogos/".
@@ -295,7 +295,7 @@ public class SurveyAdapter extends BaseAdapter implements InboxModel.InboxListen
             h.acceptButton.setTag(s);
             h.acceptanceRequiredContainer.setVisibility(View.VISIBLE);
             h.titleContainer.setBackground(errorTriangle);
-            h.acceptanceRequired.setText(translate("ma_maj_message_accept_required_short").replace("%company%", s.getProfile().getProfileStringInbox()));
+            h.acceptanceRequired.setText(translate("ma_maj_message_accept_required_short").replace("%company%", s.getProfile() != null ? s.getProfile().getProfileStringInbox() : ""));
             showOthers = false;
         } else {
             h.acceptanceRequiredContainer.setVisibility(View.GONE);
@@ -497,7 +497,7 @@ public class SurveyAdapter extends BaseAdapter implements InboxModel.InboxListen
             h.companyOffering.setVisibility(View.GONE);
         }
 
-        final String mspPhone = s.getProfile().getMspPhone();
+        final String mspPhone = s.getProfile() != null ? s.getProfile().getMspPhone() : null;
         if (mspPhone != null && !mspPhone.isEmpty()) {
             h.companyPhone.setVisibility(View.VISIBLE);
             h.companyPhone.setText(Html.fromHtml("<u>" + mspPhone + "</u>"));
@@ -513,7 +513,7 @@ public class SurveyAdapter extends BaseAdapter implements InboxModel.InboxListen
             h.companyPhone.setVisibility(View.GONE);
         }
 
-        final String mspEmail = s.getProfile().getMspEmail();
+        final String mspEmail = s.getProfile() != null ? s.getProfile().getMspEmail() : null;
         if (mspEmail != null && !mspEmail.isEmpty()) {
             h.companyEmail.setVisibility(View.VISIBLE);
             h.companyEmail.setText(Html.fromHtml("<u>" + mspEmail + "</u>"));
@@ -684,12 +684,10 @@ public class SurveyAdapter extends BaseAdapter implements InboxModel.InboxListen
     }
 
     /**
-     * Sets the flag when more than one profile is active.
+     * Sets the flag to whether more than one profile is active.
      */
     public void updateMultiProfile() {
-        if (ProfileStore.getInstance().getActiveProfiles().size() > 1) {
-            multiProfile = true;
-        }
+        multiProfile = ProfileStore.getInstance().getActiveProfiles().size() > 1;
     }
     
     /**

@@ -48,6 +48,16 @@ public class ErrorDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restored after the process was gone: the errors went with it, so the dialog goes too.
+        if (errorsByKey == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         MobiAuditBaseApplication.getInstance().applyCurrentLocale();
 

@@ -349,7 +349,9 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
             // geolocation
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                // only the profile's own site gets the location
+                callback.invoke(origin, profile != null
+                        && HostUtils.isSameHost(Uri.parse(profile.getUrl()).getHost(), Uri.parse(origin).getHost()), false);
             }
 
             // This function displays the progress of the web view
@@ -841,7 +843,7 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
             webView.reload();
         }
         else {
-            webView.loadUrl(url == null ? "" : url);
+            loadContent();
         }
         if (destroyed) {
             releaseResources();

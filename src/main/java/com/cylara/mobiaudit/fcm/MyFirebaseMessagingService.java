@@ -33,6 +33,7 @@ import com.cylara.mobiaudit.MobiAuditSettings;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileStore;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.Locale;
@@ -81,7 +82,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 					// there is no image, throws and is caught, so the notification posts without a
 					// picture.
 					URL imageUrlObject = new URL(imageUrl);
-					decodedImage = BitmapFactory.decodeStream(imageUrlObject.openStream());
+					try (InputStream imageStream = imageUrlObject.openStream()) {
+						decodedImage = BitmapFactory.decodeStream(imageStream);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -104,16 +107,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 				extras.putString("profile_id", profileIdString);
 
 				extras.putString("EXTRA_KEY_NOTIFICATION_PAYLOAD",eventData);
-				// Both notifications use request code 0 and the same activity. Extras do not make
-				// PendingIntents distinct, so FLAG_UPDATE_CURRENT lets the newest extras replace
-				// the older ones. Android 12+ requires an explicit mutability flag.
+				// Both notifications open the same activity. Extras do not make PendingIntents
+				// distinct, so this one takes its notification's id as request code: with the
+				// request code 0 of showNotification, FLAG_UPDATE_CURRENT would replace these
+				// extras. Android 12+ requires an explicit mutability flag.
 				intentMainActivity.putExtras(extras);
 
 				// Creates the PendingIntent
 				PendingIntent notifyPendingIntent =
 					PendingIntent.getActivity(
 						context,
-						0,
+						5322,
 						intentMainActivity,
 						Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT
 					);

@@ -2,6 +2,7 @@ package com.cylara.maj.view;
 
 import static com.cylara.mobiaudit.AppTestSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,12 @@ public class WebFragmentTest {
         String cookie = CookieManager.getInstance().getCookie(url);
         assertNotNull(cookie);
         assertTrue(cookie, cookie.contains("="));
+        // the portal's own page gets the location, a page of another site does not
+        boolean[] granted = {false, true};
+        page(audit).getWebChromeClient().onGeolocationPermissionsShowPrompt(url, (origin, allow, retain) -> granted[0] = allow);
+        page(audit).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example", (origin, allow, retain) -> granted[1] = allow);
+        assertTrue(granted[0]);
+        assertFalse(granted[1]);
     }
 
     @Test

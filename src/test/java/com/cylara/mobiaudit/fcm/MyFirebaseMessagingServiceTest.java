@@ -60,26 +60,35 @@ public class MyFirebaseMessagingServiceTest {
         return Robolectric.buildActivity(MobiAudit.class, intent).setup().get();
     }
 
-    @Test
-    public void newSurveyPushOpensTheInbox() {
+    private Bundle newSurvey() {
         Bundle message = new Bundle();
         message.putString("survey_title", "Store visit");
         message.putString("survey_location", "Main Street");
         message.putString("profile_id", profileId);
-        Notification n = receive(message, 5321);
-        assertEquals("Store visit - Main Street", shadowOf(n).getContentText());
-        assertTrue(tap(n).activeFragment instanceof SurveyInboxFragment);
+        return message;
     }
 
-    @Test
-    public void customPushOpensThePortalWithTheMessage() throws Exception {
+    private Bundle custom() {
         Bundle message = new Bundle();
         message.putString("gcm.n.e", "1");
         message.putString("gcm.n.title", "New job");
         message.putString("gcm.n.body", "A visit near you");
         message.putString("profile_id", profileId);
         message.putString("job", "w-2");
-        Notification n = receive(message, 5322);
+        return message;
+    }
+
+    @Test
+    public void newSurveyPushOpensTheInbox() {
+        Notification n = receive(newSurvey(), 5321);
+        assertEquals("Store visit - Main Street", shadowOf(n).getContentText());
+        receive(custom(), 5322); // a push shown after it leaves this one's tap as it was
+        assertTrue(tap(n).activeFragment instanceof SurveyInboxFragment);
+    }
+
+    @Test
+    public void customPushOpensThePortalWithTheMessage() throws Exception {
+        Notification n = receive(custom(), 5322);
         assertEquals("New job", shadowOf(n).getContentTitle());
         MobiAudit audit = tap(n);
         assertTrue(audit.activeFragment instanceof WebFragment);
