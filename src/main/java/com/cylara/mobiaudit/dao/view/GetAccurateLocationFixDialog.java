@@ -244,10 +244,8 @@ public class GetAccurateLocationFixDialog extends DialogFragment
 		// With back and outside taps disabled, only closeDialog can end the dialog.
 		setCancelable(false);
 
-		if ( getArguments() != null ) {
-			setAccuracy(getArguments().getInt("accuracy"));
-			setTimeoutSeonds(getArguments().getInt("timeoutSeconds"));
-		}
+		setAccuracy(getArguments().getInt("accuracy"));
+		setTimeoutSeonds(getArguments().getInt("timeoutSeconds"));
 
 		View view = inflater.inflate(R.layout.location_fix_dialog, container, false);
 
