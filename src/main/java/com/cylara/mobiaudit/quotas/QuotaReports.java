@@ -35,7 +35,7 @@ public class QuotaReports {
    * or that cell is split into several entries. Returns the TypeID of the first row, or null when
    * there are no rows.
    */
-  private String loadStructure(long projectId, Long qfId, QuotaDatabaseHelper db, QuotaReportResult res, String familyName,
+  private String loadStructure(long projectId, Long qfId, QuotaDatabaseHelper db, QuotaReportResult res, String protoId,
                                HigherLevelHolder ihl) {
 
     res.structure = new ArrayList<>();
@@ -45,7 +45,7 @@ public class QuotaReports {
     String typeIdent = null;
 
     Cursor cursor = db.getQuotaStructure(projectId, qfId,
-        familyName);
+        protoId);
 
     while (cursor.moveToNext()) {
       long qscId = cursor.getLong(cursor
@@ -91,9 +91,9 @@ public class QuotaReports {
       celdef.horizontalIndex = cursor.getLong(cursor
           .getColumnIndex("HorizontalIndex"));
 
-      // Texts are read only when a family name is given. getStructureJson passes null and gets
+      // Texts are read only when a proto id is given. getStructureJson passes null and gets
       // names alone.
-      if (familyName != null) {
+      if (protoId != null) {
         celdef.answerText = cursor.getString(cursor
             .getColumnIndex("AnswerText"));
         celdef.questionText = cursor.getString(cursor
@@ -108,19 +108,19 @@ public class QuotaReports {
   }
 
   //Saves a local completion for a quota cell
-  public void updateCount(String db_name, String quotaStructureCellID,
-                                              String surveyID, String protoSurveyFamilyID,
-                                              String locationIDString, boolean serverOnly) {
+  public void updateCount(String db_name, String surveyInstanceID,
+                                              String projectID, String protoSurveyFamilyID,
+                                              String locationIDString, boolean completed) {
     QuotaDatabaseHelper db = QuotasCache.getInstance().getOrCreate(
         db_name);
-    db.saveLocalCompletion(quotaStructureCellID, surveyID,
-        protoSurveyFamilyID, locationIDString, serverOnly);
+    db.saveLocalCompletion(surveyInstanceID, projectID,
+        protoSurveyFamilyID, locationIDString, completed);
   }
 
-  //Replaces stored quota matches of a cell with the given ids
-  public void bulkInsertIds(String db_name, String quotaStructureCellID, String protoSurveyId,
-                                            String locationIDString, String protoSurveyFamilyID,
-                                            boolean save, String jsonArrayString) {
+  //Replaces stored quota matches of a survey instance with the given cell ids
+  public void bulkInsertIds(String db_name, String surveyInstanceID, String projectID,
+                                            String protoSurveyFamilyID, String locationIDString,
+                                            boolean completed, String jsonArrayString) {
 
     Type type = new TypeToken<ArrayList<Long>>() {
     }.getType();
@@ -133,10 +133,10 @@ public class QuotaReports {
     db.beginTransaction();
     try {
 
-      db.deleteQuotaMatch(quotaStructureCellID);
+      db.deleteQuotaMatch(surveyInstanceID);
       for (Long id : list) {
-        db.insertQuotaMatch(quotaStructureCellID, protoSurveyFamilyID,
-            id, locationIDString, save);
+        db.insertQuotaMatch(surveyInstanceID, locationIDString,
+            id, protoSurveyFamilyID, completed);
       }
 
       db.commitTransaction();
@@ -168,11 +168,11 @@ public class QuotaReports {
   }
 
   //Returns quota cell with target, progress and definitions in json format
-  public String getCellProgressJson(String db_name, long projectId, long familyId, String locationId, String locationGroupId) {
+  public String getCellProgressJson(String db_name, long projectId, long locationId, String cellName, String familyName) {
     QuotaDatabaseHelper db = QuotasCache.getInstance()
         .getOrCreate(db_name);
 
-    Cursor c = db.getCellTargetsByName(projectId, familyId, locationId, locationGroupId);
+    Cursor c = db.getCellTargetsByName(projectId, locationId, cellName, familyName);
 
     JsonObject quota = new JsonObject();
     // Only the first row supplies id, table index, target and progress. The do-while then adds a
@@ -203,10 +203,10 @@ public class QuotaReports {
   }
 
   //Returns list of cell counts for groups
-  public String getGroupCountsJson(String db_name, String familyName, long projectId) {
+  public String getGroupCountsJson(String db_name, String questionName, long familyId) {
     QuotaDatabaseHelper db = QuotasCache.getInstance()
         .getOrCreate(db_name);
-    Cursor cursor = db.getQuestionGroupCounts(familyName, projectId);
+    Cursor cursor = db.getQuestionGroupCounts(questionName, familyId);
     JsonArray rootArray = new JsonArray();
     while (cursor.moveToNext()) {
       JsonObject count = new JsonObject();
@@ -227,7 +227,7 @@ public class QuotaReports {
   }
 
   //Returns quota tables with cells, targets and progress in json format
-  public String getQuotaTablesJson(String db_name, long projectId, long structureId, long familyId, boolean mobile) {
+  public String getQuotaTablesJson(String db_name, long projectId, long locationId, long familyId, boolean mobile) {
 
     QuotaDatabaseHelper db = QuotasCache.getInstance().getOrCreate(db_name);
 
@@ -249,7 +249,7 @@ public class QuotaReports {
       defs.add(def);
     }
 
-    Cursor c = db.getQuotaCellProgress(projectId, structureId, familyId, mobile);
+    Cursor c = db.getQuotaCellProgress(projectId, locationId, familyId, mobile);
 
     JsonObject quota = new JsonObject();
     // An empty result gives "{}" with no q_type and no tables. q_type comes from the first row
@@ -312,11 +312,11 @@ public class QuotaReports {
     return quota.toString();
   }
 
-  //Returns structure type for given family: "2" for higher level, "1" otherwise, empty if not found
-  public String getStructureType(String db_name, long familyId) {
+  //Returns structure type for given project: "2" for higher level, "1" otherwise, empty if not found
+  public String getStructureType(String db_name, long projectId) {
     QuotaDatabaseHelper db = QuotasCache.getInstance()
         .getOrCreate(db_name);
-    Cursor c = db.getHigherLevelFlags(familyId);
+    Cursor c = db.getHigherLevelFlags(projectId);
     String val = "";
     // Only the first row counts. Any IsHigherLevel other than 1, including 0, gives "1".
     if (c.moveToNext()) {
@@ -327,11 +327,11 @@ public class QuotaReports {
   }
 
   //Returns cells of family for group index json format
-  public String getCellsJson(String db_name, long structureId, long familyId, long locationId, Long groupIndex, String jsonCells) {
+  public String getCellsJson(String db_name, long projectId, long locationId, long familyId, Long groupIndex, String questionName) {
 
     QuotaDatabaseHelper db = QuotasCache.getInstance()
         .getOrCreate(db_name);
-    Cursor c = db.getQuotaProgress(structureId, familyId, locationId, groupIndex, jsonCells);
+    Cursor c = db.getQuotaProgress(projectId, locationId, familyId, groupIndex, questionName);
 
     JsonArray tableCells = new JsonArray();
     while (c.moveToNext()) {
@@ -368,12 +368,12 @@ public class QuotaReports {
   }
 
   //Returns names of cells in the form of JSON array of strings
-  public String getCellNames(String db_name, String typeId, Long familyId, long structureId) {
+  public String getCellNames(String db_name, String projectId, Long familyId, long groupIndex) {
     QuotaDatabaseHelper db = QuotasCache.getInstance()
         .getOrCreate(db_name);
 
-    // typeId must be a decimal number, or parseLong throws NumberFormatException.
-    Cursor cursor = db.getStructureCellNames(Long.parseLong(typeId), familyId, structureId);
+    // projectId must be a decimal number, or parseLong throws NumberFormatException.
+    Cursor cursor = db.getStructureCellNames(Long.parseLong(projectId), familyId, groupIndex);
     JsonArray rootArray = new JsonArray();
     while (cursor.moveToNext()) {
       rootArray.add(cursor.getString(cursor
@@ -392,13 +392,13 @@ public class QuotaReports {
   }
 
   //Returns names of tables and cells
-  public String getTableCellNamesJson(String db_name, String typeIdent, Long familyId) {
+  public String getTableCellNamesJson(String db_name, String projectId, Long familyId) {
 
     QuotaDatabaseHelper db = QuotasCache.getInstance()
         .getOrCreate(db_name);
 
     Cursor cursor = db.getStructureGroups(
-        Long.parseLong(typeIdent), familyId);
+        Long.parseLong(projectId), familyId);
 
     JsonObject typeIdArray = new JsonObject();
 
@@ -561,13 +561,13 @@ public class QuotaReports {
     return new Gson().toJson(report);
   }
 
-  //Returns summary of target and progress for given project, structure and family in json format
-  public String getTargetProgressJson(String db_name, long projectId, long structureId, long familyId, boolean mobile) {
+  //Returns summary of target and progress for given project, location and family in json format
+  public String getTargetProgressJson(String db_name, long projectId, long locationId, long familyId, boolean mobile) {
 
     QuotaDatabaseHelper db = QuotasCache.getInstance()
         .getOrCreate(db_name);
 
-    Cursor c = db.getCompletionTargetProgress(projectId, structureId, familyId, mobile);
+    Cursor c = db.getCompletionTargetProgress(projectId, locationId, familyId, mobile);
 
     // Only the first row is read, and null is returned when there are no rows. The key is
     // capitalised "Progress" here but lowercase in getProgressSummaryJson.
@@ -594,7 +594,7 @@ public class QuotaReports {
         db_name);
 
     QuotaReportResult report = new QuotaReportResult();
-    // With no family name, no texts are read and no higher-level flag is reported. The returned
+    // With no proto id, no texts are read and no higher-level flag is reported. The returned
     // TypeID is dropped, so typeId stays unset.
     loadStructure(projectId, protoFamilyId, qdb, report, null, null);
 
@@ -602,12 +602,12 @@ public class QuotaReports {
   }
 
   //Returns summary of targets and progress for given project and family json format
-  public String getProgressSummaryJson(String db_name, long projectId, long structureId, long familyId, boolean mobile) {
+  public String getProgressSummaryJson(String db_name, long projectId, long locationId, long familyId, boolean mobile) {
 
     QuotaDatabaseHelper db = QuotasCache.getInstance()
         .getOrCreate(db_name);
 
-    Cursor c = db.getLocationGroupTargetProgress(projectId, structureId, familyId, mobile);
+    Cursor c = db.getLocationGroupTargetProgress(projectId, locationId, familyId, mobile);
 
     // Only the first row is read, and null is returned when there are no rows.
     if (c.moveToNext()) {
