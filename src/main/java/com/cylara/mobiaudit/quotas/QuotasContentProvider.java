@@ -85,7 +85,7 @@ public class QuotasContentProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String userID, String[] selectionArgs, String sortOrder) {
-		Long cellId = null;
+		Long protoFamilyId = null;
 		String result = null;
 
 		// An unmatched URI, and the two "add" paths, return a cursor built from a null result
@@ -101,26 +101,26 @@ public class QuotasContentProvider extends ContentProvider {
 
 		case GET_STRUCTURE_FOR_SAVE:
 			// JavaScript callers send the literal strings "null" or "undefined" for missing
-			// values, so both mean no cell. Any other value must parse as a long, or
+			// values, so both mean no family. Any other value must parse as a long, or
 			// NumberFormatException propagates.
 			if ("null".equals(selectionArgs[1])||"undefined".equals(selectionArgs[1])){
-				cellId = null;
+				protoFamilyId = null;
 			} else {
-				cellId = Long.parseLong(selectionArgs[1]);
+				protoFamilyId = Long.parseLong(selectionArgs[1]);
 			}
-			// Expected order is [structure id, cell id].
-			result = quotaStore.getStructureJson(userID, Long.parseLong(selectionArgs[0]),cellId);
+			// Expected order is [client id, family id].
+			result = quotaStore.getStructureJson(userID, Long.parseLong(selectionArgs[0]),protoFamilyId);
 			break;
 
 		case GET_REPORT_DATA:
 			if ("null".equals(selectionArgs[2])||"undefined".equals(selectionArgs[2])){
-				cellId = null;
+				protoFamilyId = null;
 			} else {
-				cellId = Long.parseLong(selectionArgs[2]);
+				protoFamilyId = Long.parseLong(selectionArgs[2]);
 			}
 
-			// Expected order is [report id, family, cell id], and only the cell id may be absent.
-			result = quotaStore.buildQuotaReport(userID, Long.parseLong(selectionArgs[0]),selectionArgs[1], cellId);
+			// Expected order is [client id, location id, family id], and only the family id may be absent.
+			result = quotaStore.buildQuotaReport(userID, Long.parseLong(selectionArgs[0]),selectionArgs[1], protoFamilyId);
 			break;
 
 		case GET_VERSION:
@@ -166,33 +166,33 @@ public class QuotasContentProvider extends ContentProvider {
 
 		// As the last case this needs no break. A case added below it would need one here.
 		case ADD_TO_COMPLITION_TARGETS_LOCAL://completion targets
-			// Expected order is [client, location, respondent code, family, manual].
-			String clientId = selectionArgs[0];
-			String locationId = selectionArgs[1];
-			String respondentCode = selectionArgs[2];
-			String familyId = selectionArgs[3];
+			// Expected order is [survey instance, client, family, location, completed].
+			String surveyInstanceId = selectionArgs[0];
+			String clientId = selectionArgs[1];
+			String familyId = selectionArgs[2];
+			String locationId = selectionArgs[3];
 			// Only the exact lowercase string "true" sets the flag. "TRUE", "1" or null all give
 			// false.
-			boolean manual = "true".equals(selectionArgs[4]);
+			boolean completed = "true".equals(selectionArgs[4]);
 
-			quotaStore.updateCount(userID, clientId, locationId, respondentCode, familyId, manual);
+			quotaStore.updateCount(userID, surveyInstanceId, clientId, familyId, locationId, completed);
 		}
 
 		return new SingleValueCursor(result);
 	}
 
 	/**
-	 * Expects six arguments: [client, location, quota matches, respondent code, manual, date].
+	 * Expects six arguments: [survey instance, client, family, location, completed, cell ids].
 	 * Fewer throws ArrayIndexOutOfBoundsException.
 	 */
 	private void addToQuotaMatchesNotSynced(String userID, String[] selectionArgs) {
-		String clientID = selectionArgs[0];
-		String locationID = selectionArgs[1];
-		String quotaMatches = selectionArgs[2];
-		String respondentCode = selectionArgs[3];
-		boolean manual = "true".equals(selectionArgs[4]);
-		String date = selectionArgs[5];
-		quotaStore.bulkInsertIds(userID, clientID, locationID, quotaMatches, respondentCode, manual, date) ;
+		String surveyInstanceID = selectionArgs[0];
+		String clientID = selectionArgs[1];
+		String familyID = selectionArgs[2];
+		String locationID = selectionArgs[3];
+		boolean completed = "true".equals(selectionArgs[4]);
+		String cellIds = selectionArgs[5];
+		quotaStore.bulkInsertIds(userID, surveyInstanceID, clientID, familyID, locationID, completed, cellIds) ;
 	}
 
 	private String getFamilies(String userID, String[] selectionArgs) {
@@ -203,87 +203,87 @@ public class QuotasContentProvider extends ContentProvider {
 	private String getQuotaCell(String userID, String[] selectionArgs) {
 		long clientID = Long.parseLong(selectionArgs[0]);
 		long locationID = Long.parseLong(selectionArgs[1]);
-		String cellID = selectionArgs[2];
-		String familyID;
+		String cellName = selectionArgs[2];
+		String familyName;
 		// Besides "null" and "undefined", "current" also maps to no family here.
 		if ("undefined".equals(selectionArgs[3]) || "null".equals(selectionArgs[3]) || "current".equals(selectionArgs[3])){
-			familyID = null;
+			familyName = null;
 		} else {
-			familyID = selectionArgs[3];
+			familyName = selectionArgs[3];
 		}
 
-		return quotaStore.getCellProgressJson(userID, clientID, locationID, cellID, familyID);
+		return quotaStore.getCellProgressJson(userID, clientID, locationID, cellName, familyName);
 	}
 
 	private String getQuotaCellStatus(String userID, String[] selectionArgs) {
-		// The date comes first and the cell id second, the reverse of most other paths.
-		long cellID = Long.parseLong(selectionArgs[1]);
-		String date = selectionArgs[0];
-		return quotaStore.getGroupCountsJson(userID, date, cellID);
+		// The question name comes first and the family id second, the reverse of most other paths.
+		long familyID = Long.parseLong(selectionArgs[1]);
+		String questionName = selectionArgs[0];
+		return quotaStore.getGroupCountsJson(userID, questionName, familyID);
 	}
 
 	private String getQuotaCompleteDefinitionAndProgress(String userID, String[] selectionArgs) {
 		long clientID = Long.parseLong(selectionArgs[0]);
 
 		long locationId = Long.parseLong(selectionArgs[1]);
-		long editionId = Long.parseLong(selectionArgs[2]);
-		boolean ignoreQuality = "true".equals(selectionArgs[3]);
+		long familyId = Long.parseLong(selectionArgs[2]);
+		boolean includeLocal = "true".equals(selectionArgs[3]);
 
-		return quotaStore.getQuotaTablesJson(userID, clientID, locationId, editionId, ignoreQuality);
+		return quotaStore.getQuotaTablesJson(userID, clientID, locationId, familyId, includeLocal);
 	}
 
 	private String getQuotaLevel(String userID, String[] selectionArgs) {
-		long cellID = Long.parseLong(selectionArgs[0]);
-		return quotaStore.getStructureType(userID, cellID);
+		long clientID = Long.parseLong(selectionArgs[0]);
+		return quotaStore.getStructureType(userID, clientID);
 
 	}
 
 	/**
-	 * Expected order is [client, cell, location, family, date], and only family and date may be
-	 * absent.
+	 * Expected order is [client, location, family, group index, question name], and only group
+	 * index and question name may be absent.
 	 */
 	private String getQuotaStatus(String userID, String[] selectionArgs) {
 		long clientID = Long.parseLong(selectionArgs[0]);
 
-		long cellID = Long.parseLong(selectionArgs[1]);
-		long locationID = Long.parseLong(selectionArgs[2]);
-		Long familyID =  null;
+		long locationID = Long.parseLong(selectionArgs[1]);
+		long familyID = Long.parseLong(selectionArgs[2]);
+		Long groupIndex =  null;
 		if (!"null".equals(selectionArgs[3]) && !"undefined".equals(selectionArgs[3])){
-			familyID = Long.parseLong(selectionArgs[3]);
+			groupIndex = Long.parseLong(selectionArgs[3]);
 		}
 
-		String date = null;
+		String questionName = null;
 		if ("null".equals(selectionArgs[4]) || "undefined".equals(selectionArgs[4])){
-			date = null;
+			questionName = null;
 		} else {
-			date = selectionArgs[4];
+			questionName = selectionArgs[4];
 		}
 
-		return quotaStore.getCellsJson(userID, clientID, cellID, locationID, familyID, date);
+		return quotaStore.getCellsJson(userID, clientID, locationID, familyID, groupIndex, questionName);
 	}
 
 	private String getQuotaTable(String userID, String[] selectionArgs) {
-		// This user id is taken from the arguments and differs from the profile id passed as
+		// The client id is taken from the arguments and differs from the profile id passed as
 		// userID.
-		String userId = selectionArgs[0];
+		String clientId = selectionArgs[0];
 
-		Long locationId = null;
+		Long familyId = null;
 		if (!"null".equals(selectionArgs[1]) && !"undefined".equals(selectionArgs[1])){
-			locationId = Long.parseLong(selectionArgs[1]);
+			familyId = Long.parseLong(selectionArgs[1]);
 		}
 
 		long tableId = Long.parseLong(selectionArgs[2]);
-		return quotaStore.getCellNames(userID, userId, locationId, tableId);
+		return quotaStore.getCellNames(userID, clientId, familyId, tableId);
 	}
 
 	private String getQuotaTables(String userID, String[] selectionArgs) {
-		String userId = selectionArgs[0];
+		String clientId = selectionArgs[0];
 
-		Long locationId = null;
+		Long familyId = null;
 		if (!"null".equals(selectionArgs[1]) && !"undefined".equals(selectionArgs[1])){
-			locationId = Long.parseLong(selectionArgs[1]);
+			familyId = Long.parseLong(selectionArgs[1]);
 		}
-		return quotaStore.getTableCellNamesJson(userID, userId, locationId);
+		return quotaStore.getTableCellNamesJson(userID, clientId, familyId);
 	}
 
 	private String getSamplePointStatus(String userID, String[] selectionArgs) {
@@ -291,18 +291,18 @@ public class QuotasContentProvider extends ContentProvider {
 		long locationID = Long.parseLong(selectionArgs[1]);
 		// The family must be a real number here; "null" is not accepted and fails to parse.
 		long familyID = Long.parseLong(selectionArgs[2]);
-		boolean ignoreCalc = "true".equals(selectionArgs[3]);
+		boolean includeLocal = "true".equals(selectionArgs[3]);
 
-		return quotaStore.getTargetProgressJson(userID, clientID, locationID, familyID, ignoreCalc);
+		return quotaStore.getTargetProgressJson(userID, clientID, locationID, familyID, includeLocal);
 	}
 
 	private String getUpperLevelStatus(String userID, String[] selectionArgs) {
 		long clientID = Long.parseLong(selectionArgs[0]);
 		long locationID = Long.parseLong(selectionArgs[1]);
 		long familyID = Long.parseLong(selectionArgs[2]);
-		boolean ignoreCalc = "true".equals(selectionArgs[3]);
+		boolean includeLocal = "true".equals(selectionArgs[3]);
 
-		return quotaStore.getProgressSummaryJson(userID, clientID, locationID, familyID, ignoreCalc);
+		return quotaStore.getProgressSummaryJson(userID, clientID, locationID, familyID, includeLocal);
 	}
 
 	@Override
