@@ -31,15 +31,15 @@ public class QuotasJSStuff {
 	 * JavaScript bridge thread.
 	 */
 	@JavascriptInterface
-	public void getQuotaCell(final int callback, final String familyID, String respondentCode, final boolean manualSelection) {
-		// Placeholder respondent codes from JavaScript are replaced by the survey's unescaped
+	public void getQuotaCell(final int callback, final String cellName, String familyName, final boolean manualSelection) {
+		// Placeholder family names from JavaScript are replaced by the survey's unescaped
 		// family name.
-		if ("null".equals(respondentCode) || "undefined".equals(respondentCode) || "current".equals(respondentCode)){
-			respondentCode = this.survey.getFamilyNameUnescaped();
+		if ("null".equals(familyName) || "undefined".equals(familyName) || "current".equals(familyName)){
+			familyName = this.survey.getFamilyNameUnescaped();
 		}
 		// Concatenating with "" turns a Java null into "null", which the provider reads as an
 		// absent value.
-		callQuotaWebInterface(callback, "getQuotaCell", this.survey.getClientID() + "", this.survey.getMystLocationID() + "", familyID, respondentCode + "", manualSelection + "");
+		callQuotaWebInterface(callback, "getQuotaCell", this.survey.getClientID() + "", this.survey.getMystLocationID() + "", cellName, familyName + "", manualSelection + "");
 	}
 
 	@JavascriptInterface
@@ -64,13 +64,13 @@ public class QuotasJSStuff {
 	}
 
 	@JavascriptInterface
-	public void getQuotaCellStatus(final int callback, final String cellID) {
-		callQuotaWebInterface(callback, "getQuotaCellStatus", cellID + "", this.survey.getFamilyID() + "");
+	public void getQuotaCellStatus(final int callback, final String questionName) {
+		callQuotaWebInterface(callback, "getQuotaCellStatus", questionName + "", this.survey.getFamilyID() + "");
 	}
 
 	@JavascriptInterface
-	public void getQuotaStatus(final int callback, final String cellID, final String date) {
-		callQuotaWebInterface(callback, "getQuotaStatus", this.survey.getClientID() + "", this.survey.getMystLocationID() + "", this.survey.getFamilyID() + "", cellID + "", date + "");
+	public void getQuotaStatus(final int callback, final String groupIndex, final String questionName) {
+		callQuotaWebInterface(callback, "getQuotaStatus", this.survey.getClientID() + "", this.survey.getMystLocationID() + "", this.survey.getFamilyID() + "", groupIndex + "", questionName + "");
 	}
 
 	@JavascriptInterface
@@ -81,17 +81,17 @@ public class QuotasJSStuff {
 	}
 
 	@JavascriptInterface
-	public void getReportData(final int callback, final long reportID, String family, String respondenteCode) {
-		callQuotaWebInterface(callback, "getReportData", reportID + "", family + "", respondenteCode + "");
+	public void getReportData(final int callback, final long clientID, String locationID, String familyID) {
+		callQuotaWebInterface(callback, "getReportData", clientID + "", locationID + "", familyID + "");
 	}
 
 	@JavascriptInterface
-	public void addToQuotaMatchesNotSynced(final int callback,  final String surveyId, final boolean choice, final String now) {
-		// The survey id must exist in the current profile's inbox. If it does not, ssurvey is null
+	public void addToQuotaMatchesNotSynced(final int callback,  final String surveyId, final boolean choice, final String cellIds) {
+		// The survey id must exist in the current profile's inbox. If it does not, inboxSurvey is null
 		// and the next line throws.
-		Survey ssurvey = InboxManager.getInstance().getInbox(profile.getId()).getSurveyById(surveyId);
+		Survey inboxSurvey = InboxManager.getInstance().getInbox(profile.getId()).getSurveyById(surveyId);
 
-		callQuotaWebInterface(callback, "addToQuotaMatchesNotSynced", surveyId , ssurvey.getClientID(), ssurvey.getFamilyID(), ssurvey.getMystLocationID(), choice + "", now);
+		callQuotaWebInterface(callback, "addToQuotaMatchesNotSynced", surveyId , inboxSurvey.getClientID(), inboxSurvey.getFamilyID(), inboxSurvey.getMystLocationID(), choice + "", cellIds);
 	}
 
 	@JavascriptInterface
@@ -110,22 +110,22 @@ public class QuotasJSStuff {
 	}
 
 	@JavascriptInterface
-	public void addToComplitionTargetsLocal(final int callback, final String surveyId, final boolean ignoreCall) {
-		Survey ssurvey = InboxManager.getInstance().getInbox(profile.getId()).getSurveyById(surveyId);
+	public void addToComplitionTargetsLocal(final int callback, final String surveyId, final boolean completed) {
+		Survey inboxSurvey = InboxManager.getInstance().getInbox(profile.getId()).getSurveyById(surveyId);
 
-		callQuotaWebInterface(callback, "addToComplitionTargetsLocal", ssurvey.getServerID() , ssurvey.getClientID(), ssurvey.getFamilyID(), ssurvey.getMystLocationID(), ignoreCall + "");
+		callQuotaWebInterface(callback, "addToComplitionTargetsLocal", inboxSurvey.getServerID() , inboxSurvey.getClientID(), inboxSurvey.getFamilyID(), inboxSurvey.getMystLocationID(), completed + "");
 	}
 
 	@JavascriptInterface
-	public void getStructureForSave(final int callback, String quotasStructure, String cellID) {
-		callQuotaWebInterface(callback, "getStructureForSave", quotasStructure + "", cellID + "");
+	public void getStructureForSave(final int callback, String clientID, String familyID) {
+		callQuotaWebInterface(callback, "getStructureForSave", clientID + "", familyID + "");
 	}
 
 	/**
 	 * Exceptions raised while querying, including a null or empty cursor, are caught and reported
 	 * to JavaScript as a failed callback instead of crashing.
 	 */
-	private void callQuotaWebInterface(final int callback, final String methodName, final String... projection){
+	private void callQuotaWebInterface(final int callback, final String methodName, final String... arguments){
 		new AsyncTask<Void, Void, Void>(){
 			private String result;
 			private Exception error;
@@ -136,7 +136,7 @@ public class QuotasJSStuff {
 					// This authority must match the one QuotasContentProvider registers.
 					String qUrl = "content://br.com.shopperexperience.shoppermobile.quotasCP/" + methodName;
 					Cursor c = context.getContentResolver().query(Uri.parse(qUrl),
-									null,  profile.getId(), projection, null);
+									null,  profile.getId(), arguments, null);
 
 					// The provider always returns one row with the result in column 0.
 					c.moveToNext();
@@ -161,10 +161,10 @@ public class QuotasJSStuff {
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	public QuotasJSStuff(Context context2, Profile profile2, WebView webView2) {
-		this.context = context2;
-		this.profile = profile2;
-		this.webView = webView2;
+	public QuotasJSStuff(Context context, Profile profile, WebView webView) {
+		this.context = context;
+		this.profile = profile;
+		this.webView = webView;
 	}
 
 	/**
