@@ -6,7 +6,7 @@ import com.cylara.mobiaudit.model.InboxManager;
 import java.util.HashMap;
 
 /**
- * Keeps one QuotaDatabaseHelper per survey id for the life of the process.
+ * Keeps one QuotaDatabaseHelper per profile id for the life of the process.
  */
 public class QuotasCache {
 
@@ -29,14 +29,14 @@ public class QuotasCache {
 	}
 
 	/**
-	 * The database password is looked up only when a helper is first created for a survey id.
+	 * The database password is looked up only when a helper is first created for a profile id.
 	 */
-	public QuotaDatabaseHelper getOrCreate(String surveyID) {
-		QuotaDatabaseHelper qh = cache.get(surveyID);
+	public QuotaDatabaseHelper getOrCreate(String profileId) {
+		QuotaDatabaseHelper qh = cache.get(profileId);
 		if ( qh == null){
-			String passRes2 = InboxManager.getInstance().getDbPassResources2(surveyID);
-			qh = new QuotaDatabaseHelper(MobiAuditBaseApplication.getAppContext(), surveyID, passRes2);
-			cache.put(surveyID, qh);
+			String passRes2 = InboxManager.getInstance().getDbPassResources2(profileId);
+			qh = new QuotaDatabaseHelper(MobiAuditBaseApplication.getAppContext(), profileId, passRes2);
+			cache.put(profileId, qh);
 		}
 		return qh;
 	}	
