@@ -9,9 +9,7 @@ import net.sqlcipher.database.SQLiteDatabaseHook;
 public class CompatibilityHook implements SQLiteDatabaseHook {
     @Override
     public void postKey(SQLiteDatabase database) {
-        new StringBuilder().append("Start cipher_compatibility ").append(database.getPath());
         database.rawExecSQL("PRAGMA cipher_compatibility = 3;");
-        new StringBuilder().append("End cipher_compatibility ").append(database.getPath());
 
     }
 

@@ -28,7 +28,6 @@ public class DatabaseMigrator {
         for (Map.Entry<String, ?> entry : allPrefs.entrySet()) {
             if (entry.getKey().startsWith("DBMIGRATION ") && entry.getKey().contains(databaseSubString)) {
                 editor.remove(entry.getKey());
-                new StringBuilder().append(entry.getKey()).append("is removed from shared prefs");
             }
         }
         // Written asynchronously, unlike markMigrated, which commits synchronously.
@@ -85,24 +84,17 @@ public class DatabaseMigrator {
         String path = databasePath(databaseName);
 
         try {
-            new StringBuilder().append(databaseName).append(": Attempting to open database with migration.");
             database = SQLiteDatabase.openDatabase(path, password, null,
                     SQLiteDatabase.CREATE_IF_NECESSARY | openFlags, new MigrateHook());
-            new StringBuilder().append(databaseName).append(": Database opened successfully with migration.");
             markMigrated(databaseName);
             return database;
         } catch (Exception migrationException) {
-            new StringBuilder().append(databaseName).append(": Migration failed, attempting to open in compatibility mode.");
-
             try {
                 database = SQLiteDatabase.openDatabase(path, password, null,
                         openFlags, new CompatibilityHook());
-                new StringBuilder().append(databaseName).append(": Database opened successfully in compatibility mode.");
 
                 return database;
             } catch (Exception compatibilityException) {
-                new StringBuilder().append(databaseName).append(": Unable to open database in compatibility mode.");
-
                 // Both messages are kept because only the compatibility error becomes the cause.
                 String message = String.format("Failed to open database '%s'. Migration error: %s. Compatibility mode error: %s.",
                         databaseName, migrationException.getMessage(), compatibilityException.getMessage());

@@ -12,9 +12,7 @@ public class MigrateHook implements SQLiteDatabaseHook {
      */
     @Override
     public void postKey(SQLiteDatabase database) {
-        new StringBuilder().append("Start cipher_migrate ").append(database.getPath());
         database.rawExecSQL("PRAGMA cipher_migrate;");
-        new StringBuilder().append("End cipher_migrate ").append(database.getPath());
 
     }
 

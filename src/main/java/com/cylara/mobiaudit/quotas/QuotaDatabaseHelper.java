@@ -75,8 +75,6 @@ public class QuotaDatabaseHelper extends SQLiteOpenHelper
         {
             if (DatabaseMigrator.needsMigration(getDatabaseName()))
             {
-                new StringBuilder().append(getDatabaseName())
-                        .append(": Failed to open database normally, attempting migration.");
                 return DatabaseMigrator.openReadWrite(getDatabaseName(), secret);
             }
 
