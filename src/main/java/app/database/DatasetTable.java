@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 import app.storage.UrlEncoder;
 import app.sync.ServerApi;
-import util.HostUtils;
+import util.StringUtils;
 
 public class DatasetTable {
     /**
@@ -414,7 +414,7 @@ public class DatasetTable {
             allColumns.add(column.getId() + "_DM");
         }
 
-        return HostUtils.joinWithChar(allColumns, (char) 31);
+        return StringUtils.joinWithChar(allColumns, (char) 31);
     }
 
     /**
@@ -573,7 +573,7 @@ public class DatasetTable {
             columns.add(columnValue.getKey());
         }
 
-        String columnClause = HostUtils.joinWithString(columns, ",");
+        String columnClause = StringUtils.joinWithString(columns, ",");
         SQLiteDatabase db = databaseProvider.openWritable();
         try {
             // Dropped first so each run starts from an empty table. The table is left in place

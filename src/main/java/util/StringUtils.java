@@ -3,7 +3,7 @@ package util;
 import java.util.Collection;
 
 /** Joins strings with a separator. */
-public class HostUtils {
+public class StringUtils {
 
     public static String joinWithChar(Collection<String> parts, char separator) {
         return joinWithString(parts, String.valueOf(separator));
