@@ -38,7 +38,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 			return;
 		}
 
-		scrimDrawable = ta.getDrawable(0);
+		scrimDrawable = ta.getDrawable(R.styleable.ScrimInsetsView_insetForeground);
 		ta.recycle();
 		// Nothing is drawn until insets arrive in fitSystemWindows.
 		setWillNotDraw(true);
