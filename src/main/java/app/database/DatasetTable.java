@@ -357,7 +357,7 @@ public class DatasetTable {
 
         String criteriaClause = "";
         // Stays empty without a filter, so bindArguments binds nothing.
-        List<Object> parameterValues = new ArrayList<Object>() { { /*empty list*/ } };
+        List<Object> parameterValues = new ArrayList<Object>();
         if (filter != null && !"".equals(filter)) {
             SqlExpressionConverter converter = new SqlExpressionConverter();
             converter.setParameterized(true);
