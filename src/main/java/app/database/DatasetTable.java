@@ -318,8 +318,8 @@ public class DatasetTable {
             String value;
             Object cval;
 
-            boolean ismartColumn = col >= columnOffset;
-            if (ismartColumn) {
+            boolean isMartColumn = col >= columnOffset;
+            if (isMartColumn) {
                 cval = formatDateColumn(cursor, col);
             } else {
                 cval = readColumnValue(cursor, col);
