@@ -617,10 +617,10 @@ public class DatasetTable {
             preFilterClause = " WHERE mobiauditDatasetStatus is not 'D' AND mobiauditDatasetStatus is not 'T' ";
         }
 
-        List<RawDataSetColumn> columnsDetachered = resource.getColumns();
-        for (RawDataSetColumn column : columnsDetachered) {
+        List<RawDataSetColumn> columnsWithoutRecordId = resource.getColumns();
+        for (RawDataSetColumn column : columnsWithoutRecordId) {
             if (column.getName().equals("RecordID")) {
-                columnsDetachered.remove(column);
+                columnsWithoutRecordId.remove(column);
                 break;
             }
         }
