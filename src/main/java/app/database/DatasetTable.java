@@ -311,7 +311,7 @@ public class DatasetTable {
      */
     private String serializeRow(Cursor cursor, int columnOffset) {
         int columnCount = cursor.getColumnCount();
-        String columnSep = "";
+        String rowText = "";
         String rowState = null;
 
         for (int col = 0; col < columnCount; col++) {
@@ -335,16 +335,16 @@ public class DatasetTable {
             }
 
             if (col > 0) {
-                columnSep += (char) 31;
+                rowText += (char) 31;
             }
 
             if (cval != null) {
                 value = "" + cval;
-                columnSep += value;
+                rowText += value;
             }
         }
 
-        return columnSep;
+        return rowText;
     }
 
     /**
