@@ -352,7 +352,7 @@ public class DatasetTable {
      * alone. Returns the number of rows changed.
      */
     public int markRowsDeleted(final Resource resource, String filter) {
-        String desc = resource.getGuid();
+        String tableName = resource.getGuid();
         ArrayList<RawDataSetColumn> columns = resource.getColumns();
 
         String criteriaClause = "";
@@ -372,7 +372,7 @@ public class DatasetTable {
             criteriaClause = " WHERE mobiauditDatasetStatus is not 'D' AND mobiauditDatasetStatus is not 'T' ";
         }
 
-        String query = "UPDATE \"" + escapeName(desc) +
+        String query = "UPDATE \"" + escapeName(tableName) +
                 "\" SET mobiauditDatasetStatus = CASE mobiauditDatasetStatus WHEN 'I' THEN 'T' ELSE 'D' END " +
                 criteriaClause;
         SQLiteStatement stmt = databaseProvider.openWritable().compileStatement(query);
@@ -513,7 +513,7 @@ public class DatasetTable {
 
     public ArrayList<HashMap<String, Object>> queryRows(Resource resource, String selectColumns, String postFilter) {
         List<RawDataSetColumn> columns = resource.getColumns();
-        String desc = resource.getGuid();
+        String tableName = resource.getGuid();
         String postFilterClause = "";
         List<Object> parameterValues = new ArrayList<Object>();
         if (postFilter != null && !"".equals(postFilter)) {
@@ -555,7 +555,7 @@ public class DatasetTable {
             }
         }
 
-        String query = "select " + columnString + " from \"" + escapeName(desc) + "\"" + postFilterClause;
+        String query = "select " + columnString + " from \"" + escapeName(tableName) + "\"" + postFilterClause;
 
         return queryMaps(query, parameterValues == null ? null : parameterValues.toArray());
     }
