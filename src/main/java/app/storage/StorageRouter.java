@@ -32,7 +32,7 @@ public class StorageRouter {
 		}
 	}
 	
-	public static String resolvePath(boolean internal,String relPath) {
+	public static String readString(boolean internal,String relPath) {
 		if(internal) {
 			return InternalFiles.readFileText(relPath);
 		} else {

@@ -403,7 +403,7 @@ public class AudioAttachmentHandler {
     // Records with a meta path use it directly. Otherwise the meta name is derived from the
     // attachment file name.
     if (img.getMataFilePath() != null) {
-      metaFile = StorageRouter.resolvePath(img.isInternalFile(), img.getMataFilePath());
+      metaFile = StorageRouter.readString(img.isInternalFile(), img.getMataFilePath());
     } else {
       // For example, "p1/s9/abc.txt" becomes "p1/s9/abcmeta.txt" under the storage root.
       metaFile = FileUtils.readFileText(MobiAuditBaseApplication.getStorageRoot() + img.getFilename().replace(".txt", "meta.txt"));
