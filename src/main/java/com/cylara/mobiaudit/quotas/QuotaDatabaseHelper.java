@@ -480,7 +480,7 @@ public class QuotaDatabaseHelper extends SQLiteOpenHelper
         values.put("ProtoId", in.protoId);
         values.put("Language", in.language);
         values.put("Localization", in.localization);
-        values.put("QuestionName", in.qustionName);
+        values.put("QuestionName", in.questionName);
         values.put("AnswerName", in.answerName);
         values.put("QuestionText", in.questionText);
         values.put("AnswerText", in.answerText);

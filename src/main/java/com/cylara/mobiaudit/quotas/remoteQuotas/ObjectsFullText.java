@@ -21,5 +21,5 @@ public class ObjectsFullText {
     @SerializedName("a_name")
     public String answerName;
     @SerializedName("q_name")
-    public String qustionName;
+    public String questionName;
 }
