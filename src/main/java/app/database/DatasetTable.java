@@ -703,7 +703,7 @@ public class DatasetTable {
                 for (int i = 0; i < columns.size(); i++) {
                     row.put(record.get(i));
                 }
-                RawDatasetDatabase.insertRows(db, resource.getGuid(), columns, row);
+                RawDatasetDatabase.insertRow(db, resource.getGuid(), columns, row);
             }
         } finally {
             db.close();

@@ -99,7 +99,7 @@ public class ProfileDatabase extends SQLiteOpenHelper {
      * @param item  JSON array with values to insert
      * @throws JSONException when a value cannot be read from the JSON array
      */
-    public static void insertRows(SQLiteDatabase db, String table, JSONArray item) throws JSONException {
+    public static void insertRow(SQLiteDatabase db, String table, JSONArray item) throws JSONException {
         // No column list is given, so item must match the table's column count and order.
         String sql = "INSERT INTO " + quoteIdentifier(table) + " VALUES (";
 

@@ -126,7 +126,7 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
      * @param item    JSON array with values to insert
      * @throws JSONException when a value cannot be read from the JSON array
      */
-    public static void insertRows(SQLiteDatabase db, String table, ArrayList<RawDataSetColumn> columns, JSONArray item)
+    public static void insertRow(SQLiteDatabase db, String table, ArrayList<RawDataSetColumn> columns, JSONArray item)
             throws JSONException {
         // Columns are named explicitly, so item needs one value per entry of columns, in the same
         // order. Table columns left out here, such as the prefixed copies or the status column,
