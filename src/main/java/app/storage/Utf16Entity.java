@@ -8,7 +8,7 @@ import java.nio.charset.Charset;
 
 public class Utf16Entity extends Entity {
 
-	private final byte[] byteOrderMark;
+	private final byte[] entityBytes;
 	
 	/**
 	 * Using UTF-16LE or UTF-16BE encoding is supported.
@@ -23,18 +23,18 @@ public class Utf16Entity extends Entity {
 		// Prefix it with BOM
 		if ("UTF-16BE".equals(encoding)) {
 			byte[] bom = new byte[] { (byte)0xFE, (byte)0xFF };
-			byteOrderMark = Bytes.concat(bom, nameBytes);
+			entityBytes = Bytes.concat(bom, nameBytes);
 		} else if ("UTF-16LE".equals(encoding)) {
 			byte[] bom = new byte[] { (byte)0xFF, (byte)0xFE };
-			byteOrderMark = Bytes.concat(bom, nameBytes);
+			entityBytes = Bytes.concat(bom, nameBytes);
 		} else {
-			byteOrderMark = null;
+			entityBytes = null;
 		}
 	}
 
 	@Override
 	public byte[] getBytes() {
-		return byteOrderMark;
+		return entityBytes;
 	}
 	
 }
