@@ -400,13 +400,13 @@ public class QuotaReports {
     Cursor cursor = db.getStructureGroups(
         Long.parseLong(projectId), familyId);
 
-    JsonObject typeIdArray = new JsonObject();
+    JsonObject root = new JsonObject();
 
     if (cursor.moveToNext()) {
-      typeIdArray.add("q_type",
+      root.add("q_type",
           new JsonPrimitive(cursor.getString(cursor.getColumnIndex("TypeID"))));
       JsonArray tables = new JsonArray();
-      typeIdArray.add("tables", tables);
+      root.add("tables", tables);
 
       JsonObject currentTable = null;
       Long currentIdx = null;
@@ -443,7 +443,7 @@ public class QuotaReports {
 
     }
     cursor.close();
-    return typeIdArray.toString();
+    return root.toString();
   }
 
   //Builds quota report in json format
