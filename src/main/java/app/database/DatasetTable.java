@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 import app.storage.UrlEncoder;
 import app.sync.ServerApi;
-import util.HostUtils;
+import util.StringUtils;
 
 public class DatasetTable {
     /**
@@ -311,15 +311,15 @@ public class DatasetTable {
      */
     private String serializeRow(Cursor cursor, int columnOffset) {
         int columnCount = cursor.getColumnCount();
-        String columnSep = "";
+        String rowText = "";
         String rowState = null;
 
         for (int col = 0; col < columnCount; col++) {
             String value;
             Object cval;
 
-            boolean ismartColumn = col >= columnOffset;
-            if (ismartColumn) {
+            boolean isMartColumn = col >= columnOffset;
+            if (isMartColumn) {
                 cval = formatDateColumn(cursor, col);
             } else {
                 cval = readColumnValue(cursor, col);
@@ -335,16 +335,16 @@ public class DatasetTable {
             }
 
             if (col > 0) {
-                columnSep += (char) 31;
+                rowText += (char) 31;
             }
 
             if (cval != null) {
                 value = "" + cval;
-                columnSep += value;
+                rowText += value;
             }
         }
 
-        return columnSep;
+        return rowText;
     }
 
     /**
@@ -352,12 +352,12 @@ public class DatasetTable {
      * alone. Returns the number of rows changed.
      */
     public int markRowsDeleted(final Resource resource, String filter) {
-        String desc = resource.getGuid();
+        String tableName = resource.getGuid();
         ArrayList<RawDataSetColumn> columns = resource.getColumns();
 
         String criteriaClause = "";
         // Stays empty without a filter, so bindArguments binds nothing.
-        List<Object> parameterValues = new ArrayList<Object>() { { /*empty list*/ } };
+        List<Object> parameterValues = new ArrayList<Object>();
         if (filter != null && !"".equals(filter)) {
             SqlExpressionConverter converter = new SqlExpressionConverter();
             converter.setParameterized(true);
@@ -372,7 +372,7 @@ public class DatasetTable {
             criteriaClause = " WHERE mobiauditDatasetStatus is not 'D' AND mobiauditDatasetStatus is not 'T' ";
         }
 
-        String query = "UPDATE \"" + escapeName(desc) +
+        String query = "UPDATE \"" + escapeName(tableName) +
                 "\" SET mobiauditDatasetStatus = CASE mobiauditDatasetStatus WHEN 'I' THEN 'T' ELSE 'D' END " +
                 criteriaClause;
         SQLiteStatement stmt = databaseProvider.openWritable().compileStatement(query);
@@ -414,7 +414,7 @@ public class DatasetTable {
             allColumns.add(column.getId() + "_DM");
         }
 
-        return HostUtils.joinWithChar(allColumns, (char) 31);
+        return StringUtils.joinWithChar(allColumns, (char) 31);
     }
 
     /**
@@ -513,7 +513,7 @@ public class DatasetTable {
 
     public ArrayList<HashMap<String, Object>> queryRows(Resource resource, String selectColumns, String postFilter) {
         List<RawDataSetColumn> columns = resource.getColumns();
-        String desc = resource.getGuid();
+        String tableName = resource.getGuid();
         String postFilterClause = "";
         List<Object> parameterValues = new ArrayList<Object>();
         if (postFilter != null && !"".equals(postFilter)) {
@@ -555,7 +555,7 @@ public class DatasetTable {
             }
         }
 
-        String query = "select " + columnString + " from \"" + escapeName(desc) + "\"" + postFilterClause;
+        String query = "select " + columnString + " from \"" + escapeName(tableName) + "\"" + postFilterClause;
 
         return queryMaps(query, parameterValues == null ? null : parameterValues.toArray());
     }
@@ -573,7 +573,7 @@ public class DatasetTable {
             columns.add(columnValue.getKey());
         }
 
-        String columnClause = HostUtils.joinWithString(columns, ",");
+        String columnClause = StringUtils.joinWithString(columns, ",");
         SQLiteDatabase db = databaseProvider.openWritable();
         try {
             // Dropped first so each run starts from an empty table. The table is left in place
@@ -617,10 +617,10 @@ public class DatasetTable {
             preFilterClause = " WHERE mobiauditDatasetStatus is not 'D' AND mobiauditDatasetStatus is not 'T' ";
         }
 
-        List<RawDataSetColumn> columnsDetachered = resource.getColumns();
-        for (RawDataSetColumn column : columnsDetachered) {
+        List<RawDataSetColumn> columnsWithoutRecordId = resource.getColumns();
+        for (RawDataSetColumn column : columnsWithoutRecordId) {
             if (column.getName().equals("RecordID")) {
-                columnsDetachered.remove(column);
+                columnsWithoutRecordId.remove(column);
                 break;
             }
         }
@@ -703,7 +703,7 @@ public class DatasetTable {
                 for (int i = 0; i < columns.size(); i++) {
                     row.put(record.get(i));
                 }
-                RawDatasetDatabase.insertRows(db, resource.getGuid(), columns, row);
+                RawDatasetDatabase.insertRow(db, resource.getGuid(), columns, row);
             }
         } finally {
             db.close();

@@ -75,8 +75,6 @@ public class QuotaDatabaseHelper extends SQLiteOpenHelper
         {
             if (DatabaseMigrator.needsMigration(getDatabaseName()))
             {
-                new StringBuilder().append(getDatabaseName())
-                        .append(": Failed to open database normally, attempting migration.");
                 return DatabaseMigrator.openReadWrite(getDatabaseName(), secret);
             }
 
@@ -482,7 +480,7 @@ public class QuotaDatabaseHelper extends SQLiteOpenHelper
         values.put("ProtoId", in.protoId);
         values.put("Language", in.language);
         values.put("Localization", in.localization);
-        values.put("QuestionName", in.qustionName);
+        values.put("QuestionName", in.questionName);
         values.put("AnswerName", in.answerName);
         values.put("QuestionText", in.questionText);
         values.put("AnswerText", in.answerText);
