@@ -50,7 +50,7 @@ public class VersionConflictDialog extends DialogFragment implements View.OnClic
 	 *         can't be parsed, otherwise whether localDateStr is later than
 	 *         remoteDateStr
 	 */
-	private boolean isRemoteNewer(String localDateStr, String remoteDateStr)
+	private boolean isLocalNewer(String localDateStr, String remoteDateStr)
 	{
 		Date localDate = null;
 		Date remoteDate = null;
@@ -276,11 +276,11 @@ public class VersionConflictDialog extends DialogFragment implements View.OnClic
 		String remoteDateStr = formatDate(remoteSurvey.lastSaved);
 
 		// True when the local time is later. The "newer" label is then shown on the local option.
-		boolean isRemoteNewer = isRemoteNewer(localDateStr, remoteDateStr);
+		boolean isLocalNewer = isLocalNewer(localDateStr, remoteDateStr);
 		String localNewer = "";
 		String remoteNewer = "";
 
-		if (isRemoteNewer)
+		if (isLocalNewer)
 		{
 			localNewer = getMyString("R.string.version_conflict_newer");
 		}
