@@ -258,9 +258,9 @@ public class VersionConflictDialog extends DialogFragment implements View.OnClic
 
 		setupLayoutStrings(v);
 
-		RadioButton buttonOption2 = (RadioButton) v.findViewById(R.id.buttonLocal);
-		RadioButton buttonOption3 = (RadioButton) v.findViewById(R.id.buttonServer);
-		RadioButton buttonOption4 = (RadioButton) v.findViewById(R.id.buttonSkip);
+		RadioButton buttonLocal = (RadioButton) v.findViewById(R.id.buttonLocal);
+		RadioButton buttonServer = (RadioButton) v.findViewById(R.id.buttonServer);
+		RadioButton buttonSkip = (RadioButton) v.findViewById(R.id.buttonSkip);
 
 		TextView versionConflictInfo = (TextView) v.findViewById(R.id.versionConflictInfo);
 
@@ -289,21 +289,21 @@ public class VersionConflictDialog extends DialogFragment implements View.OnClic
 			remoteNewer = getMyString("R.string.version_conflict_newer");
 		}
 
-		buttonOption2.setText(Html.fromHtml(
+		buttonLocal.setText(Html.fromHtml(
 				String.format("%s<br/> <font color='#9F9F9F' size='14sp'>%s %s </font><font color='#1793B9' size='14sp'> %s</font>",
 						getMyString("R.string.version_conflict_keep_local_version"), getMyString("R.string.version_conflict_last_saved"),
 						localDateStr, localNewer)));
 
-		buttonOption3.setText(Html
+		buttonServer.setText(Html
 				.fromHtml(String.format("%s <br/> <font color='#9F9F9F' size='14sp'>%s %s </font><font color='#1793B9' size='14sp'> %s</font>",
 						getMyString("R.string.version_conflict_keep_server_version"), getMyString("R.string.version_conflict_last_saved"),
 						remoteDateStr, remoteNewer)));
 
-		buttonOption4.setText(Html.fromHtml(getMyString("R.string.version_conflict_skip")));
+		buttonSkip.setText(Html.fromHtml(getMyString("R.string.version_conflict_skip")));
 
 		if (skipHidden)
 		{
-			buttonOption4.setVisibility(View.GONE);
+			buttonSkip.setVisibility(View.GONE);
 		}
 
 		TextView textView1 = ((TextView) v.findViewById(R.id.textView1));
