@@ -39,10 +39,7 @@ import com.cylara.mobiaudit.tracking.GeoTrackingService;
  */
 public class ProfileEditFragment extends Fragment implements DialogInterface.OnClickListener,HasErrorCode, HasMessage{
 
-    /**
-     * The tag string is used exactly as written.
-     */
-    private static final String TAG = "k7.c";
+    private static final String TAG = "ProfileEditFragment";
 
     View rootView;
 
