@@ -392,7 +392,7 @@ public class ServerApi {
 
     }
 
-    public static String getQuotas(Profile profile, String t) {
+    public static String getQuotas(Profile profile, String version) {
 
         HttpClient client = new HttpClient();
 
@@ -400,8 +400,8 @@ public class ServerApi {
                 profile.getUrl());
 
         // The t parameter is added only when given, and it is sent as a GET.
-        if(t != null){
-            url += "&t=" + UrlEncoder.encode(t);
+        if(version != null){
+            url += "&t=" + UrlEncoder.encode(version);
         }
         client.setUrl(url);
 
