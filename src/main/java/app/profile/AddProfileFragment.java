@@ -405,11 +405,6 @@ public class AddProfileFragment extends Fragment implements HasErrorCode, HasMes
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-
-        String zz = "AA";
-
-        zz = zz + data;
-
         super.onActivityResult(requestCode, resultCode, data);
     }
 

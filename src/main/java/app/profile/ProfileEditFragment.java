@@ -252,7 +252,7 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
                 AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... voids) {
-                        String result = ServerApi.unregisterNotification(profile);
+                        ServerApi.unregisterNotification(profile);
                         return null;
                     }
                 };
@@ -283,8 +283,6 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.edit_profile_fragment, menu);
         setMenuTitles(menu);
-
-        Profile p = ProfileStore.getInstance().getProfile(profileId);
     }
 
     @Override

@@ -116,8 +116,7 @@ public class ProfileListFragment extends ListFragment implements ProfileStore.Re
             a.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    BaseAdapter aa = (BaseAdapter) getListAdapter();
-                    aa.notifyDataSetChanged();
+                    ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
                 }
             });
         }
@@ -188,8 +187,7 @@ public class ProfileListFragment extends ListFragment implements ProfileStore.Re
 
             @Override
             public Object getItem(int selected) {
-                Profile p = ps.getProfileAt(selected);
-                return p;
+                return ps.getProfileAt(selected);
             }
 
             @Override

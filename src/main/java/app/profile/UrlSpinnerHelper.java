@@ -105,7 +105,6 @@ public class UrlSpinnerHelper {
 					// The chosen URL is copied into the hidden text field, which is where the
 					// fragments read it from.
 					urlEditText.setText(item.getUrl());
-					int count = adapter.getCount();
 					urlEditText.setVisibility(View.GONE);
 				}
 				@Override
@@ -137,9 +136,7 @@ public class UrlSpinnerHelper {
 
 	/** Get the matching string from the LocalizationManager */
 	private String translate(String id) {
-		LocalizationManager lm = LocalizationManager.getInstance();
-		String image = lm.getStringOrFallback(id);
-		return image;
+		return LocalizationManager.getInstance().getStringOrFallback(id);
 	}
 
 }

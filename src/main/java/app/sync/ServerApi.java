@@ -770,8 +770,7 @@ public class ServerApi {
         client.setAppend(false);
         // The resource filename must start with the application base path. The prefix is cut off,
         // so the download target is the path relative to it.
-        boolean result = client.download(StorageRouter.fileFor(false, filename.substring(MobiAuditBaseApplication.getBasePath().length())));
-        return result;
+        return client.download(StorageRouter.fileFor(false, filename.substring(MobiAuditBaseApplication.getBasePath().length())));
     }
 
     public static List<InboxAPIAttachment> getAttachments(Profile profile, String servid) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.i18n.LocalizationManager;
@@ -82,21 +81,16 @@ public class SyncManager
 			// non-manual sync. In every other case the conflict is skipped.
 			if (this.lockScreen != null || (this.audit != null && !manual))
 			{
-				DialogFragment dialog;
-
+				// The lock screen takes precedence over the activity as the host.
+				FragmentManager fm = lockScreen == null ? audit.getSupportFragmentManager() : lockScreen.getSupportFragmentManager();
+				VersionConflictDialog conflictDialog = VersionConflictDialog.newInstance(syncProgress.getLocalSurvey(), syncProgress.getRemoteSurvey());
+				if (lockScreen != null)
 				{
-					// The lock screen takes precedence over the activity as the host.
-					FragmentManager fm = lockScreen == null ? audit.getSupportFragmentManager() : lockScreen.getSupportFragmentManager();
-					VersionConflictDialog conflictDialog = VersionConflictDialog.newInstance(syncProgress.getLocalSurvey(), syncProgress.getRemoteSurvey());
-					if (lockScreen != null)
-					{
-						// Skip is not offered on the lock screen, so a choice has to be made
-						// there.
-						conflictDialog.hideSkipButton();
-					}
-					dialog = conflictDialog;
-					dialog.show(fm, "VersionConflictDialog");
+					// Skip is not offered on the lock screen, so a choice has to be made
+					// there.
+					conflictDialog.hideSkipButton();
 				}
+				conflictDialog.show(fm, "VersionConflictDialog");
 			}
 			else
 			{
