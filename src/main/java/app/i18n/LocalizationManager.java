@@ -242,7 +242,7 @@ public class LocalizationManager {
         return getStringOrFallback(key);
     }
 
-    public Signal<java.lang.Void> getChangeNotifier() {
+    public Signal<Void> getChangeNotifier() {
         return changeNotifier.asSignal();
     }
 
@@ -273,11 +273,11 @@ public class LocalizationManager {
                     return;
                 }
             }
-            selected = LocalizationManager.this.resolveKey(local, remote, Resources.getSystem().getConfiguration().locale.getLanguage());
+            selected = resolveKey(local, remote, Resources.getSystem().getConfiguration().locale.getLanguage());
             if (selected != null) {
                 loadMainLocalization(selected);
             } else {
-                selected = LocalizationManager.this.resolveKey(local, remote, "en");
+                selected = resolveKey(local, remote, "en");
                 if (selected != null) {
                     loadMainLocalization(selected);
                 }

@@ -107,7 +107,7 @@ public class RemoteLocalizationStore {
         // Joined with commas, and the trailing comma is dropped below. An empty set would make
         // substring(0, -1) throw, but this only runs after a code is added.
         for (Object item : supportedLanguages.toArray()) {
-            sb.append((String) item).append(",");
+            sb.append(item).append(",");
         }
 
         PreferenceManager.getDefaultSharedPreferences(MobiAuditBaseApplication.getAppContext())
@@ -179,7 +179,7 @@ public class RemoteLocalizationStore {
         new LocalizationFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private class LocalizationFetchTask extends AsyncTask<java.lang.Void, java.lang.Void, java.lang.Boolean> {
+    private class LocalizationFetchTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
@@ -212,7 +212,7 @@ public class RemoteLocalizationStore {
             // but not advancing lastUpdated.
             Iterator<String> iterator = globalization.keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 try {
                     JSONObject strings = globalization.getJSONObject(key);
                     saveLocalization(key, strings);

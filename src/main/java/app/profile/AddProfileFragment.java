@@ -226,7 +226,7 @@ public class AddProfileFragment extends Fragment implements HasErrorCode, HasMes
 
         // Adding a profile is blocked while the tour is showing.
         if (MobiAuditBaseApplication.isTourShown()) {
-            FragmentManager fragmentManager = ((MobiAudit)getActivity()).getSupportFragmentManager();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             MessageDialog messageDialog = MessageDialog.create();
             messageDialog.setTitle(getMyString("R.string.title_warning"));
             messageDialog.setMessage(getMyString("R.string.message_tour_opperation_not_allowed"));
@@ -247,7 +247,7 @@ public class AddProfileFragment extends Fragment implements HasErrorCode, HasMes
         String url = ((EditText)rootView.findViewById(R.id.profileURL)).getText().toString();
 
         if (username.length() == 0 || password.length() == 0 || url.length() == 0 ) {
-            FragmentManager fragmentManager = ((MobiAudit)getActivity()).getSupportFragmentManager();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             MessageDialog messageDialog = MessageDialog.create();
             messageDialog.setTitle(getMyString("R.string.title_all_fileds_required"));
             messageDialog.setMessage(getMyString("R.string.message_all_fields_required"));

@@ -97,7 +97,7 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
      * Ask the user to confirm that they want to delete the profile
      */
     private void confirmDelete() {
-        FragmentManager fm = ((MobiAudit) getActivity()).getSupportFragmentManager();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 
         // Set before the dialog is shown, because onClick uses this flag to choose between
         // deleting and saving.
@@ -132,7 +132,7 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
 
         // If any field is empty, only the warning is shown and nothing is saved.
         if ((username.length() == 0) || (password.length() == 0) || (url.length() == 0)) {
-            FragmentManager fm = ((MobiAudit) getActivity()).getSupportFragmentManager();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             MessageDialog f = MessageDialog.create();
             f.setTitle(getMyString("R.string.title_all_fileds_required"));
             f.setMessage(getMyString("R.string.message_all_fields_required"));
@@ -331,7 +331,7 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
 
         // While the tour is shown, save and delete are blocked; the user sees only a warning.
         if (MobiAuditBaseApplication.isTourShown()) {
-            FragmentManager fm = ((MobiAudit)getActivity()).getSupportFragmentManager();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             MessageDialog f = MessageDialog.create();
             f.setTitle(getMyString("R.string.title_warning"));
             f.setMessage(getMyString("R.string.message_tour_opperation_not_allowed"));
