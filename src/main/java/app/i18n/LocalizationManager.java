@@ -85,8 +85,6 @@ public class LocalizationManager {
             String value = localStrings.getProperty(key, null);
             if (value != null) {
                 return value;
-            }else {
-                new StringBuilder().append("LANG: missing in lits,returning defauld: ").append(key);
             }
 
         }
@@ -135,7 +133,6 @@ public class LocalizationManager {
     }
 
     private Properties loadStrings(LocaleKey key) {
-        new StringBuilder().append("LANG: loading ").append(key.getSource()).append(" ").append(key.getCode());
         if (key.getSource() == LocaleKey.Source.LOCAL) {
             return loadBundled(key.getCode());
         } else {
@@ -151,7 +148,6 @@ public class LocalizationManager {
         MobiAuditBaseApplication.getInstance().setLocaleTag(key.getCode());
         // The first load does not notify, so listeners hear only switches from one set to another.
         boolean first = currentKey == null;
-        new StringBuilder().append("STM: loadMainLocalization - loading:").append(key);
         localStrings = loadStrings(key);
         currentKey = key;
         if (!first) {

@@ -86,10 +86,7 @@ public class RemoteLocalizationStore {
         // then reloads if that code is current. New codes become selectable only through
         // selectBestLocalization.
         if (!added) {
-            new StringBuilder().append("DLM: updated ").append(key);
             LocalizationManager.getInstance().onLocalizationUpdated(key);
-        } else {
-            new StringBuilder().append("DLM: added ").append(key);
         }
     }
 

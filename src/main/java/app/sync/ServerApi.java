@@ -736,7 +736,6 @@ public class ServerApi {
         client.setCookieStore(profile.getCookieStore());
         String url = buildAudioUrl(profile, imageId, password);
         client.setUrl(url);
-        new StringBuilder().append("AUDIO URL: ").append(url);
         return client;
     }
 
