@@ -146,7 +146,7 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
             }
             //save it with https
             if (url.startsWith("http://")) {
-                url = "http" + "s://" + url.substring("http://".length());
+                url = "https://" + url.substring("http://".length());
             } else if (!url.startsWith("https://")) {
                 url = "https://" + url;
             }
