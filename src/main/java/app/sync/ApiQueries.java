@@ -31,7 +31,7 @@ public class ApiQueries
 	 * Sends one query for entityName whose filter ORs an Equals-on-uuid clause for each uuid. An
 	 * empty array gives an empty OR list.
 	 */
-	public static String buildQuery(String token, String url, String entityName, String[] uuids)
+	public static String sendQuery(String token, String url, String entityName, String[] uuids)
 	{
 		JsonArray filterValues = new JsonArray();
 		for (String uuid : uuids)
@@ -54,14 +54,14 @@ public class ApiQueries
 
 	public static Map<String, RemoteRecord> queryEntities(String token, String url, String entityName, String[] uuids)
 	{
-		String json = buildQuery(token, url, entityName, uuids);
+		String json = sendQuery(token, url, entityName, uuids);
 		RemoteResponse response = RemoteResponse.parse(json);
 		return response.getRecordMap(entityName);
 	}
 
 	public static String fetchFormFields(String token, Profile profile, String uuid)
 	{
-		String raw = buildQuery(token, profile.getUrl(), "Forms", new String[] { uuid });
+		String raw = sendQuery(token, profile.getUrl(), "Forms", new String[] { uuid });
 		// Reads only the first Forms record, from its fields' JSON value.
 		return JsonParser.parseString(raw).getAsJsonObject().getAsJsonObject("data").getAsJsonArray("Forms").get(0).getAsJsonObject().getAsJsonObject("fields").getAsJsonPrimitive("JSON").getAsString();
 	}
@@ -75,14 +75,14 @@ public class ApiQueries
 
 	public static Map<String, RemoteRecord> fetchLocations(String token, Profile profile, String[] uuids)
 	{
-		String json = buildQuery(token, profile.getUrl(), "Locations", uuids);
+		String json = sendQuery(token, profile.getUrl(), "Locations", uuids);
 		RemoteResponse response = RemoteResponse.parse(json);
 		return response.getRecordMap("Locations");
 	}
 
 	public static Map<String, RemoteRecord> fetchSurveyForms(String token, Profile profile, String[] uuids)
 	{
-		String json = buildQuery(token, profile.getUrl(), "SurveyForms", uuids);
+		String json = sendQuery(token, profile.getUrl(), "SurveyForms", uuids);
 		RemoteResponse response = RemoteResponse.parse(json);
 		return response.getRecordMap("SurveyForms");
 	}
