@@ -59,12 +59,12 @@ public class ProfileListFragment extends ListFragment implements ProfileStore.Re
 
     /**
      * Handle a profile status change in an active/inactive switch.  Show a Toast message about the status.
-     * @param cc
+     * @param profileSwitch
      */
-    private void onProfileToggled(CompoundButton cc) {
+    private void onProfileToggled(CompoundButton profileSwitch) {
         // Both tags are attached to the switch in getView.
-        Profile p = (Profile) cc.getTag(R.id.keyProfileListItem);
-        ImageView status_img = (ImageView) cc.getTag(R.id.keyProfileListStatusImage);
+        Profile p = (Profile) profileSwitch.getTag(R.id.keyProfileListItem);
+        ImageView status_img = (ImageView) profileSwitch.getTag(R.id.keyProfileListStatusImage);
 
         //set active to the opposite of what it currently is
         p = ProfileStore.getInstance().toggleProfileActive(p.getId());
