@@ -177,7 +177,7 @@ public class ProfileListFragment extends ListFragment implements ProfileStore.Re
         final ProfileStore ps = ProfileStore.getInstance();
         // Registers this fragment as the store's Refreshable, so store changes call refresh().
         ps.setSettings(this);
-        BaseAdapter aa = new BaseAdapter(){
+        BaseAdapter adapter = new BaseAdapter(){
             final LayoutInflater layoutInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             @Override
@@ -256,7 +256,7 @@ public class ProfileListFragment extends ListFragment implements ProfileStore.Re
             }
         };
 
-        setListAdapter(aa);
+        setListAdapter(adapter);
         return master;
     }
 
