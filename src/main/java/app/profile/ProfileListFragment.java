@@ -201,19 +201,19 @@ public class ProfileListFragment extends ListFragment implements ProfileStore.Re
             public View getView(int position, View v, ViewGroup parent) {
                 // A fresh row is inflated on every call instead of reusing v, so each switch
                 // carries only its own tags and listener.
-                View o = layoutInflater.inflate(R.layout.settings_profiles_list_row, null);
+                View row = layoutInflater.inflate(R.layout.settings_profiles_list_row, null);
 
                 Profile p = ps.getProfileAt(position);
                 String username = p.getUsername();
                 String profileUrl = p.getUrlShort();
 
-                TextView title = (TextView) o.findViewById(R.id.profileListTitle);
+                TextView title = (TextView) row.findViewById(R.id.profileListTitle);
                 title.setText(username);
-                TextView subTitle = (TextView) o.findViewById(R.id.profileListSubTitle);
+                TextView subTitle = (TextView) row.findViewById(R.id.profileListSubTitle);
                 subTitle.setText(profileUrl);
 
-                ImageView status_img = (ImageView) o.findViewById(R.id.profileListImage);
-                SwitchCompat sw = (SwitchCompat) o.findViewById(R.id.status_switch);
+                ImageView status_img = (ImageView) row.findViewById(R.id.profileListImage);
+                SwitchCompat sw = (SwitchCompat) row.findViewById(R.id.status_switch);
 
                 if(p.getActive()){
                     status_img.setImageResource(R.drawable.profile_active);
@@ -252,7 +252,7 @@ public class ProfileListFragment extends ListFragment implements ProfileStore.Re
                         }
                     }
                 });
-                return o;  //must return the object
+                return row;  //must return the object
             }
         };
 
