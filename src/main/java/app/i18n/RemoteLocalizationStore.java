@@ -86,10 +86,7 @@ public class RemoteLocalizationStore {
         // then reloads if that code is current. New codes become selectable only through
         // selectBestLocalization.
         if (!added) {
-            new StringBuilder().append("DLM: updated ").append(key);
             LocalizationManager.getInstance().onLocalizationUpdated(key);
-        } else {
-            new StringBuilder().append("DLM: added ").append(key);
         }
     }
 
@@ -107,7 +104,7 @@ public class RemoteLocalizationStore {
         // Joined with commas, and the trailing comma is dropped below. An empty set would make
         // substring(0, -1) throw, but this only runs after a code is added.
         for (Object item : supportedLanguages.toArray()) {
-            sb.append((String) item).append(",");
+            sb.append(item).append(",");
         }
 
         PreferenceManager.getDefaultSharedPreferences(MobiAuditBaseApplication.getAppContext())
@@ -179,7 +176,7 @@ public class RemoteLocalizationStore {
         new LocalizationFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private class LocalizationFetchTask extends AsyncTask<java.lang.Void, java.lang.Void, java.lang.Boolean> {
+    private class LocalizationFetchTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
@@ -212,7 +209,7 @@ public class RemoteLocalizationStore {
             // but not advancing lastUpdated.
             Iterator<String> iterator = globalization.keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 try {
                     JSONObject strings = globalization.getJSONObject(key);
                     saveLocalization(key, strings);

@@ -39,10 +39,7 @@ import com.cylara.mobiaudit.tracking.GeoTrackingService;
  */
 public class ProfileEditFragment extends Fragment implements DialogInterface.OnClickListener,HasErrorCode, HasMessage{
 
-    /**
-     * The tag string is used exactly as written.
-     */
-    private static final String TAG = "k7.c";
+    private static final String TAG = "ProfileEditFragment";
 
     View rootView;
 
@@ -100,7 +97,7 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
      * Ask the user to confirm that they want to delete the profile
      */
     private void confirmDelete() {
-        FragmentManager fm = ((MobiAudit) getActivity()).getSupportFragmentManager();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 
         // Set before the dialog is shown, because onClick uses this flag to choose between
         // deleting and saving.
@@ -135,7 +132,7 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
 
         // If any field is empty, only the warning is shown and nothing is saved.
         if ((username.length() == 0) || (password.length() == 0) || (url.length() == 0)) {
-            FragmentManager fm = ((MobiAudit) getActivity()).getSupportFragmentManager();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             MessageDialog f = MessageDialog.create();
             f.setTitle(getMyString("R.string.title_all_fileds_required"));
             f.setMessage(getMyString("R.string.message_all_fields_required"));
@@ -149,7 +146,7 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
             }
             //save it with https
             if (url.startsWith("http://")) {
-                url = "http" + "s://" + url.substring("http://".length());
+                url = "https://" + url.substring("http://".length());
             } else if (!url.startsWith("https://")) {
                 url = "https://" + url;
             }
@@ -255,7 +252,7 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
                 AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... voids) {
-                        String result = ServerApi.unregisterNotification(profile);
+                        ServerApi.unregisterNotification(profile);
                         return null;
                     }
                 };
@@ -286,8 +283,6 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.edit_profile_fragment, menu);
         setMenuTitles(menu);
-
-        Profile p = ProfileStore.getInstance().getProfile(profileId);
     }
 
     @Override
@@ -336,7 +331,7 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
 
         // While the tour is shown, save and delete are blocked; the user sees only a warning.
         if (MobiAuditBaseApplication.isTourShown()) {
-            FragmentManager fm = ((MobiAudit)getActivity()).getSupportFragmentManager();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             MessageDialog f = MessageDialog.create();
             f.setTitle(getMyString("R.string.title_warning"));
             f.setMessage(getMyString("R.string.message_tour_opperation_not_allowed"));

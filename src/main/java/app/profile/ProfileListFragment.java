@@ -59,12 +59,12 @@ public class ProfileListFragment extends ListFragment implements ProfileStore.Re
 
     /**
      * Handle a profile status change in an active/inactive switch.  Show a Toast message about the status.
-     * @param cc
+     * @param profileSwitch
      */
-    private void onProfileToggled(CompoundButton cc) {
+    private void onProfileToggled(CompoundButton profileSwitch) {
         // Both tags are attached to the switch in getView.
-        Profile p = (Profile) cc.getTag(R.id.keyProfileListItem);
-        ImageView status_img = (ImageView) cc.getTag(R.id.keyProfileListStatusImage);
+        Profile p = (Profile) profileSwitch.getTag(R.id.keyProfileListItem);
+        ImageView status_img = (ImageView) profileSwitch.getTag(R.id.keyProfileListStatusImage);
 
         //set active to the opposite of what it currently is
         p = ProfileStore.getInstance().toggleProfileActive(p.getId());
@@ -116,8 +116,7 @@ public class ProfileListFragment extends ListFragment implements ProfileStore.Re
             a.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    BaseAdapter aa = (BaseAdapter) getListAdapter();
-                    aa.notifyDataSetChanged();
+                    ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
                 }
             });
         }
@@ -178,7 +177,7 @@ public class ProfileListFragment extends ListFragment implements ProfileStore.Re
         final ProfileStore ps = ProfileStore.getInstance();
         // Registers this fragment as the store's Refreshable, so store changes call refresh().
         ps.setSettings(this);
-        BaseAdapter aa = new BaseAdapter(){
+        BaseAdapter adapter = new BaseAdapter(){
             final LayoutInflater layoutInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             @Override
@@ -188,8 +187,7 @@ public class ProfileListFragment extends ListFragment implements ProfileStore.Re
 
             @Override
             public Object getItem(int selected) {
-                Profile p = ps.getProfileAt(selected);
-                return p;
+                return ps.getProfileAt(selected);
             }
 
             @Override
@@ -203,19 +201,19 @@ public class ProfileListFragment extends ListFragment implements ProfileStore.Re
             public View getView(int position, View v, ViewGroup parent) {
                 // A fresh row is inflated on every call instead of reusing v, so each switch
                 // carries only its own tags and listener.
-                View o = layoutInflater.inflate(R.layout.settings_profiles_list_row, null);
+                View row = layoutInflater.inflate(R.layout.settings_profiles_list_row, null);
 
                 Profile p = ps.getProfileAt(position);
                 String username = p.getUsername();
                 String profileUrl = p.getUrlShort();
 
-                TextView title = (TextView) o.findViewById(R.id.profileListTitle);
+                TextView title = (TextView) row.findViewById(R.id.profileListTitle);
                 title.setText(username);
-                TextView subTitle = (TextView) o.findViewById(R.id.profileListSubTitle);
+                TextView subTitle = (TextView) row.findViewById(R.id.profileListSubTitle);
                 subTitle.setText(profileUrl);
 
-                ImageView status_img = (ImageView) o.findViewById(R.id.profileListImage);
-                SwitchCompat sw = (SwitchCompat) o.findViewById(R.id.status_switch);
+                ImageView status_img = (ImageView) row.findViewById(R.id.profileListImage);
+                SwitchCompat sw = (SwitchCompat) row.findViewById(R.id.status_switch);
 
                 if(p.getActive()){
                     status_img.setImageResource(R.drawable.profile_active);
@@ -254,11 +252,11 @@ public class ProfileListFragment extends ListFragment implements ProfileStore.Re
                         }
                     }
                 });
-                return o;  //must return the object
+                return row;  //must return the object
             }
         };
 
-        setListAdapter(aa);
+        setListAdapter(adapter);
         return master;
     }
 

@@ -392,7 +392,7 @@ public class ServerApi {
 
     }
 
-    public static String getQuotas(Profile profile, String t) {
+    public static String getQuotas(Profile profile, String version) {
 
         HttpClient client = new HttpClient();
 
@@ -400,8 +400,8 @@ public class ServerApi {
                 profile.getUrl());
 
         // The t parameter is added only when given, and it is sent as a GET.
-        if(t != null){
-            url += "&t=" + UrlEncoder.encode(t);
+        if(version != null){
+            url += "&t=" + UrlEncoder.encode(version);
         }
         client.setUrl(url);
 
@@ -736,7 +736,6 @@ public class ServerApi {
         client.setCookieStore(profile.getCookieStore());
         String url = buildAudioUrl(profile, imageId, password);
         client.setUrl(url);
-        new StringBuilder().append("AUDIO URL: ").append(url);
         return client;
     }
 
@@ -770,8 +769,7 @@ public class ServerApi {
         client.setAppend(false);
         // The resource filename must start with the application base path. The prefix is cut off,
         // so the download target is the path relative to it.
-        boolean result = client.download(StorageRouter.fileFor(false, filename.substring(MobiAuditBaseApplication.getBasePath().length())));
-        return result;
+        return client.download(StorageRouter.fileFor(false, filename.substring(MobiAuditBaseApplication.getBasePath().length())));
     }
 
     public static List<InboxAPIAttachment> getAttachments(Profile profile, String servid) {
