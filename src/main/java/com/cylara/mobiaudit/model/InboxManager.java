@@ -28,7 +28,7 @@ import app.sync.SyncManager;
  */
 public final class InboxManager {
 
-  private static final String TAG = "com.cylara.mobiaudit.model.d";
+  private static final String TAG = "InboxManager";
   private static InboxManager instance;
   MobiAudit mobiAudit;
   public HashMap<String, Inbox> inboxes;
