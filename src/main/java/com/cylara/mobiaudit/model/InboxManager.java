@@ -172,7 +172,7 @@ public final class InboxManager {
   /**
    * When the inbox is not in memory, the file is read again and the result is not cached.
    */
-  public String getDbPassResources2(String profileId) {
+  public String getDbPassResources(String profileId) {
     Inbox inbox = getInbox(profileId);
     if (inbox == null) {
       InboxFile inboxFile = loadInboxFile(profileId);

@@ -34,7 +34,7 @@ public class QuotasCache {
 	public QuotaDatabaseHelper getOrCreate(String surveyID) {
 		QuotaDatabaseHelper qh = cache.get(surveyID);
 		if ( qh == null){
-			String passRes2 = InboxManager.getInstance().getDbPassResources2(surveyID);
+			String passRes2 = InboxManager.getInstance().getDbPassResources(surveyID);
 			qh = new QuotaDatabaseHelper(MobiAuditBaseApplication.getAppContext(), surveyID, passRes2);
 			cache.put(surveyID, qh);
 		}
