@@ -23,7 +23,7 @@ import java.util.HashSet;
 
 /**
  * Inbox model shared through getInstance(). The displayed, filtered and sorted list lives in the
- * static surveys2. allSurveys holds everything loaded from the active profiles' inboxes.
+ * static displayedSurveys. allSurveys holds everything loaded from the active profiles' inboxes.
  */
 public class InboxModel extends SurveyList {
 	
@@ -32,7 +32,7 @@ public class InboxModel extends SurveyList {
 	}
 	
 	private static InboxModel instance;
-	private static ArrayList<Survey> surveys2 = new ArrayList<Survey>();
+	private static ArrayList<Survey> displayedSurveys = new ArrayList<Survey>();
 	private Script script;
 	MobiAudit activity;
 	InboxListener listener;
@@ -127,12 +127,12 @@ public class InboxModel extends SurveyList {
 	
 	@Override
 	public int size() {
-		return surveys2.size();
+		return displayedSurveys.size();
 	}
 	
 	@Override
 	public Survey get(int position) {
-		return surveys2.get(position);
+		return displayedSurveys.get(position);
 	}
 
 	/**
@@ -153,13 +153,13 @@ public class InboxModel extends SurveyList {
 			}
 		}
 		activity.setFilterCount(filters.size());
-		surveys2 = filterSurveys(allSurveys);
+		displayedSurveys = filterSurveys(allSurveys);
 		notifyUi();
 	}
 
 	public void clearFilters() {
 		filters = null;
-		InboxModel.surveys2 = filterSurveys(allSurveys);
+		InboxModel.displayedSurveys = filterSurveys(allSurveys);
 		activity.setFilterCount(0);
 		notifyUi();
 	}
@@ -192,8 +192,8 @@ public class InboxModel extends SurveyList {
 			HashSet<String> locations = new HashSet<String>();
 		}
 		HashMap<String, ProjectSummary> projects = new HashMap<String, ProjectSummary>();
-		for (int i = 0; i < surveys2.size(); i++) {
-			Survey survey = surveys2.get(i);
+		for (int i = 0; i < displayedSurveys.size(); i++) {
+			Survey survey = displayedSurveys.get(i);
 			ProjectSummary project = projects.get(survey.getClientID() + survey.getClientName());
 			if (project == null) {
 				project = new ProjectSummary();
@@ -225,8 +225,8 @@ public class InboxModel extends SurveyList {
 		if (project != null) {
 			key = project.getId() + project.getName();
 		}
-		for (int i = 0; i < surveys2.size(); i++) {
-			Survey survey = surveys2.get(i);
+		for (int i = 0; i < displayedSurveys.size(); i++) {
+			Survey survey = displayedSurveys.get(i);
 			if (key != null && !(survey.getClientID() + survey.getClientName()).equals(key)) {
 				continue;
 			}
@@ -252,7 +252,7 @@ public class InboxModel extends SurveyList {
 	}
 	/**
 	 * Narrows by the selected project and sample point and skips closed surveys. The first survey
-	 * seen for a script key becomes its first instance, so surveys2 order decides which one that
+	 * seen for a script key becomes its first instance, so displayedSurveys order decides which one that
 	 * is.
 	 */
 	public ArrayList<Script> getScripts() {
@@ -265,8 +265,8 @@ public class InboxModel extends SurveyList {
 		if (samplePoint != null) {
 			samplePointKey = samplePoint.getLocID() + samplePoint.getLocation();
 		}
-		for (int i = 0; i < surveys2.size(); i++) {
-			Survey survey = surveys2.get(i);
+		for (int i = 0; i < displayedSurveys.size(); i++) {
+			Survey survey = displayedSurveys.get(i);
 			if (projectKey != null && !(survey.getClientID() + survey.getClientName()).equals(projectKey)) {
 				continue;
 			}
@@ -311,8 +311,8 @@ public class InboxModel extends SurveyList {
 		if (script != null) {
 			scriptKey = script.getId();
 		}
-		for (int i = 0; i < surveys2.size(); i++) {
-			Survey survey = surveys2.get(i);
+		for (int i = 0; i < displayedSurveys.size(); i++) {
+			Survey survey = displayedSurveys.get(i);
 			if (projectKey != null && !(survey.getClientID() + survey.getClientName()).equals(projectKey)) {
 				continue;
 			}
@@ -376,7 +376,7 @@ public class InboxModel extends SurveyList {
 			@Override
 			protected void onPostExecute(Integer result) {
 				allSurveys = loadedSurveys;
-				surveys2 = (ArrayList<Survey>) filteredSurveys.clone();
+				displayedSurveys = (ArrayList<Survey>) filteredSurveys.clone();
 				notifyUi();
 			}
 		};
@@ -426,7 +426,7 @@ public class InboxModel extends SurveyList {
 	 */
 	public void removeSurvey(Survey survey) {
 		allSurveys.remove(survey);
-		surveys2.remove(survey);
+		displayedSurveys.remove(survey);
 	}
 	public void setListener(InboxListener listener) {
 		this.listener = listener;
