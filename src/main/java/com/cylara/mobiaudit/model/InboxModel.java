@@ -333,8 +333,8 @@ public class InboxModel extends SurveyList {
 		return (ArrayList<Survey>) allSurveys.clone();
 	}
 
-	public void setActivity(MobiAudit d) {
-		this.activity = d;
+	public void setActivity(MobiAudit activity) {
+		this.activity = activity;
 	}
 	
 	/**
