@@ -524,11 +524,11 @@ public final class ProfileStore {
 		profile.setGCMRegistrationId(null);
 		this.save();
 
-		InboxManager m = InboxManager.getInstance();
+		InboxManager inboxManager = InboxManager.getInstance();
 		if (profile.getActive()) {
-			m.reloadInbox(profile);
+			inboxManager.reloadInbox(profile);
 		} else {
-			m.removeInbox(profile);
+			inboxManager.removeInbox(profile);
 		}
 
 		return profile;
