@@ -475,15 +475,15 @@ public final class ProfileStore {
 		List<String> mspUrlList = SessionEntry.extractUrls(msps);
 
 		// Start removing profiles that are no longer used
-		for (Profile iterator:mspProfileList) {
-			if (iterator.isMAJ()) {
+		for (Profile mspProfile:mspProfileList) {
+			if (mspProfile.isMAJ()) {
 				continue;
 			}
-			if (!mspUrlList.contains(iterator.getUrl())) {
-				deleteProfile(iterator.getId());
+			if (!mspUrlList.contains(mspProfile.getUrl())) {
+				deleteProfile(mspProfile.getId());
 				profilesChanged = true;
 			} else {
-				existingMspProfileList.add(iterator);
+				existingMspProfileList.add(mspProfile);
 			}
 		}
 
