@@ -271,9 +271,9 @@ public final class ProfileStore {
 			this.profiles = new ArrayList<Profile>();
 
 			this.profilesById = jsonMapper.fromJson(profilesString, type);
-			Set<String> profileTypes = this.profilesById.keySet();
+			Set<String> profileIds = this.profilesById.keySet();
 			// The list follows HashMap key order, not the order in which profiles were added.
-			for (String key : profileTypes) {
+			for (String key : profileIds) {
 				this.profiles.add(this.profilesById.get(key));
 			}
 
@@ -309,8 +309,8 @@ public final class ProfileStore {
 				this.profilesById = new HashMap<String, Profile>();
 				this.profiles = new ArrayList<Profile>();
 				HashMap<String, Profile> legacyProfiles = jsonMapper.fromJson(profileString, type);
-				Set<String> profileTypes = legacyProfiles.keySet();
-				for (String key : profileTypes) {
+				Set<String> profileIds = legacyProfiles.keySet();
+				for (String key : profileIds) {
 					profile = legacyProfiles.get(key);
 					// Each migrated profile gets a fresh random id and is indexed under it.
 					profile.setId(UUID.randomUUID().toString());
