@@ -389,9 +389,9 @@ public final class ProfileStore {
 	/**
 	 * Changes memory only. The value is persisted by the next save().
 	 */
-	public void setFirstSync(boolean trueOrFalse) {
+	public void setFirstSync(boolean firstSync) {
 		for (int i = 0; i < this.profiles.size(); i++) {
-			this.profiles.get(i).isFirstSync = trueOrFalse;
+			this.profiles.get(i).isFirstSync = firstSync;
 		}
 	}
 
