@@ -160,7 +160,7 @@ public final class ProfileStore {
 
 		InboxManager.getInstance().removeInbox(profile);
 
-		java.lang.Thread thread = new java.lang.Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				FileUtils.deleteFile(MobiAuditBaseApplication.getStorageRoot() + profileId + "data.txt");
