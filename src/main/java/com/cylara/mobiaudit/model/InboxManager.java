@@ -122,10 +122,10 @@ public final class InboxManager {
       }
     }
 
-    GsonBuilder client = new GsonBuilder();
+    GsonBuilder builder = new GsonBuilder();
     // Date fields are parsed through DateAdapter.
-    client.registerTypeAdapter(Date.class, new DateAdapter());
-    return client.create().fromJson(json, InboxFile.class);
+    builder.registerTypeAdapter(Date.class, new DateAdapter());
+    return builder.create().fromJson(json, InboxFile.class);
   }
 
   private void loadInbox(Profile profile) {
