@@ -209,9 +209,7 @@ public final class InboxManager {
   }
 
   public Inbox getInbox(String profileId) {
-    Inbox inbox;
-    inbox = inboxes.get(profileId);
-    return inbox;
+    return inboxes.get(profileId);
   }
 
   /**
