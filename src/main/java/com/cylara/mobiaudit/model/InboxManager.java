@@ -83,12 +83,12 @@ public final class InboxManager {
         if (mobiAudit != null) {
           mobiAudit.onInboxesLoaded();
           // Refresh and sync run unless a pending start-survey command asks to skip them.
-          boolean isRunSurvey = true;
+          boolean runSync = true;
           StartSurveyCommand startSurveyCommand = SyncManager.getInstance().getPendingSurvey();
           if (startSurveyCommand != null) {
-            isRunSurvey = startSurveyCommand.isRunSync();
+            runSync = startSurveyCommand.isRunSync();
           }
-          if (isRunSurvey) {
+          if (runSync) {
             mobiAudit.refreshInbox(false);
             mobiAudit.runSync();
           }
