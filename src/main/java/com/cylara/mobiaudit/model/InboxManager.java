@@ -281,8 +281,7 @@ public final class InboxManager {
     if (geoLocations != null) {
       inboxFile.setGeoLocations(getGeoLocationsMap(profileId));
     }
-    String s = new Gson().toJson(inboxFile);
-    FileStore.saveInboxData(profileId, s);
+    FileStore.saveInboxData(profileId, new Gson().toJson(inboxFile));
   }
 
   public void putGeoLocations(String profileId, String surveyGuid, ArrayList<GeoLocation> locations) {
