@@ -205,7 +205,7 @@ public class NetworkBridge extends BridgeApi {
         request.setFollowRedirects(false);
         request.setCookieStore(cookieStore);
         String response = request.send();
-        String url2 = null;
+        String redirectUrl = null;
         // A null body is expected with a 302. Only other statuses mean the server failed to
         // answer.
         if (response == null && request.getStatusCode() != 302) {
@@ -213,7 +213,7 @@ public class NetworkBridge extends BridgeApi {
         }
 
         try {
-            url2 = request.getHeader("Location");
+            redirectUrl = request.getHeader("Location");
         } catch (Exception ex) {
             throw new MalformedResponseException(response);
         }
@@ -221,13 +221,13 @@ public class NetworkBridge extends BridgeApi {
         try {
             // The token arrives in the URL fragment. Turning '#' into '?' lets getQueryParameter
             // read it, e.g. "...html#access_token=t&expires_in=3600".
-            Uri location = Uri.parse(url2.replace('#', '?'));
+            Uri location = Uri.parse(redirectUrl.replace('#', '?'));
 
             String error = location.getQueryParameter("error");
             if (error != null) {
                 // This is caught below and marked retryable, so the caller evicts the cache and
                 // tries once more.
-                throw new AuthenticationException(new Exception("Error getting OAuth token: " + error + "; " + url2));
+                throw new AuthenticationException(new Exception("Error getting OAuth token: " + error + "; " + redirectUrl));
             }
 
             String accessTokenParam = location.getQueryParameter("access_token");
@@ -242,7 +242,7 @@ public class NetworkBridge extends BridgeApi {
             t.setRetryable(true);
             throw t;
         } catch (Exception e) {
-            throw new MalformedResponseException(url2);
+            throw new MalformedResponseException(redirectUrl);
         }
     }
 
