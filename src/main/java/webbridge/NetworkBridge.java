@@ -255,8 +255,7 @@ public class NetworkBridge extends BridgeApi {
     private Cookie findCookie(String url, CookieStore cookieStore) {
         url = url.replace("https://", "");
         String domain = (url.indexOf('/') > 0) ? url.substring(0, url.indexOf('/')) : url;
-        Locale usLocale = Locale.US;
-        domain = domain.toLowerCase(usLocale);
+        domain = domain.toLowerCase(Locale.US);
 
         if (cookieStore == null) {
             return null;
