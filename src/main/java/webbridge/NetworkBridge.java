@@ -43,7 +43,7 @@ public class NetworkBridge extends BridgeApi {
     private final WebView webView;
     private final WebFragment webFragment;
     /** holds valid HTTP methods that this class handles */
-    private final HashSet<Object> allowedMethods;
+    private final HashSet<String> allowedMethods;
     private String accessToken;
     private Long tokenExpiry;
     /** The server URL the cached token was fetched from. */
