@@ -239,8 +239,6 @@ public class FileStore {
       } else {
         text = readFile(path);
       }
-      new StringBuilder().append("VSS: readViewState, size: ")
-          .append(text != null ? (Object) Integer.valueOf(text.length()) : "null");
       return text;
     } catch (Exception e) {
       AuditLog.log(profileId, surveyId, "VSAAPPEND", "E RVS: " + ExceptionFormatter.format(e));
