@@ -116,9 +116,9 @@ public class FileStore {
    */
   public static String getInboxLogoPath(String logoUrl) {
     String logoFileName = UrlEncoder.toSafeFileName(logoUrl);
-    String storageRoot = MobiAuditBaseApplication.getStorageRoot() +
+    String logoFolder = MobiAuditBaseApplication.getStorageRoot() +
          "inboxLogos/";
-    return storageRoot + logoFileName;
+    return logoFolder + logoFileName;
   }
 
 
