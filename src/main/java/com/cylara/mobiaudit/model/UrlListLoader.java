@@ -34,8 +34,7 @@ public class UrlListLoader {
             String json = StreamUtil.readString(in);
             StreamUtil.close(in);
 
-            Gson mapper = new Gson();
-            urls = (ArrayList<URLListItem>) mapper.fromJson(json, new TypeToken<ArrayList<URLListItem>>(){}.getType());
+            urls = new Gson().fromJson(json, new TypeToken<ArrayList<URLListItem>>(){}.getType());
 
         } catch (IOException e) {
             e.printStackTrace();
