@@ -249,7 +249,7 @@ public class ShopperPreferences {
 			return false;
 		}
 
-		String firstCountry = this.getCountry();
+		String shopperCountry = this.getCountry();
 		String shopperUrl = this.getUrl();
 
 		if (shopperUrl == null) {
@@ -262,7 +262,7 @@ public class ShopperPreferences {
 			return true;
 		}
 
-		if (isWorldwideHost(shopperUrl) && (firstCountry != null && (firstCountry.equals("fr") || firstCountry.equals("de") || firstCountry.equals("ee")))) {
+		if (isWorldwideHost(shopperUrl) && (shopperCountry != null && (shopperCountry.equals("fr") || shopperCountry.equals("de") || shopperCountry.equals("ee")))) {
 			return true;
 		}
 
