@@ -361,8 +361,7 @@ public final class ProfileStore {
 	 * listeners are refreshed only after a successful write.
 	 */
 	public synchronized void save() {
-		Gson jsonMapper = new Gson();
-		String json =jsonMapper.toJson(profilesById);
+		String json = new Gson().toJson(profilesById);
 		json =UrlEncoder.encode(json);
 
 		try {

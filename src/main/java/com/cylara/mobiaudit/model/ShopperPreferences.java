@@ -141,8 +141,7 @@ public class ShopperPreferences {
 	public void setOffice(Office office) {
 		this.office = office;
 
-		Gson jsonMapper = new Gson();
-		String json = jsonMapper.toJson(office);
+		String json = new Gson().toJson(office);
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MobiAuditBaseApplication.getAppContext());
 		sp.edit().putString("PREF_KEY_OFFICE", json).commit();
