@@ -38,7 +38,7 @@ public class SurveySorter implements SurveyOrder {
 			else if(survey.isCertificationRequired()){
                 toCertify.add(survey);
 			}
-			else if ((survey.isTemplate())){
+			else if (survey.isTemplate()){
 				templates.add(survey);
 			}
 			else if(survey.isShouldSubmitOnCompleted() && survey.getSaved()){
