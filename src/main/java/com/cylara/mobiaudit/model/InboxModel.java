@@ -72,19 +72,19 @@ public class InboxModel extends SurveyList {
 		HashSet<String> locations = filters.get("LOCATION ");
 		HashSet<String> surveys = filters.get("SURVEY");
 
-		boolean ciToFi = cities != null && cities.size() > 0;
-		boolean locToFi = locations != null && locations.size() > 0;
-		boolean survToFi = surveys != null && surveys.size() > 0;
+		boolean filterByCity = cities != null && cities.size() > 0;
+		boolean filterByLocation = locations != null && locations.size() > 0;
+		boolean filterBySurvey = surveys != null && surveys.size() > 0;
 		
 
 		for (Survey survey : inboxSurveys) {
-				if (ciToFi && !cities.contains(survey.getCity()))
+				if (filterByCity && !cities.contains(survey.getCity()))
 					continue;
 
-				if (locToFi && !locations.contains(survey.getLocation()))
+				if (filterByLocation && !locations.contains(survey.getLocation()))
 					continue;
 
-				if (survToFi && !surveys.contains(survey.getName()))
+				if (filterBySurvey && !surveys.contains(survey.getName()))
 					continue;
 				
 
