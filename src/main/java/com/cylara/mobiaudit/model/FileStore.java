@@ -116,9 +116,9 @@ public class FileStore {
    */
   public static String getInboxLogoPath(String logoUrl) {
     String logoFileName = UrlEncoder.toSafeFileName(logoUrl);
-    String storageRoot = MobiAuditBaseApplication.getStorageRoot() +
+    String logoFolder = MobiAuditBaseApplication.getStorageRoot() +
          "inboxLogos/";
-    return storageRoot + logoFileName;
+    return logoFolder + logoFileName;
   }
 
 
@@ -239,8 +239,6 @@ public class FileStore {
       } else {
         text = readFile(path);
       }
-      new StringBuilder().append("VSS: readViewState, size: ")
-          .append(text != null ? (Object) Integer.valueOf(text.length()) : "null");
       return text;
     } catch (Exception e) {
       AuditLog.log(profileId, surveyId, "VSAAPPEND", "E RVS: " + ExceptionFormatter.format(e));

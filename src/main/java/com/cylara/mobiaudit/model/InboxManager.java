@@ -28,7 +28,7 @@ import app.sync.SyncManager;
  */
 public final class InboxManager {
 
-  private static final String TAG = "com.cylara.mobiaudit.model.d";
+  private static final String TAG = "InboxManager";
   private static InboxManager instance;
   MobiAudit mobiAudit;
   public HashMap<String, Inbox> inboxes;
@@ -83,12 +83,12 @@ public final class InboxManager {
         if (mobiAudit != null) {
           mobiAudit.onInboxesLoaded();
           // Refresh and sync run unless a pending start-survey command asks to skip them.
-          boolean isRunSurvey = true;
+          boolean runSync = true;
           StartSurveyCommand startSurveyCommand = SyncManager.getInstance().getPendingSurvey();
           if (startSurveyCommand != null) {
-            isRunSurvey = startSurveyCommand.isRunSync();
+            runSync = startSurveyCommand.isRunSync();
           }
-          if (isRunSurvey) {
+          if (runSync) {
             mobiAudit.refreshInbox(false);
             mobiAudit.runSync();
           }
@@ -122,10 +122,10 @@ public final class InboxManager {
       }
     }
 
-    GsonBuilder client = new GsonBuilder();
+    GsonBuilder builder = new GsonBuilder();
     // Date fields are parsed through DateAdapter.
-    client.registerTypeAdapter(Date.class, new DateAdapter());
-    return client.create().fromJson(json, InboxFile.class);
+    builder.registerTypeAdapter(Date.class, new DateAdapter());
+    return builder.create().fromJson(json, InboxFile.class);
   }
 
   private void loadInbox(Profile profile) {
@@ -172,7 +172,7 @@ public final class InboxManager {
   /**
    * When the inbox is not in memory, the file is read again and the result is not cached.
    */
-  public String getDbPassResources2(String profileId) {
+  public String getDbPassResources(String profileId) {
     Inbox inbox = getInbox(profileId);
     if (inbox == null) {
       InboxFile inboxFile = loadInboxFile(profileId);
@@ -209,9 +209,7 @@ public final class InboxManager {
   }
 
   public Inbox getInbox(String profileId) {
-    Inbox inbox;
-    inbox = inboxes.get(profileId);
-    return inbox;
+    return inboxes.get(profileId);
   }
 
   /**
@@ -283,8 +281,7 @@ public final class InboxManager {
     if (geoLocations != null) {
       inboxFile.setGeoLocations(getGeoLocationsMap(profileId));
     }
-    String s = new Gson().toJson(inboxFile);
-    FileStore.saveInboxData(profileId, s);
+    FileStore.saveInboxData(profileId, new Gson().toJson(inboxFile));
   }
 
   public void putGeoLocations(String profileId, String surveyGuid, ArrayList<GeoLocation> locations) {

@@ -160,7 +160,7 @@ public final class ProfileStore {
 
 		InboxManager.getInstance().removeInbox(profile);
 
-		java.lang.Thread thread = new java.lang.Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				FileUtils.deleteFile(MobiAuditBaseApplication.getStorageRoot() + profileId + "data.txt");
@@ -271,9 +271,9 @@ public final class ProfileStore {
 			this.profiles = new ArrayList<Profile>();
 
 			this.profilesById = jsonMapper.fromJson(profilesString, type);
-			Set<String> profileTypes = this.profilesById.keySet();
+			Set<String> profileIds = this.profilesById.keySet();
 			// The list follows HashMap key order, not the order in which profiles were added.
-			for (String key : profileTypes) {
+			for (String key : profileIds) {
 				this.profiles.add(this.profilesById.get(key));
 			}
 
@@ -309,8 +309,8 @@ public final class ProfileStore {
 				this.profilesById = new HashMap<String, Profile>();
 				this.profiles = new ArrayList<Profile>();
 				HashMap<String, Profile> legacyProfiles = jsonMapper.fromJson(profileString, type);
-				Set<String> profileTypes = legacyProfiles.keySet();
-				for (String key : profileTypes) {
+				Set<String> profileIds = legacyProfiles.keySet();
+				for (String key : profileIds) {
 					profile = legacyProfiles.get(key);
 					// Each migrated profile gets a fresh random id and is indexed under it.
 					profile.setId(UUID.randomUUID().toString());
@@ -361,8 +361,7 @@ public final class ProfileStore {
 	 * listeners are refreshed only after a successful write.
 	 */
 	public synchronized void save() {
-		Gson jsonMapper = new Gson();
-		String json =jsonMapper.toJson(profilesById);
+		String json = new Gson().toJson(profilesById);
 		json =UrlEncoder.encode(json);
 
 		try {
@@ -389,9 +388,9 @@ public final class ProfileStore {
 	/**
 	 * Changes memory only. The value is persisted by the next save().
 	 */
-	public void setFirstSync(boolean trueOrFalse) {
+	public void setFirstSync(boolean firstSync) {
 		for (int i = 0; i < this.profiles.size(); i++) {
-			this.profiles.get(i).isFirstSync = trueOrFalse;
+			this.profiles.get(i).isFirstSync = firstSync;
 		}
 	}
 
@@ -475,15 +474,15 @@ public final class ProfileStore {
 		List<String> mspUrlList = SessionEntry.extractUrls(msps);
 
 		// Start removing profiles that are no longer used
-		for (Profile iterator:mspProfileList) {
-			if (iterator.isMAJ()) {
+		for (Profile mspProfile:mspProfileList) {
+			if (mspProfile.isMAJ()) {
 				continue;
 			}
-			if (!mspUrlList.contains(iterator.getUrl())) {
-				deleteProfile(iterator.getId());
+			if (!mspUrlList.contains(mspProfile.getUrl())) {
+				deleteProfile(mspProfile.getId());
 				profilesChanged = true;
 			} else {
-				existingMspProfileList.add(iterator);
+				existingMspProfileList.add(mspProfile);
 			}
 		}
 
@@ -524,11 +523,11 @@ public final class ProfileStore {
 		profile.setGCMRegistrationId(null);
 		this.save();
 
-		InboxManager m = InboxManager.getInstance();
+		InboxManager inboxManager = InboxManager.getInstance();
 		if (profile.getActive()) {
-			m.reloadInbox(profile);
+			inboxManager.reloadInbox(profile);
 		} else {
-			m.removeInbox(profile);
+			inboxManager.removeInbox(profile);
 		}
 
 		return profile;

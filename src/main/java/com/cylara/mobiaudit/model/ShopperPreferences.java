@@ -141,8 +141,7 @@ public class ShopperPreferences {
 	public void setOffice(Office office) {
 		this.office = office;
 
-		Gson jsonMapper = new Gson();
-		String json = jsonMapper.toJson(office);
+		String json = new Gson().toJson(office);
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MobiAuditBaseApplication.getAppContext());
 		sp.edit().putString("PREF_KEY_OFFICE", json).commit();
@@ -249,7 +248,7 @@ public class ShopperPreferences {
 			return false;
 		}
 
-		String firstCountry = this.getCountry();
+		String shopperCountry = this.getCountry();
 		String shopperUrl = this.getUrl();
 
 		if (shopperUrl == null) {
@@ -262,7 +261,7 @@ public class ShopperPreferences {
 			return true;
 		}
 
-		if (isWorldwideHost(shopperUrl) && (firstCountry != null && (firstCountry.equals("fr") || firstCountry.equals("de") || firstCountry.equals("ee")))) {
+		if (isWorldwideHost(shopperUrl) && (shopperCountry != null && (shopperCountry.equals("fr") || shopperCountry.equals("de") || shopperCountry.equals("ee")))) {
 			return true;
 		}
 

@@ -34,7 +34,7 @@ public class QuotasCache {
 	public QuotaDatabaseHelper getOrCreate(String profileId) {
 		QuotaDatabaseHelper qh = cache.get(profileId);
 		if ( qh == null){
-			String passRes2 = InboxManager.getInstance().getDbPassResources2(profileId);
+			String passRes2 = InboxManager.getInstance().getDbPassResources(profileId);
 			qh = new QuotaDatabaseHelper(MobiAuditBaseApplication.getAppContext(), profileId, passRes2);
 			cache.put(profileId, qh);
 		}
