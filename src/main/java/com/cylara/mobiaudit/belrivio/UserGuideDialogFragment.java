@@ -136,7 +136,7 @@ public class UserGuideDialogFragment extends DialogFragment {
 	 * ClassCastException.
 	 */
 	protected void startTour() {
-		((MobiAudit)getActivity()).V2();
+		((MobiAudit)getActivity()).startDemoTour();
 	}
 	
 }
