@@ -311,8 +311,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		}
 
 		// Delivery is in-app only for the active profile while the bridge is still reachable.
-		// Otherwise a notification is posted when g() is non-null; messages where g() is null are
-		// dropped.
+		// Otherwise a notification is posted when getNotification() is non-null; messages where
+		// getNotification() is null are dropped.
 		if ( activeProfileMatch  && activityBridge !=null ) {
 
 			activityBridge.onNotificationReceived(buildMessageData(message));
@@ -325,8 +325,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 	}
 
 	/**
-	 * Adds title, body and image only when g() is non-null, and image only when b() is set. Every
-	 * c() entry is copied under "data".
+	 * Adds title, body and image only when getNotification() is non-null, and image only when
+	 * getImageUrl() is set. Every getData() entry is copied under "data".
 	 */
 	public JsonObject buildMessageData(RemoteMessage message)
 	{
@@ -366,8 +366,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 	@Override
 	public void onMessageReceived( RemoteMessage message )
 	{
-		// A message counts as a new-survey alert only when g() is null and both survey keys are
-		// present. Everything else goes to dispatchMessage.
+		// A message counts as a new-survey alert only when getNotification() is null and both survey
+		// keys are present. Everything else goes to dispatchMessage.
 		if ( message.getNotification()==null && message.getData().containsKey("survey_title") && message.getData().containsKey("survey_location") ) {
 			handleNewSurveyMessage(message);
 			return;
