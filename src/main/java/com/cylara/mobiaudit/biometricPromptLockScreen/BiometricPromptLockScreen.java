@@ -172,7 +172,7 @@ public class BiometricPromptLockScreen implements LifecycleObserver, ConfirmDial
                 log("Prompt: onAuthenticationError " + errorCode + " " + errString);
 
                 // Canceled: show the prompt again while the activity is resumed
-                if (errorCode == 5 || errorCode == 10) {
+                if (errorCode == BiometricPrompt.ERROR_CANCELED || errorCode == BiometricPrompt.ERROR_USER_CANCELED) {
                     // Retry after 1000 ms only while resumed. Otherwise the next onResume locks
                     // again.
                     if (activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)){
@@ -197,7 +197,7 @@ public class BiometricPromptLockScreen implements LifecycleObserver, ConfirmDial
 
                 // Error 14 shows the block dialog, and confirming it finishes the activity. Any
                 // other error shows a toast and leaves the cover up.
-                if (errorCode == 14) {
+                if (errorCode == BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL) {
                     showBlockedDialog();
                 } else {
                     Toast.makeText(
