@@ -563,7 +563,7 @@ public class MobiAuditBaseApplication extends Application {
                     if ("on".equals(sharedPreferences.getString("pref_oo_geofencing", getString(R.string.pref_oo_geofencing_default)))) {
                         Intent geofenceService = new Intent(getAppContext(), GeoFencingService.class);
 
-                        if (android.os.Build.VERSION.SDK_INT >= 26) {
+                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             getAppContext().startForegroundService(geofenceService);
                         }
                         else
@@ -653,10 +653,10 @@ public class MobiAuditBaseApplication extends Application {
             // From API 26 a background service must be started as a foreground service; from API
             // 34 the start also depends on ForegroundServicePolicy, and start failures are
             // ignored.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On SDK 34 and later, the service is only started when the policy allows it.
                 boolean canStart =
-                    (android.os.Build.VERSION.SDK_INT >= 34)
+                    (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                         ? ForegroundServicePolicy.canStartForeground(getAppContext())
                         : true;
 
