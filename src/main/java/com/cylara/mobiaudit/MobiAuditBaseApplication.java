@@ -168,8 +168,8 @@ public class MobiAuditBaseApplication extends Application {
             }
 
             @Override
-            public void onProviderInstallFailed(int i, Intent intent) {
-                new StringBuilder().append("ProviderInstaller: Error - ").append(i);
+            public void onProviderInstallFailed(int errorCode, Intent intent) {
+                new StringBuilder().append("ProviderInstaller: Error - ").append(errorCode);
 
             }
         });
