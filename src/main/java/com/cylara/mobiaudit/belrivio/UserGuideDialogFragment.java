@@ -70,8 +70,8 @@ public class UserGuideDialogFragment extends DialogFragment {
 		View root = inflater.inflate(R.layout.userguide_dialog, container, false);
 		Resources resources = getResources();
 
-		int min_w = resources.getDimensionPixelSize(R.dimen.dialog_userguide_max_width);
-		int min_h = resources.getDimensionPixelSize(R.dimen.dialog_userguide_max_height);
+		int max_w = resources.getDimensionPixelSize(R.dimen.dialog_userguide_max_width);
+		int max_h = resources.getDimensionPixelSize(R.dimen.dialog_userguide_max_height);
 		Window w = getActivity().getWindow();
 
 		int screen_w = w.getDecorView().getWidth();
@@ -82,8 +82,8 @@ public class UserGuideDialogFragment extends DialogFragment {
 		int w1 = (int)(((double)screen_w) * 0.85);
 		int h1 = (int)(((double)screen_h) * 0.85);
 
-		w1 = (w1 <= min_w) ? w1 : min_w;
-		h1 = (h1 <= min_h) ? h1 : min_h;
+		w1 = (w1 <= max_w) ? w1 : max_w;
+		h1 = (h1 <= max_h) ? h1 : max_h;
 		
 		root.findViewById(R.id.root).setLayoutParams(new LinearLayout.LayoutParams(w1, h1));
 		
