@@ -41,8 +41,7 @@ public class UserGuideDialogFragment extends DialogFragment {
 	public static UserGuideDialogFragment newInstance(String url, String title) {
 		UserGuideDialogFragment.url = url;
 		UserGuideDialogFragment.title = title;
-		UserGuideDialogFragment frgmnt = new UserGuideDialogFragment();
-		return frgmnt;
+		return new UserGuideDialogFragment();
 	}
 	
 	/**
