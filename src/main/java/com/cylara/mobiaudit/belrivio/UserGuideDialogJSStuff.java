@@ -10,15 +10,15 @@ import com.cylara.mobiaudit.MobiAuditBaseApplication;
  */
 public class UserGuideDialogJSStuff {
 
-	private final UserGuideDialogFragment frgmnt;
+	private final UserGuideDialogFragment fragment;
 	
-	public UserGuideDialogJSStuff(UserGuideDialogFragment frgmnt) {
-		this.frgmnt = frgmnt;
+	public UserGuideDialogJSStuff(UserGuideDialogFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@JavascriptInterface
 	public void takeATour() {
-		frgmnt.startTour();
+		fragment.startTour();
 	}
 	
 	@JavascriptInterface
