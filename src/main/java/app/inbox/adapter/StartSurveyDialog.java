@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.MobiAuditBaseApplication;
@@ -157,11 +155,9 @@ public class StartSurveyDialog extends DialogFragment {
 
 			dlg.setOkButton( getMyString( "R.string.button_ok" ) );
 
-            FragmentActivity act = getActivity();
             // Requires an attached activity, because its support fragment manager shows the
             // warning.
-            FragmentManager fragment = act.getSupportFragmentManager();
-            dlg.show( fragment, "SURVEY_START_DATE_FUTURE");
+            dlg.show( getActivity().getSupportFragmentManager(), "SURVEY_START_DATE_FUTURE");
 
         }
 
