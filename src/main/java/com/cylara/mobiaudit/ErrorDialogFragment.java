@@ -95,9 +95,7 @@ public class ErrorDialogFragment extends DialogFragment {
         	Throwable errorObject = null;
 
         	for (ErrorItem errorItem : errorsByKey.get(k)) {
-	            String newText = (first ? "" : "<br/>") + errorItem;
-	        
-	            text = text + newText;
+	            text = text + (first ? "" : "<br/>") + errorItem;
 	      
 	            errorObject = errorItem.getError();
 	            
