@@ -106,7 +106,7 @@ public class ErrorDialogFragment extends DialogFragment {
         	
         	((TextView)itemLayout.findViewById(R.id.error_text)).setText(Html.fromHtml(text));
         	
-        	TextView moreView = ((TextView)itemLayout.findViewById(R.id.more));
+        	TextView moreView = (TextView)itemLayout.findViewById(R.id.more);
         	
         	// Authentication failures never get a "more" link, and neither do rows with no error
         	// object.
@@ -132,9 +132,9 @@ public class ErrorDialogFragment extends DialogFragment {
         }
         
         
-        (((Button)dialog.findViewById(R.id.errorDialogDismiss))).setText(getMyString("R.string.button_dismiss"));
+        ((Button)dialog.findViewById(R.id.errorDialogDismiss)).setText(getMyString("R.string.button_dismiss"));
         
-        (((Button)dialog.findViewById(R.id.errorDialogDismiss))).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.errorDialogDismiss).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                ErrorDialogFragment.this.dismiss();
