@@ -206,16 +206,16 @@ public class FilterFragment extends ListFragment implements HasErrorCode, HasMes
 	    }
 				
 		int count = 0;
-	    FilterSection internalSection = new FilterSection();
-		internalSection.title = getMyString("R.string.title_filter_city");
-		internalSection.key = "CITY";
+	    FilterSection citySection = new FilterSection();
+		citySection.title = getMyString("R.string.title_filter_city");
+		citySection.key = "CITY";
 	    for (String item : allCities.toArray(new String[0])) {
 	    	FilterItem testItem = new FilterItem();
 	    	// Only the label is decoded for display. value keeps the raw string, which is what the
 	    	// selected check above and the saved filters use.
 	    	testItem.label = Html.fromHtml(UrlEncoder.decode(item));
 	    	testItem.value = item;
-	    	testItem.section = internalSection;
+	    	testItem.section = citySection;
 	    	testItem.selected = selectedCities.contains(item);
 	    	tempItems.add(testItem);
 	    }
@@ -224,12 +224,12 @@ public class FilterFragment extends ListFragment implements HasErrorCode, HasMes
 	    Collections.sort(tempItems, comparator);
 	    items.addAll(tempItems);
 	    tempItems = new ArrayList<FilterItem>();
-	    internalSection.count = allCities.size();
+	    citySection.count = allCities.size();
     	// Offsets accumulate in section order. With 3 cities and 5 locations, firstPosition is 0,
     	// 3 and 8.
-    	internalSection.firstPosition = count;
+    	citySection.firstPosition = count;
     	count += allCities.size();
-	    sections.add(internalSection);
+	    sections.add(citySection);
 	    
 	    FilterSection externalSection = new FilterSection();
 	    externalSection.title = getMyString("R.string.title_filter_location");
