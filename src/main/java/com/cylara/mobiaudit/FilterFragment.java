@@ -231,24 +231,24 @@ public class FilterFragment extends ListFragment implements HasErrorCode, HasMes
     	count += allCities.size();
 	    sections.add(citySection);
 	    
-	    FilterSection externalSection = new FilterSection();
-	    externalSection.title = getMyString("R.string.title_filter_location");
-		externalSection.key = "LOCATION ";
+	    FilterSection locationSection = new FilterSection();
+	    locationSection.title = getMyString("R.string.title_filter_location");
+		locationSection.key = "LOCATION ";
 	    for (String item : allLocations.toArray(new String[0])) {
 	    	FilterItem testItem = new FilterItem();
 	    	testItem.label = Html.fromHtml(UrlEncoder.decode(item));
 	    	testItem.value = item;
-	    	testItem.section = externalSection;
+	    	testItem.section = locationSection;
 	    	testItem.selected = selectedLocations.contains(item);
 	    	tempItems.add(testItem);
 	    }
 	    Collections.sort(tempItems, comparator);
 	    items.addAll(tempItems);
 	    tempItems = new ArrayList<FilterItem>();
-	    externalSection.count = allLocations.size();
-	    externalSection.firstPosition = count;
+	    locationSection.count = allLocations.size();
+	    locationSection.firstPosition = count;
     	count += allLocations.size();
-	    sections.add(externalSection);
+	    sections.add(locationSection);
 	    
 	    FilterSection socialSection = new FilterSection();
 	    socialSection.title = getMyString("R.string.title_filter_name");
