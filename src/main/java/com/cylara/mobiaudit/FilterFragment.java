@@ -250,23 +250,23 @@ public class FilterFragment extends ListFragment implements HasErrorCode, HasMes
     	count += allLocations.size();
 	    sections.add(locationSection);
 	    
-	    FilterSection socialSection = new FilterSection();
-	    socialSection.title = getMyString("R.string.title_filter_name");
-		socialSection.key = "SURVEY";
+	    FilterSection surveySection = new FilterSection();
+	    surveySection.title = getMyString("R.string.title_filter_name");
+		surveySection.key = "SURVEY";
 	    for (String item : allSurveysNames.toArray(new String[0])) {
 	    	FilterItem testItem = new FilterItem();
 	    	testItem.label = Html.fromHtml(UrlEncoder.decode(item));
 	    	testItem.value = item;
-	    	testItem.section = socialSection;
+	    	testItem.section = surveySection;
 	    	testItem.selected = selectedSurveys.contains(item);
 	    	tempItems.add(testItem);
 	    }
 	    Collections.sort(tempItems, comparator);
 	    items.addAll(tempItems);
-	    socialSection.count = allSurveysNames.size();
+	    surveySection.count = allSurveysNames.size();
 	    // count is not advanced after the last section because nothing follows it.
-	    socialSection.firstPosition = count;
-	    sections.add(socialSection);
+	    surveySection.firstPosition = count;
+	    sections.add(surveySection);
 
 	    AmazingListView amazing = (AmazingListView) inflatedView.findViewById(android.R.id.list);
 	    // pinned header
