@@ -315,7 +315,7 @@ public class FilterFragment extends ListFragment implements HasErrorCode, HasMes
 				FilterItem item = items.get(position);
 				// The row is inflated fresh every time, so its look comes only from the highlight
 				// calls below.
-				convertView = (ViewGroup)inflater.inflate(R.layout.filter_list_item, null);
+				convertView = inflater.inflate(R.layout.filter_list_item, null);
 
 				//assign your views
 				TextView title = (TextView) convertView.findViewById(R.id.filterItemText);
