@@ -638,7 +638,7 @@ public class SurveyAdapter extends BaseAdapter implements InboxModel.InboxListen
             h.acceptanceRequired = (TextView) v.findViewById(R.id.acceptanceRequired);
             h.openButton = (Button) v.findViewById(R.id.surveyOpen);
             h.createNewButton = (Button) v.findViewById(R.id.surveyCreateNew);
-            h.createNewContainer = (View) v.findViewById(R.id.createNewContainer);
+            h.createNewContainer = v.findViewById(R.id.createNewContainer);
             h.labelSurveyCreateNew = (TextView) v.findViewById(R.id.labelSurveyCreateNew);
             h.openReturnedButton = (Button) v.findViewById(R.id.surveyOpenReturned);
             h.completedMessageContainer = v.findViewById(R.id.completedMessageContainer);
@@ -647,9 +647,9 @@ public class SurveyAdapter extends BaseAdapter implements InboxModel.InboxListen
             h.titleDivider = v.findViewById(R.id.surveyTitleDevider);
             h.titleContainer = v.findViewById(R.id.surveyTitleContainer);
             h.certOpenButton = (Button) v.findViewById(R.id.buttonCertOpen);
-            h.ornamentBlue = (View) v.findViewById(R.id.ornamentBLue);
+            h.ornamentBlue = v.findViewById(R.id.ornamentBLue);
             h.moreButton = (ImageButton) v.findViewById(R.id.inboxMore);
-            h.moreArea = (View) v.findViewById(R.id.moreArea);
+            h.moreArea = v.findViewById(R.id.moreArea);
 
             h.labelJobId = (TextView) v.findViewById(R.id.labelJobId);
             h.jobId = (TextView) v.findViewById(R.id.jobId);
