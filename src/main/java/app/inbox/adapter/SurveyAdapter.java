@@ -26,6 +26,7 @@ import com.cylara.mobiaudit.model.InboxModel;
 import com.cylara.mobiaudit.model.ProfileStore;
 import com.cylara.mobiaudit.model.SurveyList;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -396,13 +397,13 @@ public class SurveyAdapter extends BaseAdapter implements InboxModel.InboxListen
         // Planned, due and today are all truncated with the same call, so equals() and before()
         // compare like with like.
         if (planed != null) // to compare today
-            planedTrucated = DateTruncator.truncate(planed, 5);
+            planedTrucated = DateTruncator.truncate(planed, Calendar.DATE);
 
         Date dueTrucated = null;
         if (due != null) // to compare today
-            dueTrucated = DateTruncator.truncate(due, 5);
+            dueTrucated = DateTruncator.truncate(due, Calendar.DATE);
 
-        final Date today = DateTruncator.truncate(new Date(), 5);
+        final Date today = DateTruncator.truncate(new Date(), Calendar.DATE);
         // A planned date of today shows the today label. A past planned date shows the overdue
         // style only once the exact due moment has passed. Any other planned date gets the plain
         // style.
