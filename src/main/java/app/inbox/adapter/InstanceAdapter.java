@@ -47,9 +47,9 @@ public class InstanceAdapter extends SurveyItemBinder implements InboxModel.Inbo
         // The list is always replaced. The count badge and the refresh are skipped while the
         // fragment has no activity.
         surveys = InboxModel.getInstance().getSurveys();
-        FragmentActivity c;
-        if ((c = fragment.getActivity()) != null) {
-            ((MobiAudit)c).setInboxCount(surveys.size());
+        FragmentActivity activity;
+        if ((activity = fragment.getActivity()) != null) {
+            ((MobiAudit)activity).setInboxCount(surveys.size());
             notifyDataSetChanged();
         }
 
