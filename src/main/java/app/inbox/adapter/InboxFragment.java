@@ -145,14 +145,14 @@ public abstract class InboxFragment extends ListFragment implements OnClickListe
 	}
 
 	@Override
-	public void onViewCreated(android.view.View view2, Bundle paramBundle)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		// Without this, onCreateOptionsMenu is not called for this fragment.
 		setHasOptionsMenu(true);
 		
 		MobiAuditBaseApplication.getInstance().applyCurrentLocale();
 		InboxModel inboxModel = InboxModel.getInstance();
-		TextView breadCrumbText = (TextView)view2.findViewById(R.id.breadcrumbs_text1);
+		TextView breadCrumbText = (TextView)view.findViewById(R.id.breadcrumbs_text1);
 		
 		//determine if breadcrumbs line should be visible
 		int viewVisible = 0;
@@ -168,7 +168,7 @@ public abstract class InboxFragment extends ListFragment implements OnClickListe
 			breadCrumbText.setVisibility(View.GONE);
 		}
 		
-		breadCrumbText = (TextView)view2.findViewById(R.id.breadcrumbs_text2);
+		breadCrumbText = (TextView)view.findViewById(R.id.breadcrumbs_text2);
 		if (inboxModel.getSamplePoint()!=null)
 		{
 			// Shows the sample point as "<bold loc ID> - location".
@@ -182,7 +182,7 @@ public abstract class InboxFragment extends ListFragment implements OnClickListe
 			breadCrumbText.setVisibility(View.GONE);
 		}
 		
-		breadCrumbText = (TextView)view2.findViewById(R.id.breadcrumbs_text3);
+		breadCrumbText = (TextView)view.findViewById(R.id.breadcrumbs_text3);
 		if (inboxModel.getScript()!=null)
 		{
 			breadCrumbText.setText(Html.fromHtml("<b>"+inboxModel.getScript().getNameUnescaped()+"</b>"));
@@ -195,19 +195,19 @@ public abstract class InboxFragment extends ListFragment implements OnClickListe
 		}
 		
 		if(viewVisible > 0)
-			view2.findViewById(R.id.breadcrumbs_area).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.breadcrumbs_area).setVisibility(View.VISIBLE);
 		else
-			view2.findViewById(R.id.breadcrumbs_area).setVisibility(View.GONE);
+			view.findViewById(R.id.breadcrumbs_area).setVisibility(View.GONE);
 		
 		if(viewVisible > 1)
-			view2.findViewById(R.id.breadcrumbs_sep1).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.breadcrumbs_sep1).setVisibility(View.VISIBLE);
 		else
-			view2.findViewById(R.id.breadcrumbs_sep1).setVisibility(View.GONE);
+			view.findViewById(R.id.breadcrumbs_sep1).setVisibility(View.GONE);
 			
 		if(viewVisible > 2)
-			view2.findViewById(R.id.breadcrumbs_sep2).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.breadcrumbs_sep2).setVisibility(View.VISIBLE);
 		else
-			view2.findViewById(R.id.breadcrumbs_sep2).setVisibility(View.GONE);
+			view.findViewById(R.id.breadcrumbs_sep2).setVisibility(View.GONE);
 		
 		final MobiAudit activity = (MobiAudit)getActivity();
 		// The activity keeps references to this fragment and to the views below. They are assigned
@@ -216,7 +216,7 @@ public abstract class InboxFragment extends ListFragment implements OnClickListe
 		
 		updateEmptyState();
 		
-		SwipeRefreshLayout refresh = (SwipeRefreshLayout)view2.findViewById(R.id.swipe_refresh);
+		SwipeRefreshLayout refresh = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh);
 		
 		//tell the refresh control what colors to apply
 		refresh.setColorSchemeColors(getResources().getIntArray(R.array.inbox_swipe_to_refresh_colors));
@@ -230,13 +230,13 @@ public abstract class InboxFragment extends ListFragment implements OnClickListe
 	    	});
 		activity.swipeRefreshLayout = refresh; 
 		
-		activity.messageSyncErrors = view2.findViewById(R.id.messageSyncErrors);
-		activity.messageVersionConflict = view2.findViewById(R.id.messageVersionConflict);
-		activity.messageSubmitAll = view2.findViewById(R.id.messageSubmitAll);
+		activity.messageSyncErrors = view.findViewById(R.id.messageSyncErrors);
+		activity.messageVersionConflict = view.findViewById(R.id.messageVersionConflict);
+		activity.messageSubmitAll = view.findViewById(R.id.messageSubmitAll);
 		
 		activity.updateInboxMessages();
 		
-		Button syncErrorsButton = (Button)view2.findViewById(R.id.messageSyncErrorsButton);
+		Button syncErrorsButton = (Button)view.findViewById(R.id.messageSyncErrorsButton);
 		syncErrorsButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -246,7 +246,7 @@ public abstract class InboxFragment extends ListFragment implements OnClickListe
 			}
 		});
 		
-		Button submitAllButton = (Button)view2.findViewById(R.id.messageSubmitAllButton);
+		Button submitAllButton = (Button)view.findViewById(R.id.messageSubmitAllButton);
 		submitAllButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -256,7 +256,7 @@ public abstract class InboxFragment extends ListFragment implements OnClickListe
 			}
 		});
 		
-		Button submitAllButtonHide = (Button)view2.findViewById(R.id.messageSubmitAllButtonHide);
+		Button submitAllButtonHide = (Button)view.findViewById(R.id.messageSubmitAllButtonHide);
 		submitAllButtonHide.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -267,7 +267,7 @@ public abstract class InboxFragment extends ListFragment implements OnClickListe
 		});
 
 		
-		Button versionConflictButton = (Button)view2.findViewById(R.id.messageVersionConflictButton);
+		Button versionConflictButton = (Button)view.findViewById(R.id.messageVersionConflictButton);
 		versionConflictButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -279,7 +279,7 @@ public abstract class InboxFragment extends ListFragment implements OnClickListe
 		
 
 		// The base class is called only after all views and listeners are wired.
-		super.onViewCreated(view2, paramBundle);
+		super.onViewCreated(view, savedInstanceState);
 	}
 
 	
