@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
@@ -113,7 +112,7 @@ public abstract class InboxFragment extends ListFragment implements OnClickListe
 		final MobiAudit activity = (MobiAudit)getActivity();
 
 		View actionFilters = actionView.findViewById(R.id.buttonFilters);
-		((ImageButton)actionFilters).setOnClickListener(new OnClickListener()
+		actionFilters.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View firstView)
