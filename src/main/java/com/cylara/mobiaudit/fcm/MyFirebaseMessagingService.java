@@ -273,14 +273,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			return;
 		}
 
-		String serverString = message.getData().get("survey_title");
+		String titleString = message.getData().get("survey_title");
 		String locationString = message.getData().get("survey_location");
 
 		// A key present with a null value becomes an empty string, giving text such as "title - ".
-		if ( serverString == null ) { serverString = ""; }
+		if ( titleString == null ) { titleString = ""; }
 		if ( locationString == null ) { locationString = ""; }
 
-		showNotification(getString(R.string.app_name) + ": " + getMyString("R.string.message_gcm_new_surveys"), serverString
+		showNotification(getString(R.string.app_name) + ": " + getMyString("R.string.message_gcm_new_surveys"), titleString
 				+ " - " + locationString);
 
 	}
