@@ -138,7 +138,9 @@ public class AndroidPrep {
         }
     }
 
-    // The rules of shared/analysis/08-build.md §5.
+    // Rewrites an AAR's res/ into what aapt 1 and Debian's framework-res accept: macros inlined, <id> and percent <dimen>
+    // written as <item>, android: attributes the framework lacks left out of layouts and styles (declared as android_<name>),
+    // "@id/" as "@+id/".
     static void fixResources(Path dir, Map<String, String> macros, Set<String> fw) throws IOException {
         for (Path f : xmlFiles(dir)) {
             String s = Files.readString(f), orig = s;
