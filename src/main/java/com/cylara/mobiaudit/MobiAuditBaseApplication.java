@@ -86,7 +86,7 @@ public class MobiAuditBaseApplication extends Application {
     private static Integer versionCode;
     private static String versionName;
     private static String appIdentifier;
-    private static Long lastSyncTime;
+    private static Long lastPauseTime;
     private static Boolean tourShown;
 
     private static boolean databaseLoaded = false;
@@ -199,8 +199,8 @@ public class MobiAuditBaseApplication extends Application {
             }
     }
     
-    public static void clearLastSyncTime() {
-        MobiAuditBaseApplication.lastSyncTime = null;
+    public static void clearLastPauseTime() {
+        MobiAuditBaseApplication.lastPauseTime = null;
     }
 
     public static synchronized String getAdvertisingId(Context context) {
@@ -414,13 +414,13 @@ public class MobiAuditBaseApplication extends Application {
         return null;
     }
 
-    /** When a survey screen or the launcher last went to the background (markSyncTime), or null. */
-    public static Long getLastSyncTime() {
-        return MobiAuditBaseApplication.lastSyncTime;
+    /** When a survey screen or the launcher last went to the background (markPauseTime), or null. */
+    public static Long getLastPauseTime() {
+        return MobiAuditBaseApplication.lastPauseTime;
     }
 
-    public static void markSyncTime() {
-        MobiAuditBaseApplication.lastSyncTime = new Date().getTime();
+    public static void markPauseTime() {
+        MobiAuditBaseApplication.lastPauseTime = new Date().getTime();
     }
 
     /**

@@ -63,7 +63,7 @@ public class LockScreenTest {
             field.set(store, name.equals("loaded") ? Boolean.FALSE : field.getType().newInstance());
         }
         AppTestSupport.reset();
-        MobiAuditBaseApplication.clearLastSyncTime();
+        MobiAuditBaseApplication.clearLastPauseTime();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MobiAuditSettings.REQUIRED_PERMISSIONS.toArray(new String[0]));
         controller = Robolectric.buildActivity(MobiAudit.class).setup();
         audit = controller.get();
@@ -81,7 +81,7 @@ public class LockScreenTest {
     /** The app goes to the background, stays there for the given time and comes back. */
     private ShadowActivity.IntentForResult backFromBackground(long away) throws Exception {
         controller.pause().stop();
-        Field last = MobiAuditBaseApplication.class.getDeclaredField("lastSyncTime");
+        Field last = MobiAuditBaseApplication.class.getDeclaredField("lastPauseTime");
         last.setAccessible(true);
         last.set(null, System.currentTimeMillis() - away);
         shadowOf(audit).clearNextStartedActivities();

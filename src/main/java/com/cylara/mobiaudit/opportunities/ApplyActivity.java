@@ -642,10 +642,10 @@ public class ApplyActivity extends FragmentActivity
 	{
 		super.onPause();
 
-		// skipPauseHandling suppresses markSyncTime for one pause only, and is cleared here.
+		// skipPauseHandling suppresses markPauseTime for one pause only, and is cleared here.
 		if (!skipPauseHandling)
 		{
-			MobiAuditBaseApplication.markSyncTime();
+			MobiAuditBaseApplication.markPauseTime();
 		}
 		else
 		{

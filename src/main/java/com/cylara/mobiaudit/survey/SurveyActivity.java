@@ -742,7 +742,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			this.wakeLock = null;
 		}
 		if(!this.skipNextPauseHook){
-			MobiAuditBaseApplication.markSyncTime();
+			MobiAuditBaseApplication.markPauseTime();
 			return;
 		}
 		this.skipNextPauseHook = false;

@@ -377,9 +377,9 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 			}
 		}
 		super.onPause();
-		// skipPauseHook suppresses markSyncTime for exactly one pause, then resets.
+		// skipPauseHook suppresses markPauseTime for exactly one pause, then resets.
 		if (!skipPauseHook) {
-			MobiAuditBaseApplication.markSyncTime();
+			MobiAuditBaseApplication.markPauseTime();
 		} else {
 			skipPauseHook = false;
 		}
