@@ -65,7 +65,7 @@ public class MobiAuditSettings extends MobiAuditBaseApplication {
             ));
 
 
-    public static SurveyOrder modelHelper = new SurveySorter();
+    public static SurveyOrder surveyOrder = new SurveySorter();
 
     public static Class<MobiAudit> MAIN_ACTIVITY_CLASS = MobiAudit.class;
 

@@ -41,7 +41,7 @@ public class InboxModel extends SurveyList {
     public boolean syncPending;
 	private Project project = null;
 	private SamplePoint samplePoint = null;
-	private SurveyOrder sorter = MobiAuditSettings.modelHelper;
+	private SurveyOrder sorter = MobiAuditSettings.surveyOrder;
 	
 	private InboxModel()
 	{}
