@@ -78,8 +78,8 @@ public class UserGuideDialogFragment extends DialogFragment {
 
 		// The size is 85% of the window, capped by the dimens. A 1000 px wide window gives 850 px,
 		// or the dimen value if that is smaller.
-		int w1 = (int)(((double)screen_w) * 0.85);
-		int h1 = (int)(((double)screen_h) * 0.85);
+		int w1 = (int)(screen_w * 0.85);
+		int h1 = (int)(screen_h * 0.85);
 
 		w1 = (w1 <= max_w) ? w1 : max_w;
 		h1 = (h1 <= max_h) ? h1 : max_h;
