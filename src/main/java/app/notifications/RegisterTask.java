@@ -26,7 +26,7 @@ class RegisterTask extends BridgeCallback {
 			return null;
 		}
 
-		// The answer is sent later by RegisterCallback, so call() returns null here.
+		// The answer is sent later by RegisterCallback, so execute() returns null here.
 		FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new RegisterCallback(this, profile));
 		return null;
 	}
