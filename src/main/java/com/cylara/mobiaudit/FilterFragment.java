@@ -206,16 +206,16 @@ public class FilterFragment extends ListFragment implements HasErrorCode, HasMes
 	    }
 				
 		int count = 0;
-	    FilterSection internalSection = new FilterSection();
-		internalSection.title = getMyString("R.string.title_filter_city");
-		internalSection.key = "CITY";
+	    FilterSection citySection = new FilterSection();
+		citySection.title = getMyString("R.string.title_filter_city");
+		citySection.key = "CITY";
 	    for (String item : allCities.toArray(new String[0])) {
 	    	FilterItem testItem = new FilterItem();
 	    	// Only the label is decoded for display. value keeps the raw string, which is what the
 	    	// selected check above and the saved filters use.
 	    	testItem.label = Html.fromHtml(UrlEncoder.decode(item));
 	    	testItem.value = item;
-	    	testItem.section = internalSection;
+	    	testItem.section = citySection;
 	    	testItem.selected = selectedCities.contains(item);
 	    	tempItems.add(testItem);
 	    }
@@ -224,49 +224,49 @@ public class FilterFragment extends ListFragment implements HasErrorCode, HasMes
 	    Collections.sort(tempItems, comparator);
 	    items.addAll(tempItems);
 	    tempItems = new ArrayList<FilterItem>();
-	    internalSection.count = allCities.size();
+	    citySection.count = allCities.size();
     	// Offsets accumulate in section order. With 3 cities and 5 locations, firstPosition is 0,
     	// 3 and 8.
-    	internalSection.firstPosition = count;
+    	citySection.firstPosition = count;
     	count += allCities.size();
-	    sections.add(internalSection);
+	    sections.add(citySection);
 	    
-	    FilterSection externalSection = new FilterSection();
-	    externalSection.title = getMyString("R.string.title_filter_location");
-		externalSection.key = "LOCATION ";
+	    FilterSection locationSection = new FilterSection();
+	    locationSection.title = getMyString("R.string.title_filter_location");
+		locationSection.key = "LOCATION ";
 	    for (String item : allLocations.toArray(new String[0])) {
 	    	FilterItem testItem = new FilterItem();
 	    	testItem.label = Html.fromHtml(UrlEncoder.decode(item));
 	    	testItem.value = item;
-	    	testItem.section = externalSection;
+	    	testItem.section = locationSection;
 	    	testItem.selected = selectedLocations.contains(item);
 	    	tempItems.add(testItem);
 	    }
 	    Collections.sort(tempItems, comparator);
 	    items.addAll(tempItems);
 	    tempItems = new ArrayList<FilterItem>();
-	    externalSection.count = allLocations.size();
-	    externalSection.firstPosition = count;
+	    locationSection.count = allLocations.size();
+	    locationSection.firstPosition = count;
     	count += allLocations.size();
-	    sections.add(externalSection);
+	    sections.add(locationSection);
 	    
-	    FilterSection socialSection = new FilterSection();
-	    socialSection.title = getMyString("R.string.title_filter_name");
-		socialSection.key = "SURVEY";
+	    FilterSection surveySection = new FilterSection();
+	    surveySection.title = getMyString("R.string.title_filter_name");
+		surveySection.key = "SURVEY";
 	    for (String item : allSurveysNames.toArray(new String[0])) {
 	    	FilterItem testItem = new FilterItem();
 	    	testItem.label = Html.fromHtml(UrlEncoder.decode(item));
 	    	testItem.value = item;
-	    	testItem.section = socialSection;
+	    	testItem.section = surveySection;
 	    	testItem.selected = selectedSurveys.contains(item);
 	    	tempItems.add(testItem);
 	    }
 	    Collections.sort(tempItems, comparator);
 	    items.addAll(tempItems);
-	    socialSection.count = allSurveysNames.size();
+	    surveySection.count = allSurveysNames.size();
 	    // count is not advanced after the last section because nothing follows it.
-	    socialSection.firstPosition = count;
-	    sections.add(socialSection);
+	    surveySection.firstPosition = count;
+	    sections.add(surveySection);
 
 	    AmazingListView amazing = (AmazingListView) inflatedView.findViewById(android.R.id.list);
 	    // pinned header
@@ -315,7 +315,7 @@ public class FilterFragment extends ListFragment implements HasErrorCode, HasMes
 				FilterItem item = items.get(position);
 				// The row is inflated fresh every time, so its look comes only from the highlight
 				// calls below.
-				convertView = (ViewGroup)inflater.inflate(R.layout.filter_list_item, null);
+				convertView = inflater.inflate(R.layout.filter_list_item, null);
 
 				//assign your views
 				TextView title = (TextView) convertView.findViewById(R.id.filterItemText);

@@ -86,7 +86,7 @@ public class MobiAuditBaseApplication extends Application {
     private static Integer versionCode;
     private static String versionName;
     private static String appIdentifier;
-    private static Long lastSyncTime;
+    private static Long lastPauseTime;
     private static Boolean tourShown;
 
     private static boolean databaseLoaded = false;
@@ -168,8 +168,8 @@ public class MobiAuditBaseApplication extends Application {
             }
 
             @Override
-            public void onProviderInstallFailed(int i, Intent intent) {
-                new StringBuilder().append("ProviderInstaller: Error - ").append(i);
+            public void onProviderInstallFailed(int errorCode, Intent intent) {
+                new StringBuilder().append("ProviderInstaller: Error - ").append(errorCode);
 
             }
         });
@@ -199,8 +199,8 @@ public class MobiAuditBaseApplication extends Application {
             }
     }
     
-    public static void clearLastSyncTime() {
-        MobiAuditBaseApplication.lastSyncTime = null;
+    public static void clearLastPauseTime() {
+        MobiAuditBaseApplication.lastPauseTime = null;
     }
 
     public static synchronized String getAdvertisingId(Context context) {
@@ -414,13 +414,13 @@ public class MobiAuditBaseApplication extends Application {
         return null;
     }
 
-    /** When a survey screen or the launcher last went to the background (markSyncTime), or null. */
-    public static Long getLastSyncTime() {
-        return MobiAuditBaseApplication.lastSyncTime;
+    /** When a survey screen or the launcher last went to the background (markPauseTime), or null. */
+    public static Long getLastPauseTime() {
+        return MobiAuditBaseApplication.lastPauseTime;
     }
 
-    public static void markSyncTime() {
-        MobiAuditBaseApplication.lastSyncTime = new Date().getTime();
+    public static void markPauseTime() {
+        MobiAuditBaseApplication.lastPauseTime = new Date().getTime();
     }
 
     /**
@@ -563,7 +563,7 @@ public class MobiAuditBaseApplication extends Application {
                     if ("on".equals(sharedPreferences.getString("pref_oo_geofencing", getString(R.string.pref_oo_geofencing_default)))) {
                         Intent geofenceService = new Intent(getAppContext(), GeoFencingService.class);
 
-                        if (android.os.Build.VERSION.SDK_INT >= 26) {
+                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             getAppContext().startForegroundService(geofenceService);
                         }
                         else
@@ -653,10 +653,10 @@ public class MobiAuditBaseApplication extends Application {
             // From API 26 a background service must be started as a foreground service; from API
             // 34 the start also depends on ForegroundServicePolicy, and start failures are
             // ignored.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On SDK 34 and later, the service is only started when the policy allows it.
                 boolean canStart =
-                    (android.os.Build.VERSION.SDK_INT >= 34)
+                    (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                         ? ForegroundServicePolicy.canStartForeground(getAppContext())
                         : true;
 

@@ -41,8 +41,7 @@ public class UserGuideDialogFragment extends DialogFragment {
 	public static UserGuideDialogFragment newInstance(String url, String title) {
 		UserGuideDialogFragment.url = url;
 		UserGuideDialogFragment.title = title;
-		UserGuideDialogFragment frgmnt = new UserGuideDialogFragment();
-		return frgmnt;
+		return new UserGuideDialogFragment();
 	}
 	
 	/**
@@ -70,8 +69,8 @@ public class UserGuideDialogFragment extends DialogFragment {
 		View root = inflater.inflate(R.layout.userguide_dialog, container, false);
 		Resources resources = getResources();
 
-		int min_w = resources.getDimensionPixelSize(R.dimen.dialog_userguide_max_width);
-		int min_h = resources.getDimensionPixelSize(R.dimen.dialog_userguide_max_height);
+		int max_w = resources.getDimensionPixelSize(R.dimen.dialog_userguide_max_width);
+		int max_h = resources.getDimensionPixelSize(R.dimen.dialog_userguide_max_height);
 		Window w = getActivity().getWindow();
 
 		int screen_w = w.getDecorView().getWidth();
@@ -79,11 +78,11 @@ public class UserGuideDialogFragment extends DialogFragment {
 
 		// The size is 85% of the window, capped by the dimens. A 1000 px wide window gives 850 px,
 		// or the dimen value if that is smaller.
-		int w1 = (int)(((double)screen_w) * 0.85);
-		int h1 = (int)(((double)screen_h) * 0.85);
+		int w1 = (int)(screen_w * 0.85);
+		int h1 = (int)(screen_h * 0.85);
 
-		w1 = (w1 <= min_w) ? w1 : min_w;
-		h1 = (h1 <= min_h) ? h1 : min_h;
+		w1 = (w1 <= max_w) ? w1 : max_w;
+		h1 = (h1 <= max_h) ? h1 : max_h;
 		
 		root.findViewById(R.id.root).setLayoutParams(new LinearLayout.LayoutParams(w1, h1));
 		
@@ -136,7 +135,7 @@ public class UserGuideDialogFragment extends DialogFragment {
 	 * ClassCastException.
 	 */
 	protected void startTour() {
-		((MobiAudit)getActivity()).V2();
+		((MobiAudit)getActivity()).startDemoTour();
 	}
 	
 }
