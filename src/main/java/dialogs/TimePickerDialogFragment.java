@@ -29,8 +29,8 @@ public class TimePickerDialogFragment extends DialogFragment {
      * hour is 0–23 as TimePickerDialog expects. Whether 12- or 24-hour display is used follows the
      * device setting.
      */
-    public void setup(TimePickerDialog.OnTimeSetListener dateSetListener, DialogInterface.OnCancelListener cancelListener, DialogInterface.OnClickListener clearListener, int hour, int minute) {
-        this.timeSetListener = this.timeSetListener = dateSetListener;
+    public void setup(TimePickerDialog.OnTimeSetListener timeSetListener, DialogInterface.OnCancelListener cancelListener, DialogInterface.OnClickListener clearListener, int hour, int minute) {
+        this.timeSetListener = timeSetListener;
         this.hour = hour;
         this.minute = minute;
         this.cancelListener = cancelListener;
