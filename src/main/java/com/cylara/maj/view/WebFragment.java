@@ -564,15 +564,15 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
 
     // Runs the script only when the WebView is still present.
     @SuppressLint("NewApi")
-    public void evaluateScript(String nullable) {
-        if(nullable != null) {
+    public void evaluateScript(String script) {
+        if(script != null) {
             if (webView == null) {
                 return;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                webView.evaluateJavascript(nullable, null);
+                webView.evaluateJavascript(script, null);
             } else {
-                webView.loadUrl("javascript:" + nullable);
+                webView.loadUrl("javascript:" + script);
             }
         }
     }
@@ -675,12 +675,12 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
     }
 
     @SuppressLint("NewApi")
-    public void runJavascript(String nullable) {
-        if(nullable != null) {
+    public void runJavascript(String script) {
+        if(script != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                webView.evaluateJavascript(nullable, null);
+                webView.evaluateJavascript(script, null);
             } else {
-                webView.loadUrl("javascript:" + nullable);
+                webView.loadUrl("javascript:" + script);
             }
         }
     }
