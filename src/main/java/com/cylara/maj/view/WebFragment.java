@@ -829,10 +829,10 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
         }
     }
 
-    private void applyCookieAndReload(Profile profile2, Cookie cookie) {
+    private void applyCookieAndReload(Profile profile, Cookie cookie) {
         CookieManager manager = CookieManager.getInstance();
         String sessionCookie = cookie.getName() + '=' + cookie.getValue();
-        manager.setCookie(profile2.getUrl(), sessionCookie);
+        manager.setCookie(profile.getUrl(), sessionCookie);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             manager.flush();
         } else {
