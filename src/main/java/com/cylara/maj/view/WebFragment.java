@@ -191,12 +191,12 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
         IntentHelper.setOutputUri(recordAudioIntent, recordAudioUri);
         IntentHelper.addToListWithOutput(extraIntents, recordAudioIntent);
         // The app's own audio recorder, writing to the same output uri
-        Intent bkArecordAudioIntent = new Intent();
-        bkArecordAudioIntent.setComponent(new ComponentName(MobiAuditBaseApplication.getAppContext().getPackageName(),
+        Intent appRecordAudioIntent = new Intent();
+        appRecordAudioIntent.setComponent(new ComponentName(MobiAuditBaseApplication.getAppContext().getPackageName(),
                 "com.cylara.mobiaudit.audio.AudioHandler"));
-        bkArecordAudioIntent.setAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-        bkArecordAudioIntent.putExtra(MediaStore.EXTRA_OUTPUT, recordAudioUri);
-        extraIntents.add(bkArecordAudioIntent);
+        appRecordAudioIntent.setAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+        appRecordAudioIntent.putExtra(MediaStore.EXTRA_OUTPUT, recordAudioUri);
+        extraIntents.add(appRecordAudioIntent);
 
 
         Intent chooser = Intent.createChooser(fileChooserIntent, getMyString("R.string.title_getimage_select_source"));
