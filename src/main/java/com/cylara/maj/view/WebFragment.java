@@ -738,8 +738,7 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
     }
 
     public void showLoadingMessage(final String message) {
-        String text = message;
-        loadingMessage.setText(text);
+        loadingMessage.setText(message);
         loadingMask.setVisibility(View.VISIBLE);
     }
 
@@ -859,8 +858,7 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
             @Override
             protected String doInBackground(Void... params) {
                 cookieStore = profile.getCookieStore();
-                String response = ServerApi.fetchMspList(profile, cookieStore);
-                return response;
+                return ServerApi.fetchMspList(profile, cookieStore);
             }
 
             @Override
