@@ -300,8 +300,8 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
 
     public View createWebView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.maj_job_board, container, false);
-        WebView wv = (WebView) rootView.findViewById(R.id.webView);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        WebView wv = rootView.findViewById(R.id.webView);
+        progressBar = rootView.findViewById(R.id.progressBar);
         wv.setInitialScale(100);
         wv.setVerticalScrollBarEnabled(true);
         WebSettings settings = wv.getSettings();
@@ -1041,10 +1041,10 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
         MobiAuditBaseApplication.getInstance().applyCurrentLocale();
         readArguments(getArguments());
         // Inflate the layout and set up the WebView.
-        webView = (WebView) createWebView(inflater, container).findViewById(R.id.webView);
+        webView = createWebView(inflater, container).findViewById(R.id.webView);
         mobiAuditActivity = (MobiAudit) getActivity();
         loadingMask = rootView.findViewById(R.id.loading_mask);
-        loadingMessage = ((TextView) rootView.findViewById(R.id.loading_msg));
+        loadingMessage = rootView.findViewById(R.id.loading_msg);
 
         navBar = new NavBar();
         navBar.attach(rootView);
