@@ -25,8 +25,7 @@ public class CustomTabsServiceClient {
             intent.setPackage(packageName);
         }
 
-        // Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY
-        return context.bindService(intent, connection, 33);
+        return context.bindService(intent, connection, Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY);
     }
 
     /**

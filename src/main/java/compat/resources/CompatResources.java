@@ -35,7 +35,7 @@ public final class CompatResources {
 
     public static ColorStateList getColorStateList(Context context, int resId) {
         // From API 23 the platform resolves and caches color state lists itself.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(resId);
         }
         ColorStateList cachedColorStateList = getCachedColorStateList(context, resId);
@@ -127,7 +127,7 @@ public final class CompatResources {
         // resolveRefs is true so a reference to a plain color is followed to its final value.
         resources.getValue(resId, typedValue, true);
         int type = typedValue.type;
-        return type >= 28 && type <= 31;
+        return type >= TypedValue.TYPE_FIRST_COLOR_INT && type <= TypedValue.TYPE_LAST_COLOR_INT;
     }
 
     private static class ColorCacheEntry {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -502,7 +503,7 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
                 return false; // false to load in webview
             }
         });
-        wv.setBackgroundColor(0); // transparent background
+        wv.setBackgroundColor(Color.TRANSPARENT);
         wv.setFocusable(true);
 
         return rootView;
