@@ -42,7 +42,7 @@ public final class CompatResources {
         if (cachedColorStateList != null) {
             return cachedColorStateList;
         }
-        // Below API 23 the fallback order is the cache, then XML inflation, then i_2.e.
+        // Below API 23 the fallback order is the cache, then XML inflation, then ContextCompat.getColorStateList.
         ColorStateList inflatedColorStateList = loadColorStateListFromXml(context, resId);
         if (inflatedColorStateList != null) {
             cacheColorStateList(context, resId, inflatedColorStateList);
@@ -113,7 +113,7 @@ public final class CompatResources {
         Resources resources = context.getResources();
         XmlResourceParser xml = resources.getXml(resId);
         try {
-            // A parse error returns null so the caller falls back to i_2.e.
+            // A parse error returns null so the caller falls back to ContextCompat.getColorStateList.
             return ColorStateListInflaterCompat.createFromXml(resources, xml, context.getTheme());
         } catch (Exception e) {
             return null;
