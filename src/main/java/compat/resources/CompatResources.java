@@ -60,19 +60,17 @@ public final class CompatResources {
      * let lookups overwrite each other.
      */
     private static TypedValue obtainTypedValue() {
-        ThreadLocal<TypedValue> threadLocal = typedValueCache;
-        TypedValue typedValue = threadLocal.get();
+        TypedValue typedValue = typedValueCache.get();
         if (typedValue != null) {
             return typedValue;
         }
         TypedValue newTypedValue = new TypedValue();
-        threadLocal.set(newTypedValue);
+        typedValueCache.set(newTypedValue);
         return newTypedValue;
     }
 
     private static ColorStateList getCachedColorStateList(Context context, int resId) {
         synchronized (cacheLock) {
-            ColorStateList colorStateList;
             SparseArray<ColorCacheEntry> sparseArray = colorCache.get(context);
             if (sparseArray != null) {
                 if (sparseArray.size() > 0) {
@@ -81,15 +79,13 @@ public final class CompatResources {
                         // An entry is valid only for the configuration it was built with. After a
                         // change such as locale or night mode it is dropped and rebuilt.
                         if (colorCacheEntry.configuration.equals(context.getResources().getConfiguration())) {
-                            colorStateList = colorCacheEntry.colors;
-                            return colorStateList;
+                            return colorCacheEntry.colors;
                         }
                         sparseArray.remove(resId);
                     }
                 }
             }
-            colorStateList = null;
-            return colorStateList;
+            return null;
         }
     }
 
