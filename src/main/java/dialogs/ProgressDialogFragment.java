@@ -47,7 +47,7 @@ public class ProgressDialogFragment extends DialogFragment {
         // After recreation the message comes from saved state, since setMessage values do not
         // survive.
         if (savedInstanceState != null) {
-            message = savedInstanceState.getString(EXTRATITLE_VALUE);
+            message = savedInstanceState.getString(EXTRAKEY_VALUE);
         }
 
         // createProgressDialog has already called show() on this dialog before the fragment takes
@@ -61,15 +61,11 @@ public class ProgressDialogFragment extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putString(EXTRATITLE_VALUE, message);
+        outState.putString(EXTRAKEY_VALUE, message);
 
         super.onSaveInstanceState(outState);
     }
 
-    /**
-     * The key string differs from the constant's name. Save and restore both use the constant, so
-     * they stay paired.
-     */
-    final static String EXTRATITLE_VALUE = "EXTRAKEY_VALUE";
+    final static String EXTRAKEY_VALUE = "EXTRAKEY_VALUE";
 
 }
