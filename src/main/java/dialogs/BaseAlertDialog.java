@@ -31,8 +31,8 @@ public class BaseAlertDialog extends DialogFragment {
         return new BaseAlertDialog();
     }
 
-    public static void setDefaultTitle(String message) {
-        defaultTitle = message;
+    public static void setDefaultTitle(String title) {
+        defaultTitle = title;
     }
 
     /**
@@ -63,20 +63,20 @@ public class BaseAlertDialog extends DialogFragment {
     // Defaults to "Cancel";
     String cancelButton = "Cancel";
 
-    public void setCancelButton(String message) {
-        cancelButton = message;
+    public void setCancelButton(String label) {
+        cancelButton = label;
     }
 
     public void setMessage(String message) {
         this.message = message;
     }
 
-    public void setOkButton(String message) {
-        okButton = message;
+    public void setOkButton(String label) {
+        okButton = label;
     }
 
-    public void setTitle(String message) {
-        this.title = message;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
 
