@@ -43,12 +43,12 @@ public class MessageDialog extends DialogFragment {
         message = msg;
     }
 
-    public void setOkButton(String msg) {
-        okButton = msg;
+    public void setOkButton(String label) {
+        okButton = label;
     }
 
-    public void setTitle(String msg) {
-        title = msg;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     @Override
