@@ -96,7 +96,7 @@ public class ConfirmDialog extends DialogFragment {
         getArguments().putString(ARG_CANCEL_BUTTON, label);
     }
 
-    // A bunch of static "создать" functions
+    // A bunch of static factory functions
     public static ConfirmDialog newInstance(String title, String message, String okButton, String cancelButton) {
         return newInstanceWithCheckbox(title, message, okButton, cancelButton, null);
     }

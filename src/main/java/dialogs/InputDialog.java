@@ -27,7 +27,7 @@ public class InputDialog extends DialogFragment {
     public boolean allowEmpty = false;
     EditText input;
 
-    // Static "создать" function
+    // Static factory function
     public static InputDialog newInstance(String title,
                                           String message, String yesText, String noText, String defaultValue) {
         InputDialog f = new InputDialog();
