@@ -35,14 +35,14 @@ public final class CompatResources {
 
     public static ColorStateList getColorStateList(Context context, int resId) {
         // From API 23 the platform resolves and caches color state lists itself.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(resId);
         }
         ColorStateList cachedColorStateList = getCachedColorStateList(context, resId);
         if (cachedColorStateList != null) {
             return cachedColorStateList;
         }
-        // Below API 23 the fallback order is the cache, then XML inflation, then i_2.e.
+        // Below API 23 the fallback order is the cache, then XML inflation, then ContextCompat.getColorStateList.
         ColorStateList inflatedColorStateList = loadColorStateListFromXml(context, resId);
         if (inflatedColorStateList != null) {
             cacheColorStateList(context, resId, inflatedColorStateList);
@@ -60,19 +60,17 @@ public final class CompatResources {
      * let lookups overwrite each other.
      */
     private static TypedValue obtainTypedValue() {
-        ThreadLocal<TypedValue> threadLocal = typedValueCache;
-        TypedValue typedValue = threadLocal.get();
+        TypedValue typedValue = typedValueCache.get();
         if (typedValue != null) {
             return typedValue;
         }
         TypedValue newTypedValue = new TypedValue();
-        threadLocal.set(newTypedValue);
+        typedValueCache.set(newTypedValue);
         return newTypedValue;
     }
 
     private static ColorStateList getCachedColorStateList(Context context, int resId) {
         synchronized (cacheLock) {
-            ColorStateList colorStateList;
             SparseArray<ColorCacheEntry> sparseArray = colorCache.get(context);
             if (sparseArray != null) {
                 if (sparseArray.size() > 0) {
@@ -81,15 +79,13 @@ public final class CompatResources {
                         // An entry is valid only for the configuration it was built with. After a
                         // change such as locale or night mode it is dropped and rebuilt.
                         if (colorCacheEntry.configuration.equals(context.getResources().getConfiguration())) {
-                            colorStateList = colorCacheEntry.colors;
-                            return colorStateList;
+                            return colorCacheEntry.colors;
                         }
                         sparseArray.remove(resId);
                     }
                 }
             }
-            colorStateList = null;
-            return colorStateList;
+            return null;
         }
     }
 
@@ -113,7 +109,7 @@ public final class CompatResources {
         Resources resources = context.getResources();
         XmlResourceParser xml = resources.getXml(resId);
         try {
-            // A parse error returns null so the caller falls back to i_2.e.
+            // A parse error returns null so the caller falls back to ContextCompat.getColorStateList.
             return ColorStateListInflaterCompat.createFromXml(resources, xml, context.getTheme());
         } catch (Exception e) {
             return null;
@@ -127,7 +123,7 @@ public final class CompatResources {
         // resolveRefs is true so a reference to a plain color is followed to its final value.
         resources.getValue(resId, typedValue, true);
         int type = typedValue.type;
-        return type >= 28 && type <= 31;
+        return type >= TypedValue.TYPE_FIRST_COLOR_INT && type <= TypedValue.TYPE_LAST_COLOR_INT;
     }
 
     private static class ColorCacheEntry {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -191,12 +192,12 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
         IntentHelper.setOutputUri(recordAudioIntent, recordAudioUri);
         IntentHelper.addToListWithOutput(extraIntents, recordAudioIntent);
         // The app's own audio recorder, writing to the same output uri
-        Intent bkArecordAudioIntent = new Intent();
-        bkArecordAudioIntent.setComponent(new ComponentName(MobiAuditBaseApplication.getAppContext().getPackageName(),
+        Intent appRecordAudioIntent = new Intent();
+        appRecordAudioIntent.setComponent(new ComponentName(MobiAuditBaseApplication.getAppContext().getPackageName(),
                 "com.cylara.mobiaudit.audio.AudioHandler"));
-        bkArecordAudioIntent.setAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-        bkArecordAudioIntent.putExtra(MediaStore.EXTRA_OUTPUT, recordAudioUri);
-        extraIntents.add(bkArecordAudioIntent);
+        appRecordAudioIntent.setAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+        appRecordAudioIntent.putExtra(MediaStore.EXTRA_OUTPUT, recordAudioUri);
+        extraIntents.add(appRecordAudioIntent);
 
 
         Intent chooser = Intent.createChooser(fileChooserIntent, getMyString("R.string.title_getimage_select_source"));
@@ -300,8 +301,8 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
 
     public View createWebView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.maj_job_board, container, false);
-        WebView wv = (WebView) rootView.findViewById(R.id.webView);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        WebView wv = rootView.findViewById(R.id.webView);
+        progressBar = rootView.findViewById(R.id.progressBar);
         wv.setInitialScale(100);
         wv.setVerticalScrollBarEnabled(true);
         WebSettings settings = wv.getSettings();
@@ -502,7 +503,7 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
                 return false; // false to load in webview
             }
         });
-        wv.setBackgroundColor(0); // transparent background
+        wv.setBackgroundColor(Color.TRANSPARENT);
         wv.setFocusable(true);
 
         return rootView;
@@ -564,15 +565,15 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
 
     // Runs the script only when the WebView is still present.
     @SuppressLint("NewApi")
-    public void evaluateScript(String nullable) {
-        if(nullable != null) {
+    public void evaluateScript(String script) {
+        if(script != null) {
             if (webView == null) {
                 return;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                webView.evaluateJavascript(nullable, null);
+                webView.evaluateJavascript(script, null);
             } else {
-                webView.loadUrl("javascript:" + nullable);
+                webView.loadUrl("javascript:" + script);
             }
         }
     }
@@ -675,12 +676,12 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
     }
 
     @SuppressLint("NewApi")
-    public void runJavascript(String nullable) {
-        if(nullable != null) {
+    public void runJavascript(String script) {
+        if(script != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                webView.evaluateJavascript(nullable, null);
+                webView.evaluateJavascript(script, null);
             } else {
-                webView.loadUrl("javascript:" + nullable);
+                webView.loadUrl("javascript:" + script);
             }
         }
     }
@@ -738,8 +739,7 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
     }
 
     public void showLoadingMessage(final String message) {
-        String text = message;
-        loadingMessage.setText(text);
+        loadingMessage.setText(message);
         loadingMask.setVisibility(View.VISIBLE);
     }
 
@@ -829,10 +829,10 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
         }
     }
 
-    private void applyCookieAndReload(Profile profile2, Cookie cookie) {
+    private void applyCookieAndReload(Profile profile, Cookie cookie) {
         CookieManager manager = CookieManager.getInstance();
         String sessionCookie = cookie.getName() + '=' + cookie.getValue();
-        manager.setCookie(profile2.getUrl(), sessionCookie);
+        manager.setCookie(profile.getUrl(), sessionCookie);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             manager.flush();
         } else {
@@ -859,8 +859,7 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
             @Override
             protected String doInBackground(Void... params) {
                 cookieStore = profile.getCookieStore();
-                String response = ServerApi.fetchMspList(profile, cookieStore);
-                return response;
+                return ServerApi.fetchMspList(profile, cookieStore);
             }
 
             @Override
@@ -1043,10 +1042,10 @@ public class WebFragment extends Fragment implements HasMessage, HasErrorCode, D
         MobiAuditBaseApplication.getInstance().applyCurrentLocale();
         readArguments(getArguments());
         // Inflate the layout and set up the WebView.
-        webView = (WebView) createWebView(inflater, container).findViewById(R.id.webView);
+        webView = createWebView(inflater, container).findViewById(R.id.webView);
         mobiAuditActivity = (MobiAudit) getActivity();
         loadingMask = rootView.findViewById(R.id.loading_mask);
-        loadingMessage = ((TextView) rootView.findViewById(R.id.loading_msg));
+        loadingMessage = rootView.findViewById(R.id.loading_msg);
 
         navBar = new NavBar();
         navBar.attach(rootView);
