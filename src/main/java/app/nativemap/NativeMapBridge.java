@@ -153,7 +153,7 @@ public class NativeMapBridge extends BridgeApi {
         // f4.b_2.
         QuotaDataSource source = (QuotaDataSource) ((DefaultClusterRenderer<QuotaDataSource>) clusterManager.getRenderer()).getClusterItem(marker);
         JsonObject properties = new JsonObject();
-        properties.add("id", new JsonPrimitive(source.a()));
+        properties.add("id", new JsonPrimitive(source.getId()));
         properties.add("latitude", new JsonPrimitive(marker.getPosition().latitude));
         properties.add("longitude", new JsonPrimitive(marker.getPosition().longitude));
 
@@ -161,7 +161,7 @@ public class NativeMapBridge extends BridgeApi {
         // to the cluster manager.
         sendEvent("NativeMap.MarkerDrag", properties.toString());
 
-        source.e(marker.getPosition());
+        source.setPosition(marker.getPosition());
         clusterManager.updateItem(source);
       }
 
@@ -334,7 +334,7 @@ public class NativeMapBridge extends BridgeApi {
                   groupable
               );
 
-              if ( marker.d() ) {
+              if ( marker.isGroupable() ) {
                 groupableItems.add(marker);
               } else {
                 nonGroupableItems.add(marker);
@@ -352,14 +352,14 @@ public class NativeMapBridge extends BridgeApi {
               MarkerOptions options = new MarkerOptions()
                   .position(source.getPosition());
               // The icon is set only when O() finds a resource for the item.
-              Integer resource = QuotaSurveyData.O(source.b());
+              Integer resource = QuotaSurveyData.O(source.getImage());
               if ( resource != null ) {
                 options.icon(BitmapDescriptorFactory.fromResource(resource));
               }
               Marker marker = map.addMarker(options);
               marker.setTag(source);
               synchronized (markersById) {
-                markersById.put(source.a(), marker);
+                markersById.put(source.getId(), marker);
               }
             }
 
@@ -665,7 +665,7 @@ public class NativeMapBridge extends BridgeApi {
         JsonObject root = new JsonObject();
         JsonArray clickedJson = new JsonArray();
         for (QuotaDataSource qds : clicked) {
-          clickedJson.add(qds.a());
+          clickedJson.add(qds.getId());
         }
         root.add("clicked", clickedJson);
         sendEvent("NativeMap.MarkerClick", root.toString());
@@ -736,7 +736,7 @@ public class NativeMapBridge extends BridgeApi {
 
               List<QuotaDataSource> toRemove = new ArrayList<>();
               for ( QuotaDataSource m : markers ) {
-                if ( ids.contains(m.a()) ) {
+                if ( ids.contains(m.getId()) ) {
                   toRemove.add(m);
                 }
               }

@@ -38,25 +38,25 @@ class QuotaDataSource implements ClusterItem {
   }
 
   /** The page's id of the marker. */
-  String a() {
+  String getId() {
     return id;
   }
 
   /** The image name, or null. */
-  String b() {
+  String getImage() {
     return image;
   }
 
-  boolean c() {
+  boolean isDraggable() {
     return draggable;
   }
 
-  boolean d() {
+  boolean isGroupable() {
     return groupable;
   }
 
   /** A drag moved the marker. */
-  void e(LatLng position) {
+  void setPosition(LatLng position) {
     this.position = position;
   }
 }

@@ -33,10 +33,10 @@ class QuotaSurveyData extends DefaultClusterRenderer<QuotaDataSource> {
 
   @Override
   protected void onBeforeClusterItemRendered(QuotaDataSource item, MarkerOptions markerOptions) {
-    Integer resource = O(item.b());
+    Integer resource = O(item.getImage());
     if ( resource != null ) {
       markerOptions.icon(BitmapDescriptorFactory.fromResource(resource));
     }
-    markerOptions.draggable(item.c());
+    markerOptions.draggable(item.isDraggable());
   }
 }
