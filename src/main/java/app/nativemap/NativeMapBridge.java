@@ -351,8 +351,8 @@ public class NativeMapBridge extends BridgeApi {
             for ( QuotaDataSource source : nonGroupableItems ) {
               MarkerOptions options = new MarkerOptions()
                   .position(source.getPosition());
-              // The icon is set only when O() finds a resource for the item.
-              Integer resource = QuotaSurveyData.O(source.getImage());
+              // The icon is set only when findDrawable finds a resource for the item.
+              Integer resource = QuotaSurveyData.findDrawable(source.getImage());
               if ( resource != null ) {
                 options.icon(BitmapDescriptorFactory.fromResource(resource));
               }

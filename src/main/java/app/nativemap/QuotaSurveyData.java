@@ -20,7 +20,7 @@ class QuotaSurveyData extends DefaultClusterRenderer<QuotaDataSource> {
   }
 
   /** The drawable resource named by a marker's image, or null when there is none. */
-  static Integer O(String image) {
+  static Integer findDrawable(String image) {
     if ( image == null ) {
       return null;
     }
@@ -33,7 +33,7 @@ class QuotaSurveyData extends DefaultClusterRenderer<QuotaDataSource> {
 
   @Override
   protected void onBeforeClusterItemRendered(QuotaDataSource item, MarkerOptions markerOptions) {
-    Integer resource = O(item.getImage());
+    Integer resource = findDrawable(item.getImage());
     if ( resource != null ) {
       markerOptions.icon(BitmapDescriptorFactory.fromResource(resource));
     }
