@@ -139,8 +139,8 @@ public class NativeMapBridge extends BridgeApi {
       }
     });
 
-    // Of the three marker callbacks, only d reports to the page; the other two only call a() on
-    // the marker.
+    // Of the three marker callbacks, only onMarkerDragEnd reports to the page; the other two only
+    // call getId() on the marker.
     clusterManager.getMarkerCollection().setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
       @Override
       public void onMarkerDrag(Marker marker) {
@@ -149,9 +149,9 @@ public class NativeMapBridge extends BridgeApi {
 
       @Override
       public void onMarkerDragEnd(Marker marker) {
-        // Maps the dragged marker back to its item. This throws if k() returns anything other than
-        // f4.b_2.
-        QuotaDataSource source = (QuotaDataSource) ((DefaultClusterRenderer<QuotaDataSource>) clusterManager.getRenderer()).getClusterItem(marker);
+        // Maps the dragged marker back to its item. This throws if getRenderer() returns anything
+        // other than a DefaultClusterRenderer.
+        QuotaDataSource source = ((DefaultClusterRenderer<QuotaDataSource>) clusterManager.getRenderer()).getClusterItem(marker);
         JsonObject properties = new JsonObject();
         properties.add("id", new JsonPrimitive(source.getId()));
         properties.add("latitude", new JsonPrimitive(marker.getPosition().latitude));
@@ -342,7 +342,7 @@ public class NativeMapBridge extends BridgeApi {
             }
 
             // Groupable items go to the cluster manager and are tracked in markers so they can be
-            // removed later. e() runs once after the whole batch.
+            // removed later. cluster() runs once after the whole batch.
             clusterManager.addItems(groupableItems);
             markers.addAll(groupableItems);
             clusterManager.cluster();
@@ -760,7 +760,7 @@ public class NativeMapBridge extends BridgeApi {
                 markersById.clear();
               }
             }
-            // e() runs once after every removal path.
+            // cluster() runs once after every removal path.
             clusterManager.cluster();
             respond(id, null, null);
           } catch (Exception err) {
