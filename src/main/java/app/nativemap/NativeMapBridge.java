@@ -2,6 +2,7 @@ package app.nativemap;
 
 import androidx.core.view.ViewCompat;
 import androidx.core.content.ContextCompat;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -494,7 +495,7 @@ public class NativeMapBridge extends BridgeApi {
             final Context context = webFragment.getContext();
             int result;
             // 0 means Google Play services are available
-            if ( (result = g.isGooglePlayServicesAvailable(context)) != 0 ) {
+            if ( (result = g.isGooglePlayServicesAvailable(context)) != ConnectionResult.SUCCESS ) {
               respond(id, new GooglePlayUnavailableException(result), null);
               return;
             }
@@ -857,7 +858,7 @@ public class NativeMapBridge extends BridgeApi {
 
                   // Base64.DEFAULT inserts line breaks, which are stripped so the data URL is a
                   // single line. The response is a quoted JSON string.
-                  String dataURL = "data:image/png;base64," + android.util.Base64.encodeToString(bytes, Base64.DEFAULT)
+                  String dataURL = "data:image/png;base64," + Base64.encodeToString(bytes, Base64.DEFAULT)
                       .replace(" ", "")
                       .replace("\n", "");
                   JsonElement jv = new JsonPrimitive(dataURL);
