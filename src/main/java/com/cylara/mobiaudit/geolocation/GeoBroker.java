@@ -39,7 +39,7 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
     private GoogleApiClient mGoogleApiClient;
     private boolean inSurvey;
     private LocationListener changeListener;
-    private LocationListener changeListener2;
+    private LocationListener serviceChangeListener;
 
     private LocationListener changeListenerLocationFixDialog;
 
@@ -162,7 +162,7 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
             return;
         latestLocation = location;
         if (changeListener != null) changeListener.onLocationChanged(location);
-        if (changeListener2 != null) changeListener2.onLocationChanged(location);
+        if (serviceChangeListener != null) serviceChangeListener.onLocationChanged(location);
         if (changeListenerLocationFixDialog != null)
             changeListenerLocationFixDialog.onLocationChanged(location);
     }
@@ -263,8 +263,8 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
         this.changeListener = changeListener;
     }
 
-    public void setChangeListener2(LocationListener changeListener2) {
-        this.changeListener2 = changeListener2;
+    public void setServiceChangeListener(LocationListener serviceChangeListener) {
+        this.serviceChangeListener = serviceChangeListener;
     }
 
     public LocationRequest getmLocationRequest() {

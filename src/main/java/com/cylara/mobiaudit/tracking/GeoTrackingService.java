@@ -189,7 +189,7 @@ public class GeoTrackingService extends Service implements LocationListener {
             MobiAuditBaseApplication app = (MobiAuditApplication) getApplication();
             // The listener is detached before the broker stops, so no late update reaches a
             // service being destroyed.
-            app.geoBroker.setChangeListener2(null);
+            app.geoBroker.setServiceChangeListener(null);
             app.geoBroker.stop();
             super.onDestroy();
         }
@@ -221,7 +221,7 @@ public class GeoTrackingService extends Service implements LocationListener {
                 mLocationRequest.setFastestInterval(30 * 1000);
                 mLocationRequest.setSmallestDisplacement(0);
                 app.geoBroker.setmLocationRequest(mLocationRequest);
-                app.geoBroker.setChangeListener2(this);
+                app.geoBroker.setServiceChangeListener(this);
                 app.geoBroker.start();
             }
             return super.onStartCommand(intent, flags, startId);

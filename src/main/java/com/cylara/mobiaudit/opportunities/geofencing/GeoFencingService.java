@@ -80,7 +80,7 @@ public class GeoFencingService extends Service implements LocationListener, Oppo
     module.setFastestInterval((long) 60000 * 1);
     module.setSmallestDisplacement(10);
     application.geoBroker.setmLocationRequest(module);
-    application.geoBroker.setChangeListener2(this);
+    application.geoBroker.setServiceChangeListener(this);
     application.geoBroker.start();
     return super.onStartCommand(intent, flags, startId);
   }
@@ -91,7 +91,7 @@ public class GeoFencingService extends Service implements LocationListener, Oppo
     MobiAuditBaseApplication application = (MobiAuditApplication) getApplication();
     // The listener is cleared before stopping, so no location callback reaches the destroyed
     // service.
-    application.geoBroker.setChangeListener2(null);
+    application.geoBroker.setServiceChangeListener(null);
     application.geoBroker.stop();
     super.onDestroy();
   }
