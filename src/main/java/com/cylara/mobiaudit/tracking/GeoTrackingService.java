@@ -48,7 +48,7 @@ public class GeoTrackingService extends Service implements LocationListener {
          * the channel is registered, the system keeps its sound and importance, so changing them
          * here needs a new id.
          */
-        private void createNotificationChannel2() {
+        private void createSilentNotificationChannel() {
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -159,7 +159,7 @@ public class GeoTrackingService extends Service implements LocationListener {
             Notification nt;
             int ver;
 
-            createNotificationChannel2();
+            createSilentNotificationChannel();
             nb = new NotificationCompat.Builder(this, "MA_GEO_TRACKING_SILENT")
                     .setSmallIcon(R.drawable.stat_geo_tracking)
                     .setWhen(0)
