@@ -215,7 +215,7 @@ public class GeoTrackingService extends Service implements LocationListener {
                 // never starts the broker. Every start command repeats this setup.
                 MobiAuditBaseApplication app = ((MobiAuditApplication) getApplication());
                 LocationRequest mLocationRequest = LocationRequest.create();
-                mLocationRequest.setPriority(100);
+                mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 // 5 * 60 * 1000 = 300 000 ms, five minutes; 30 * 1000 below is 30 000 ms.
                 mLocationRequest.setInterval(5 * 60 * 1000);
                 mLocationRequest.setFastestInterval(30 * 1000);

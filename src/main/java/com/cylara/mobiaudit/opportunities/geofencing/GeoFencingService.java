@@ -75,7 +75,7 @@ public class GeoFencingService extends Service implements LocationListener, Oppo
   {
     MobiAuditBaseApplication application = (MobiAuditApplication) getApplication();
     LocationRequest module = LocationRequest.create();
-    module.setPriority(102);
+    module.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
     module.setInterval((long) 60000 * 3);
     module.setFastestInterval((long) 60000 * 1);
     module.setSmallestDisplacement(10);
