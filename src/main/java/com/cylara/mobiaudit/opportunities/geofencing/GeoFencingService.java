@@ -74,12 +74,12 @@ public class GeoFencingService extends Service implements LocationListener, Oppo
   public int onStartCommand(Intent intent, int flags, int startId)
   {
     MobiAuditBaseApplication application = (MobiAuditApplication) getApplication();
-    LocationRequest module = LocationRequest.create();
-    module.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-    module.setInterval((long) 60000 * 3);
-    module.setFastestInterval((long) 60000 * 1);
-    module.setSmallestDisplacement(10);
-    application.geoBroker.setmLocationRequest(module);
+    LocationRequest locationRequest = LocationRequest.create();
+    locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+    locationRequest.setInterval((long) 60000 * 3);
+    locationRequest.setFastestInterval((long) 60000 * 1);
+    locationRequest.setSmallestDisplacement(10);
+    application.geoBroker.setmLocationRequest(locationRequest);
     application.geoBroker.setServiceChangeListener(this);
     application.geoBroker.start();
     return super.onStartCommand(intent, flags, startId);
