@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.location.Location;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -331,7 +332,7 @@ public class GeoFencingService extends Service implements LocationListener, Oppo
             .setContentText(message);
     if (sound) {
       Uri noti = Settings.System.DEFAULT_NOTIFICATION_URI;
-      builder.setSound(noti, 5);
+      builder.setSound(noti, AudioManager.STREAM_NOTIFICATION);
       builder.setAutoCancel(true);
     }
 
