@@ -345,9 +345,9 @@ public class OpportunitiesFragment extends Fragment implements GoogleMap.OnCamer
     private CameraPosition loadSavedCameraPosition() {
         try {
             SharedPreferences a = getActivity().getSharedPreferences("GEO_LOCATION_PREFERENCES_FILE", 0);
-            // Side effect: the stored map type (default 1) is applied to the map here. Zoom
+            // Side effect: the stored map type (default normal) is applied to the map here. Zoom
             // defaults to 11.4, which is above the 11 load threshold.
-            int saveType = a.getInt("MAPTYPE", 1);
+            int saveType = a.getInt("MAPTYPE", GoogleMap.MAP_TYPE_NORMAL);
             googleMap.setMapType(saveType);
 
             float savezoom = a.getFloat("ZOOM", 11.4f);
@@ -397,7 +397,7 @@ public class OpportunitiesFragment extends Fragment implements GoogleMap.OnCamer
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_toggle_satellite && googleMap != null) {
-            googleMap.setMapType((1 == googleMap.getMapType()) ? 4 : 1); // toggle between satellite and normal mode.
+            googleMap.setMapType((GoogleMap.MAP_TYPE_NORMAL == googleMap.getMapType()) ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL); // toggle between satellite and normal mode.
         }
         return super.onOptionsItemSelected(item);
     }

@@ -27,6 +27,7 @@ import java.util.List;
  */
 public final class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_HYBRID = 4;
 
     public interface OnCameraChangeListener { void onCameraChange(CameraPosition position); }
 
