@@ -344,15 +344,15 @@ public class OpportunitiesFragment extends Fragment implements GoogleMap.OnCamer
 
     private CameraPosition loadSavedCameraPosition() {
         try {
-            SharedPreferences a = getActivity().getSharedPreferences("GEO_LOCATION_PREFERENCES_FILE", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("GEO_LOCATION_PREFERENCES_FILE", 0);
             // Side effect: the stored map type (default normal) is applied to the map here. Zoom
             // defaults to 11.4, which is above the 11 load threshold.
-            int saveType = a.getInt("MAPTYPE", GoogleMap.MAP_TYPE_NORMAL);
+            int saveType = prefs.getInt("MAPTYPE", GoogleMap.MAP_TYPE_NORMAL);
             googleMap.setMapType(saveType);
 
-            float savezoom = a.getFloat("ZOOM", 11.4f);
-            float savelat = a.getFloat("LAT", 0);
-            float savelng = a.getFloat("LNG", 0);
+            float savezoom = prefs.getFloat("ZOOM", 11.4f);
+            float savelat = prefs.getFloat("LAT", 0);
+            float savelng = prefs.getFloat("LNG", 0);
 
             // A stored 0,0 means nothing was saved, so a real position at exactly 0,0 is replaced
             // too. The fallback order is the latest tracked location, then the fixed center below.
