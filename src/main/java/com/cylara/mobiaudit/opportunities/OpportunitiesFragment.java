@@ -10,6 +10,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -344,7 +345,7 @@ public class OpportunitiesFragment extends Fragment implements GoogleMap.OnCamer
 
     private CameraPosition loadSavedCameraPosition() {
         try {
-            SharedPreferences prefs = getActivity().getSharedPreferences("GEO_LOCATION_PREFERENCES_FILE", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("GEO_LOCATION_PREFERENCES_FILE", Context.MODE_PRIVATE);
             // Side effect: the stored map type (default normal) is applied to the map here. Zoom
             // defaults to 11.4, which is above the 11 load threshold.
             int saveType = prefs.getInt("MAPTYPE", GoogleMap.MAP_TYPE_NORMAL);
@@ -450,7 +451,7 @@ public class OpportunitiesFragment extends Fragment implements GoogleMap.OnCamer
         if (pos == null)
             return;
 
-        SharedPreferences.Editor edit = getActivity().getSharedPreferences("GEO_LOCATION_PREFERENCES_FILE", 0).edit();
+        SharedPreferences.Editor edit = getActivity().getSharedPreferences("GEO_LOCATION_PREFERENCES_FILE", Context.MODE_PRIVATE).edit();
 
         edit.putBoolean("HAS_SAVED_GEO_LOCATIONS", true);
         // Coordinates are stored as float (about seven significant digits), so a restored center
