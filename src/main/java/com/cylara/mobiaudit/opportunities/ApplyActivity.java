@@ -30,6 +30,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.MobiAuditBaseApplication;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Resource;
@@ -613,9 +614,9 @@ public class ApplyActivity extends FragmentActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// For request 44442, result 12 marks the activity as awaiting a result again, and result
+		// For REQUEST_LOCK, result 12 marks the activity as awaiting a result again, and result
 		// 14 is passed on to this activity's caller.
-		if (requestCode == 44442)
+		if (requestCode == MobiAudit.REQUEST_LOCK)
 		{
 			if (resultCode == 12)
 			{
