@@ -577,7 +577,7 @@ public class ApplyActivity extends FragmentActivity
 
 		if (filename == null)
 		{
-			filename = url.substring(Math.max(url.lastIndexOf(47), url.lastIndexOf(92)));
+			filename = url.substring(Math.max(url.lastIndexOf('/'), url.lastIndexOf('\\')));
 		}
 
 		// The file goes to the public Downloads directory, and the notification stays visible
