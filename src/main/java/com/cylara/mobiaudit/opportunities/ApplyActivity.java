@@ -101,8 +101,6 @@ public class ApplyActivity extends FragmentActivity
 
 		super.onCreate(savedInstanceState);
 
-		new StringBuilder().append("APP CONTEXT: ").append(MobiAuditBaseApplication.getAppContext().toString());
-
 		setContentView(R.layout.survey_layout);
 
 		webView = (WebView) findViewById(R.id.webView1);

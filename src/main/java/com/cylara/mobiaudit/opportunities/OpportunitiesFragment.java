@@ -89,7 +89,6 @@ public class OpportunitiesFragment extends Fragment implements GoogleMap.OnCamer
         if (currentZoom != cameraPosition.zoom) {
             currentZoom = cameraPosition.zoom;
 
-            new StringBuilder().append("ZOOM: ").append(currentZoom);
             onZoomChange(currentZoom);
         }
 

@@ -161,8 +161,6 @@ public class OpportunityClusterer {
             right = left + (int) Math.floor(scale * CIRCLE_DIAMETER);
             bottom = top + (int) Math.floor(scale * CIRCLE_DIAMETER);
 
-            new StringBuilder().append("SCALE: ").append(scale).append(" ").append(left).append(" ").append(right).append(" ").append(top).append(" ").append(bottom);
-
             markerBounds = new Rect(left, top, right, bottom);
         }
         return markerBounds;

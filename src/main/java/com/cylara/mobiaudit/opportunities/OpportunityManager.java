@@ -139,9 +139,6 @@ public class OpportunityManager {
                         "{\"name\":\"MiscSettings\",\"value\":null}" +
                         "]}", distance, location.latitude, location.longitude); // latitude and longitude
 
-        // Locale.US keeps number formatting in the request the same on every device locale.
-        String.format(Locale.US, "OM: request for %s,%s", location.latitude, location.longitude);
-
         try {
             // The JSON body is sent as a form field named "post", percent-encoded as ISO-8859-1.
             post = "post=" + URLEncoder.encode(post, "ISO-8859-1");
@@ -303,7 +300,6 @@ public class OpportunityManager {
                 iconBitmap = AttachmentStore.getInstance().loadBitmap(filePath, 160, 160);
                 if (iconBitmap == null) {
                     if (!ServerApi.buildThumbnailRequest(profile, authoritativeUrl).download(new java.io.File(app.storage.FileUtils.getExternalDir(), filePath))) {
-                        String.format(Locale.US, "OM: Error getting image from: %s", authoritativeUrl);
                         return false;
                     } else {
                         iconBitmap = AttachmentStore.getInstance().loadBitmap(filePath, 160, 160);
@@ -311,7 +307,6 @@ public class OpportunityManager {
                 }
 
                 if (iconBitmap == null) {
-                    String.format(Locale.US, "OM: Error loading image from: %s", authoritativeUrl);
                     return false;
                 }
                 iconBitmap = toCircleThumbnail(iconBitmap);
@@ -403,8 +398,6 @@ public class OpportunityManager {
             protected void onPostExecute(ArrayList<MailboxRow> results) {
                 int oldRowCount = DEFAULT_VALUE;
 
-                String.format(Locale.US, "OM: L Finish%s L %s", currentProfile.getUsername(), location);
-
                 // A failed or empty load drops earlier rows for the profile instead of keeping
                 // rows from an older location.
                 if (results != null) {
@@ -416,7 +409,6 @@ public class OpportunityManager {
                 notifyProfileLoaded(currentProfile);
             }
         };
-        String.format(Locale.US, "OM: L Start%s L %s", profile.getUsername(), location);
         // The thread pool lets several profiles load in parallel instead of queueing on the
         // default serial executor. executeOnExecutor needs API 11, hence the lint suppression.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, profile);
