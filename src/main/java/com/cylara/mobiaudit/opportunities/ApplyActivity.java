@@ -61,7 +61,6 @@ import java.util.Locale;
  */
 public class ApplyActivity extends FragmentActivity
 {
-	public static final int DEFAULT_RESULT = 0;
 	private ProgressDialog loadingDialog;
 	private String firstInstanceId;
 	private String profileId;

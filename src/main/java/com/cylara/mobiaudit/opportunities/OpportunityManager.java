@@ -46,7 +46,6 @@ import java.util.Set;
  */
 public class OpportunityManager {
 
-    public static final int DEFAULT_VALUE = 0;
     private static OpportunityManager primaryInstance = null;
     private static OpportunityManager secondaryInstance = null;
     private Map<String, ArrayList<MailboxRow>> rowsByProfile = Collections.synchronizedMap(new HashMap<String, ArrayList<MailboxRow>>());
@@ -396,8 +395,6 @@ public class OpportunityManager {
 
             @Override
             protected void onPostExecute(ArrayList<MailboxRow> results) {
-                int oldRowCount = DEFAULT_VALUE;
-
                 // A failed or empty load drops earlier rows for the profile instead of keeping
                 // rows from an older location.
                 if (results != null) {
