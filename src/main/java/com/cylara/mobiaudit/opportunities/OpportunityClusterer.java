@@ -45,7 +45,7 @@ public class OpportunityClusterer {
      * Keyed by the image key set in createGroupIcon (profile id plus logo), listing markers still
      * showing the placeholder.
      */
-    private HashMap<String, ArrayList<Marker>> markersByProfile;
+    private HashMap<String, ArrayList<Marker>> markersByImageKey;
     Map<String, ArrayList<MailboxRow>> rowsByProfileId = new HashMap<String, ArrayList<MailboxRow>>();
     /**
      * Union of all lists in rowsByProfileId; reloadProfile keeps the two in step.
@@ -63,7 +63,7 @@ public class OpportunityClusterer {
     public OpportunityClusterer(Context context) {
         store = OpportunityManager.getInstance();
         groupsByMarker = new HashMap<Marker, MarkerGroup>();
-        markersByProfile = new HashMap<String, ArrayList<Marker>>();
+        markersByImageKey = new HashMap<String, ArrayList<Marker>>();
         this.context = context;
 
         imageCache = CacheBuilder.newBuilder()
@@ -78,8 +78,8 @@ public class OpportunityClusterer {
             return;
 
         // Build the icon; the key is set when the icon still waits for its image
-        StringHolder storeId = new StringHolder();
-        BitmapDescriptor icon = createGroupIcon(group, storeId);
+        StringHolder imageKey = new StringHolder();
+        BitmapDescriptor icon = createGroupIcon(group, imageKey);
 
 
         Marker marker = host.createMarker(new MarkerOptions()
@@ -88,8 +88,8 @@ public class OpportunityClusterer {
                 .icon(icon));
 
         groupsByMarker.put(marker, group);
-        if (storeId.value != null)
-            indexMarker(storeId.value, marker);
+        if (imageKey.value != null)
+            indexMarker(imageKey.value, marker);
 
     }
 
@@ -191,12 +191,12 @@ public class OpportunityClusterer {
         return new Rect(markerBounds.left + (int) circleW, markerBounds.top + (int) circleH, markerBounds.right - (int) circleW, markerBounds.bottom - (int) circleH);
     }
 
-    private void indexMarker(String serverURL, Marker marker) {
-        ArrayList<Marker> markers = markersByProfile.get(serverURL);
+    private void indexMarker(String imageKey, Marker marker) {
+        ArrayList<Marker> markers = markersByImageKey.get(imageKey);
         if (markers == null) {
             markers = new ArrayList<Marker>();
             markers.add(marker);
-            markersByProfile.put(serverURL, markers);
+            markersByImageKey.put(imageKey, markers);
         } else {
             markers.add(marker);
         }
@@ -213,10 +213,10 @@ public class OpportunityClusterer {
         groupsByMarker.clear();
         host.resetMap();
 
-        markersByProfile.clear();
+        markersByImageKey.clear();
     }
 
-    public BitmapDescriptor createGroupIcon(MarkerGroup group, StringHolder storeMarkerUrl) {
+    public BitmapDescriptor createGroupIcon(MarkerGroup group, StringHolder waitingImageKey) {
         // Cache keys are the row count for groups of several rows (e.g. "3"), "..." while a logo
         // is loading, the group key once the logo is cached, and "no_image_cache_key" without a
         // logo. Counts are digits only, so they never collide with the others.
@@ -239,7 +239,7 @@ public class OpportunityClusterer {
                     store.prefetchLocationLogo(row);
                     // Setting the key makes addGroupMarker index this marker, so
                     // refreshGroupsForKey can redraw it when the image arrives.
-                    storeMarkerUrl.value = group.key;
+                    waitingImageKey.value = group.key;
                     group.waitingForImage = true;
 
                     BitmapDescriptor icon = imageCache.getIfPresent("...");
@@ -277,14 +277,14 @@ public class OpportunityClusterer {
         return groupsByMarker.get(marker);
     }
 
-    public void refreshGroupsForKey(String k) {
+    public void refreshGroupsForKey(String imageKey) {
         // A running pass rebuilds every marker anyway, so the refresh becomes one more pass.
         if (clustering) {
             pendingRecluster = true;
             return; // its all going to be reclustered later.
         }
 
-        ArrayList<Marker> markers = markersByProfile.get(k);
+        ArrayList<Marker> markers = markersByImageKey.get(imageKey);
         if (markers != null) {
             for (Marker m : markers) {
                 if (m != null) {
@@ -295,7 +295,7 @@ public class OpportunityClusterer {
                     // The key's list is dropped before redrawing, while iteration goes on over the
                     // old list. addGroupMarker indexes a new marker under the key again if the
                     // image is still missing.
-                    markersByProfile.remove(k);
+                    markersByImageKey.remove(imageKey);
                     addGroupMarker(group);
 
                 }
