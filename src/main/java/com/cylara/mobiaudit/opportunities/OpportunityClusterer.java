@@ -117,13 +117,13 @@ public class OpportunityClusterer {
      * A BitmapDrawable returns its own bitmap whatever bounds are passed. Other drawables are
      * drawn into a new bitmap of the bounds size.
      */
-    public static Bitmap drawableToBitmap(Drawable d2, Rect bounds) {
-        if (d2 instanceof BitmapDrawable) {
-            return ((BitmapDrawable) d2).getBitmap();
+    public static Bitmap drawableToBitmap(Drawable drawable, Rect bounds) {
+        if (drawable instanceof BitmapDrawable) {
+            return ((BitmapDrawable) drawable).getBitmap();
         }
         Bitmap bitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        d2.draw(canvas);
+        drawable.draw(canvas);
         return bitmap;
     }
 
@@ -412,15 +412,15 @@ public class OpportunityClusterer {
      * the manager removes the profile. Always starts a pass.
      */
     public void reloadProfile(String profileId) {
-        ArrayList<MailboxRow> ar = rowsByProfileId.get(profileId);
-        if (ar != null)
-            allRows.removeAll(ar);
+        ArrayList<MailboxRow> rows = rowsByProfileId.get(profileId);
+        if (rows != null)
+            allRows.removeAll(rows);
 
-        ar = OpportunityManager.getInstance().getRowsForProfile(profileId);
-        if (ar != null) {
-            rowsByProfileId.put(profileId, ar);
+        rows = OpportunityManager.getInstance().getRowsForProfile(profileId);
+        if (rows != null) {
+            rowsByProfileId.put(profileId, rows);
 
-            allRows.addAll(ar);
+            allRows.addAll(rows);
         } else {
             rowsByProfileId.remove(profileId);
         }
