@@ -186,8 +186,8 @@ public class OpportunityManager {
         }
     }
 
-    public Drawable getCachedDrawable(String guid) {
-        return drawableCache.getIfPresent(guid);
+    public Drawable getCachedDrawable(String imageKey) {
+        return drawableCache.getIfPresent(imageKey);
     }
 
     public ArrayList<MailboxRow> getRowsForAllProfiles() {
