@@ -71,14 +71,14 @@ public class OpportunityListFragment extends ListFragment implements HasErrorCod
 		// Matches the request code passed to startActivityForResult in onClick.
 		if(requestCode == 34449) {
 			if(data != null && data.hasExtra("EXTRAKEY_SUCCESS")) {
-				MobiAudit ma1 = (MobiAudit) getActivity();
+				MobiAudit activity = (MobiAudit) getActivity();
 				boolean success = data.getBooleanExtra("EXTRAKEY_SUCCESS", false);
 				if(success) {
 					// record locally; after the process was restarted there is no row to mark
 					if(pendingApplyRow != null)
 						pendingApplyRow.setApplyed(true);
 					((MailboxAdapter) getListAdapter()).notifyDataSetChanged();
-					Toast.makeText(ma1, getMyString("R.string.oppo_apply_success_toast"), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, getMyString("R.string.oppo_apply_success_toast"), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -296,8 +296,8 @@ public class OpportunityListFragment extends ListFragment implements HasErrorCod
 		MailboxRow mbr = (MailboxRow)currentView.getTag(R.id.keyItem);
 		
 		if("summary".equals(action)) {
-			MobiAudit ma1 = (MobiAudit)getActivity();
-			ma1.openOpportunitySummary(mbr);
+			MobiAudit activity = (MobiAudit)getActivity();
+			activity.openOpportunitySummary(mbr);
 		} else if("apply".equals(action)) {
 			// Must be set before ApplyActivity starts, because onActivityResult marks this row.
 			pendingApplyRow = mbr;

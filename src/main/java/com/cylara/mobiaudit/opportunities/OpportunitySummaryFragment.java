@@ -96,7 +96,7 @@ public class OpportunitySummaryFragment extends Fragment implements HasErrorCode
 		// false extra leaves the item unchanged.
 		if(requestCode == 34449) {
 			if(data != null && data.hasExtra("EXTRAKEY_SUCCESS")) {
-				MobiAudit ma1 = (MobiAudit) getActivity();
+				MobiAudit activity = (MobiAudit) getActivity();
 				boolean success = data.getBooleanExtra("EXTRAKEY_SUCCESS", false);
 				if(success) {
 					// record locally; after the process was restarted there is no item to mark
@@ -105,7 +105,7 @@ public class OpportunitySummaryFragment extends Fragment implements HasErrorCode
 					// Reloading the opportunity list is deferred to onResume, so it runs once the
 					// fragment is back in the foreground.
 					applyResultPending = true;
-					Toast.makeText(ma1, getMyString("R.string.oppo_apply_success_toast"), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, getMyString("R.string.oppo_apply_success_toast"), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
