@@ -132,10 +132,10 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
     @JavascriptInterface
     public void startLegacy() {
         if (ShopperPreferences.getInstance().isEuropean()) return;
-        LegacyLocator l = geoListeners.get(V_LISTENER);
-        if (l == null) {
-            l = new LegacyLocator(V_LISTENER, mCtx, 3000, this);
-            geoListeners.put(V_LISTENER, l);
+        LegacyLocator locator = geoListeners.get(V_LISTENER);
+        if (locator == null) {
+            locator = new LegacyLocator(V_LISTENER, mCtx, 3000, this);
+            geoListeners.put(V_LISTENER, locator);
         }
     }
 
@@ -144,9 +144,9 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
      * without a reference.
      */
     private void stop(String listenerName) {
-        LegacyLocator l = geoListeners.get(listenerName);
-        if (l != null) {
-            l.stopUpdates();
+        LegacyLocator locator = geoListeners.get(listenerName);
+        if (locator != null) {
+            locator.stopUpdates();
             geoListeners.remove(listenerName);
         }
     }
@@ -194,12 +194,12 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
                     if (mGoogleApiClient != null && mGoogleApiClient.isConnecting()) {
                         // still connecting: no location available yet
                     } else {
-                        LegacyLocator l = geoListeners.get(V_LISTENER);
-                        if (l == null) {
+                        LegacyLocator locator = geoListeners.get(V_LISTENER);
+                        if (locator == null) {
                             startLegacy();
-                            l = geoListeners.get(V_LISTENER);
+                            locator = geoListeners.get(V_LISTENER);
                         }
-                        location = l.getLocation();
+                        location = locator.getLocation();
                     }
                 }
                 String response = "";
@@ -240,12 +240,12 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
             if (mGoogleApiClient != null && mGoogleApiClient.isConnecting()) {
                 // still connecting: no location available yet
             } else {
-                LegacyLocator l = geoListeners.get(V_LISTENER);
-                if (l == null) {
+                LegacyLocator locator = geoListeners.get(V_LISTENER);
+                if (locator == null) {
                     startLegacy();
-                    l = geoListeners.get(V_LISTENER);
+                    locator = geoListeners.get(V_LISTENER);
                 }
-                location = l.getLocation();
+                location = locator.getLocation();
             }
         }
         if (location == null) return null;

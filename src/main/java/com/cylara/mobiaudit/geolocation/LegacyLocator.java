@@ -17,10 +17,10 @@ public class LegacyLocator {
 	GpsListener gpsListener;
 	NetworkListener networkListener;
 	
-	LegacyLocator(String n, Context ctx, int interval, GeoBroker geob)
+	LegacyLocator(String listenerName, Context ctx, int interval, GeoBroker broker)
 	{
-		geoBroker = geob;
-		name = n;
+		geoBroker = broker;
+		name = listenerName;
 		intervalMs = interval;
 		context = ctx;
 		gpsListener = null;
@@ -69,8 +69,8 @@ public class LegacyLocator {
 		}
 	}
 
-	public void onLocation(Location l) {
-		geoBroker.success(l);
+	public void onLocation(Location location) {
+		geoBroker.success(location);
 	}
 
 }
