@@ -17,7 +17,7 @@ public class LocationBroadcastReceiverSurveyProcess extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle extras = intent.getExtras();
-        Location loc = (Location) extras.getParcelable("com.google.android.location.LOCATION");
+        Location loc = extras.getParcelable("com.google.android.location.LOCATION");
 
 
         if(loc != null)

@@ -19,7 +19,7 @@ public class LocatuionBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         Bundle extras = intent.getExtras();
-        Location loc = (Location) extras.getParcelable("com.google.android.location.LOCATION");
+        Location loc = extras.getParcelable("com.google.android.location.LOCATION");
         if(loc != null)
         {
             MobiAuditBaseApplication.getInstance().geoBroker.onLocationChanged(loc);

@@ -172,7 +172,7 @@ public class OpportunityClusterer {
         Rect circleInnerBounds = computeMarkerBounds();
         float circleW = circleInnerBounds.width();
         float circleH = circleInnerBounds.height();
-        float logoW = (float) inner.getMinimumWidth();
+        float logoW = inner.getMinimumWidth();
         float logoH = inner.getMinimumHeight();
 
         // Fits the logo into the circle keeping its aspect ratio, then centers it. E.g. circle
