@@ -250,11 +250,9 @@ public class GetAccurateLocationFixDialog extends DialogFragment
 		View view = inflater.inflate(R.layout.location_fix_dialog, container, false);
 
 		int screenSize = getResources().getDimensionPixelSize(R.dimen.dialog_userguide_max_width);
-		getResources().getDimensionPixelSize(R.dimen.dialog_userguide_max_height);
 
         View v = getActivity().getWindow().getDecorView();
         int width = v.getWidth();
-        int height = v.getHeight();
 
 		// The width is capped at 85% of the decor width, e.g. 1080 px gives 918, unless the
 		// dimension value is smaller.
