@@ -491,11 +491,11 @@ public class NativeMapBridge extends BridgeApi {
       public String execute() {
         runOnUi(() -> {
           try {
-            GoogleApiAvailability g = GoogleApiAvailability.getInstance();
+            GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
             final Context context = webFragment.getContext();
             int result;
             // 0 means Google Play services are available
-            if ( (result = g.isGooglePlayServicesAvailable(context)) != ConnectionResult.SUCCESS ) {
+            if ( (result = availability.isGooglePlayServicesAvailable(context)) != ConnectionResult.SUCCESS ) {
               respond(id, new GooglePlayUnavailableException(result), null);
               return;
             }
