@@ -39,9 +39,7 @@ class CameraRunnable implements Runnable {
       visRegion.add("nearLeft", task.bridge.latLngToJson(visibleRegion.nearLeft));
       visRegion.add("nearRight", task.bridge.latLngToJson(visibleRegion.nearRight));
 
-      String jsonString = obj.toString();
-
-      task.bridge.respond(task.id, null, jsonString);
+      task.bridge.respond(task.id, null, obj.toString());
     } catch (Exception err) {
       task.bridge.respond(task.id, err, null);
     }
