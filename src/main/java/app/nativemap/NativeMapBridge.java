@@ -2,6 +2,7 @@ package app.nativemap;
 
 import androidx.core.view.ViewCompat;
 import androidx.core.content.ContextCompat;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -139,8 +140,8 @@ public class NativeMapBridge extends BridgeApi {
       }
     });
 
-    // Of the three marker callbacks, only d reports to the page; the other two only call a() on
-    // the marker.
+    // Of the three marker callbacks, only onMarkerDragEnd reports to the page; the other two only
+    // call getId() on the marker.
     clusterManager.getMarkerCollection().setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
       @Override
       public void onMarkerDrag(Marker marker) {
@@ -149,11 +150,11 @@ public class NativeMapBridge extends BridgeApi {
 
       @Override
       public void onMarkerDragEnd(Marker marker) {
-        // Maps the dragged marker back to its item. This throws if k() returns anything other than
-        // f4.b_2.
-        QuotaDataSource source = (QuotaDataSource) ((DefaultClusterRenderer<QuotaDataSource>) clusterManager.getRenderer()).getClusterItem(marker);
+        // Maps the dragged marker back to its item. This throws if getRenderer() returns anything
+        // other than a DefaultClusterRenderer.
+        QuotaDataSource source = ((DefaultClusterRenderer<QuotaDataSource>) clusterManager.getRenderer()).getClusterItem(marker);
         JsonObject properties = new JsonObject();
-        properties.add("id", new JsonPrimitive(source.a()));
+        properties.add("id", new JsonPrimitive(source.getId()));
         properties.add("latitude", new JsonPrimitive(marker.getPosition().latitude));
         properties.add("longitude", new JsonPrimitive(marker.getPosition().longitude));
 
@@ -161,7 +162,7 @@ public class NativeMapBridge extends BridgeApi {
         // to the cluster manager.
         sendEvent("NativeMap.MarkerDrag", properties.toString());
 
-        source.e(marker.getPosition());
+        source.setPosition(marker.getPosition());
         clusterManager.updateItem(source);
       }
 
@@ -334,7 +335,7 @@ public class NativeMapBridge extends BridgeApi {
                   groupable
               );
 
-              if ( marker.d() ) {
+              if ( marker.isGroupable() ) {
                 groupableItems.add(marker);
               } else {
                 nonGroupableItems.add(marker);
@@ -342,7 +343,7 @@ public class NativeMapBridge extends BridgeApi {
             }
 
             // Groupable items go to the cluster manager and are tracked in markers so they can be
-            // removed later. e() runs once after the whole batch.
+            // removed later. cluster() runs once after the whole batch.
             clusterManager.addItems(groupableItems);
             markers.addAll(groupableItems);
             clusterManager.cluster();
@@ -351,15 +352,15 @@ public class NativeMapBridge extends BridgeApi {
             for ( QuotaDataSource source : nonGroupableItems ) {
               MarkerOptions options = new MarkerOptions()
                   .position(source.getPosition());
-              // The icon is set only when O() finds a resource for the item.
-              Integer resource = QuotaSurveyData.O(source.b());
+              // The icon is set only when findDrawable finds a resource for the item.
+              Integer resource = QuotaSurveyData.findDrawable(source.getImage());
               if ( resource != null ) {
                 options.icon(BitmapDescriptorFactory.fromResource(resource));
               }
               Marker marker = map.addMarker(options);
               marker.setTag(source);
               synchronized (markersById) {
-                markersById.put(source.a(), marker);
+                markersById.put(source.getId(), marker);
               }
             }
 
@@ -490,11 +491,11 @@ public class NativeMapBridge extends BridgeApi {
       public String execute() {
         runOnUi(() -> {
           try {
-            GoogleApiAvailability g = GoogleApiAvailability.getInstance();
+            GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
             final Context context = webFragment.getContext();
             int result;
             // 0 means Google Play services are available
-            if ( (result = g.isGooglePlayServicesAvailable(context)) != 0 ) {
+            if ( (result = availability.isGooglePlayServicesAvailable(context)) != ConnectionResult.SUCCESS ) {
               respond(id, new GooglePlayUnavailableException(result), null);
               return;
             }
@@ -665,7 +666,7 @@ public class NativeMapBridge extends BridgeApi {
         JsonObject root = new JsonObject();
         JsonArray clickedJson = new JsonArray();
         for (QuotaDataSource qds : clicked) {
-          clickedJson.add(qds.a());
+          clickedJson.add(qds.getId());
         }
         root.add("clicked", clickedJson);
         sendEvent("NativeMap.MarkerClick", root.toString());
@@ -736,7 +737,7 @@ public class NativeMapBridge extends BridgeApi {
 
               List<QuotaDataSource> toRemove = new ArrayList<>();
               for ( QuotaDataSource m : markers ) {
-                if ( ids.contains(m.a()) ) {
+                if ( ids.contains(m.getId()) ) {
                   toRemove.add(m);
                 }
               }
@@ -760,7 +761,7 @@ public class NativeMapBridge extends BridgeApi {
                 markersById.clear();
               }
             }
-            // e() runs once after every removal path.
+            // cluster() runs once after every removal path.
             clusterManager.cluster();
             respond(id, null, null);
           } catch (Exception err) {
@@ -857,7 +858,7 @@ public class NativeMapBridge extends BridgeApi {
 
                   // Base64.DEFAULT inserts line breaks, which are stripped so the data URL is a
                   // single line. The response is a quoted JSON string.
-                  String dataURL = "data:image/png;base64," + android.util.Base64.encodeToString(bytes, Base64.DEFAULT)
+                  String dataURL = "data:image/png;base64," + Base64.encodeToString(bytes, Base64.DEFAULT)
                       .replace(" ", "")
                       .replace("\n", "");
                   JsonElement jv = new JsonPrimitive(dataURL);

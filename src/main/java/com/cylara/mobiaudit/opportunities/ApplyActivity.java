@@ -30,6 +30,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.MobiAuditBaseApplication;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Resource;
@@ -60,7 +61,6 @@ import java.util.Locale;
  */
 public class ApplyActivity extends FragmentActivity
 {
-	public static final int DEFAULT_RESULT = 0;
 	private ProgressDialog loadingDialog;
 	private String firstInstanceId;
 	private String profileId;
@@ -99,8 +99,6 @@ public class ApplyActivity extends FragmentActivity
 		MobiAuditBaseApplication.getInstance().applyCurrentLocale();
 
 		super.onCreate(savedInstanceState);
-
-		new StringBuilder().append("APP CONTEXT: ").append(MobiAuditBaseApplication.getAppContext().toString());
 
 		setContentView(R.layout.survey_layout);
 
@@ -576,7 +574,7 @@ public class ApplyActivity extends FragmentActivity
 
 		if (filename == null)
 		{
-			filename = url.substring(Math.max(url.lastIndexOf(47), url.lastIndexOf(92)));
+			filename = url.substring(Math.max(url.lastIndexOf('/'), url.lastIndexOf('\\')));
 		}
 
 		// The file goes to the public Downloads directory, and the notification stays visible
@@ -613,9 +611,9 @@ public class ApplyActivity extends FragmentActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// For request 44442, result 12 marks the activity as awaiting a result again, and result
+		// For REQUEST_LOCK, result 12 marks the activity as awaiting a result again, and result
 		// 14 is passed on to this activity's caller.
-		if (requestCode == 44442)
+		if (requestCode == MobiAudit.REQUEST_LOCK)
 		{
 			if (resultCode == 12)
 			{

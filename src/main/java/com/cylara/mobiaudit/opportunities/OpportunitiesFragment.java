@@ -10,6 +10,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -88,7 +89,6 @@ public class OpportunitiesFragment extends Fragment implements GoogleMap.OnCamer
         if (currentZoom != cameraPosition.zoom) {
             currentZoom = cameraPosition.zoom;
 
-            new StringBuilder().append("ZOOM: ").append(currentZoom);
             onZoomChange(currentZoom);
         }
 
@@ -344,15 +344,15 @@ public class OpportunitiesFragment extends Fragment implements GoogleMap.OnCamer
 
     private CameraPosition loadSavedCameraPosition() {
         try {
-            SharedPreferences a = getActivity().getSharedPreferences("GEO_LOCATION_PREFERENCES_FILE", 0);
-            // Side effect: the stored map type (default 1) is applied to the map here. Zoom
+            SharedPreferences prefs = getActivity().getSharedPreferences("GEO_LOCATION_PREFERENCES_FILE", Context.MODE_PRIVATE);
+            // Side effect: the stored map type (default normal) is applied to the map here. Zoom
             // defaults to 11.4, which is above the 11 load threshold.
-            int saveType = a.getInt("MAPTYPE", 1);
+            int saveType = prefs.getInt("MAPTYPE", GoogleMap.MAP_TYPE_NORMAL);
             googleMap.setMapType(saveType);
 
-            float savezoom = a.getFloat("ZOOM", 11.4f);
-            float savelat = a.getFloat("LAT", 0);
-            float savelng = a.getFloat("LNG", 0);
+            float savezoom = prefs.getFloat("ZOOM", 11.4f);
+            float savelat = prefs.getFloat("LAT", 0);
+            float savelng = prefs.getFloat("LNG", 0);
 
             // A stored 0,0 means nothing was saved, so a real position at exactly 0,0 is replaced
             // too. The fallback order is the latest tracked location, then the fixed center below.
@@ -397,7 +397,7 @@ public class OpportunitiesFragment extends Fragment implements GoogleMap.OnCamer
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_toggle_satellite && googleMap != null) {
-            googleMap.setMapType((1 == googleMap.getMapType()) ? 4 : 1); // toggle between satellite and normal mode.
+            googleMap.setMapType((GoogleMap.MAP_TYPE_NORMAL == googleMap.getMapType()) ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL); // toggle between satellite and normal mode.
         }
         return super.onOptionsItemSelected(item);
     }
@@ -450,7 +450,7 @@ public class OpportunitiesFragment extends Fragment implements GoogleMap.OnCamer
         if (pos == null)
             return;
 
-        SharedPreferences.Editor edit = getActivity().getSharedPreferences("GEO_LOCATION_PREFERENCES_FILE", 0).edit();
+        SharedPreferences.Editor edit = getActivity().getSharedPreferences("GEO_LOCATION_PREFERENCES_FILE", Context.MODE_PRIVATE).edit();
 
         edit.putBoolean("HAS_SAVED_GEO_LOCATIONS", true);
         // Coordinates are stored as float (about seven significant digits), so a restored center

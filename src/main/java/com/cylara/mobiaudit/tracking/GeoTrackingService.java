@@ -48,7 +48,7 @@ public class GeoTrackingService extends Service implements LocationListener {
          * the channel is registered, the system keeps its sound and importance, so changing them
          * here needs a new id.
          */
-        private void createNotificationChannel2() {
+        private void createSilentNotificationChannel() {
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -159,7 +159,7 @@ public class GeoTrackingService extends Service implements LocationListener {
             Notification nt;
             int ver;
 
-            createNotificationChannel2();
+            createSilentNotificationChannel();
             nb = new NotificationCompat.Builder(this, "MA_GEO_TRACKING_SILENT")
                     .setSmallIcon(R.drawable.stat_geo_tracking)
                     .setWhen(0)
@@ -189,7 +189,7 @@ public class GeoTrackingService extends Service implements LocationListener {
             MobiAuditBaseApplication app = (MobiAuditApplication) getApplication();
             // The listener is detached before the broker stops, so no late update reaches a
             // service being destroyed.
-            app.geoBroker.setChangeListener2(null);
+            app.geoBroker.setServiceChangeListener(null);
             app.geoBroker.stop();
             super.onDestroy();
         }
@@ -215,13 +215,13 @@ public class GeoTrackingService extends Service implements LocationListener {
                 // never starts the broker. Every start command repeats this setup.
                 MobiAuditBaseApplication app = ((MobiAuditApplication) getApplication());
                 LocationRequest mLocationRequest = LocationRequest.create();
-                mLocationRequest.setPriority(100);
+                mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 // 5 * 60 * 1000 = 300 000 ms, five minutes; 30 * 1000 below is 30 000 ms.
                 mLocationRequest.setInterval(5 * 60 * 1000);
                 mLocationRequest.setFastestInterval(30 * 1000);
                 mLocationRequest.setSmallestDisplacement(0);
                 app.geoBroker.setmLocationRequest(mLocationRequest);
-                app.geoBroker.setChangeListener2(this);
+                app.geoBroker.setServiceChangeListener(this);
                 app.geoBroker.start();
             }
             return super.onStartCommand(intent, flags, startId);

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.location.Location;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -74,13 +75,13 @@ public class GeoFencingService extends Service implements LocationListener, Oppo
   public int onStartCommand(Intent intent, int flags, int startId)
   {
     MobiAuditBaseApplication application = (MobiAuditApplication) getApplication();
-    LocationRequest module = LocationRequest.create();
-    module.setPriority(102);
-    module.setInterval((long) 60000 * 3);
-    module.setFastestInterval((long) 60000 * 1);
-    module.setSmallestDisplacement(10);
-    application.geoBroker.setmLocationRequest(module);
-    application.geoBroker.setChangeListener2(this);
+    LocationRequest locationRequest = LocationRequest.create();
+    locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+    locationRequest.setInterval((long) 60000 * 3);
+    locationRequest.setFastestInterval((long) 60000 * 1);
+    locationRequest.setSmallestDisplacement(10);
+    application.geoBroker.setmLocationRequest(locationRequest);
+    application.geoBroker.setServiceChangeListener(this);
     application.geoBroker.start();
     return super.onStartCommand(intent, flags, startId);
   }
@@ -91,7 +92,7 @@ public class GeoFencingService extends Service implements LocationListener, Oppo
     MobiAuditBaseApplication application = (MobiAuditApplication) getApplication();
     // The listener is cleared before stopping, so no location callback reaches the destroyed
     // service.
-    application.geoBroker.setChangeListener2(null);
+    application.geoBroker.setServiceChangeListener(null);
     application.geoBroker.stop();
     super.onDestroy();
   }
@@ -331,7 +332,7 @@ public class GeoFencingService extends Service implements LocationListener, Oppo
             .setContentText(message);
     if (sound) {
       Uri noti = Settings.System.DEFAULT_NOTIFICATION_URI;
-      builder.setSound(noti, 5);
+      builder.setSound(noti, AudioManager.STREAM_NOTIFICATION);
       builder.setAutoCancel(true);
     }
 
