@@ -71,7 +71,7 @@ public class InvalidFilenameChecker {
 		// the dialog through clearError. Repeated failures before that show only one dialog.
 		if (isInvalidFilename(fileName)) {
 			hasError = true;
-			throw new QuotaResultCursor();
+			throw new InvalidFilenameException();
 		}
 	}
 

@@ -1,8 +1,8 @@
 package com.cylara.mobiaudit.survey;
 
 /** Thrown by InvalidFilenameChecker for a file name it refuses. */
-public class QuotaResultCursor extends IllegalArgumentException {
-	public QuotaResultCursor() {
+public class InvalidFilenameException extends IllegalArgumentException {
+	public InvalidFilenameException() {
 		super("Invalid attachment file name");
 	}
 }
