@@ -57,8 +57,8 @@ public class AudioAttachmentHandler {
   /** The activity. */
   public SurveyActivity activity;
 
-  /** Checker which records the unique filenames used. */
-  private InvalidFilenameChecker nameRecorder; 
+  /** Checker of the attachment file names. */
+  private InvalidFilenameChecker filenameChecker; 
 
   /**
    * Attachment settings.
@@ -98,7 +98,7 @@ public class AudioAttachmentHandler {
 
   /** Default constructor. */
   public AudioAttachmentHandler() {
-    nameRecorder = null;
+    filenameChecker = null;
   }
 
   /**
@@ -109,7 +109,7 @@ public class AudioAttachmentHandler {
    */
   public AudioAttachmentHandler(SurveyActivity surveyActivity, InvalidFilenameChecker invalidFilenameChecker) {
     activity = surveyActivity;
-    nameRecorder = invalidFilenameChecker;
+    filenameChecker = invalidFilenameChecker;
   }
 
   /**
@@ -186,15 +186,15 @@ public class AudioAttachmentHandler {
       }
       // Now find the first non-taken file name.
       filename = MobiAuditJSStuff.getFirstFreeAttachmentName(filename, activity.profileId, activity.surveyId);
-      // The checker records the name before the extension is added.
-      nameRecorder.checkFilename(filename);
+      // The name is checked before the extension is added.
+      filenameChecker.checkFilename(filename);
       // The extension keeps its leading dot and comes from the full path, not from the template.
       String extension = fullFilePath.substring(fullFilePath.lastIndexOf("."));
       filename += extension;
     } else {
       // Use the file name from the path.
       filename = fullFilePath.substring(fullFilePath.lastIndexOf("/") + 1);
-      nameRecorder.checkFilename(filename);
+      filenameChecker.checkFilename(filename);
     }
     return filename;
   }

@@ -47,8 +47,8 @@ public class SurveyMediaCapture {
   /** The activity. */
   public SurveyActivity activity;
 
-  /** Checker which records the file names used. */
-  private InvalidFilenameChecker nameRecorder;
+  /** Checker of the attachment file names. */
+  private InvalidFilenameChecker filenameChecker;
 
   /** Capture settings of the current question. */
   private CaptureAttachmentSettings captureSettings;
@@ -68,7 +68,7 @@ public class SurveyMediaCapture {
 
   public SurveyMediaCapture(SurveyActivity surveyActivity, InvalidFilenameChecker invalidFilenameChecker) {
     activity = surveyActivity;
-    nameRecorder = invalidFilenameChecker;
+    filenameChecker = invalidFilenameChecker;
   }
 
   /**
@@ -190,10 +190,10 @@ public class SurveyMediaCapture {
     if (attachmentName != null) {
       name = attachmentName.replace("%ORIGINALFILENAME%", fileName.substring(0, fileName.length() - ext.length()));
       name = MobiAuditJSStuff.getFirstFreeAttachmentName(name, activity.profileId, activity.surveyId);
-      nameRecorder.checkFilename(name);
+      filenameChecker.checkFilename(name);
       name += ext;
     } else {
-      nameRecorder.checkFilename(name);
+      filenameChecker.checkFilename(name);
     }
     String attachmentId = UUID.randomUUID().toString();
     String metaDataPath = "/" + activity.profileId + "/" + activity.surveyId + "/" + attachmentId + "meta.txt";
