@@ -120,7 +120,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 	private QuotasJSStuff quotasBridge;
     public CameraPermissionHelper audioPermissions;
 	public CameraPermissionHelper cameraPermissions;
-	private InvalidFilenameChecker surveyHelper;
+	private InvalidFilenameChecker filenameChecker;
 	private float[] rotationMatrix = new float[9];
     private MobiAuditJSStuff.AxisAngle lastAxisAngle;
 	private long lastSensorTime = 0;
@@ -471,9 +471,9 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			this.finish();
 			return;
 		}
-		this.surveyHelper = new InvalidFilenameChecker(this);
-		this.surveyMediaCapture = new SurveyMediaCapture(this, this.surveyHelper);
-		this.audioAttachmentHandler = new AudioAttachmentHandler(this, this.surveyHelper);
+		this.filenameChecker = new InvalidFilenameChecker(this);
+		this.surveyMediaCapture = new SurveyMediaCapture(this, this.filenameChecker);
+		this.audioAttachmentHandler = new AudioAttachmentHandler(this, this.filenameChecker);
 		this.setContentView(R.layout.survey_layout);
 		Bundle extras = this.getIntent().getExtras();
 		this.surveyId = extras.getString("EXTRAKEY_SURVEY_ID");
@@ -790,7 +790,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		}
 		MobiAuditBaseApplication.currentSurveyActivity = null;
 		this.stopHeartBeatService();
-		this.surveyHelper.clearError();
+		this.filenameChecker.clearError();
 		super.onResume();
 		if(MobiAuditBaseApplication.debugMode){
 			this.sensorManager.registerListener(this, rotationSensor, SensorManager.SENSOR_DELAY_UI);
