@@ -49,53 +49,53 @@ public class FileChooserDialog extends DialogFragment implements View.OnClickLis
 	DialogInterface.OnCancelListener cancelListener;
 
 	/**
-	 * Description passed in configure().
+	 * Failure callback passed in configure().
 	 */
-	String description;
+	String failCallback;
 
 	/**
-	 * Title passed in configure().
+	 * Question id passed in configure().
 	 */
-	String title;
+	String qid;
 
 	/**
-	 * Subtitle passed in configure().
+	 * Success callback passed in configure().
 	 */
-	String subtitle;
+	String successCallback;
 
 
 
 
 	/**
-	 * @return the description
+	 * @return the failure callback
 	 */
-	public String getDescription() {
-		return description;
+	public String getFailCallback() {
+		return failCallback;
 	}
 
 	/**
-	 * @return the subtitle
+	 * @return the success callback
 	 */
-	public String getSubtitle() {
-		return subtitle;
+	public String getSuccessCallback() {
+		return successCallback;
 	}
 
 	/**
-	 * @return the title
+	 * @return the question id
 	 */
-	public String getTitle() {
-		return title;
+	public String getQid() {
+		return qid;
 	}
 
 	/**
 	 * Call before the dialog is shown; onCreateView relies on clickListener and settings.
 	 */
-	public void configure(View.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener, String title, String subtitle, String description, CaptureAttachmentSettings settings) {
+	public void configure(View.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener, String qid, String successCallback, String failCallback, CaptureAttachmentSettings settings) {
 		this.clickListener = clickListener;
 		this.cancelListener = cancelListener;
-		this.title = title;
-		this.subtitle = subtitle;
-		this.description = description;
+		this.qid = qid;
+		this.successCallback = successCallback;
+		this.failCallback = failCallback;
 		this.settings = settings;
 	}
 

@@ -154,18 +154,18 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		int displayWidth = getDisplayMaxSize();
 		this.surveyMediaCapture.setAllowPickingImage(this.useBackCamera);
 		this.surveyMediaCapture.startImageCapture(
-				this.fileChooser.getSubtitle(),
-				this.fileChooser.getDescription(),
-				this.fileChooser.getTitle(),
+				this.fileChooser.getSuccessCallback(),
+				this.fileChooser.getFailCallback(),
+				this.fileChooser.getQid(),
 				displayWidth, 
 				3000);
 	}
 	
 	private void startVideoRecording(){
 	    this.surveyMediaCapture.startVideoCapture(
-				this.fileChooser.getSubtitle(),
-				this.fileChooser.getDescription(),
-				this.fileChooser.getTitle());
+				this.fileChooser.getSuccessCallback(),
+				this.fileChooser.getFailCallback(),
+				this.fileChooser.getQid());
 	}
 
 	private void finishWithResult(){
@@ -407,9 +407,9 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		case R.id.audioLayout:
 			this.fileChooser.dismiss();
 			this.audioAttachmentHandler.launchAudioCapture(
-					this.fileChooser.getSubtitle(),
-					this.fileChooser.getDescription(),
-					this.fileChooser.getTitle());
+					this.fileChooser.getSuccessCallback(),
+					this.fileChooser.getFailCallback(),
+					this.fileChooser.getQid());
 			break;
 		case R.id.imageLayout:
 			this.fileChooser.dismiss();
@@ -904,13 +904,13 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		dialog.show(getSupportFragmentManager(), "datePicker");
 	}
 
-	public void showFileChooser(String title, String subtitle, String desc, CaptureAttachmentSettings settings){
+	public void showFileChooser(String successCallback, String failCallback, String qid, CaptureAttachmentSettings settings){
 		if(!settings.isAllowAudio() && !settings.isAllowImage() && !settings.isAllowVideo()){
 			this.showNoAttachmentTypesDialog();
 			return;
 		}
 		this.fileChooser = new FileChooserDialog();
-		this.fileChooser.configure(this, this, desc, title, subtitle, settings);
+		this.fileChooser.configure(this, this, qid, successCallback, failCallback, settings);
 		this.fileChooser.show(this.getSupportFragmentManager(), "FileChooser");
 	}
 
