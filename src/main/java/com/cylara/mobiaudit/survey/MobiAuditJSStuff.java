@@ -611,18 +611,18 @@ public class MobiAuditJSStuff {
     }
 
     @JavascriptInterface
-    public void captureAttachmentWithName(String parentId, String callback, String type, String attachmentName) {
-        captureAttachmentWithNameAndSettings(parentId, callback, type, attachmentName, null);
+    public void captureAttachmentWithName(String successCallback, String failCallback, String qid, String attachmentName) {
+        captureAttachmentWithNameAndSettings(successCallback, failCallback, qid, attachmentName, null);
     }
 
     @JavascriptInterface
-    public void captureAttachmentWithNameAndSettings(String parentId, String callback, String type, String attachmentName, String settingsJSON) {
+    public void captureAttachmentWithNameAndSettings(String successCallback, String failCallback, String qid, String attachmentName, String settingsJSON) {
         CaptureAttachmentSettings settings = parseSettings(settingsJSON);
         surveyActivity.surveyMediaCapture.setAttachmentName(attachmentName);
         surveyActivity.surveyMediaCapture.setCaptureSettings(settings);
         surveyActivity.audioAttachmentHandler.setFileNameTemplate(attachmentName);
         surveyActivity.audioAttachmentHandler.setAttachmentSettings(settings);
-        surveyActivity.showFileChooser(parentId, callback, type, settings);
+        surveyActivity.showFileChooser(successCallback, failCallback, qid, settings);
     }
 
     @JavascriptInterface
@@ -631,8 +631,8 @@ public class MobiAuditJSStuff {
     }
 
     @JavascriptInterface
-    public void captureImage(String parentId, String callback, String type) {
-        captureAttachmentWithName(parentId, callback, type, null);
+    public void captureImage(String successCallback, String failCallback, String qid) {
+        captureAttachmentWithName(successCallback, failCallback, qid, null);
     }
 
     /**
