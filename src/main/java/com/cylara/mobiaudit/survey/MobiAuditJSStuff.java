@@ -435,8 +435,8 @@ public class MobiAuditJSStuff {
     }
 
     @JavascriptInterface
-    public void getAccurateLocationFix(int onMissionLatitudeResolved, int onMissionLongitudeResolved, int requiredRadiusParam) {
-        surveyActivity.requestLocationFix(onMissionLatitudeResolved, onMissionLongitudeResolved, requiredRadiusParam);
+    public void getAccurateLocationFix(int callbackId, int accuracyThreshold, int timeout) {
+        surveyActivity.requestLocationFix(callbackId, accuracyThreshold, timeout);
     }
 
     @JavascriptInterface
