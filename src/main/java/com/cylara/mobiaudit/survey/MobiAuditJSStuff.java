@@ -1625,8 +1625,8 @@ public class MobiAuditJSStuff {
     }
 
     @JavascriptInterface
-    public void showTimePicker(String resultCallback, int minutesFrom, int minutesTo) {
-        surveyActivity.showTimePicker(resultCallback, minutesFrom, minutesTo);
+    public void showTimePicker(String resultCallback, int hour, int minute) {
+        surveyActivity.showTimePicker(resultCallback, hour, minute);
     }
 
     @JavascriptInterface
