@@ -877,8 +877,8 @@ public class MobiAuditJSStuff {
 
 
     @JavascriptInterface
-    public void setAllowPickFileAttachment(boolean useBackCamera) {
-        surveyActivity.setUseBackCamera(useBackCamera);
+    public void setAllowPickFileAttachment(boolean allowPickingImage) {
+        surveyActivity.setAllowPickingImage(allowPickingImage);
     }
 
     @JavascriptInterface

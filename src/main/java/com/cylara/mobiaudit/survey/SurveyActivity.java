@@ -125,7 +125,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
     private MobiAuditJSStuff.AxisAngle lastAxisAngle;
 	private long lastSensorTime = 0;
 	private Integer locationFixCallbackId = null;
-	private boolean useBackCamera = true;
+	private boolean allowPickingImage = true;
 	private RawDatasetDatabase dataStore;
 	private DatasetTable dataSession;
 
@@ -152,7 +152,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 	
 	private void startImageRecording(){
 		int displayWidth = getDisplayMaxSize();
-		this.surveyMediaCapture.setAllowPickingImage(this.useBackCamera);
+		this.surveyMediaCapture.setAllowPickingImage(this.allowPickingImage);
 		this.surveyMediaCapture.startImageCapture(
 				this.fileChooser.getSuccessCallback(),
 				this.fileChooser.getFailCallback(),
@@ -875,8 +875,8 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		super.onSaveInstanceState(outState);
 	}
 
-	public void setUseBackCamera(boolean val){
-		this.useBackCamera = val;
+	public void setAllowPickingImage(boolean val){
+		this.allowPickingImage = val;
 	}
 
 	public void setScanBarCodeMode(String mode){
