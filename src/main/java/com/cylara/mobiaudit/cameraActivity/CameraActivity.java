@@ -184,8 +184,8 @@ public class CameraActivity extends AppCompatActivity {
 
         cameraView.addCameraListener(new CameraListener() {
             @Override
-            public void onOrientationChanged(int errorCode) {
-                super.onOrientationChanged(errorCode);
+            public void onOrientationChanged(int orientation) {
+                super.onOrientationChanged(orientation);
             }
 
             @Override
@@ -204,8 +204,8 @@ public class CameraActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPictureTaken(PictureResult video) {
-                super.onPictureTaken(video);
+            public void onPictureTaken(PictureResult result) {
+                super.onPictureTaken(result);
 
                 showLoadingDialog(localize("R.string.message_loading"));
                 disableCaptureButton();
@@ -229,7 +229,7 @@ public class CameraActivity extends AppCompatActivity {
                         file.createNewFile();
                     }
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(video.getData());
+                    fos.write(result.getData());
                     fos.close();
                 } catch (Exception ex) {
                     throw new RuntimeException(ex);
@@ -303,9 +303,9 @@ public class CameraActivity extends AppCompatActivity {
         cameraOpened = true;
     }
 
-    private void showLoadingDialog(String tag) {
+    private void showLoadingDialog(String message) {
         ProgressDialogFragment progressDialogFragment = new ProgressDialogFragment();
-        progressDialogFragment.setMessage(tag);
+        progressDialogFragment.setMessage(message);
         // Not cancelable, so it stays up while the picture is saved.
         progressDialogFragment.setCancelable(false);
         progressDialogFragment.show(getSupportFragmentManager(), "DIALOG_LOADING");
