@@ -133,7 +133,7 @@ public class AudioRecorder {
     recordingId = UUID.randomUUID().toString();
     String recordingPath = getRecordingPath();
     StorageRouter.ensureDir(internalFile, recordingPath);
-    File signatureFile = StorageRouter.fileFor(internalFile, recordingPath);
+    File recordingFile = StorageRouter.fileFor(internalFile, recordingPath);
 
     recorder = new MediaRecorder();
 
@@ -142,7 +142,7 @@ public class AudioRecorder {
     recorder.setOnInfoListener(infoListener);
     recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
     recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-    recorder.setOutputFile(signatureFile.getPath());
+    recorder.setOutputFile(recordingFile.getPath());
     recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
     // The settings are 8 kHz, mono AAC at 12800 bits per second.
     recorder.setAudioSamplingRate(8000);
@@ -188,8 +188,8 @@ public class AudioRecorder {
     String attachmentName = createUniqueFileName();    
     new StringBuilder().append("SAR: saving: ").append(attachmentName);
     
-    File mitem = StorageRouter.fileFor(internalFile, recordingPath);
-    long fileSize = FileUtils.getFileLength(mitem.getPath());
+    File recordingFile = StorageRouter.fileFor(internalFile, recordingPath);
+    long fileSize = FileUtils.getFileLength(recordingFile.getPath());
 
     // An empty recording is only logged; no attachment record is written. Logging errors are
     // ignored.
@@ -203,7 +203,7 @@ public class AudioRecorder {
       return;
     }
     // The title is the name without its four-character ".mp4", e.g. "Q5_2.mp4" gives "Q5_2".
-    String metaData = (new AudioAttachmentHandler()).buildMetadataJson(mitem.getPath(), fileSize, attachmentName.substring(0, attachmentName.length() - 4));
+    String metaData = (new AudioAttachmentHandler()).buildMetadataJson(recordingFile.getPath(), fileSize, attachmentName.substring(0, attachmentName.length() - 4));
    
     String metaDataPath = getMetaPath();
     StorageRouter.writeString(internalFile, metaDataPath, metaData, false);
