@@ -46,7 +46,7 @@ import fileio.FileCopier;
 public class AudioAttachmentHandler {
 
   /** Fragment tag for the source type dialog. */
-  private static final String TAG = "com.cylara.mobiaudit.survey.c";
+  private static final String TAG = "AudioAttachmentHandler";
 
   /** Media type of audio output files. */
   private static final int MEDIA_TYPE_AUDIO = 9;
