@@ -261,9 +261,9 @@ public class AudioAttachmentHandler {
       useInternal = true;
     } else {
       
-      Uri imageUri = data.getData();
-      if (imageUri != null ) {
-        Cursor cursor = activity.getContentResolver().query(imageUri, null, null, null, null);
+      Uri audioUri = data.getData();
+      if (audioUri != null ) {
+        Cursor cursor = activity.getContentResolver().query(audioUri, null, null, null, null);
         if (cursor != null) {
           // Only the first row of the result is read.
           cursor.moveToFirst();                
@@ -274,14 +274,14 @@ public class AudioAttachmentHandler {
             filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATA));
           } else if (cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DISPLAY_NAME) > -1) {
             // Use the uri as the path so it can be opened as an input stream.
-            filePath = imageUri.toString();
+            filePath = audioUri.toString();
             fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DISPLAY_NAME));
             copyRequired = true;
           }
           cursor.close();
         } else {
           // Without a cursor the uri's own path is used as the file path.
-          filePath = imageUri.getPath();          
+          filePath = audioUri.getPath();          
         }
       } else {
         // With no data uri, the result falls back to the capture uri.
@@ -452,10 +452,10 @@ public class AudioAttachmentHandler {
     recordAudioInternal.setAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
     
     // Basic stuff: internal audio capture vs external record vs external pick     
-    int targetSdk = Build.VERSION.SDK_INT;    
+    int sdkInt = Build.VERSION.SDK_INT;    
     
     // This writes into the shared settings object, so the flag stays set for later launches.
-    if (targetSdk >= Build.VERSION_CODES.R) {
+    if (sdkInt >= Build.VERSION_CODES.R) {
       // From Android 11 on, always capture to the app directory.
       attachmentSettings.captureToInternal = true;
     }
@@ -483,7 +483,7 @@ public class AudioAttachmentHandler {
     
     // From Android 6 the internal recorder is an initial intent. The target becomes a separate
     // component, so the recorder is listed only once.
-    if (targetSdk >= Build.VERSION_CODES.M) {
+    if (sdkInt >= Build.VERSION_CODES.M) {
       intentSources.add(recordAudioInternal);
       fakeIntent = new Intent();
       fakeIntent.setComponent(new ComponentName(MobiAuditBaseApplication.getAppContext().getPackageName(), "com.cylara.mobiaudit.fake.intent"));
@@ -494,8 +494,8 @@ public class AudioAttachmentHandler {
     // Do we allow recordings, or just picking
     if (attachmentSettings.allowRecordingAudio) {
       if (attachmentSettings.allowPickingAudio) {
-        if (targetSdk >= Build.VERSION_CODES.KITKAT) {          
-          if (targetSdk   < Build.VERSION_CODES.M) {
+        if (sdkInt >= Build.VERSION_CODES.KITKAT) {          
+          if (sdkInt   < Build.VERSION_CODES.M) {
             // Add the default internal intent, unless on a newer android which offers it as a choice option.
             intentSources.add(fakeIntent);
           }
@@ -509,7 +509,7 @@ public class AudioAttachmentHandler {
         int totalIntents = intentSources.size() + pickMethods.size();
         // The two-step dialog appears only on Android 10 and later, and only with at least three
         // options. The chooser is then started from the click, not at the end.
-        if ((targetSdk >= Build.VERSION_CODES.Q) && (totalIntents >= 3)) {
+        if ((sdkInt >= Build.VERSION_CODES.Q) && (totalIntents >= 3)) {
           // Let the user choose between recording and picking first.
           final Intent sourceChooser = Intent.createChooser(openDocument, translate("R.string.title_getaudio_select_source"));
           // This allows us to dismiss on click.
@@ -566,7 +566,7 @@ public class AudioAttachmentHandler {
       chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, pIntents);
     } else {
       // Pick intent for kitkat or afterwards.
-      if (targetSdk >= Build.VERSION_CODES.KITKAT) { 
+      if (sdkInt >= Build.VERSION_CODES.KITKAT) { 
         List<Intent> intentList = new  ArrayList<Intent>();
         IntentHelper.addToList(intentList, pickAudio);
 
@@ -591,7 +591,7 @@ public class AudioAttachmentHandler {
    * @throws IOException On copy failure.
    */
   String storeAudioAttachment(String filePath, boolean internalFile, boolean copyRequired, String attachmentName) throws IOException {
-    String canonicalPath = null;
+    String result = null;
     // Stored file path; for files in the app directory this is the given relative path.
     String dstFilePath = filePath;
         
@@ -678,11 +678,11 @@ public class AudioAttachmentHandler {
       // Update our cached count so we do not break the survey on save if attaching a file before the survey data is saved !
       s.addToImageCount(1);
       // The caller receives the id. It stays null when the file was empty.
-      canonicalPath = attachmentId;   
+      result = attachmentId;   
     }
 
     // Return the attachment *id* not the full path.
-    return canonicalPath;
+    return result;
   }
 
   /**
