@@ -42,11 +42,11 @@ public class SourceTypeDialog extends DialogFragment {
     // Icons appear only if setShowIcons(true) was called before the view was created.
     if (showIcons) {
       ImageView iv = (ImageView)v.findViewById(R.id.choose1Image);
-      Drawable id =  getResources().getDrawable(R.drawable.record_audio);
-      iv.setImageDrawable(id);
+      Drawable drawable =  getResources().getDrawable(R.drawable.record_audio);
+      iv.setImageDrawable(drawable);
       iv = (ImageView)v.findViewById(R.id.choose2Image);
-      id =  getResources().getDrawable(R.drawable.ic_files);
-      iv.setImageDrawable(id);
+      drawable =  getResources().getDrawable(R.drawable.ic_files);
+      iv.setImageDrawable(drawable);
     }
   }
   
