@@ -114,7 +114,7 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
                 public List<Size> select(List<Size> sizes) {
                     List<Size> filtered = SizeSelectors.biggest().select(sizes);
                     // 720 and 1280 are the arguments of the second filter stage, which is applied
-                    // to the output of e_2.c().
+                    // to the output of SizeSelectors.biggest().
                     return SizeSelectors.and(
                             SizeSelectors.maxWidth(720),
                             SizeSelectors.maxHeight(1280)).select(filtered);
@@ -300,7 +300,7 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
 
     private void cancelRecording() {
         stopRecording();
-        // Read later by the l callback to discard the file instead of previewing it.
+        // Read later by onVideoTaken to discard the file instead of previewing it.
         cancelRequested = true;
     }
 
