@@ -96,8 +96,8 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
                 parcelableExtra = null;
             }
             if (parcelableExtra != null) {
-                String snapshot = ((Uri) parcelableExtra).getPath();
-                outputPath = snapshot.replace("file://", "");
+                String uriPath = ((Uri) parcelableExtra).getPath();
+                outputPath = uriPath.replace("file://", "");
             }
         }
         setContentView(R.layout.video_recorder);
