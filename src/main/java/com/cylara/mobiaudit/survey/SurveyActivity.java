@@ -826,16 +826,16 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 	@Override
 
     @SuppressLint("NewApi")
-	public void onSensorChanged(SensorEvent event2){
+	public void onSensorChanged(SensorEvent event){
 		try {
 			long now = System.currentTimeMillis();
 			if (now - this.lastSensorTime < 100L) {
 				return;
 			}
 			this.lastSensorTime = now;
-			int type = event2.sensor.getType();
+			int type = event.sensor.getType();
 			if (type == 11) {
-				SensorManager.getRotationMatrixFromVector(this.rotationMatrix, event2.values);
+				SensorManager.getRotationMatrixFromVector(this.rotationMatrix, event.values);
 				MobiAuditJSStuff.AxisAngle axis = this.jsStuff.toAxisAngle(this.rotationMatrix);
 				if (lastAxisAngle != null) {
 					if (approximatelyEqual(lastAxisAngle.axisX, axis.axisX, 0.05)
