@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -46,7 +47,7 @@ public class HeartBeatService extends Service {
         // API 34 and later need the overload that takes a foreground service type. Both branches
         // use id 8465, so it is the same notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            startForeground(8465, notification, 1073741824);
+            startForeground(8465, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(8465, notification);
         }

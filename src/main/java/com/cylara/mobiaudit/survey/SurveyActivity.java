@@ -834,7 +834,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			}
 			this.lastSensorTime = now;
 			int type = event.sensor.getType();
-			if (type == 11) {
+			if (type == Sensor.TYPE_ROTATION_VECTOR) {
 				SensorManager.getRotationMatrixFromVector(this.rotationMatrix, event.values);
 				MobiAuditJSStuff.AxisAngle axis = this.jsStuff.toAxisAngle(this.rotationMatrix);
 				if (lastAxisAngle != null) {
@@ -1000,7 +1000,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 	protected void onStart() {
 		MobiAuditApplication app = (MobiAuditApplication) this.getApplication();
 		LocationRequest locRequest = LocationRequest.create();
-		locRequest.setPriority(100);
+		locRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		locRequest.setInterval(3000L);
 		locRequest.setFastestInterval(1000L);
 		locRequest.setSmallestDisplacement(3.0F);

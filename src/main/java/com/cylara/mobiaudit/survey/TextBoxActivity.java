@@ -133,8 +133,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 		String value = editText.getText().toString().trim();
 		data.putExtra("EXTRAKEY_VALUE", value);
 		editText.logEmptyEdit();
-		// -1 is Activity.RESULT_OK.
-		setResult(-1, data);
+		setResult(RESULT_OK, data);
 		finish();
 	}
 
