@@ -170,7 +170,7 @@ public class AudioHandler extends AppCompatActivity implements View.OnClickListe
 							final Parcelable output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 							outputPath = ((output != null && output instanceof Uri)
 									? ((Uri) output).getPath()
-									: AudioAttachmentHandler.getOutputUri(9).toString()).replace("file://", "");
+									: AudioAttachmentHandler.getOutputUri(AudioAttachmentHandler.MEDIA_TYPE_AUDIO).toString()).replace("file://", "");
 						}
 						if (startRecording()) {
 							state = 2;

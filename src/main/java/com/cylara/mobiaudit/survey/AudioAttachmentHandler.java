@@ -49,10 +49,10 @@ public class AudioAttachmentHandler {
   private static final String TAG = "AudioAttachmentHandler";
 
   /** Media type of audio output files. */
-  private static final int MEDIA_TYPE_AUDIO = 9;
+  public static final int MEDIA_TYPE_AUDIO = 9;
 
   /** Request code for the audio import activity. */
-  private static final int REQUEST_CODE_IMPORT_AUDIO = 8667;
+  static final int REQUEST_CODE_IMPORT_AUDIO = 8667;
 
   /** The activity. */
   public SurveyActivity activity;

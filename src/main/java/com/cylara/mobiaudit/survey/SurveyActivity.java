@@ -248,7 +248,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		if(MobiAuditBaseApplication.debugMode) {
 			evaluateScript("surveyRecordPushAlertDismiss('')");
 		}
-		if ( requestCode == 8667) {
+		if ( requestCode == AudioAttachmentHandler.REQUEST_CODE_IMPORT_AUDIO) {
 			this.resultReceived = true;
 			if(this.audioAttachmentHandler.activity != this){
 				this.audioAttachmentHandler.activity = this;
@@ -256,7 +256,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			audioAttachmentHandler.onActivityResult(res, result);
 		}
 
-		if(requestCode == 7885){
+		if(requestCode == SurveyMediaCapture.REQUEST_CODE_IMAGE){
 			this.resultReceived = true;
 			if(this.surveyMediaCapture.activity != this){
 				this.surveyMediaCapture.activity = this;
@@ -264,7 +264,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			surveyMediaCapture.onImageResult(res, result);
 		}
 
-		if(requestCode == 7886){
+		if(requestCode == SurveyMediaCapture.REQUEST_CODE_VIDEO){
 			this.resultReceived = true;
 			if(this.surveyMediaCapture.activity != this){
 				this.surveyMediaCapture.activity = this;

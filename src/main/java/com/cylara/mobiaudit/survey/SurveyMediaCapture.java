@@ -41,8 +41,8 @@ import intents.IntentHelper;
 public class SurveyMediaCapture {
 
   /** Request codes of image and video capture. */
-  private static final int REQUEST_CODE_IMAGE = 7885;
-  private static final int REQUEST_CODE_VIDEO = 7886;
+  static final int REQUEST_CODE_IMAGE = 7885;
+  static final int REQUEST_CODE_VIDEO = 7886;
 
   /** The activity. */
   public SurveyActivity activity;
