@@ -46,6 +46,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.NEWmobiAudit.R;
 import com.google.android.gms.location.LocationRequest;
+import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.MobiAuditBaseApplication;
 import com.cylara.mobiaudit.MobiAuditSettings;
@@ -296,7 +297,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 				evaluateScript(scriptEval);
 			}
 		}
-		if(requestCode == 44442){
+		if(requestCode == MobiAudit.REQUEST_LOCK){
 			if(res == 12){
 				this.resultReceived = true;
 			}else if(res == 14){

@@ -23,6 +23,7 @@ import attachments.AttachmentHelper;
 import attachments.ResultCallback;
 import app.i18n.LocalizationManager;
 import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.MobiAuditBaseApplication;
 import com.cylara.mobiaudit.biometricPromptLockScreen.BiometricPromptLockScreen;
 import com.cylara.mobiaudit.model.AuditLog;
@@ -209,7 +210,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 
 		// Only request code 44442 is handled. Result 14 is passed on to this activity's caller and
 		// closes it; 12 marks it as awaiting a result again.
-		if (requestCode == 44442) {
+		if (requestCode == MobiAudit.REQUEST_LOCK) {
 
 			if (resultCode == 12) {
 				awaitingResult = true;
