@@ -230,8 +230,6 @@ public class AudioAttachmentHandler {
     // formatting independent of the device locale.
     if (failCallback != null) {
       activity.evaluateScript(String.format(Locale.US, failCallback, msg));
-    } else {
-      new StringBuilder().append("audioFail: ").append(msg);
     }
     
   }

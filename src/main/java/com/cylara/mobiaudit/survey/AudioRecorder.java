@@ -186,7 +186,6 @@ public class AudioRecorder {
     
     // Calculate the real attachment file name.
     String attachmentName = createUniqueFileName();    
-    new StringBuilder().append("SAR: saving: ").append(attachmentName);
     
     File recordingFile = StorageRouter.fileFor(internalFile, recordingPath);
     long fileSize = FileUtils.getFileLength(recordingFile.getPath());

@@ -66,18 +66,15 @@ public class VideoPlayerActivity extends Activity {
 	 * otherwise. The touch listener that calls toggle is installed only in that case.
 	 */
 	public void showHideMediaController(boolean show) {
-		new StringBuilder().append("showHideMediaController ").append(show);
 		mediaController.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 	
 	public void toggleMediaController() {
-		new StringBuilder().append("togleMediaController ").append(mediaController.isShowing());
 		showHideMediaController(!mediaController.isShowing());
 	}
 
 	@Override 
 	public void onBackPressed() {
-		new StringBuilder().append("onBackPressed ").append(canBeStopped);
 		// Back is ignored entirely unless canBeStopped was passed as true.
 		if (canBeStopped) {
     		Intent i = new Intent();
@@ -126,7 +123,6 @@ public class VideoPlayerActivity extends Activity {
 			setImmersiveMode();
 		}
 
-		new StringBuilder().append("filePath: ").append(filePath);
 		videoView = (VideoView) findViewById(R.id.videoView);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
 		
@@ -182,7 +178,6 @@ public class VideoPlayerActivity extends Activity {
         
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer mp) {
-                                new StringBuilder().append("MobiAuditVideoView onCompletion: ").append(endAction);
 				switch (endAction) {
 					case "restartVideo":
 						videoView.start();
@@ -204,9 +199,6 @@ public class VideoPlayerActivity extends Activity {
         
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			public boolean onError(MediaPlayer mp, int error, int extra) {
-				new StringBuilder().append("MobiAuditVideoView onError mp: ").append(mp);
-				new StringBuilder().append("MobiAuditVideoView onError error: ").append(error);
-				new StringBuilder().append("MobiAuditVideoView onError extra: ").append(extra);
 				Intent i = new Intent();
         		i.putExtra("result", "onErrorListener");
 				i.putExtra("error", error);
@@ -239,7 +231,6 @@ public class VideoPlayerActivity extends Activity {
 		super.onResume();
 		try {
 			if (videoView != null) {
-				new StringBuilder().append("onResume position ").append(savedPosition);
 				videoView.seekTo(savedPosition);
 				videoView.start();
 			}
