@@ -236,9 +236,6 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		if(bres != null){
 			this.resultReceived = true;
 			String rCode = bres.getContents();
-			String rFormat = bres.getFormatName();
-			
-			String message = "BARCODE: " + rCode + " FORMAT: " + rFormat;
 			
 			if(rCode != null && !rCode.equals("")){
 				String scriptEval = String.format(Locale.US, scanBarCodeCallback, MobiAuditProtocolUtils.escapeJs(rCode));
@@ -289,9 +286,6 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			this.resultReceived = true;
 			if(res == Activity.RESULT_OK){
 				String rCode = result.getStringExtra("SCAN_RESULT");
-				String rFormat = result.getStringExtra("SCAN_RESULT_FORMAT");
-				
-				String message = "BARCODE: " + rCode + " FORMAT: " + rFormat;
 			
 				String scriptEval = String.format(Locale.US, this.scanBarCodeCallback, MobiAuditProtocolUtils.escapeJs(rCode));
 				evaluateScript(scriptEval);
