@@ -211,10 +211,10 @@ public class AudioAttachmentHandler {
     // is the chooser target and the rest become initial intents. The list must not be empty.
     Intent chooser = null;
     if (intentlist.size() == 1) {
-      chooser = (Intent)intentlist.get(0);
+      chooser = intentlist.get(0);
       return chooser;
     }
-    chooser = Intent.createChooser((Intent)intentlist.get(0), title);
+    chooser = Intent.createChooser(intentlist.get(0), title);
     List<Intent> intents = intentlist.subList(1, intentlist.size());
     Parcelable []pIntents = intents.toArray(new Parcelable[0]);
     chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, pIntents);
@@ -255,7 +255,7 @@ public class AudioAttachmentHandler {
       filePath = tempUri.getPath();
     } else if (data.hasExtra("EXTRA_KEY_USE_INTERNAL")) {
       // Audio captured to app directory.
-      filePath = (String)data.getStringExtra("EXTRA_KEY_USE_INTERNAL");
+      filePath = data.getStringExtra("EXTRA_KEY_USE_INTERNAL");
       useInternal = true;
     } else {
       
@@ -529,7 +529,7 @@ public class AudioAttachmentHandler {
                     } else {
                       // The last recording intent replaces openDocument as the chooser target, and
                       // the rest become initial intents. This removes it from intentSources.
-                      Intent extraIntent = (Intent)intentSources.remove(intentSources.size() - 1);
+                      Intent extraIntent = intentSources.remove(intentSources.size() - 1);
                       sourceChooser.putExtra(Intent.EXTRA_INTENT, extraIntent);
                       sourceChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentSources.toArray(new Parcelable[0]));
                       activity.startActivityForResult((sourceChooser), REQUEST_CODE_IMPORT_AUDIO);

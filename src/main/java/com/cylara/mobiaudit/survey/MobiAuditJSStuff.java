@@ -2001,9 +2001,9 @@ public class MobiAuditJSStuff {
         double angle =
                 Math.acos((mat2D[0][0] + mat2D[1][1] + mat2D[2][2] - 1) / 2f);
 
-        double x = ((double) (mat2D[2][1] - mat2D[1][2]) / s);
-        double y = ((double) (mat2D[0][2] - mat2D[2][0]) / s);
-        double z = ((double) (mat2D[1][0] - mat2D[0][1]) / s);
+        double x = (mat2D[2][1] - mat2D[1][2]) / s;
+        double y = (mat2D[0][2] - mat2D[2][0]) / s;
+        double z = (mat2D[1][0] - mat2D[0][1]) / s;
 
         return new AxisAngle(angle, x, y, z);
     }

@@ -219,7 +219,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		} catch (Exception e) {
 			e.printStackTrace();
 			AuditLog.log(this.profileId, this.survey.getIdForLogs(), "A RECORD",
-					(new StringBuilder()).append("Error on stop (pause). " + ExceptionFormatter.format(e)).toString());
+					"Error on stop (pause). " + ExceptionFormatter.format(e));
 		}
 	}
 
