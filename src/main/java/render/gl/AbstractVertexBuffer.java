@@ -1,14 +1,13 @@
 package render.gl;
 
-import glcore.GlResource;
-import glcore.GlUtil;
-
-import glhelpers.ArrayUtils;
+import com.otaliastudios.opengl.core.Egloo;
+import com.otaliastudios.opengl.core.GlViewportAware;
 
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 
-public abstract class AbstractVertexBuffer extends GlResource {
-    private final float[] vertices = ArrayUtils.copyOf(GlUtil.IDENTITY);
+public abstract class AbstractVertexBuffer extends GlViewportAware {
+    private final float[] vertices = Arrays.copyOf(Egloo.IDENTITY_MATRIX, Egloo.IDENTITY_MATRIX.length);
     private int offset;
 
     public abstract void draw();

@@ -2,14 +2,12 @@ package render.gl;
 
 import android.opengl.GLES20;
 
-import glcore.GlUtil;
+import com.otaliastudios.opengl.core.Egloo;
+import com.otaliastudios.opengl.extensions.BuffersKt;
+import com.otaliastudios.opengl.internal.GlKt;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-
-import glhelpers.GlConstants;
-
-import buffers.NativeBuffers;
 
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
@@ -28,7 +26,7 @@ public class FullScreenQuad extends BoundsVertexBuffer {
     public FullScreenQuad() {
         super();
         float[] quad = QUAD_VERTICES;
-        FloatBuffer floatBuffer = NativeBuffers.allocateFloatBuffer(quad.length);
+        FloatBuffer floatBuffer = BuffersKt.floatBufferOf(quad.length);
         // After the put, clear() resets the position to 0 and the limit to capacity, so all the
         // vertices can be read from the start.
         floatBuffer.put(quad);
@@ -46,11 +44,11 @@ public class FullScreenQuad extends BoundsVertexBuffer {
     @Override
     // render.gl.AbstractVertexBuffer
     public void draw() {
-        GlUtil.trace("glDrawArrays start");
+        Egloo.checkGlError("glDrawArrays start");
         // The vertex count, 4 here, comes from the buffer limit, and the strip draws it as two
         // triangles.
-        GLES20.glDrawArrays(GlConstants.triangleStrip(), 0, getVertexCount());
-        GlUtil.trace("glDrawArrays end");
+        GLES20.glDrawArrays(GlKt.getGL_TRIANGLE_STRIP(), 0, getVertexCount());
+        Egloo.checkGlError("glDrawArrays end");
     }
 
     private static final class PrivateTag {
