@@ -7,15 +7,15 @@ import java.nio.FloatBuffer;
 import java.util.Arrays;
 
 public abstract class AbstractVertexBuffer extends GlViewportAware {
-    private final float[] vertices = Arrays.copyOf(Egloo.IDENTITY_MATRIX, Egloo.IDENTITY_MATRIX.length);
+    private final float[] modelMatrix = Arrays.copyOf(Egloo.IDENTITY_MATRIX, Egloo.IDENTITY_MATRIX.length);
     private int offset;
 
     public abstract void draw();
 
     public abstract int getComponents();
 
-    public final float[] getVertices() {
-        return this.vertices;
+    public final float[] getModelMatrix() {
+        return this.modelMatrix;
     }
 
     /**
