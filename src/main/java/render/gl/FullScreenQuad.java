@@ -6,7 +6,6 @@ import com.otaliastudios.opengl.core.Egloo;
 import com.otaliastudios.opengl.extensions.BuffersKt;
 import com.otaliastudios.opengl.internal.GlKt;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.nio.Buffer;
@@ -31,7 +30,6 @@ public class FullScreenQuad extends BoundsVertexBuffer {
         // vertices can be read from the start.
         floatBuffer.put(quad);
         ((Buffer) floatBuffer).clear();
-        Unit unit = Unit.INSTANCE;
         this.buffer = floatBuffer;
     }
 
