@@ -24,8 +24,8 @@ public abstract class BoundsVertexBuffer extends AbstractVertexBuffer {
         int index = 0;
         float minX = Float.MAX_VALUE;
         float minY = Float.MAX_VALUE;
-        float maxY = -3.4028235E38f;
-        float maxX = -3.4028235E38f;
+        float maxY = -Float.MAX_VALUE;
+        float maxX = -Float.MAX_VALUE;
         // Reads from the buffer's current position and rewinds afterwards so later reads start at
         // zero. An empty buffer leaves the MAX_VALUE and -MAX_VALUE starting values in the rect.
         while (buffer.hasRemaining()) {
