@@ -935,13 +935,13 @@ public class MobiAuditJSStuff {
 
             AttachmentStore cache = AttachmentStore.getInstance();
 
-            HashMap<String, AttachmentImage> gist = cache.getAttachments(discard.getProfile(), discard);
+            HashMap<String, AttachmentImage> attachments = cache.getAttachments(discard.getProfile(), discard);
 
-            for (String key : gist.keySet().toArray(new String[]{})) {
-                AttachmentImage imgData = gist.get(key);
+            for (String key : attachments.keySet().toArray(new String[]{})) {
+                AttachmentImage imgData = attachments.get(key);
                 imgData.setDeleted(true);
             }
-            cache.saveAttachments(discard.getProfile(), discard, gist);
+            cache.saveAttachments(discard.getProfile(), discard, attachments);
 
             discard.hasAttachments = false;
 
@@ -1459,9 +1459,9 @@ public class MobiAuditJSStuff {
     public void playAudio(String filename) {
         AttachmentStore cache = AttachmentStore.getInstance();
 
-        HashMap<String, AttachmentImage> gist = cache.loadAttachments(surveyActivity.profileId, surveyActivity.surveyId);
-        AttachmentImage aid = gist.get(filename);
-        File f = StorageRouter.fileFor(aid.isInternalFile(), aid.getFilename());
+        HashMap<String, AttachmentImage> attachments = cache.loadAttachments(surveyActivity.profileId, surveyActivity.surveyId);
+        AttachmentImage attachment = attachments.get(filename);
+        File f = StorageRouter.fileFor(attachment.isInternalFile(), attachment.getFilename());
         String path = f.getPath();
         audioPlayer.load(path);
         audioPlayer.play();
@@ -1587,15 +1587,15 @@ public class MobiAuditJSStuff {
     public void deleteImage(String imageId) {
         AttachmentStore cache = AttachmentStore.getInstance();
 
-        HashMap<String, AttachmentImage> gist = cache.loadAttachments(surveyActivity.profileId, surveyActivity.surveyId);
-        gist.get(imageId).setDeleted(true);
-        cache.saveAttachmentsMap(surveyActivity.profileId, surveyActivity.surveyId, gist);
+        HashMap<String, AttachmentImage> attachments = cache.loadAttachments(surveyActivity.profileId, surveyActivity.surveyId);
+        attachments.get(imageId).setDeleted(true);
+        cache.saveAttachmentsMap(surveyActivity.profileId, surveyActivity.surveyId, attachments);
 
         boolean anyLeftover = false;
-        Iterator<String> iterator = gist.keySet().iterator();
+        Iterator<String> iterator = attachments.keySet().iterator();
         while (iterator.hasNext()) {
             String keyStr = iterator.next();
-            AttachmentImage imgData = gist.get(keyStr);
+            AttachmentImage imgData = attachments.get(keyStr);
             if (!imgData.isDeleted()) {
                 anyLeftover = true;
                 break;
