@@ -1172,8 +1172,8 @@ public class MobiAuditJSStuff {
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    Inbox dat = InboxManager.getInstance().getInbox(getProfileId());
-                    ArrayList<Survey> surveys = dat.getSurveys();
+                    Inbox inbox = InboxManager.getInstance().getInbox(getProfileId());
+                    ArrayList<Survey> surveys = inbox.getSurveys();
                     result = new Gson().toJson(surveys);
                 } catch (Exception ex) {
                     error = ex;
@@ -2185,8 +2185,8 @@ public class MobiAuditJSStuff {
     }
 
     @JavascriptInterface
-    public void setDefaultScanner(String action) {
-        surveyActivity.setScanBarCodeMode(action);
+    public void setDefaultScanner(String mode) {
+        surveyActivity.setScanBarCodeMode(mode);
     }
 
     @JavascriptInterface
