@@ -46,19 +46,19 @@ import fileio.FileCopier;
 public class AudioAttachmentHandler {
 
   /** Fragment tag for the source type dialog. */
-  private static final String TAG = "com.cylara.mobiaudit.survey.c";
+  private static final String TAG = "AudioAttachmentHandler";
 
   /** Media type of audio output files. */
-  private static final int MEDIA_TYPE_AUDIO = 9;
+  public static final int MEDIA_TYPE_AUDIO = 9;
 
   /** Request code for the audio import activity. */
-  private static final int REQUEST_CODE_IMPORT_AUDIO = 8667;
+  static final int REQUEST_CODE_IMPORT_AUDIO = 8667;
 
   /** The activity. */
   public SurveyActivity activity;
 
-  /** Checker which records the unique filenames used. */
-  private InvalidFilenameChecker nameRecorder; 
+  /** Checker of the attachment file names. */
+  private InvalidFilenameChecker filenameChecker; 
 
   /**
    * Attachment settings.
@@ -98,7 +98,7 @@ public class AudioAttachmentHandler {
 
   /** Default constructor. */
   public AudioAttachmentHandler() {
-    nameRecorder = null;
+    filenameChecker = null;
   }
 
   /**
@@ -109,7 +109,7 @@ public class AudioAttachmentHandler {
    */
   public AudioAttachmentHandler(SurveyActivity surveyActivity, InvalidFilenameChecker invalidFilenameChecker) {
     activity = surveyActivity;
-    nameRecorder = invalidFilenameChecker;
+    filenameChecker = invalidFilenameChecker;
   }
 
   /**
@@ -186,15 +186,15 @@ public class AudioAttachmentHandler {
       }
       // Now find the first non-taken file name.
       filename = MobiAuditJSStuff.getFirstFreeAttachmentName(filename, activity.profileId, activity.surveyId);
-      // The checker records the name before the extension is added.
-      nameRecorder.checkFilename(filename);
+      // The name is checked before the extension is added.
+      filenameChecker.checkFilename(filename);
       // The extension keeps its leading dot and comes from the full path, not from the template.
       String extension = fullFilePath.substring(fullFilePath.lastIndexOf("."));
       filename += extension;
     } else {
       // Use the file name from the path.
       filename = fullFilePath.substring(fullFilePath.lastIndexOf("/") + 1);
-      nameRecorder.checkFilename(filename);
+      filenameChecker.checkFilename(filename);
     }
     return filename;
   }
@@ -211,10 +211,10 @@ public class AudioAttachmentHandler {
     // is the chooser target and the rest become initial intents. The list must not be empty.
     Intent chooser = null;
     if (intentlist.size() == 1) {
-      chooser = (Intent)intentlist.get(0);
+      chooser = intentlist.get(0);
       return chooser;
     }
-    chooser = Intent.createChooser((Intent)intentlist.get(0), title);
+    chooser = Intent.createChooser(intentlist.get(0), title);
     List<Intent> intents = intentlist.subList(1, intentlist.size());
     Parcelable []pIntents = intents.toArray(new Parcelable[0]);
     chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, pIntents);
@@ -230,8 +230,6 @@ public class AudioAttachmentHandler {
     // formatting independent of the device locale.
     if (failCallback != null) {
       activity.evaluateScript(String.format(Locale.US, failCallback, msg));
-    } else {
-      new StringBuilder().append("audioFail: ").append(msg);
     }
     
   }
@@ -257,13 +255,13 @@ public class AudioAttachmentHandler {
       filePath = tempUri.getPath();
     } else if (data.hasExtra("EXTRA_KEY_USE_INTERNAL")) {
       // Audio captured to app directory.
-      filePath = (String)data.getStringExtra("EXTRA_KEY_USE_INTERNAL");
+      filePath = data.getStringExtra("EXTRA_KEY_USE_INTERNAL");
       useInternal = true;
     } else {
       
-      Uri imageUri = data.getData();
-      if (imageUri != null ) {
-        Cursor cursor = activity.getContentResolver().query(imageUri, null, null, null, null);
+      Uri audioUri = data.getData();
+      if (audioUri != null ) {
+        Cursor cursor = activity.getContentResolver().query(audioUri, null, null, null, null);
         if (cursor != null) {
           // Only the first row of the result is read.
           cursor.moveToFirst();                
@@ -274,14 +272,14 @@ public class AudioAttachmentHandler {
             filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATA));
           } else if (cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DISPLAY_NAME) > -1) {
             // Use the uri as the path so it can be opened as an input stream.
-            filePath = imageUri.toString();
+            filePath = audioUri.toString();
             fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DISPLAY_NAME));
             copyRequired = true;
           }
           cursor.close();
         } else {
           // Without a cursor the uri's own path is used as the file path.
-          filePath = imageUri.getPath();          
+          filePath = audioUri.getPath();          
         }
       } else {
         // With no data uri, the result falls back to the capture uri.
@@ -452,10 +450,10 @@ public class AudioAttachmentHandler {
     recordAudioInternal.setAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
     
     // Basic stuff: internal audio capture vs external record vs external pick     
-    int targetSdk = Build.VERSION.SDK_INT;    
+    int sdkInt = Build.VERSION.SDK_INT;    
     
     // This writes into the shared settings object, so the flag stays set for later launches.
-    if (targetSdk >= Build.VERSION_CODES.R) {
+    if (sdkInt >= Build.VERSION_CODES.R) {
       // From Android 11 on, always capture to the app directory.
       attachmentSettings.captureToInternal = true;
     }
@@ -483,7 +481,7 @@ public class AudioAttachmentHandler {
     
     // From Android 6 the internal recorder is an initial intent. The target becomes a separate
     // component, so the recorder is listed only once.
-    if (targetSdk >= Build.VERSION_CODES.M) {
+    if (sdkInt >= Build.VERSION_CODES.M) {
       intentSources.add(recordAudioInternal);
       fakeIntent = new Intent();
       fakeIntent.setComponent(new ComponentName(MobiAuditBaseApplication.getAppContext().getPackageName(), "com.cylara.mobiaudit.fake.intent"));
@@ -494,8 +492,8 @@ public class AudioAttachmentHandler {
     // Do we allow recordings, or just picking
     if (attachmentSettings.allowRecordingAudio) {
       if (attachmentSettings.allowPickingAudio) {
-        if (targetSdk >= Build.VERSION_CODES.KITKAT) {          
-          if (targetSdk   < Build.VERSION_CODES.M) {
+        if (sdkInt >= Build.VERSION_CODES.KITKAT) {          
+          if (sdkInt   < Build.VERSION_CODES.M) {
             // Add the default internal intent, unless on a newer android which offers it as a choice option.
             intentSources.add(fakeIntent);
           }
@@ -509,7 +507,7 @@ public class AudioAttachmentHandler {
         int totalIntents = intentSources.size() + pickMethods.size();
         // The two-step dialog appears only on Android 10 and later, and only with at least three
         // options. The chooser is then started from the click, not at the end.
-        if ((targetSdk >= Build.VERSION_CODES.Q) && (totalIntents >= 3)) {
+        if ((sdkInt >= Build.VERSION_CODES.Q) && (totalIntents >= 3)) {
           // Let the user choose between recording and picking first.
           final Intent sourceChooser = Intent.createChooser(openDocument, translate("R.string.title_getaudio_select_source"));
           // This allows us to dismiss on click.
@@ -531,7 +529,7 @@ public class AudioAttachmentHandler {
                     } else {
                       // The last recording intent replaces openDocument as the chooser target, and
                       // the rest become initial intents. This removes it from intentSources.
-                      Intent extraIntent = (Intent)intentSources.remove(intentSources.size() - 1);
+                      Intent extraIntent = intentSources.remove(intentSources.size() - 1);
                       sourceChooser.putExtra(Intent.EXTRA_INTENT, extraIntent);
                       sourceChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentSources.toArray(new Parcelable[0]));
                       activity.startActivityForResult((sourceChooser), REQUEST_CODE_IMPORT_AUDIO);
@@ -566,7 +564,7 @@ public class AudioAttachmentHandler {
       chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, pIntents);
     } else {
       // Pick intent for kitkat or afterwards.
-      if (targetSdk >= Build.VERSION_CODES.KITKAT) { 
+      if (sdkInt >= Build.VERSION_CODES.KITKAT) { 
         List<Intent> intentList = new  ArrayList<Intent>();
         IntentHelper.addToList(intentList, pickAudio);
 
@@ -591,7 +589,7 @@ public class AudioAttachmentHandler {
    * @throws IOException On copy failure.
    */
   String storeAudioAttachment(String filePath, boolean internalFile, boolean copyRequired, String attachmentName) throws IOException {
-    String canonicalPath = null;
+    String result = null;
     // Stored file path; for files in the app directory this is the given relative path.
     String dstFilePath = filePath;
         
@@ -678,11 +676,11 @@ public class AudioAttachmentHandler {
       // Update our cached count so we do not break the survey on save if attaching a file before the survey data is saved !
       s.addToImageCount(1);
       // The caller receives the id. It stays null when the file was empty.
-      canonicalPath = attachmentId;   
+      result = attachmentId;   
     }
 
     // Return the attachment *id* not the full path.
-    return canonicalPath;
+    return result;
   }
 
   /**

@@ -435,8 +435,8 @@ public class MobiAuditJSStuff {
     }
 
     @JavascriptInterface
-    public void getAccurateLocationFix(int onMissionLatitudeResolved, int onMissionLongitudeResolved, int requiredRadiusParam) {
-        surveyActivity.requestLocationFix(onMissionLatitudeResolved, onMissionLongitudeResolved, requiredRadiusParam);
+    public void getAccurateLocationFix(int callbackId, int accuracyThreshold, int timeout) {
+        surveyActivity.requestLocationFix(callbackId, accuracyThreshold, timeout);
     }
 
     @JavascriptInterface
@@ -611,18 +611,18 @@ public class MobiAuditJSStuff {
     }
 
     @JavascriptInterface
-    public void captureAttachmentWithName(String parentId, String callback, String type, String attachmentName) {
-        captureAttachmentWithNameAndSettings(parentId, callback, type, attachmentName, null);
+    public void captureAttachmentWithName(String successCallback, String failCallback, String qid, String attachmentName) {
+        captureAttachmentWithNameAndSettings(successCallback, failCallback, qid, attachmentName, null);
     }
 
     @JavascriptInterface
-    public void captureAttachmentWithNameAndSettings(String parentId, String callback, String type, String attachmentName, String settingsJSON) {
+    public void captureAttachmentWithNameAndSettings(String successCallback, String failCallback, String qid, String attachmentName, String settingsJSON) {
         CaptureAttachmentSettings settings = parseSettings(settingsJSON);
         surveyActivity.surveyMediaCapture.setAttachmentName(attachmentName);
         surveyActivity.surveyMediaCapture.setCaptureSettings(settings);
         surveyActivity.audioAttachmentHandler.setFileNameTemplate(attachmentName);
         surveyActivity.audioAttachmentHandler.setAttachmentSettings(settings);
-        surveyActivity.showFileChooser(parentId, callback, type, settings);
+        surveyActivity.showFileChooser(successCallback, failCallback, qid, settings);
     }
 
     @JavascriptInterface
@@ -631,8 +631,8 @@ public class MobiAuditJSStuff {
     }
 
     @JavascriptInterface
-    public void captureImage(String parentId, String callback, String type) {
-        captureAttachmentWithName(parentId, callback, type, null);
+    public void captureImage(String successCallback, String failCallback, String qid) {
+        captureAttachmentWithName(successCallback, failCallback, qid, null);
     }
 
     /**
@@ -877,8 +877,8 @@ public class MobiAuditJSStuff {
 
 
     @JavascriptInterface
-    public void setAllowPickFileAttachment(boolean useBackCamera) {
-        surveyActivity.setUseBackCamera(useBackCamera);
+    public void setAllowPickFileAttachment(boolean allowPickingImage) {
+        surveyActivity.setAllowPickingImage(allowPickingImage);
     }
 
     @JavascriptInterface
@@ -935,13 +935,13 @@ public class MobiAuditJSStuff {
 
             AttachmentStore cache = AttachmentStore.getInstance();
 
-            HashMap<String, AttachmentImage> gist = cache.getAttachments(discard.getProfile(), discard);
+            HashMap<String, AttachmentImage> attachments = cache.getAttachments(discard.getProfile(), discard);
 
-            for (String key : gist.keySet().toArray(new String[]{})) {
-                AttachmentImage imgData = gist.get(key);
+            for (String key : attachments.keySet().toArray(new String[]{})) {
+                AttachmentImage imgData = attachments.get(key);
                 imgData.setDeleted(true);
             }
-            cache.saveAttachments(discard.getProfile(), discard, gist);
+            cache.saveAttachments(discard.getProfile(), discard, attachments);
 
             discard.hasAttachments = false;
 
@@ -1172,8 +1172,8 @@ public class MobiAuditJSStuff {
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    Inbox dat = InboxManager.getInstance().getInbox(getProfileId());
-                    ArrayList<Survey> surveys = dat.getSurveys();
+                    Inbox inbox = InboxManager.getInstance().getInbox(getProfileId());
+                    ArrayList<Survey> surveys = inbox.getSurveys();
                     result = new Gson().toJson(surveys);
                 } catch (Exception ex) {
                     error = ex;
@@ -1459,9 +1459,9 @@ public class MobiAuditJSStuff {
     public void playAudio(String filename) {
         AttachmentStore cache = AttachmentStore.getInstance();
 
-        HashMap<String, AttachmentImage> gist = cache.loadAttachments(surveyActivity.profileId, surveyActivity.surveyId);
-        AttachmentImage aid = gist.get(filename);
-        File f = StorageRouter.fileFor(aid.isInternalFile(), aid.getFilename());
+        HashMap<String, AttachmentImage> attachments = cache.loadAttachments(surveyActivity.profileId, surveyActivity.surveyId);
+        AttachmentImage attachment = attachments.get(filename);
+        File f = StorageRouter.fileFor(attachment.isInternalFile(), attachment.getFilename());
         String path = f.getPath();
         audioPlayer.load(path);
         audioPlayer.play();
@@ -1587,15 +1587,15 @@ public class MobiAuditJSStuff {
     public void deleteImage(String imageId) {
         AttachmentStore cache = AttachmentStore.getInstance();
 
-        HashMap<String, AttachmentImage> gist = cache.loadAttachments(surveyActivity.profileId, surveyActivity.surveyId);
-        gist.get(imageId).setDeleted(true);
-        cache.saveAttachmentsMap(surveyActivity.profileId, surveyActivity.surveyId, gist);
+        HashMap<String, AttachmentImage> attachments = cache.loadAttachments(surveyActivity.profileId, surveyActivity.surveyId);
+        attachments.get(imageId).setDeleted(true);
+        cache.saveAttachmentsMap(surveyActivity.profileId, surveyActivity.surveyId, attachments);
 
         boolean anyLeftover = false;
-        Iterator<String> iterator = gist.keySet().iterator();
+        Iterator<String> iterator = attachments.keySet().iterator();
         while (iterator.hasNext()) {
             String keyStr = iterator.next();
-            AttachmentImage imgData = gist.get(keyStr);
+            AttachmentImage imgData = attachments.get(keyStr);
             if (!imgData.isDeleted()) {
                 anyLeftover = true;
                 break;
@@ -1625,8 +1625,8 @@ public class MobiAuditJSStuff {
     }
 
     @JavascriptInterface
-    public void showTimePicker(String resultCallback, int minutesFrom, int minutesTo) {
-        surveyActivity.showTimePicker(resultCallback, minutesFrom, minutesTo);
+    public void showTimePicker(String resultCallback, int hour, int minute) {
+        surveyActivity.showTimePicker(resultCallback, hour, minute);
     }
 
     @JavascriptInterface
@@ -2001,9 +2001,9 @@ public class MobiAuditJSStuff {
         double angle =
                 Math.acos((mat2D[0][0] + mat2D[1][1] + mat2D[2][2] - 1) / 2f);
 
-        double x = ((double) (mat2D[2][1] - mat2D[1][2]) / s);
-        double y = ((double) (mat2D[0][2] - mat2D[2][0]) / s);
-        double z = ((double) (mat2D[1][0] - mat2D[0][1]) / s);
+        double x = (mat2D[2][1] - mat2D[1][2]) / s;
+        double y = (mat2D[0][2] - mat2D[2][0]) / s;
+        double z = (mat2D[1][0] - mat2D[0][1]) / s;
 
         return new AxisAngle(angle, x, y, z);
     }
@@ -2185,8 +2185,8 @@ public class MobiAuditJSStuff {
     }
 
     @JavascriptInterface
-    public void setDefaultScanner(String action) {
-        surveyActivity.setScanBarCodeMode(action);
+    public void setDefaultScanner(String mode) {
+        surveyActivity.setScanBarCodeMode(mode);
     }
 
     @JavascriptInterface

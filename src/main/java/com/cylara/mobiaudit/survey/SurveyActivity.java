@@ -46,6 +46,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.NEWmobiAudit.R;
 import com.google.android.gms.location.LocationRequest;
+import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.MobiAuditBaseApplication;
 import com.cylara.mobiaudit.MobiAuditSettings;
@@ -120,12 +121,12 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 	private QuotasJSStuff quotasBridge;
     public CameraPermissionHelper audioPermissions;
 	public CameraPermissionHelper cameraPermissions;
-	private InvalidFilenameChecker surveyHelper;
+	private InvalidFilenameChecker filenameChecker;
 	private float[] rotationMatrix = new float[9];
     private MobiAuditJSStuff.AxisAngle lastAxisAngle;
 	private long lastSensorTime = 0;
 	private Integer locationFixCallbackId = null;
-	private boolean useBackCamera = true;
+	private boolean allowPickingImage = true;
 	private RawDatasetDatabase dataStore;
 	private DatasetTable dataSession;
 
@@ -152,20 +153,20 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 	
 	private void startImageRecording(){
 		int displayWidth = getDisplayMaxSize();
-		this.surveyMediaCapture.setAllowPickingImage(this.useBackCamera);
+		this.surveyMediaCapture.setAllowPickingImage(this.allowPickingImage);
 		this.surveyMediaCapture.startImageCapture(
-				this.fileChooser.getSubtitle(),
-				this.fileChooser.getDescription(),
-				this.fileChooser.getTitle(),
+				this.fileChooser.getSuccessCallback(),
+				this.fileChooser.getFailCallback(),
+				this.fileChooser.getQid(),
 				displayWidth, 
 				3000);
 	}
 	
 	private void startVideoRecording(){
 	    this.surveyMediaCapture.startVideoCapture(
-				this.fileChooser.getSubtitle(),
-				this.fileChooser.getDescription(),
-				this.fileChooser.getTitle());
+				this.fileChooser.getSuccessCallback(),
+				this.fileChooser.getFailCallback(),
+				this.fileChooser.getQid());
 	}
 
 	private void finishWithResult(){
@@ -218,7 +219,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		} catch (Exception e) {
 			e.printStackTrace();
 			AuditLog.log(this.profileId, this.survey.getIdForLogs(), "A RECORD",
-					(new StringBuilder()).append("Error on stop (pause). " + ExceptionFormatter.format(e)).toString());
+					"Error on stop (pause). " + ExceptionFormatter.format(e));
 		}
 	}
 
@@ -235,9 +236,6 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		if(bres != null){
 			this.resultReceived = true;
 			String rCode = bres.getContents();
-			String rFormat = bres.getFormatName();
-			
-			String message = "BARCODE: " + rCode + " FORMAT: " + rFormat;
 			
 			if(rCode != null && !rCode.equals("")){
 				String scriptEval = String.format(Locale.US, scanBarCodeCallback, MobiAuditProtocolUtils.escapeJs(rCode));
@@ -248,7 +246,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		if(MobiAuditBaseApplication.debugMode) {
 			evaluateScript("surveyRecordPushAlertDismiss('')");
 		}
-		if ( requestCode == 8667) {
+		if ( requestCode == AudioAttachmentHandler.REQUEST_CODE_IMPORT_AUDIO) {
 			this.resultReceived = true;
 			if(this.audioAttachmentHandler.activity != this){
 				this.audioAttachmentHandler.activity = this;
@@ -256,7 +254,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			audioAttachmentHandler.onActivityResult(res, result);
 		}
 
-		if(requestCode == 7885){
+		if(requestCode == SurveyMediaCapture.REQUEST_CODE_IMAGE){
 			this.resultReceived = true;
 			if(this.surveyMediaCapture.activity != this){
 				this.surveyMediaCapture.activity = this;
@@ -264,7 +262,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			surveyMediaCapture.onImageResult(res, result);
 		}
 
-		if(requestCode == 7886){
+		if(requestCode == SurveyMediaCapture.REQUEST_CODE_VIDEO){
 			this.resultReceived = true;
 			if(this.surveyMediaCapture.activity != this){
 				this.surveyMediaCapture.activity = this;
@@ -288,15 +286,12 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			this.resultReceived = true;
 			if(res == Activity.RESULT_OK){
 				String rCode = result.getStringExtra("SCAN_RESULT");
-				String rFormat = result.getStringExtra("SCAN_RESULT_FORMAT");
-				
-				String message = "BARCODE: " + rCode + " FORMAT: " + rFormat;
 			
 				String scriptEval = String.format(Locale.US, this.scanBarCodeCallback, MobiAuditProtocolUtils.escapeJs(rCode));
 				evaluateScript(scriptEval);
 			}
 		}
-		if(requestCode == 44442){
+		if(requestCode == MobiAudit.REQUEST_LOCK){
 			if(res == 12){
 				this.resultReceived = true;
 			}else if(res == 14){
@@ -407,9 +402,9 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		case R.id.audioLayout:
 			this.fileChooser.dismiss();
 			this.audioAttachmentHandler.launchAudioCapture(
-					this.fileChooser.getSubtitle(),
-					this.fileChooser.getDescription(),
-					this.fileChooser.getTitle());
+					this.fileChooser.getSuccessCallback(),
+					this.fileChooser.getFailCallback(),
+					this.fileChooser.getQid());
 			break;
 		case R.id.imageLayout:
 			this.fileChooser.dismiss();
@@ -471,9 +466,9 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			this.finish();
 			return;
 		}
-		this.surveyHelper = new InvalidFilenameChecker(this);
-		this.surveyMediaCapture = new SurveyMediaCapture(this, this.surveyHelper);
-		this.audioAttachmentHandler = new AudioAttachmentHandler(this, this.surveyHelper);
+		this.filenameChecker = new InvalidFilenameChecker(this);
+		this.surveyMediaCapture = new SurveyMediaCapture(this, this.filenameChecker);
+		this.audioAttachmentHandler = new AudioAttachmentHandler(this, this.filenameChecker);
 		this.setContentView(R.layout.survey_layout);
 		Bundle extras = this.getIntent().getExtras();
 		this.surveyId = extras.getString("EXTRAKEY_SURVEY_ID");
@@ -790,7 +785,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		}
 		MobiAuditBaseApplication.currentSurveyActivity = null;
 		this.stopHeartBeatService();
-		this.surveyHelper.clearError();
+		this.filenameChecker.clearError();
 		super.onResume();
 		if(MobiAuditBaseApplication.debugMode){
 			this.sensorManager.registerListener(this, rotationSensor, SensorManager.SENSOR_DELAY_UI);
@@ -826,16 +821,16 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 	@Override
 
     @SuppressLint("NewApi")
-	public void onSensorChanged(SensorEvent event2){
+	public void onSensorChanged(SensorEvent event){
 		try {
 			long now = System.currentTimeMillis();
 			if (now - this.lastSensorTime < 100L) {
 				return;
 			}
 			this.lastSensorTime = now;
-			int type = event2.sensor.getType();
-			if (type == 11) {
-				SensorManager.getRotationMatrixFromVector(this.rotationMatrix, event2.values);
+			int type = event.sensor.getType();
+			if (type == Sensor.TYPE_ROTATION_VECTOR) {
+				SensorManager.getRotationMatrixFromVector(this.rotationMatrix, event.values);
 				MobiAuditJSStuff.AxisAngle axis = this.jsStuff.toAxisAngle(this.rotationMatrix);
 				if (lastAxisAngle != null) {
 					if (approximatelyEqual(lastAxisAngle.axisX, axis.axisX, 0.05)
@@ -875,8 +870,8 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		super.onSaveInstanceState(outState);
 	}
 
-	public void setUseBackCamera(boolean val){
-		this.useBackCamera = val;
+	public void setAllowPickingImage(boolean val){
+		this.allowPickingImage = val;
 	}
 
 	public void setScanBarCodeMode(String mode){
@@ -904,13 +899,13 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		dialog.show(getSupportFragmentManager(), "datePicker");
 	}
 
-	public void showFileChooser(String title, String subtitle, String desc, CaptureAttachmentSettings settings){
+	public void showFileChooser(String successCallback, String failCallback, String qid, CaptureAttachmentSettings settings){
 		if(!settings.isAllowAudio() && !settings.isAllowImage() && !settings.isAllowVideo()){
 			this.showNoAttachmentTypesDialog();
 			return;
 		}
 		this.fileChooser = new FileChooserDialog();
-		this.fileChooser.configure(this, this, desc, title, subtitle, settings);
+		this.fileChooser.configure(this, this, qid, successCallback, failCallback, settings);
 		this.fileChooser.show(this.getSupportFragmentManager(), "FileChooser");
 	}
 
@@ -1000,7 +995,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 	protected void onStart() {
 		MobiAuditApplication app = (MobiAuditApplication) this.getApplication();
 		LocationRequest locRequest = LocationRequest.create();
-		locRequest.setPriority(100);
+		locRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		locRequest.setInterval(3000L);
 		locRequest.setFastestInterval(1000L);
 		locRequest.setSmallestDisplacement(3.0F);
