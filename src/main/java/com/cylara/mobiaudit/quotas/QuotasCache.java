@@ -34,8 +34,8 @@ public class QuotasCache {
 	public QuotaDatabaseHelper getOrCreate(String profileId) {
 		QuotaDatabaseHelper qh = cache.get(profileId);
 		if ( qh == null){
-			String passRes2 = InboxManager.getInstance().getDbPassResources(profileId);
-			qh = new QuotaDatabaseHelper(MobiAuditBaseApplication.getAppContext(), profileId, passRes2);
+			String password = InboxManager.getInstance().getDbPassResources(profileId);
+			qh = new QuotaDatabaseHelper(MobiAuditBaseApplication.getAppContext(), profileId, password);
 			cache.put(profileId, qh);
 		}
 		return qh;
