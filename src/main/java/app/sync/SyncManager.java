@@ -105,7 +105,7 @@ public class SyncManager
 				Context context = MobiAuditBaseApplication.getAppContext();
 				synchronized (context)
 				{
-					MobiAuditBaseApplication.setPendingCount(R.id.buttonSkip);
+					MobiAuditBaseApplication.setConflictChoice(R.id.buttonSkip);
 					context.notifyAll();
 				}
 			}

@@ -461,9 +461,9 @@ public class SyncTask extends AsyncTask<Void, SyncProgress, Void>
 		Context context = MobiAuditBaseApplication.getAppContext();
 		synchronized (context)
 		{
-			MobiAuditBaseApplication.setPendingCount(null);
+			MobiAuditBaseApplication.setConflictChoice(null);
 			publishProgress(new SyncProgress().setLocalSurvey(local).setRemoteSurvey(remote));
-			while (MobiAuditBaseApplication.getPendingCount() == null)
+			while (MobiAuditBaseApplication.getConflictChoice() == null)
 			{
 				try
 				{
@@ -474,7 +474,7 @@ public class SyncTask extends AsyncTask<Void, SyncProgress, Void>
 					return R.id.buttonSkip;
 				}
 			}
-			return MobiAuditBaseApplication.getPendingCount();
+			return MobiAuditBaseApplication.getConflictChoice();
 		}
 	}
 

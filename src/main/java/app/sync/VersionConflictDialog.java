@@ -180,7 +180,7 @@ public class VersionConflictDialog extends DialogFragment implements View.OnClic
 		{
 			// Stores the chosen radio button id and wakes threads waiting on the app context.
 			// SyncManager uses the same handshake for an automatic skip.
-			MobiAuditBaseApplication.setPendingCount(selectedId);
+			MobiAuditBaseApplication.setConflictChoice(selectedId);
 			context.notifyAll();
 		}
 		dismiss();

@@ -65,7 +65,7 @@ public class MobiAuditBaseApplication extends Application {
     public static boolean featureFlag = false;
 
 
-    public static Integer pendingCount;
+    public static Integer conflictChoice;
     public static MailboxRow selectedMailbox;
     
     public static Cache<String, Bitmap> bitmapCache;
@@ -124,8 +124,8 @@ public class MobiAuditBaseApplication extends Application {
         PreferenceManager.getDefaultSharedPreferences(MobiAuditBaseApplication.getAppContext()).edit().putBoolean("PREFERENCE_TOUR", tourShown).commit();
     }
     
-    public static void setPendingCount(Integer pendingCount) {
-        MobiAuditBaseApplication.pendingCount = pendingCount;
+    public static void setConflictChoice(Integer conflictChoice) {
+        MobiAuditBaseApplication.conflictChoice = conflictChoice;
     }
 
     /**
@@ -334,9 +334,9 @@ public class MobiAuditBaseApplication extends Application {
         return userAgent;
     }
     
-    public static Integer getPendingCount()
+    public static Integer getConflictChoice()
     {
-        return pendingCount;
+        return conflictChoice;
     }
 
     /**
