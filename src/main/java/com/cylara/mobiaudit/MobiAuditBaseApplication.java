@@ -169,7 +169,6 @@ public class MobiAuditBaseApplication extends Application {
 
             @Override
             public void onProviderInstallFailed(int errorCode, Intent intent) {
-                new StringBuilder().append("ProviderInstaller: Error - ").append(errorCode);
 
             }
         });
@@ -180,8 +179,6 @@ public class MobiAuditBaseApplication extends Application {
                 PackageManager pm = getAppContext().getPackageManager();
     
                 String pack = getAppContext().getPackageName();
-    
-                new StringBuilder().append("PV: pack - ").append(pack);
     
                 PackageInfo packInfo = pm.getPackageInfo(pack, PackageManager.GET_PROVIDERS);
     
@@ -664,7 +661,6 @@ public class MobiAuditBaseApplication extends Application {
                     try {
                         getAppContext().startForegroundService(geofenceService);
                     } catch (Exception e) {
-                        e.toString();
                     }
                 }
             }
