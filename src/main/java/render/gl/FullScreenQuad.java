@@ -4,7 +4,6 @@ import android.opengl.GLES20;
 
 import com.otaliastudios.opengl.core.Egloo;
 import com.otaliastudios.opengl.extensions.BuffersKt;
-import com.otaliastudios.opengl.internal.GlKt;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -45,7 +44,7 @@ public class FullScreenQuad extends BoundsVertexBuffer {
         Egloo.checkGlError("glDrawArrays start");
         // The vertex count, 4 here, comes from the buffer limit, and the strip draws it as two
         // triangles.
-        GLES20.glDrawArrays(GlKt.getGL_TRIANGLE_STRIP(), 0, getVertexCount());
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, getVertexCount());
         Egloo.checkGlError("glDrawArrays end");
     }
 
